@@ -1,0 +1,42 @@
+package com.lanrodex.bobsled.contactaction.adapter;
+
+import android.content.Context;
+
+import com.lanrodex.bobsled.fragment.async.ContactPhotoLoader;
+
+/**
+ * Same columns as HistoryContactInfoAdapter except the contact type, which this cursor stores in
+ * "type".
+ */
+public class FacebookContactInfoAdapter extends
+		AbstractBobsledContactInfoAdapter {
+	public FacebookContactInfoAdapter (Context context, ContactPhotoLoader photoLoader)
+	{
+		super(context, photoLoader);
+	}
+
+	@Override
+	protected String getContactIdColumnName() {
+		return "uid";
+	}
+
+	@Override
+	protected String getContactTypeColumnName() {
+		return "type";
+	}
+
+	@Override
+	protected String getContactIsFavoriteColumnName() {
+		return "isFavorite";
+	}
+
+	@Override
+	protected String getContactNameColumnName() {
+		return "name";
+	}
+
+	@Override
+	protected String getContactImageUrlColumnName() {
+		return "imageurl";
+	}
+}

@@ -1,0 +1,51 @@
+package com.obnezo.app.settings;
+
+import android.view.View;
+
+import com.obnezo.app.MainActivityUtils;
+import com.lanrodex.bobsled.R;
+
+import android.widget.EditText;
+import android.widget.Toast;
+
+import unnamed.MessagingManager;
+
+/**
+ * Save button handler. It sends a name update for the loaded user.
+ */
+public final class ProfileActivity$1 implements View.OnClickListener {
+    ProfileActivity$1(ProfileActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Does nothing until the profile has loaded.
+        if (activity.user != null) {
+            if (activity.pendingNameRequest > 0) {
+                // Only one name request at a time; a duration of 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_name), 0).show();
+            } else {
+                final EditText firstNameEdit = (EditText) activity.findViewById(R.id.firstname_input);
+                final EditText lastNameEdit = (EditText) activity.findViewById(R.id.lastname_input);
+                final String firstName = firstNameEdit.getText().toString().trim();
+                final String lastName = lastNameEdit.getText().toString().trim();
+                MainActivityUtils.hideKeyboard(activity);
+                // Values are compared after trimming, so whitespace-only edits send nothing.
+                if (firstName.equals(activity.user.firstName) == false || lastName.equals(activity.user.lastName) == false) {
+                    // First name is required; the last name may be empty.
+                    if (firstName.length() > 0) {
+                        // Local user takes the new name first, so onUserUpdated keeps it while the
+                        // request is pending.
+                        activity.user.updateProfile(firstName, lastName, activity.user.avatarUrl);
+                        activity.pendingNameRequest = MessagingManager.getConversationHandler().updateName(firstName, lastName);
+                    } else {
+                        activity.showErrorDialog(R.string.app_dialog_profile_firstname);
+                    }
+                }
+            }
+        }
+    }
+
+    private ProfileActivity activity;
+}

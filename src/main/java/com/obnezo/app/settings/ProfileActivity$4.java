@@ -1,0 +1,65 @@
+package com.obnezo.app.settings;
+
+import android.widget.Toast;
+
+import com.obnezo.app.App;
+import com.obnezo.sdk.app.AppResponse;
+import com.obnezo.sdk.data.User;
+import com.lanrodex.bobsled.R;
+
+import unnamed.UserListener;
+
+/**
+ * Routes server replies to the pending name or avatar request, and merges user updates into the
+ * screen.
+ */
+final class ProfileActivity$4 extends UserListener {
+    ProfileActivity$4(ProfileActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResponse(AppResponse response) {
+        // Session events are dropped while the app is inactive.
+        if (response.isSessionEvent() && App.isInactive()) {
+            return;
+        }
+        if (response.matchesRequest(activity.pendingNameRequest)) {
+            // Id is cleared before reporting, so a new save is allowed at once.
+            activity.pendingNameRequest = 0;
+            if (response.isSuccess()) {
+                Toast.makeText(activity, R.string.app_toast_profile_name_saved, 0).show();
+            } else {
+                activity.showErrorDialog(R.string.app_dialog_profile_failed);
+            }
+        } else if (response.matchesRequest(activity.pendingAvatarRequest)) {
+            activity.pendingAvatarRequest = 0;
+            if (response.isSuccess()) {
+                // The server's avatar URL replaces the local picked URI; redrawn without reset.
+                final User user = (User) response.data.getParcelable("key_user");
+                activity.user.avatarUrl = user.avatarUrl;
+                activity.showUser(activity.user, false);
+                Toast.makeText(activity, R.string.app_toast_profile_avatar_saved, 0).show();
+            } else {
+                activity.showErrorDialog(R.string.app_dialog_profile_failed);
+            }
+        }
+    }
+
+    /**
+     * A null item falls back to the local user, so the fields are just redrawn.
+     */
+    @Override
+    public final void onUserUpdated(User item) {
+        // Fields with a request in flight keep the locally edited value
+        final User updated = (item != null) ? item : activity.user;
+        final String firstName = (activity.pendingNameRequest != 0) ? activity.user.firstName : updated.firstName;
+        final String lastname = (activity.pendingNameRequest != 0) ? activity.user.lastName : updated.lastName;
+        final String avatarUrl = (activity.pendingAvatarRequest != 0) ? activity.user.avatarUrl : updated.avatarUrl;
+        activity.user.updateProfile(firstName, lastname, avatarUrl);
+        activity.showUser(activity.user, false);
+    }
+
+    private ProfileActivity activity;
+}

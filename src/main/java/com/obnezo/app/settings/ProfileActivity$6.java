@@ -1,0 +1,11 @@
+package com.obnezo.app.settings;
+
+import android.content.DialogInterface;
+
+/**
+ * No-op; cancelling just closes the error dialog.
+ */
+final class ProfileActivity$6 implements DialogInterface.OnCancelListener {
+    @Override
+    public final void onCancel(DialogInterface dialog) {}
+}

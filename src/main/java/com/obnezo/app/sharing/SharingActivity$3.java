@@ -1,0 +1,18 @@
+package com.obnezo.app.sharing;
+
+import android.content.DialogInterface;
+
+final class SharingActivity$3 implements DialogInterface.OnClickListener {
+    SharingActivity$3(SharingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Sends first, then opens the chat and finishes this activity.
+        SharingActivity.shareIntentContent(activity);
+        SharingActivity.openTargetConversation(activity);
+    }
+
+    private SharingActivity activity;
+}

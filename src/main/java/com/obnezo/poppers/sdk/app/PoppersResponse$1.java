@@ -1,0 +1,21 @@
+package com.obnezo.poppers.sdk.app;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class PoppersResponse$1 implements Parcelable.Creator {
+    PoppersResponse$1() {
+    }
+
+    @Override
+    public final Object createFromParcel(Parcel source) {
+        // The byte argument only selects the overload that forwards to the private Parcel
+        // constructor.
+        return new PoppersResponse(source, (byte) 0);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new PoppersResponse[size];
+    }
+}

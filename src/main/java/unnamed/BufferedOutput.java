@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
+
+/**
+ * Delegates flushing and closing to the underlying sink.
+ */
+public final class BufferedOutput implements Closeable, Flushable
+{
+  /**
+   * Every call is forwarded here. A null sink makes flush and close throw NullPointerException.
+   */
+  private DataSink sink;
+
+  @Override public void flush() throws IOException
+  {
+    sink.flush();
+  }
+
+  @Override public void close() throws IOException
+  {
+    sink.close();
+  }
+}

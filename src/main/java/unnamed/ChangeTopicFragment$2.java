@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+/**
+ * Submits the topic on the keyboard's Done action. Returns true only then, so other actions go to
+ * default handling.
+ */
+final class ChangeTopicFragment$2
+implements android.widget.TextView.OnEditorActionListener
+{
+
+	@Override
+	public final boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent)
+	{
+	    if (actionId == EditorInfo.IME_ACTION_DONE)
+	    {
+	        fragment.submitTopic();
+	        return true;
+	    } else
+	    {
+	        return false;
+	    }
+	}
+
+	private ChangeTopicFragment fragment;
+
+	ChangeTopicFragment$2(ChangeTopicFragment changetopicfragment)
+	{
+		fragment = changetopicfragment;
+
+	}
+}

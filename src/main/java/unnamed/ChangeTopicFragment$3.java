@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.obnezo.sdk.app.AppResponse;
+
+/**
+ * Forwards each conversation response to the fragment's handleResponse.
+ */
+final class ChangeTopicFragment$3 extends ConversationListener
+{
+
+	@Override
+	public final void onResponse(AppResponse appresponse)
+	{
+		fragment.handleResponse(appresponse);
+	}
+
+	private ChangeTopicFragment fragment;
+
+	ChangeTopicFragment$3(ChangeTopicFragment p_changetopicfragment)
+	{
+		super();
+		fragment = p_changetopicfragment;
+
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener with no action. The dialog simply closes.
+ */
+final class ChangeTopicFragment$4
+implements android.content.DialogInterface.OnClickListener
+{
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+	}
+
+	ChangeTopicFragment$4()
+	{
+	}
+}

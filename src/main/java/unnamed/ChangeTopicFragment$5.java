@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel listener with no action. Cancelling only closes the dialog.
+ */
+final class ChangeTopicFragment$5
+implements android.content.DialogInterface.OnCancelListener
+{
+
+	@Override
+	public final void onCancel(DialogInterface dialoginterface)
+	{
+	}
+
+	ChangeTopicFragment$5()
+	{
+	}
+}

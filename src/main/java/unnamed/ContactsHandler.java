@@ -1,0 +1,323 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.ContextCompat;
+
+import com.obnezo.app.MainActivity$1;
+import com.obnezo.sdk.app.AppRequest;
+import com.obnezo.sdk.data.ServiceError;
+import com.obnezo.sdk.data.User;
+import com.obnezo.sdk.service.MessagingService;
+import com.obnezo.sdk.storage.StorageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles contact sync on its looper. Requests from the app arrive as what 112 with an AppRequest;
+ * the other codes are scheduled work that reschedules itself.
+ */
+public final class ContactsHandler extends ServiceHandler implements UriListener {
+
+    private ContactApiClient contactsApi;
+
+    ContactsHandler(MessagingService service, HandlerManager manager, Looper looper, String serverUrl) {
+        super(service, manager, looper);
+        this.contactsApi = new ContactApiClient(serverUrl, service.appPrefs);
+    }
+
+    /**
+     * The success flag and the uri are not used. Any result queues an immediate contacts scan
+     * (116), external data scan (117) and users update (138), unless the service is destroyed or
+     * not ready.
+     */
+    @Override
+    public void onUriResult(boolean success, Uri uri) {
+        if (this.service.destroyed || !this.service.isReady()) {
+            return;
+        }
+
+        this.service.handlerManager.postToContacts(116, 0L);
+        this.service.handlerManager.postToExternalData(117, 0L);
+        this.service.handlerManager.postToUsers(138, 0L);
+    }
+
+    @Override
+    void processMessage(Message msg) {
+        // App requests are handled before the login check below so that they always get a reply,
+        // even if it is "Not logged in". Scheduled codes are dropped silently while logged out.
+        switch (msg.what) {
+            case 112:
+                AppRequest request = msg.getData().getParcelable("int_apprequest");
+                if (request != null) {
+                    if (!this.service.isLoggedIn()) {
+                        sendError(request, msg, "Not logged in");
+                        return;
+                    }
+
+                    switch (request.code) {
+                        case 513:
+                            if (isNetworkAvailable()) {
+                                String contactId = request.extras.getString("userid");
+                                boolean block = request.extras.getBoolean("block");
+
+                                AccessToken accessToken = this.service.getAccessToken();
+                                ApiResult response;
+                                // The same flag goes to the server and to local storage. Storage
+                                // changes only after the server call succeeds.
+                                if (block) {
+                                    response = this.contactsApi.blockContact(accessToken, contactId);
+                                } else {
+                                    response = this.contactsApi.unblockContact(accessToken, contactId);
+                                }
+
+                                if (response.isSuccess()) {
+                                    MainActivity$1.getStorageHandler(this.service).setArchived(contactId, block);
+                                    sendSuccess(request, msg);
+                                } else {
+                                    sendResponse(request, response.error, msg);
+                                }
+                            } else {
+                                sendFailure(request, msg, "isNetworkAvailable failed");
+                            }
+                            return;
+
+                        case 514:
+                            if (isNetworkAvailable()) {
+                                StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+                                ServiceError errorResponse = refreshContacts(this.service.getAccessToken(), handler);
+                                if (errorResponse == null) {
+                                    // This is the timestamp that also gates the periodic refresh
+                                    // (141), so a manual refresh pushes the next periodic one back
+                                    // six hours.
+                                    this.service.setLong("contactsrefreshedtime", System.currentTimeMillis());
+                                    sendSuccess(request, msg);
+                                } else {
+                                    sendResponse(request, errorResponse, msg);
+                                }
+                            } else {
+                                sendFailure(request, msg, "isNetworkAvailable failed");
+                            }
+                            return;
+
+                        case 512:
+                            if (isNetworkAvailable()) {
+                                // The list must be non-null, because uploadContacts reads its
+                                // size. An empty list succeeds without any network call.
+                                ArrayList<String> contactIds = request.extras.getStringArrayList("mobilenumberlist");
+                                ServiceError errorResponse = uploadContacts(MainActivity$1.getStorageHandler(this.service), contactIds);
+                                if (errorResponse == null) {
+                                    sendSuccess(request, msg);
+                                } else {
+                                    sendResponse(request, errorResponse, msg);
+                                }
+                            } else {
+                                sendFailure(request, msg, "isNetworkAvailable failed");
+                            }
+                            return;
+
+                        default:
+                            sendServiceError(request, msg, "Request not supported: " + request.code);
+                            return;
+                    }
+                }
+                return;
+        }
+
+        if (!this.service.isLoggedIn()) {
+            return;
+        }
+
+        // Every scheduled code follows one retry rule. Offline or unauthorized retries in 5 s,
+        // forbidden logs out, and any other error is dropped until something posts the code again.
+        switch (msg.what) {
+            case 116:
+                if (!isNetworkAvailable()) {
+                    this.manager.postToContacts(116, 5 * 1000L);
+                    return;
+                }
+
+                ServiceError error = collectNewContacts();
+                if (error != null) {
+                    if (error.isUnauthorized()) {
+                        this.manager.postToContacts(116, 5 * 1000L);
+                        return;
+                    } else if (error.isForbidden()) {
+                        this.service.logout();
+                    }
+                }
+                return;
+
+            case 132:
+                if (!isNetworkAvailable()) {
+                    this.manager.postToContacts(132, 5 * 1000L);
+                    break;
+                }
+
+                // 21600000 ms is 6 h and the recheck interval 7200000 ms is 2 h. With a refresh 5
+                // h ago, the check waits another 2 h, so the real gap can reach about 8 h.
+                AccessToken accessToken = this.service.getAccessToken();
+                StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+                ApiResult response = this.contactsApi.getBlockedContacts(accessToken);
+                if (response.isSuccess()) {
+                    ArrayList<String> blockedNumbers = (ArrayList<String>) response.get("contactids");
+                    handler.hasAllIds(blockedNumbers);
+                } else if (response.isUnauthorized()) {
+                    this.manager.postToContacts(132, 5 * 1000L);
+                } else if (response.isForbidden()) {
+                    this.service.logout();
+                }
+                break;
+
+            case 141:
+                if (!isNetworkAvailable()) {
+                    this.manager.postToContacts(141, 5 * 1000L);
+                    return;
+                }
+
+                // Contacts are refreshed at most every six hours
+                long contactsRefreshedTime = this.service.getLong("contactsrefreshedtime");
+                if (System.currentTimeMillis() - contactsRefreshedTime < 21600000L) {
+                    this.manager.postToContacts(141, 7200000L);
+                    return;
+                }
+
+                StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                ServiceError contactsErrorResponse = refreshContacts(this.service.getAccessToken(), storageHandler);
+                if (contactsErrorResponse == null) {
+                    this.service.setLong("contactsrefreshedtime", System.currentTimeMillis());
+                    this.manager.postToContacts(141, 7200000L);
+                } else if (contactsErrorResponse.isUnauthorized()) {
+                    this.manager.postToContacts(141, 5 * 1000L);
+                } else if (contactsErrorResponse.isForbidden()) {
+                    this.service.logout();
+                }
+                break;
+
+            case 140:
+                if (!isNetworkAvailable()) {
+                    this.manager.postToContacts(140, 5 * 1000L);
+                    return;
+                }
+
+                StorageHandler storageHandler2 = MainActivity$1.getStorageHandler(this.service);
+                // Only ids that getMessageIds returns for the last 6 h with the true flag are sent
+                // again. On success this repeats every 2 h.
+                ServiceError contactsErrorResponse2 = uploadContacts(storageHandler2, storageHandler2.getMessageIds(System.currentTimeMillis() - 21600000L, true));
+                if (contactsErrorResponse2 == null) {
+                    this.manager.postToContacts(140, 7200000L);
+                } else if (contactsErrorResponse2.isUnauthorized()) {
+                    this.manager.postToContacts(140, 5 * 1000L);
+                } else if (contactsErrorResponse2.isForbidden()) {
+                    this.service.logout();
+                }
+                break;
+
+            case 129:
+                if (!isNetworkAvailable()) {
+                    this.manager.postToContacts(129, 5 * 1000L);
+                    break;
+                }
+
+                ServiceError errorResponse2 = collectNewContacts();
+                // Null here does not prove anything was uploaded. collectNewContacts also returns
+                // null when the contacts permission is missing or the address book is empty, and
+                // the flag is still set.
+                if (errorResponse2 == null) {
+                    this.service.setFlag("msgdeliveriesinit");
+                    this.service.checkInitialized();
+                } else if (errorResponse2.isUnauthorized()) {
+                    this.manager.postToContacts(129, 5 * 1000L);
+                } else if (errorResponse2.isForbidden()) {
+                    this.service.logout();
+                }
+                break;
+
+            default:
+                new StringBuilder("Unknown message received: ").append(msg.what);
+                break;
+        }
+    }
+
+    /**
+     * Uploads address-book numbers not yet known from the last 6 h. Returns null on success or
+     * when it has only rescheduled itself; otherwise returns the first error. A missing current
+     * user gives a forbidden error, which callers treat as a reason to log out.
+     */
+    private ServiceError collectNewContacts() {
+        ServiceError result = null;
+        StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+
+        User user = handler.getCurrentUser();
+        if (user == null) {
+            result = ServiceError.createForbidden("Missing user from database");
+        } else if (ContextCompat.checkSelfPermission(this.service, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+            // Reposts 129 in 10 s whichever code called this, and returns null.
+            this.manager.postToContacts(129, 10 * 1000L);
+        } else {
+            AddressBookObserver addressBookObserver = AddressBookObserver.getInstance(this.service);
+            List<String> localNumbers = addressBookObserver.getPhoneNumbers(user.phoneNumber);
+            if (localNumbers.size() == 0) {
+                // An empty address book retries the 116 scan in 10 s.
+                this.manager.postToContacts(116, 10 * 1000L);
+            } else {
+                List<String> existing = handler.getMessageIds(System.currentTimeMillis() - 21600000L, false);
+                ArrayList<String> unknowns = new ArrayList<>();
+                // Skips repeats and ids already in existing. Both checks are linear list scans, so
+                // the cost grows with the product of the two sizes.
+                for (String contactId : localNumbers) {
+                    if (!unknowns.contains(contactId) && !existing.contains(contactId))
+                        unknowns.add(contactId);
+                }
+
+                result = uploadContacts(handler, unknowns);
+            }
+        }
+        return result;
+    }
+
+    // Sends the ids in batches of 100 and stops at the first error
+    private ServiceError uploadContacts(StorageHandler handler, List<String> userIds) {
+        ServiceError errorResponse = null;
+        AccessToken accessToken = this.service.getAccessToken();
+        int batch = 100;
+        List<String> userIdBatch = new ArrayList<>();
+        // Example: 250 ids give batches of 100, 100 and 50. Deliveries saved from earlier batches
+        // stay saved when a later batch fails.
+        for (int startIndex = 0, size = userIds.size(); startIndex < size; ) {
+            userIdBatch = userIds.subList(startIndex, Math.min(size, startIndex + batch));
+            startIndex += userIdBatch.size();
+
+            if (userIdBatch.size() == 0) {
+                errorResponse = null;
+            } else {
+                ApiResult response = this.contactsApi.fetchMessageDeliveries(accessToken, userIdBatch);
+                if (response.isSuccess()) {
+                    List messageDeliveries = (List) response.get("messagedeliveries");
+                    handler.saveDeliveries(messageDeliveries);
+                }
+                // A successful response is expected to carry a null error, so a full run of
+                // successes returns null.
+                errorResponse = response.error;
+            }
+            if (errorResponse != null)
+                return errorResponse;
+        }
+        return errorResponse;
+    }
+
+    private ServiceError refreshContacts(AccessToken accessToken, StorageHandler handler) {
+        // Fetches the whole contact list in one call. Storage is updated only when the call
+        // succeeds, and a null return means success.
+        ApiResult response = this.contactsApi.fetchContacts(accessToken, null);
+        if (response.isSuccess()) {
+            List contacts = (List) response.get("contacts");
+            handler.updateContacts(contacts);
+        }
+
+        return response.error;
+    }
+}

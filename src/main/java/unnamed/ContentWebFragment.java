@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+public final class ContentWebFragment extends WebViewFragment2 {
+
+	private WebHost host;
+
+	@Override
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The host activity must implement WebHost, or attaching throws ClassCastException.
+		host = (WebHost) activity;
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		// Every resume shows progress, installs new clients and reloads the host URL. The view is
+		// assumed to exist by onResume.
+		setProgressVisible(true);
+		final WebView view = getWebView();
+		view.setWebViewClient(new LinkWebViewClient(this));
+		view.setWebChromeClient(new SilentWebChromeClient());
+		view.loadUrl(host.getUrl());
+	}
+
+	@Override
+	public final View onCreateView(final LayoutInflater inflater,
+			final ViewGroup container, final Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	/**
+	 * Package-private for LinkWebViewClient. Does nothing while no view exists.
+	 */
+	final void setProgressVisible(final boolean visible) {
+		final ProgressBar bar = getProgressBar();
+		if (bar != null) {
+			bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum DrawerState {
+  CLOSED,
+  OPENING,
+  OPENED,
+  CLOSING
+}

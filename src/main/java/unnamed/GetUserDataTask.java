@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.obnezo.poppers.sdk.app.PoppersRequest;
+
+/**
+ * Forwards a user data read to the manager. It needs an instance id (600 if missing) and a
+ * registration (604). No reply is sent from here.
+ */
+final class GetUserDataTask implements Runnable {
+    private PoppersJsBridge bridge;
+    private String requestId;
+    private String jsonData;
+
+    GetUserDataTask(PoppersJsBridge bridge, String requestId, String jsonData) {
+        this.bridge = bridge;
+        this.requestId = requestId;
+        this.jsonData = jsonData;
+    }
+
+    @Override
+    public final void run() {
+        PoppersWebBridge handler = this.bridge.viewHandler;
+        if (TextUtils.isEmpty(handler.appDescriptor.id)) {
+            handler.sendError(this.requestId, "No instance info available", 600);
+        } else if (handler.registrationId == null) {
+            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        } else {
+            PoppersManagerClient client = PoppersManagerClient.getInstance();
+            String instanceId = handler.appDescriptor.id;
+            PoppersRequest request = new PoppersRequest(6, handler.registrationId);
+            request.requestId = this.requestId;
+            Bundle bundle = new Bundle();
+            bundle.putString("instanceid", instanceId);
+            // jsondata is passed on unparsed, exactly as the page sent it.
+            bundle.putString("jsondata", this.jsonData);
+            client.sendRequest(request, bundle);
+        }
+    }
+}

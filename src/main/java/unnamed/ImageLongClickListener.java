@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Long press on an image. It passes the message to the host and consumes the event.
+ */
+final class ImageLongClickListener implements View.OnLongClickListener {
+    private MultichatInactiveAdapter adapter;
+    private MessageItem item;
+
+    ImageLongClickListener(MultichatInactiveAdapter adapter, MessageItem messageItem) {
+        this.adapter = adapter;
+        this.item = messageItem;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        this.adapter.host.onMessageAction(this.adapter.layoutRes, this.item.message);
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.widget.TextView;
+
+/**
+ * View holder for a place item
+ */
+final class PlaceViewHolder2 {
+    /**
+     * Cached row views, stored as the row's tag by PlaceListAdapter.
+     */
+    TextView nameView;
+    TextView locationView;
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.obnezo.poppers.sdk.data.PoppersMessagePlaceholderRequest;
+
+final class PostAttachmentTask implements Runnable {
+    private PoppersJsBridge bridge;
+    private String clientReference;
+    private String contentType;
+    private String requestId;
+    private String url;
+
+    PostAttachmentTask(PoppersJsBridge bridge, String requestId, String url, String contentType, String clientReference) {
+        this.bridge = bridge;
+        this.requestId = requestId;
+        this.url = url;
+        this.contentType = contentType;
+        this.clientReference = clientReference;
+    }
+
+    /**
+     * Posts an attachment url for this instance. An instance id (600 if missing) and a
+     * registration (604) are both needed before either route is tried.
+     */
+    @Override
+    public final void run() {
+        PoppersWebBridge handler = this.bridge.viewHandler;
+        // An empty or "undefined" reference counts as none and selects the messaging integration
+        // route.
+        String reference = PoppersJsBridge.filterEmptyOrUndefined(this.clientReference);
+        if (TextUtils.isEmpty(handler.appDescriptor.id)) {
+            handler.sendError(this.requestId, "No instance info available", 600);
+        } else if (handler.registrationId == null) {
+            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        } else if (TextUtils.isEmpty(reference)) {
+            // without a client reference the attachment goes through the messaging integration
+            MessagingIntegration messaging;
+            if (handler.integration != null) {
+                messaging = handler.integration.getMessagingIntegration();
+            } else {
+                messaging = null;
+            }
+            if (messaging == null) {
+                // A missing display integration or messaging integration is answered with 604.
+                handler.sendError(this.requestId, "Messaging integration hasn't been provided/set", 604);
+            } else {
+                // The placeholder has no body; it carries the url and the content type exactly as
+                // the page gave them.
+                messaging.postPlaceholder(new PoppersMessagePlaceholderRequest(this.requestId, handler.registrationId, handler.appDescriptor,
+                        this.contentType, null, this.url, true));
+            }
+        } else {
+            // With a client reference, the url and content type go to the manager together with
+            // that reference.
+            PoppersManagerClient.getInstance().postAttachment(handler.appDescriptor.id, this.url, this.contentType, reference, this.requestId, handler.registrationId);
+        }
+    }
+}
