@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Facebook Android SDK's com.facebook.android.DialogError: a Facebook dialog that
+ * could not be shown or answered.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+    private static final long serialVersionUID = 1L;
+
+    private final int mErrorCode;
+    private final String mFailingUrl;
+
+    public DialogError(String message, int errorCode, String failingUrl) {
+        super(message);
+        mErrorCode = errorCode;
+        mFailingUrl = failingUrl;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+
+    public String getFailingUrl() {
+        return mFailingUrl;
+    }
+}
