@@ -23,11 +23,11 @@ public final class AccountClient extends HttpApiClient {
 
     public final ApiResult checkUserExists(Session session, String mobilenumber) {
         if (session == null) {
-            return invalidArgument("data cannot be null.");
+            return errorResult("data cannot be null.");
         }
 
         if (TextUtils.isEmpty(mobilenumber)) {
-            return invalidArgument("Mobilenumber cannot not be null or empty");
+            return errorResult("Mobilenumber cannot not be null or empty");
         }
 
         try {
@@ -39,9 +39,9 @@ public final class AccountClient extends HttpApiClient {
 
             // This existence check needs only a session and a number; no bearer token check is
             // made before the request.
-            this.connection = this.openGetConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(null);
+            this.connection = this.openGet(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(null);
 
             long startTime = System.currentTimeMillis();
             this.connection.connect();
@@ -50,14 +50,14 @@ public final class AccountClient extends HttpApiClient {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
 
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
 
                     final JSONObject data = new JSONObject(jsonString);
 
                     final ApiResult result = new ApiResult();
                     // The result holds one entry, "exists", read from the reply object.
-                    result.put("exists", this.readBoolean("exists", data));
+                    result.put("exists", this.optBoolean("exists", data));
                     return result;
                 default:
                     // The error body is not read here; the connection is handed to
@@ -66,32 +66,32 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("userExists", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return this.handleException(e);
+            return this.toResult(e);
         } finally {
-            this.closeConnection();
+            this.close();
         }
     }
 
     public final ApiResult login(final Session session, final String mobileNumber,
                            String password, String externalToken) {
         if (session == null) {
-            return invalidArgument("data cannot be null.");
+            return errorResult("data cannot be null.");
         }
 
         if (TextUtils.isEmpty(mobileNumber)) {
-            return invalidArgument("Mobilenumber cannot not be null or empty");
+            return errorResult("Mobilenumber cannot not be null or empty");
         }
 
         // A null password passes this check, but an empty one has length 0 and is rejected, so ""
         // and "ab" both fail while null goes on to the token check.
         if (password != null && password.length() < 3) {
-            return invalidArgument("password cannot have less then 3 characters");
+            return errorResult("password cannot have less then 3 characters");
         }
 
         // After the length check an empty password can only be null here, so this really demands a
         // non-empty external token whenever no password is given.
         if (TextUtils.isEmpty(password) && TextUtils.isEmpty(externalToken)) {
-            return invalidArgument("External authentication token cannot be empty if the password is empty");
+            return errorResult("External authentication token cannot be empty if the password is empty");
         }
 
         try {
@@ -119,17 +119,17 @@ public final class AccountClient extends HttpApiClient {
                 }
                 params = object.toString();
             } catch (JSONException e) {
-                // Returning here still runs the finally block, so closeConnection() is called even
+                // Returning here still runs the finally block, so close() is called even
                 // though no connection was opened for this request.
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPostConnection(uri.toString());
+            this.connection = this.openPost(uri.toString());
             // Request headers have to be set before getOutputStream() below, because
             // HttpURLConnection sends them when it connects and refuses new ones after that.
             this.connection.setRequestProperty("grant_type", "password");
 
-            this.logRequest(params);
+            this.buildCurlCommand(params);
 
             // The timer starts before the body is written, so the time passed to logResponse
             // includes the upload as well as the server reply.
@@ -148,7 +148,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     final JSONObject data = new JSONObject(jsonString);
                     final ApiResult result = new ApiResult();
@@ -161,19 +161,19 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("Login", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
     public final ApiResult logout(final Session session) {
         if (session == null) {
-            return invalidArgument("data cannot be null");
+            return errorResult("data cannot be null");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -183,9 +183,9 @@ public final class AccountClient extends HttpApiClient {
                     .build();
 
             // logout is a GET that carries the bearer token; the reply body decides success.
-            this.connection = this.openGetConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(null);
+            this.connection = this.openGet(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(null);
 
 
             long startTime = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
 
                     final JSONObject data = new JSONObject(jsonString);
@@ -216,19 +216,19 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("Logout", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return this.handleException(e);
+            return this.toResult(e);
         } finally {
-            this.closeConnection();
+            this.close();
         }
     }
 
     public final ApiResult deleteUser(final Session session) {
         if (session == null) {
-            return invalidArgument("data cannot be null");
+            return errorResult("data cannot be null");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -239,9 +239,9 @@ public final class AccountClient extends HttpApiClient {
 
             // A DELETE on account/me removes the account that the session's bearer token
             // identifies.
-            this.connection = this.openDeleteConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(null);
+            this.connection = this.openDelete(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(null);
 
             long startTime = System.currentTimeMillis();
             this.connection.connect();
@@ -249,7 +249,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     // The reply body is read and logged but discarded; success carries no data.
                     return new ApiResult();
@@ -258,9 +258,9 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("deleteUser", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return this.handleException(e);
+            return this.toResult(e);
         } finally {
-            this.closeConnection();
+            this.close();
         }
     }
 
@@ -272,17 +272,17 @@ public final class AccountClient extends HttpApiClient {
     public final ApiResult requestSignup(final Session session, final String mobileNumber,
                                          String password, String externalToken) {
         if (session == null) {
-            return invalidArgument("data cannot be null");
+            return errorResult("data cannot be null");
         }
 
         if (TextUtils.isEmpty(mobileNumber)) {
-            return invalidArgument("Mobilenumber cannot not be null or empty");
+            return errorResult("Mobilenumber cannot not be null or empty");
         }
 
         // Unlike login, signup does not require a token when the password is null, so a body with
         // only consumer_key and msisdn can be sent.
         if (password != null && password.length() < 3) {
-            return invalidArgument("password cannot have less then 3 characters");
+            return errorResult("password cannot have less then 3 characters");
         }
 
         try {
@@ -306,11 +306,11 @@ public final class AccountClient extends HttpApiClient {
                 }
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPostConnection(uri.toString());
-            this.logRequest(params);
+            this.connection = this.openPost(uri.toString());
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -322,7 +322,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     final ConfirmData data = parseConfirmData(jsonObject);
@@ -336,24 +336,24 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("SignupRequestCode", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return this.handleException(e);
+            return this.toResult(e);
         } finally {
-            this.closeConnection();
+            this.close();
         }
     }
 
     public final ApiResult verifySignupCode(final Session session, final String mobileNumber,
                                               String password, final String verificationCode) {
         if (session == null) {
-            return this.invalidArgument("data cannot be null");
+            return this.errorResult("data cannot be null");
         }
 
         if (TextUtils.isEmpty(mobileNumber)) {
-            return this.invalidArgument("Mobilenumber cannot not be null or empty");
+            return this.errorResult("Mobilenumber cannot not be null or empty");
         }
 
         if (TextUtils.isEmpty(verificationCode)) {
-            return this.invalidArgument("verificationCode cannot not be null or empty");
+            return this.errorResult("verificationCode cannot not be null or empty");
         }
 
 
@@ -377,11 +377,11 @@ public final class AccountClient extends HttpApiClient {
                 }
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPostConnection(uri.toString());
-            this.logRequest(params);
+            this.connection = this.openPost(uri.toString());
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -393,7 +393,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
 
                     JSONObject jsonObject = new JSONObject(jsonString);
@@ -407,9 +407,9 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("SignupVerifyCode", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
@@ -419,11 +419,11 @@ public final class AccountClient extends HttpApiClient {
 
     public final ApiResult resetPassword(final String mobileNumber, final String password) {
         if (TextUtils.isEmpty(mobileNumber)) {
-            return this.invalidArgument("Msisdn cannot not be null or empty");
+            return this.errorResult("Msisdn cannot not be null or empty");
         }
 
         if (TextUtils.isEmpty(password)) {
-            return this.invalidArgument("Password cannot not be null or empty");
+            return this.errorResult("Password cannot not be null or empty");
         }
 
         try {
@@ -439,11 +439,11 @@ public final class AccountClient extends HttpApiClient {
                 object.put("password", password);
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPostConnection(uri.toString());
-            this.logRequest(params);
+            this.connection = this.openPost(uri.toString());
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -455,7 +455,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     final ConfirmData data = parseConfirmData(jsonObject);
@@ -467,25 +467,25 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("ResetPasswordRequest", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
     public final ApiResult changePassword(final Session session, final String newPassword) {
         if (session == null) {
-            return this.invalidArgument("OAuthData cannot be null");
+            return this.errorResult("OAuthData cannot be null");
         }
 
         // A null or short password is rejected before the token check, so bad arguments are
         // reported ahead of a missing token.
         if (newPassword == null || newPassword.length() < 3) {
-            return this.invalidArgument("newPassword cannot not be null or have less then 3 characters");
+            return this.errorResult("newPassword cannot not be null or have less then 3 characters");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -500,14 +500,14 @@ public final class AccountClient extends HttpApiClient {
                 object.put("password", newPassword);
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPutConnection(uri.toString());
+            this.connection = this.openJsonPut(uri.toString());
             // Authorization must be added before the output stream is opened, since the headers
             // are sent with the connection.
-            this.addAuthorization(this.connection, session);
-            this.logRequest(params);
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -519,7 +519,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     final User response = parseUser(jsonObject);
@@ -531,9 +531,9 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("ChangePassword", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
@@ -542,11 +542,11 @@ public final class AccountClient extends HttpApiClient {
     // ----------------------------------------------------------------
     public final ApiResult getUser(Session session) {
         if (session == null) {
-            return this.invalidArgument("OAuthData cannot be null");
+            return this.errorResult("OAuthData cannot be null");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -555,9 +555,9 @@ public final class AccountClient extends HttpApiClient {
                     .appendPath("me")
                     .build();
 
-            this.connection = this.openGetConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(null);
+            this.connection = this.openGet(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(null);
 
             long startTime = System.currentTimeMillis();
             this.connection.connect();
@@ -566,7 +566,7 @@ public final class AccountClient extends HttpApiClient {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
 
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     final User user = parseUser(jsonObject);
@@ -578,9 +578,9 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("getUser", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
@@ -588,17 +588,17 @@ public final class AccountClient extends HttpApiClient {
                                         final String firstName, final String lastName,
                                         final String country, final String language) {
         if (session == null) {
-            return this.invalidArgument("data cannot be null");
+            return this.errorResult("data cannot be null");
         }
 
         // firstName is therefore always non-empty below; a profile update cannot clear or omit the
         // first name.
         if (TextUtils.isEmpty(firstName)) {
-            return this.invalidArgument("First name cannot be empty");
+            return this.errorResult("First name cannot be empty");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -627,12 +627,12 @@ public final class AccountClient extends HttpApiClient {
 
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPutConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(params);
+            this.connection = this.openJsonPut(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -644,7 +644,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
 
                     JSONObject jsonObject = new JSONObject(jsonString);
@@ -657,23 +657,23 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("updateUser", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
     public final ApiResult updateUserAvatar(final Session session, final String avatarUrl) {
         if (session == null) {
-            return this.invalidArgument("data cannot be null");
+            return this.errorResult("data cannot be null");
         }
 
         if (TextUtils.isEmpty(avatarUrl)) {
-            return this.invalidArgument("Avatar url cannot be null or empty.");
+            return this.errorResult("Avatar url cannot be null or empty.");
         }
 
         if (!session.hasBearerToken()) {
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
         }
 
         try {
@@ -688,12 +688,12 @@ public final class AccountClient extends HttpApiClient {
                 object.put("avatar_url", avatarUrl);
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPutConnection(uri.toString());
-            this.addAuthorization(this.connection, session);
-            this.logRequest(params);
+            this.connection = this.openJsonPut(uri.toString());
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -705,7 +705,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     JSONObject jsonObject = new JSONObject(jsonString);
                     final User response = parseUser(jsonObject);
@@ -717,19 +717,19 @@ public final class AccountClient extends HttpApiClient {
                     return handleErrorResponse("updateUserAvatar", statusCode, connection);
             }
         } catch (Exception e) {
-            return handleException(e);
+            return toResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
     public final ApiResult discoverFriends(final Session session, final List<String> mobileNumbers) {
         if (session == null) {
-            return this.invalidArgument("data cannot be null");
+            return this.errorResult("data cannot be null");
         }
 
         if (mobileNumbers == null || mobileNumbers.isEmpty()) {
-            return this.invalidArgument("Msisdns cannot not be null or empty");
+            return this.errorResult("Msisdns cannot not be null or empty");
         }
 
         try {
@@ -751,14 +751,14 @@ public final class AccountClient extends HttpApiClient {
                 object.put("msisdn", val);
                 params = object.toString();
             } catch (JSONException e) {
-                return handleJsonException(e);
+                return toResult(e);
             }
 
-            this.connection = this.openPostConnection(uri.toString());
+            this.connection = this.openPost(uri.toString());
             // Authorization is added, but unlike the other /me calls there is no hasBearerToken()
             // check before the request.
-            this.addAuthorization(this.connection, session);
-            this.logRequest(params);
+            this.addAuthHeader(this.connection, session);
+            this.buildCurlCommand(params);
 
             long startTime = System.currentTimeMillis();
             this.outputStream = this.connection.getOutputStream();
@@ -770,7 +770,7 @@ public final class AccountClient extends HttpApiClient {
             switch (statusCode) {
                 case 200:
                     this.inputStream = this.connection.getInputStream();
-                    String jsonString = this.readResponse(this.inputStream);
+                    String jsonString = this.readStream(this.inputStream);
                     this.logResponse(statusCode, startTime, jsonString);
                     // Only the status code matters; any list returned in the body is not parsed
                     // into the result.
@@ -780,9 +780,9 @@ public final class AccountClient extends HttpApiClient {
                     return this.handleErrorResponse("DiscoverFriends", statusCode, this.connection);
             }
         } catch (Exception e) {
-            return this.handleException(e);
+            return this.toResult(e);
         } finally {
-            this.closeConnection();
+            this.close();
         }
     }
 
@@ -818,7 +818,7 @@ public final class AccountClient extends HttpApiClient {
 
         // The access token is read from the nested authorization object only when that key is
         // present; otherwise authToken stays null in the returned data.
-        if (hasKey(jsonObject, "authorization")) {
+        if (hasValue(jsonObject, "authorization")) {
             authToken = JsonHelper.getString("access_token", jsonObject.getJSONObject("authorization"), false);
         }
 
@@ -830,11 +830,11 @@ public final class AccountClient extends HttpApiClient {
      * language fields may be absent.
      */
     private static User parseUser(JSONObject jsonObject) throws JSONException {
-        String id = requireString("id", jsonObject);
+        String id = getNonEmptyString("id", jsonObject);
         String firstname = JsonHelper.optString("firstname", jsonObject, false);
         String lastName = JsonHelper.optString("lastname", jsonObject, false);
         String avatarUrl = JsonHelper.optString("avatar_url", jsonObject, false);
-        String msisdn = requireString("msisdn", jsonObject);
+        String msisdn = getNonEmptyString("msisdn", jsonObject);
         String country = JsonHelper.optString("country", jsonObject, false);
         String language = JsonHelper.optString("language", jsonObject, false);
 

@@ -64,19 +64,19 @@ public abstract class AppEventHandlerBase {
      */
     public boolean isVisibleConversation(final String convId) {
         // This requires a non-null eventManager. Only isForegroundRegistered checks for null.
-        return handler.eventManager.isVisibleConversation(convId);
+        return handler.service.isActiveConversation(convId);
     }
 
     public void storeLastMessageTime(long messageTimestamp) {
         // All subclasses share this one key, so they read and overwrite the same stored timestamp.
-        handler.eventManager.putLong("eventmessagetime", messageTimestamp);
+        handler.service.putLongPref("eventmessagetime", messageTimestamp);
     }
 
     public long getLastMessageTime() {
-        return handler.eventManager.getLong("eventmessagetime");
+        return handler.service.getLongPref("eventmessagetime");
     }
 
     public boolean isForegroundRegistered() {
-        return handler.eventManager != null && handler.eventManager.foregroundRegistered;
+        return handler.service != null && handler.service.registerForeground;
     }
 }

@@ -36,7 +36,7 @@ public final class AppRequestHandler extends ServiceHandler {
     }
 
     @Override
-    final void onShutdown() {
+    public final void onShutdown() {
         super.onShutdown();
         // Running tasks may finish, but any startUpload after this is rejected by the executor.
         this.executor.shutdown();
@@ -61,14 +61,14 @@ public final class AppRequestHandler extends ServiceHandler {
     }
 
     @Override
-    final void processMessage(Message message) {
+    public final void processMessage(Message message) {
         switch (message.what) {
             case 112:
                 AppRequest appRequest = (AppRequest) message.getData().getParcelable("int_apprequest");
                 // A 112 message without a request parcel gets no reply at all.
                 if (appRequest != null) {
                     // While logged out, every request code gets an error and nothing is stored.
-                    if (!this.service.isLoggedIn()) {
+                    if (!this.service.hasSession()) {
                         sendError(appRequest, message, "Not logged in");
                         break;
                     } else {
@@ -89,7 +89,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     // Text message with a fresh UUID and equal created and
                                     // modified times. The row is written before the success reply,
                                     // and the message handler is woken right after.
-                                    storageHandler.deleteMessage(ChatMessage.create(UUID.randomUUID().toString(), 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body));
+                                    storageHandler.deleteMessage(ChatMessage.createText(UUID.randomUUID().toString(), 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body));
                                     sendSuccess(appRequest, message);
                                     this.manager.postToMessages(0);
                                     break;
@@ -120,7 +120,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             // The preprocessor state comes from the request and
                                             // decides in queueAttachment whether a preprocessing
                                             // task starts.
-                                            attachment = MessageAttachment.create(null, new ParameterString(mimeType), attachmentUrl, null, -1, (ProcessingResult) appRequest.extras.getSerializable("preprocessor"));
+                                            attachment = MessageAttachment.createData(null, new ParameterString(mimeType), attachmentUrl, null, -1, (ProcessingResult) appRequest.extras.getSerializable("preprocessor"));
                                             queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, currentTimeMillis, sound, attachment, senderId, storageHandler);
                                             break;
                                         case REFERENCE:
@@ -139,7 +139,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             stringBuilder.append(";reference=true");
                                             stringBuilder.append(";source=");
                                             stringBuilder.append(videoSource.getValue());
-                                            queueAttachment(appRequest, message, messageId, conversationId, currentTimeMillis, sound, MessageAttachment.create(null, new ParameterString(stringBuilder.toString()), attachmentUrl, thumbnailUrl, videoSource), senderId, storageHandler);
+                                            queueAttachment(appRequest, message, messageId, conversationId, currentTimeMillis, sound, MessageAttachment.createReference(null, new ParameterString(stringBuilder.toString()), attachmentUrl, thumbnailUrl, videoSource), senderId, storageHandler);
                                             break;
                                         case PLACE:
                                             currentTimeMillis = System.currentTimeMillis();
@@ -148,7 +148,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             sound = appRequest.extras.getString("msgsound");
                                             // Fixed type "x-idtm/place" with no URL. The place id
                                             // travels as data.
-                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, currentTimeMillis, sound, MessageAttachment.create(new ParameterString("x-idtm/place"), null, null, placeId), senderId, storageHandler);
+                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, currentTimeMillis, sound, MessageAttachment.createPlace(new ParameterString("x-idtm/place"), null, null, placeId), senderId, storageHandler);
                                             break;
                                         case STICKER:
                                             currentTimeMillis = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             typeBuilder.append("type");
                                             typeBuilder.append("=");
                                             typeBuilder.append(PayloadType.STICKER.getValue());
-                                            queueAttachment(appRequest, message, messageId, conversationId, currentTimeMillis, sound, MessageAttachment.create(null, new ParameterString(typeBuilder.toString()), attachmentUrl, attachmentUrl, asset), senderId, storageHandler);
+                                            queueAttachment(appRequest, message, messageId, conversationId, currentTimeMillis, sound, MessageAttachment.createSticker(null, new ParameterString(typeBuilder.toString()), attachmentUrl, attachmentUrl, asset), senderId, storageHandler);
                                             break;
                                         case CONTACT:
                                             conversationId = appRequest.extras.getString("conversationid");
@@ -173,7 +173,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             sound = appRequest.extras.getString("msgsound");
                                             // Fixed type "x-idtm/json;type=<contact value>" with
                                             // only the given URL.
-                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, System.currentTimeMillis(), sound, MessageAttachment.create(new ParameterString("x-idtm/json;type=" + PayloadType.CONTACT.getValue()), attachmentUrl), senderId, storageHandler);
+                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, System.currentTimeMillis(), sound, MessageAttachment.createContact(new ParameterString("x-idtm/json;type=" + PayloadType.CONTACT.getValue()), attachmentUrl), senderId, storageHandler);
                                             break;
                                         case RAW:
                                             conversationId = appRequest.extras.getString("conversationid");
@@ -181,7 +181,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             attachmentUrl = appRequest.extras.getString("atturl");
                                             thumbnailUrl = appRequest.extras.getString("attthumbnailurl");
                                             sound = appRequest.extras.getString("msgsound");
-                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, System.currentTimeMillis(), sound, MessageAttachment.create(new ParameterString(mimeType), attachmentUrl, thumbnailUrl), senderId, storageHandler);
+                                            queueAttachment(appRequest, message, UUID.randomUUID().toString(), conversationId, System.currentTimeMillis(), sound, MessageAttachment.createRaw(new ParameterString(mimeType), attachmentUrl, thumbnailUrl), senderId, storageHandler);
                                             break;
                                         default:
                                             // Unknown attachment types get a conflict error, and
@@ -244,8 +244,8 @@ public final class AppRequestHandler extends ServiceHandler {
                                             long currentTimeMillis = System.currentTimeMillis();
                                             // Gives "x-idtm/json;type=<call value>", followed by
                                             // ";<mimetype>" only when a mimetype is given.
-                                            attachment = MessageAttachment.createUploaded(new ParameterString("x-idtm/json;" + "type" + "=" + PayloadType.CALL.getValue() + (TextUtils.isEmpty(mimeType) ? "" : ";" + mimeType)), attachmentUrl);
-                                            storageHandler.deleteMessage(ChatMessage.create(messageId, 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body, attachment));
+                                            attachment = MessageAttachment.createCall(new ParameterString("x-idtm/json;" + "type" + "=" + PayloadType.CALL.getValue() + (TextUtils.isEmpty(mimeType) ? "" : ";" + mimeType)), attachmentUrl);
+                                            storageHandler.deleteMessage(ChatMessage.createControl(messageId, 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body, attachment));
                                             sendSuccess(appRequest, message);
                                             this.manager.postToMessages(0);
                                             break;
@@ -268,7 +268,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     // Sender id is passed twice here and no handler is woken. The
                                     // client reference id goes into the message data before the
                                     // success reply is sent.
-                                    storageHandler.deleteMessage(ChatMessage.create(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, body));
+                                    storageHandler.deleteMessage(ChatMessage.createText(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, body));
                                     message.getData().putString("key_client_ref_id", clientRefId);
                                     sendSuccess(appRequest, message);
                                     break;
@@ -287,10 +287,10 @@ public final class AppRequestHandler extends ServiceHandler {
                                     String mimeType = appRequest.extras.getString("mimetype");
                                     String clientRefId = UUID.randomUUID().toString();
                                     long currentTimeMillis = System.currentTimeMillis();
-                                    attachment = MessageAttachment.createUploaded(new ParameterString(mimeType), attachmentUrl, thumbnailUrl);
+                                    attachment = MessageAttachment.createFromContentType(new ParameterString(mimeType), attachmentUrl, thumbnailUrl);
                                     // Same pattern as 1028, but with an already-uploaded
                                     // attachment and no body.
-                                    storageHandler.deleteMessage(ChatMessage.create(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, attachment, null));
+                                    storageHandler.deleteMessage(ChatMessage.createAttachment(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, attachment, null));
                                     message.getData().putString("key_client_ref_id", clientRefId);
                                     sendSuccess(appRequest, message);
                                     break;
@@ -322,7 +322,7 @@ public final class AppRequestHandler extends ServiceHandler {
         List arrayList = new ArrayList();
         arrayList.add(MessageKind.ATTACHMENT);
         Iterator it = storageHandler.queryMessages(MessageStatus.PENDING, arrayList).iterator();
-        if (!this.service.stopped && this.service.isLoggedIn()) {
+        if (!this.service.destroyed && this.service.hasSession()) {
             while (it.hasNext()) {
                 ChatMessage chatMessage = (ChatMessage) it.next();
                 if (chatMessage.attachment.preprocessorState == ProcessingResult.BUSY) {
@@ -344,7 +344,7 @@ public final class AppRequestHandler extends ServiceHandler {
      * remain.
      */
     private void queueAttachment(AppRequest appRequest, Message message, String messageId, String conversationId, long timestamp, String sound, MessageAttachment messageAttachment, String senderId, StorageHandler storageHandler) {
-        ChatMessage chatMessage = ChatMessage.create(messageId, 0, conversationId, senderId, null, timestamp, timestamp, sound, MessageStatus.PENDING, messageAttachment, null);
+        ChatMessage chatMessage = ChatMessage.createAttachment(messageId, 0, conversationId, senderId, null, timestamp, timestamp, sound, MessageStatus.PENDING, messageAttachment, null);
         storageHandler.deleteMessage(chatMessage);
         sendSuccess(appRequest, message);
         if (messageAttachment.preprocessorState == ProcessingResult.BUSY) {

@@ -48,15 +48,15 @@ public final class AppUtils {
         if (DateUtils.isToday(epoch)) {
             return DateUtils.formatDateTime(context, epoch, DateUtils.FORMAT_SHOW_TIME);
         }
-        int gap = DateTimeUtils.daysBetween(now, epoch);
+        int gap = ClientUtils.daysBetween(now, epoch);
         if (gap == 1) {
             return context.getString(R.string.app_label_yesterday);
         }
         if (gap >= 2 && gap <= 6) {
-            return DateTimeUtils.dayOfWeekName(epoch);
+            return ClientUtils.dayOfWeekName(epoch);
         }
 
-        return DateTimeUtils.isSameYear(now, epoch) ?
+        return ClientUtils.isSameYear(now, epoch) ?
                 DateUtils.formatDateTime(context, epoch, DateUtils.FORMAT_ABBREV_MONTH) :
                 DateUtils.formatDateTime(context, epoch, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR);
     }
@@ -121,13 +121,13 @@ public final class AppUtils {
         if (DateUtils.isToday(epoch)) {
             timestamp.append(resources.getString(R.string.app_label_today));
         } else {
-            int gap = DateTimeUtils.daysBetween(now, epoch);
+            int gap = ClientUtils.daysBetween(now, epoch);
             if (gap == 1) {
                 timestamp.append(resources.getString(R.string.app_label_yesterday));
             } else if (gap >= 2 && gap <= 6) {
-                timestamp.append(DateTimeUtils.dayOfWeekName(epoch));
+                timestamp.append(ClientUtils.dayOfWeekName(epoch));
             } else {
-                timestamp.append(DateTimeUtils.isSameYear(now, epoch)
+                timestamp.append(ClientUtils.isSameYear(now, epoch)
                         ? DateUtils.formatDateTime(context, epoch, DateUtils.FORMAT_ABBREV_MONTH)
                         : DateUtils.formatDateTime(context, epoch, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
             }

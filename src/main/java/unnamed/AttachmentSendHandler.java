@@ -27,13 +27,13 @@ import java.util.List;
  */
 public final class AttachmentSendHandler extends ServiceHandler {
     private MessageRequest sender;
-    private MediaUploader uploader;
+    private AttachmentApi uploader;
     private List<MessageKind> attachmentKinds;
 
     AttachmentSendHandler(MessagingService messagingService, HandlerManager handlerManager, Looper looper, String userId) {
         super(messagingService, handlerManager, looper);
-        this.sender = new MessageRequest(userId, messagingService.httpClient);
-        this.uploader = new MediaUploader(userId, messagingService.httpClient);
+        this.sender = new MessageRequest(userId, messagingService.userAgent);
+        this.uploader = new AttachmentApi(userId, messagingService.userAgent);
         this.attachmentKinds = new ArrayList<>();
         // Pending queries are limited to the ATTACHMENT kind. The list is built once and reused on
         // every pass.
@@ -41,9 +41,9 @@ public final class AttachmentSendHandler extends ServiceHandler {
     }
 
     @Override
-    final void processMessage(Message message) {
+    public final void processMessage(Message message) {
         // When not logged in, the request is dropped and no later pass is scheduled.
-        if (this.service.isLoggedIn()) {
+        if (this.service.hasSession()) {
             switch (message.what) {
                 case 119:
                     StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
@@ -58,7 +58,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
                         ChatMessage chatMessage = (ChatMessage) it.next();
                         // Stopping or logging out mid-loop forces the count to 0, so no pass is
                         // posted. Remaining messages stay PENDING until the next post.
-                        if (this.service.stopped || !this.service.isLoggedIn()) {
+                        if (this.service.destroyed || !this.service.hasSession()) {
                             size = 0;
                             break;
                         } else if (sendMessage(storageHandler, session, chatMessage)) {
@@ -128,10 +128,10 @@ public final class AttachmentSendHandler extends ServiceHandler {
                                 storageHandler.updateMessage(chatMessage.id, chatMessage.isAttachment(), sentMessage);
                             }
                             handled = true;
-                        } else if (result.status.isAuthError()) {
-                            this.service.handleAuthError();
+                        } else if (result.isUnauthorized()) {
+                            this.service.requestShutdown();
                             handled = false;
-                        } else if (!result.status.isRetryable()) {
+                        } else if (!result.isNetworkError()) {
                             handled = markFailed(storageHandler, chatMessage);
                         } else {
                             handled = false;
@@ -207,16 +207,16 @@ public final class AttachmentSendHandler extends ServiceHandler {
         if (result.isSuccess()) {
             String uploadUrl = result.getString("uploadurl");
             String objectUrl = result.getString("objecturl");
-            result = this.uploader.upload(session, uploadUrl, contentType, inputStream, length);
+            result = this.uploader.uploadStream(session, uploadUrl, contentType, inputStream, length);
             if (result.isSuccess()) {
                 // Video messages are not sent here. While transcoding is PROCESSING, the row is
                 // re-keyed to the server's id and set to TRANSCODING, so later PENDING queries
                 // skip it.
                 if (mimeType.startsWith("video")) {
-                    result = this.uploader.requestTranscode(session, chatMessage.conversationId, uploadUrl);
+                    result = this.uploader.transcodeVideo(session, chatMessage.conversationId, uploadUrl);
                     if (result.isSuccess()) {
                         VideoTranscodeData videoTranscodeData = (VideoTranscodeData) result.getObject("videotranscodedata");
-                        if (videoTranscodeData.status == TranscodeStatus.PROCESSING) {
+                        if (videoTranscodeData.status == JobState.PROCESSING) {
                             // The row is still stored under the old id, so it must be kept before
                             // the id is overwritten.
                             String previousId = chatMessage.id;

@@ -47,7 +47,7 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
 
     Animation showAnimation;
     public Animation dismissAnimation;
-    private Animation hideAnimation;
+    Animation hideAnimation;
 
     // views
     private ImageButton recordButton;
@@ -80,11 +80,11 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
 
         sendButton.setOnClickListener(new SendClickListener(this));
 
-        cancelButton.setOnClickListener(new CancelClickListener(this));
+        cancelButton.setOnClickListener(new RecordCancelClickListener(this));
 
         playButton.setOnClickListener(new PlayClickListener(this));
 
-        // Takes no presenter; pausing acts on the shared AudioPlayer only.
+        // Takes no presenter; pausing acts on the shared AudioNotePlayer only.
         pauseButton.setOnClickListener(new PauseClickListener());
 
         handler = new Handler();
@@ -186,7 +186,7 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
 
     public final void cancelRecording() {
         // Playback of the note is released before its file is deleted.
-        AudioPlayer.getInstance().release();
+        AudioNotePlayer.getInstance().release();
 
         // A cancel while RECORDING with no output file shows the app_press_longer message.
         if (state == RecordState.RECORDING && !recorder.hasOutputFile()) {

@@ -20,7 +20,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
    * Subclasses overriding this must call the super method.
    */
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     reloadAll();
   }
@@ -33,7 +33,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
   private static final int REQUEST_CONTACT = 6;
 
   @NonNull
-  public abstract String[] getRequiredPermissions();
+  protected abstract String[] getRequiredPermissions();
 
   /**
    * A result of 1 advances the index and recurses into the next entry. Any other result stops the

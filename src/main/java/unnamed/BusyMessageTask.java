@@ -28,7 +28,7 @@ public final class BusyMessageTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.service.destroyed || !this.service.isLoggedIn()) {
+        if (this.service.destroyed || !this.service.hasSession()) {
             return;
         }
 
@@ -46,8 +46,8 @@ public final class BusyMessageTask implements Runnable {
         // again before posting the upload with no delay.
         if (this.listener != null) {
             ProcessingListener processingListener = this.listener;
-            if (!processingListener.target.service.destroyed && processingListener.target.service.isLoggedIn()) {
-                processingListener.target.manager.postToUploads(0L);
+            if (!processingListener.target.service.destroyed && processingListener.target.service.hasSession()) {
+                processingListener.target.manager.postToAttachments(0L);
             }
         }
     }

@@ -53,7 +53,7 @@ public final class ChangeTopicFragment extends Fragment {
             } else if (!topic.equals(fragment.originalTopic)) {
                 // Kept so that onResponse reports the topic that was actually sent.
                 fragment.newTopic = topic;
-                MessageDeliveryHandler handler = MessagingManager.getMessageDeliveryHandler();
+                ConversationService handler = MessagingManager.getMessageDeliveryHandler();
                 String conversationId = fragment.listener.getConversationId();
                 if (TextUtils.isEmpty(conversationId)) {
                     throw new IllegalArgumentException("Conversation id cannot be null or empty.");
@@ -79,7 +79,7 @@ public final class ChangeTopicFragment extends Fragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.conversationListener = new TopicConversationListener(this);
+        this.conversationListener = new ChangeTopicFragment$3(this);
     }
 
     @Override
@@ -88,9 +88,9 @@ public final class ChangeTopicFragment extends Fragment {
         View layout;
         layout = layoutInflater.inflate(R.layout.changetopic_fragment, container, false);
         this.headerHolder = new AvatarHelper(layout);
-        ((Button) this.getActivity().findViewById(R.id.action_button)).setOnClickListener(new SaveClickListener(this));
+        ((Button) this.getActivity().findViewById(R.id.action_button)).setOnClickListener(new ChangeTopicFragment$1(this));
         this.topicInput = (EditText) layout.findViewById(R.id.topic);
-        this.topicInput.setOnEditorActionListener(new EditorActionListener(this));
+        this.topicInput.setOnEditorActionListener(new ChangeTopicFragment$2(this));
         this.topicInput.setSelectAllOnFocus(true);
         return layout;
     }
@@ -99,14 +99,14 @@ public final class ChangeTopicFragment extends Fragment {
     public final void onResume() {
         super.onResume();
         // While the app is locked nothing is bound, and the response listener is not registered.
-        if (!App.isLocked()) {
+        if (!App.restartIfNeeded()) {
             // Pending state is reset on every resume. Because the listener is removed in onPause,
             // a reply that arrives while paused is never seen.
             this.requestId = 0;
             this.newTopic = null;
             MessagingManager.getMessageDeliveryHandler().addListener(this.conversationListener);
             this.headerHolder.showProgress(true);
-            this.headerHolder.bind(this.getActivity(), this.listener.getLocalUserId());
+            this.headerHolder.showAvatar(this.getActivity(), this.listener.getLocalUserId());
             this.originalTopic = this.listener.getRemoteId();
             this.topicInput.setText(this.originalTopic);
             // show the keyboard for the topic field
@@ -128,8 +128,8 @@ public final class ChangeTopicFragment extends Fragment {
     final void showErrorDialog(final int resId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setMessage(resId);
-        builder.setNeutralButton(R.string.app_button_close, new CloseClickListener());
-        builder.setOnCancelListener(new CancelListener());
+        builder.setNeutralButton(R.string.app_button_close, new ChangeTopicFragment$4());
+        builder.setOnCancelListener(new ChangeTopicFragment$5());
         builder.show();
     }
 
@@ -139,7 +139,7 @@ public final class ChangeTopicFragment extends Fragment {
     static void onResponse(ChangeTopicFragment fragment, AppResponse response) {
         // Responses to other requests are ignored. An authentication error is also ignored while
         // the app is locked.
-        if ((!response.isAuthenticationError() || !App.isLocked()) && response.matchesRequest(fragment.requestId)) {
+        if ((!response.isAuthenticationError() || !App.restartIfNeeded()) && response.matchesRequest(fragment.requestId)) {
             // Cleared before success or failure is handled, so the user can retry after a failure.
             fragment.requestId = 0;
             if (response.isSuccess()) {

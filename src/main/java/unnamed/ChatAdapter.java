@@ -194,10 +194,10 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
                 // Close any open drawers.
                 host.navigation.close();
                 // Parse the drawer params.
-                PoppersAppDescriptor descriptor = PoppersUtils.fromJson2(match.params, PoppersAppDescriptor.class);
+                PoppersAppDescriptor descriptor = PoppersUtils.fromJson2(match.appDescriptor, PoppersAppDescriptor.class);
                 // Set the current conversation and user.
                 descriptor.conversationId = conversationId;
-                descriptor.userId = UserSession.getCurrentUser().userId;
+                descriptor.userId = UserService.getCurrentUser().id;
                 descriptor.target = PoppersTarget.DRAWER;
                 descriptor.size = PoppersSize.FULLSCREEN;
                 // Callback the drawer's id and params.
@@ -216,7 +216,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
                 PoppersAppDescriptor descriptor = item.getPopperDescriptor();
                 if (descriptor != null) {
                     descriptor.conversationId = conversation.conversationId;
-                    descriptor.userId = UserSession.getCurrentUser().userId;
+                    descriptor.userId = UserService.getCurrentUser().id;
                     descriptor.target = PoppersTarget.DRAWER;
                     callback.startApp(descriptor);
                 }
@@ -225,7 +225,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
     }
 
     @Override
-    public final void onDataUpdated() {
+    public final void onLocationUpdated() {
         // The list is refreshed only while capture is enabled.
         if (host.isCaptureEnabled()) {
             notifyDataSetChanged();
@@ -254,11 +254,11 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
             mediaPlayer.setOnCompletionListener(player.completionListener);
             mediaPlayer.setOnErrorListener(player.errorListener);
             player.mediaPlayer = mediaPlayer;
-            player.progressRunnable = new AudioPlayer2$4(player);
+            player.progressUpdater = new ProgressUpdater(player);
         }
         // Nothing to do while the player is still preparing.
         if (player.state != 1) {
-            if (player.currentItem != null && player.currentItem.equals(item)) {
+            if (player.currentClip != null && player.currentClip.equals(item)) {
                 // Same item: restart, pause or resume it.
                 switch (player.state) {
                     // For the current item, states 0 and 4 reset and start over, 2 pauses and 3
@@ -272,26 +272,26 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
                         player.state = 3;
                         // The value passed to notifyState is not the new state: pausing reports 2
                         // and resuming reports 3.
-                        player.notifyState(2, -1.0F);
+                        player.updateClipState(2, -1.0F);
                         return;
                     case 3:
                         player.mediaPlayer.start();
                         player.state = 2;
-                        player.notifyState(3, -1.0F);
+                        player.updateClipState(3, -1.0F);
                         // Progress updates stop while paused, so resuming has to post the runnable
                         // again.
-                        player.handler.postDelayed(player.progressRunnable, player.progressInterval);
+                        player.handler.postDelayed(player.progressUpdater, player.updateIntervalMs);
                         return;
                     default:
                         return;
                 }
-            } else if (player.currentItem != null) {
+            } else if (player.currentClip != null) {
                 player.reset();
             }
-            player.currentItem = item;
-            player.notifyState(1, 0.0F);
+            player.currentClip = item;
+            player.updateClipState(1, 0.0F);
             try {
-                player.mediaPlayer.setDataSource(player.currentItem.message.attachment.url);
+                player.mediaPlayer.setDataSource(player.currentClip.message.attachment.url);
                 player.mediaPlayer.prepareAsync();
                 // The state becomes 1 only after prepareAsync has been called, so a failed
                 // setDataSource leaves the player reset.
@@ -301,7 +301,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
                 // is told.
                 player.reset();
                 if (player.listener != null) {
-                    player.listener.onError();
+                    player.listener.onReset();
                 }
             }
         }
@@ -318,7 +318,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
 
     public final void openAttachment(MessageAttachment attachment) {
         if (attachment.reference != null) {
-            MessageReference reference = attachment.reference;
+            VideoSource reference = attachment.reference;
             switch (reference) {
                 case YOUTUBE:
                     String url = attachment.url;

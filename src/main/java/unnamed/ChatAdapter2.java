@@ -81,15 +81,15 @@ public final class ChatAdapter2 extends ChatAdapter  {
                         i = isCurrentUser ? 16 : 15;
                         break;
                     default:
-                        if (this.mimeTypeChecker.isAudioType(messageAttachment.contentType.getMimeType())) {
+                        if (this.listener.isAudioType(messageAttachment.contentType.getFirstKey())) {
                             i = isCurrentUser ? 6 : 5;
                             break;
                         }
-                        if (this.mimeTypeChecker.isVideoType(messageAttachment.contentType.getMimeType())) {
+                        if (this.listener.isVideoType(messageAttachment.contentType.getFirstKey())) {
                             i = isCurrentUser ? 8 : 7;
                             break;
                         }
-                        if (this.mimeTypeChecker.isImageType(messageAttachment.contentType.getMimeType())) {
+                        if (this.listener.isImageType(messageAttachment.contentType.getFirstKey())) {
                             return isCurrentUser ? 3 : 2;
                         }
                         chatMessage.body = messageAttachment.url;
@@ -133,7 +133,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
         ChatMessageHolder chatMessageHolder = null;
         int itemViewType2 = getItemViewType(i);
         if (view == null) {
-            LayoutInflater layoutInflater = this.applicationInterface.getActivity().getLayoutInflater();
+            LayoutInflater layoutInflater = this.host.getActivity().getLayoutInflater();
             switch (itemViewType2) {
                 case 0:
                     view = layoutInflater.inflate(R.layout.singlechat_text_other, viewGroup, false);
@@ -279,7 +279,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 }
             } else {
                 if (chatMessageHolder.adapter == null) {
-                    chatMessageHolder.initReadUpToList(this.applicationInterface.getActivity());
+                    chatMessageHolder.initReadUpToList(this.host.getActivity());
                     chatMessageHolder.adapter.setItems(messageItem.getSubItems());
                 }
                 chatMessageHolder.readUpToLayout.setVisibility(0);
@@ -304,7 +304,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
         ChatMessageHolder chatMessageHolder = (ChatMessageHolder) view.getTag();
         if (chatMessageHolder != null && chatMessageHolder.readUpToLayout != null) {
             if (chatMessageHolder.adapter == null) {
-                chatMessageHolder.initReadUpToList(this.applicationInterface.getActivity());
+                chatMessageHolder.initReadUpToList(this.host.getActivity());
                 chatMessageHolder.adapter.setItems(messageItem.getSubItems());
             }
             chatMessageHolder.readUpToLayout.setVisibility(0);
@@ -387,7 +387,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     @Override
                     public final boolean onLongClick(View view) {
                         view.setTag("idt_long_click_tag");
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -395,7 +395,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     @Override
                     public final boolean onLongClick(View view) {
                         view.setTag("idt_long_click_tag");
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -433,7 +433,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 imageRowHolder.image.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -488,7 +488,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     audioRowHolder.audioClip.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View view) {
-                            ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                            ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                             return true;
                         }
                     });
@@ -529,7 +529,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 videoAttachmentRowHolder.video.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -561,7 +561,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 placeRowHolder.placeImage.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -584,7 +584,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 stickerRowHolder.sticker.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.applicationInterface.onMessageAction(ChatAdapter2.this.chatMode, messageItem.message);
+                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -607,7 +607,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     PoppersAppDescriptor descriptor = messageItem.getPopperDescriptor();
                     if (descriptor != null) {
                         // May be null when no snapshot was cached or it has been evicted.
-                        popperRowHolder.popperView.screenshot = this.bitmapCache.get(messageItem.message.id);
+                        popperRowHolder.popperView.bitmap = this.bitmapCache.get(messageItem.message.id);
                         popperRowHolder.popperView.url = messageAttachment3.url;
                         // The descriptor is stamped with the current conversation and user before
                         // the view loads it.
@@ -715,7 +715,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
         if (chatMessageHolder.dateText != null) {
             if (z) {
                 chatMessageHolder.dateLayout.setVisibility(0);
-                chatMessageHolder.dateText.setText(AppUtils.formatFullTimestamp(messageItem.message.createdOn, this.applicationInterface.getResources(), getContext()));
+                chatMessageHolder.dateText.setText(AppUtils.formatFullTimestamp(messageItem.message.createdOn, this.host.getResources(), getContext()));
                 return;
             }
             chatMessageHolder.dateLayout.setVisibility(8);
@@ -733,11 +733,11 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 chatMessageHolder.senderText.setVisibility(0);
                 Contact contact = conversation.findContact(messageItem.message.senderId);
                 if (contact == null) {
-                    str = this.applicationInterface.getResources().getString(R.string.app_unknown_contact);
+                    str = this.host.getResources().getString(R.string.app_unknown_contact);
                 } else {
                     str = contact.getFullName();
                     if (str.length() == 0) {
-                        str = this.applicationInterface.getResources().getString(R.string.app_name_empty);
+                        str = this.host.getResources().getString(R.string.app_name_empty);
                     }
                 }
                 chatMessageHolder.senderText.setText(str);
@@ -760,7 +760,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 return;
             }
             if (chatMessageHolder.adapter == null) {
-                chatMessageHolder.initReadUpToList(this.applicationInterface.getActivity());
+                chatMessageHolder.initReadUpToList(this.host.getActivity());
             }
             chatMessageHolder.readUpToView.setVisibility(0);
             chatMessageHolder.readUpToLayout.setVisibility(0);

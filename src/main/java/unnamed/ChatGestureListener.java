@@ -25,7 +25,7 @@ public final class ChatGestureListener extends GestureDetector.SimpleOnGestureLi
 	public final boolean onDoubleTap(MotionEvent e)
 	{
 		// A double tap swaps the two chat lists, then returns the default result.
-		chat.switchLists();
+		MultichatMessageAdapter.forwardPendingValue(chat);
 		return super.onDoubleTap(e);
 	}
 }

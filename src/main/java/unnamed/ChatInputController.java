@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.obnezo.app.MainActivityHelper;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.chat.ChatEditText;
 import com.obnezo.app.chat.ChatEditTextListener;
 import com.obnezo.app.util.ListDialogItem;
@@ -121,21 +121,21 @@ public final class ChatInputController extends MessageComposer implements ChatEd
     public void onPause() {
         // Undoes each registration made in onResume and saves the current text as the draft.
         hideFragment(true);
-        host.keyboardCallback = null;
-        backPressHandler.setBackPressListener((BackPressListener)null);
+        host.getTypeFilter().listener = null;
+        host.setSortOrder((BackPressListener)null);
         inputViewHelper.cancelRecording();
-        AudioPlayer.getInstance().playerHelper = null;
-        AudioPlayer.getInstance().stop();
+        AudioNotePlayer.getInstance().listener = null;
+        AudioNotePlayer.getInstance().release();
         saveDraft();
     }
 
     @Override
     public void onResume() {
-        host.keyboardCallback = this;
+        host.getTypeFilter().listener = this;
         // Reset so the first keystroke after resume sends a typing notification at once.
         lastTypingTime = 0;
-        backPressHandler.setBackPressListener(this);
-        AudioPlayer.getInstance().playerHelper = inputViewHelper;
+        host.setSortOrder(this);
+        AudioNotePlayer.getInstance().listener = inputViewHelper;
         loadDraft();
         editText.requestFocus();
     }
@@ -177,7 +177,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             AppRequest request = new AppRequest(777);
             request.extras.putString("conversationid", conversationId);
             request.extras.putBoolean("convistyping", true);
-            messaging.submit(request, false);
+            messaging.sendRequest(request, false);
         }
     }
 
@@ -213,7 +213,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             showKeyboard();
         }
         else {
-            host.resetInputPanel();
+            host.getTypeFilter().show();
             FragmentManager fm = fragment.getChildFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             // A fragment kept by the child manager under the tag is reused, and its listener is
@@ -260,7 +260,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             showKeyboard();
         }
         else {
-            host.resetInputPanel();
+            host.getTypeFilter().show();
             FragmentManager fm = fragment.getChildFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             StickerFragment fragment = (StickerFragment)fm.findFragmentByTag("stickers");
@@ -277,7 +277,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
 
     @Override
     public void onEditTextClicked() {
-        host.resetInputPanel();
+        host.getTypeFilter().show();
         setEmojiIcon(true);
     }
 
@@ -339,10 +339,10 @@ public final class ChatInputController extends MessageComposer implements ChatEd
     public boolean onBackPressed() {
 
         AudioNoteRecorderPresenter recorder = inputViewHelper;
-        AudioPlayer.getInstance().stop();
-        if (recorder.recordingPanel.getVisibility() == View.VISIBLE) {
+        AudioNotePlayer.getInstance().release();
+        if (recorder.layout.getVisibility() == View.VISIBLE) {
             recorder.cancelRecording();
-            recorder.recordingPanel.startAnimation(recorder.hideAnimation);
+            recorder.layout.startAnimation(recorder.hideAnimation);
             return true;
         }
 
@@ -367,7 +367,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         }
         ConversationService messaging = MessagingManager.getMessageDeliveryHandler();
         String mimeType = sticker.mimeType;
-        String asset = sticker.assetName;
+        String asset = sticker.path;
         if (TextUtils.isEmpty(asset)) {
             throw new IllegalArgumentException("Asset filename cannot be null.");
         }
@@ -376,13 +376,13 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         }
         // sticker attachment request
         AppRequest request = new AppRequest(1025);
-        request.extras.putSerializable("atttype", AttachmentType.STICKER);
+        request.extras.putSerializable("atttype", PayloadType.STICKER);
         request.extras.putString("conversationid", conversationId);
         request.extras.putString("mimetype", mimeType);
         request.extras.putString("asset", asset);
         request.extras.putString("msgsound", null);
-        messaging.submit(request, true);
-        Analytics.logEvent("Chat Send_Sticker Action", "asset_id", sticker.assetName);
+        messaging.sendRequest(request, true);
+        Analytics.logEvent("Chat Send_Sticker Action", "asset_id", sticker.path);
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             return;
         }
         ChatEditText editText = this.editText;
-        String text = emoji.getText();
+        String text = emoji.getUnicode();
         // A selection index of -1 is clamped to 0. Start may exceed end after a backward
         // selection, so min and max order the range. For example, start 5 and end 2 replace
         // characters 2 to 5.
@@ -415,7 +415,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
     void showKeyboard() {
 
         setEmojiIcon(true);
-        host.resetInputPanel();
+        host.getTypeFilter().show();
         showKeyboardFragment();
         InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && editText != null) {
@@ -524,13 +524,13 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             }
             // call attachment request
             AppRequest request = new AppRequest(1027);
-            request.extras.putSerializable("atttype", AttachmentType.CALL);
+            request.extras.putSerializable("atttype", PayloadType.CALL);
             request.extras.putString("conversationid", conversationId);
             request.extras.putString("msgbody", "chatmessage");
             request.extras.putString("atturl", json.toString());
             request.extras.putString("msgsound", null);
             request.extras.putString("mimetype", mimetype);
-            con.submit(request, true);
+            con.sendRequest(request, true);
             rv = true;
         }
         return rv;
@@ -634,17 +634,17 @@ public final class ChatInputController extends MessageComposer implements ChatEd
                 return;
             }
 
-            if (!response.isSuccessful()) {
-                String msg = response.errorMessage;
+            if (!response.isSuccess()) {
+                String msg = response.errorMsg;
                 JsonObject json = new JsonObject();
                 Toast.makeText(fragment.getContext(), msg, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            switch (request.type) {
+            switch (request.reqType) {
                 // app descriptor response
                 case 14: {
-                    String msg = response.data;
+                    String msg = response.jsonData;
                     if (msg != null) {
                         PoppersAppDescriptor ad = PoppersUtils.fromJson2(msg, PoppersAppDescriptor.class);
                         // A descriptor needs both url and id. Its own id, not the id typed by the
@@ -667,7 +667,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
                 }
                 // all apps response
                 case 15: {
-                    String msg = response.data;
+                    String msg = response.jsonData;
                     // Request state is cleared before parsing, so a new command can start even if
                     // the list turns out empty or unparsable.
                     pendingRequestId = null;
@@ -736,12 +736,12 @@ public final class ChatInputController extends MessageComposer implements ChatEd
      */
     void hideFragment(boolean resetKeyboard) {
 
-        host.resetInputPanel();
+        host.getTypeFilter().show();
         if (resetKeyboard) {
             setEmojiIcon(true);
             removeCurrentFragment();
         }
-        MainActivityHelper.setKeyboardVisible(fragment.getActivity());
+        MainActivity$1.setKeyboardVisible(fragment.getActivity());
     }
 
     /**
@@ -778,7 +778,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         String conversationId = fragment.getConversationId();
         // Drafts are stored under "chat-" plus the conversation id. Without an id the input is
         // cleared.
-        String s = !TextUtils.isEmpty(conversationId)? MainActivityHelper.getPreference(fragment.getActivity(), "chat-" + conversationId, null):null;
+        String s = !TextUtils.isEmpty(conversationId)? MainActivity$1.getPreference(fragment.getActivity(), "chat-" + conversationId, null):null;
         editText.setChatEditTextListener(null);
         editText.setInput(s);
         editText.setChatEditTextListener(this);
@@ -793,6 +793,6 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         // Empty text is still stored, overwriting any earlier draft of this conversation.
         if (TextUtils.isEmpty(conversationId)) return;
         CharSequence text=this.editText.getText();
-        MainActivityHelper.setPreference(fragment.getActivity(), "chat-" + conversationId, text.toString());
+        MainActivity$1.setPreference(fragment.getActivity(), "chat-" + conversationId, text.toString());
     }
 }

@@ -25,16 +25,16 @@ public final class ChatMessageHandler extends ServiceHandler {
 
     ChatMessageHandler(MessagingService service, HandlerManager manager, Looper looper, String serverUrl) {
         super(service, manager, looper);
-        this.chatApi = new MessageRequest(serverUrl, service.appPrefs);
-        new AttachmentApi(serverUrl, service.appPrefs);
+        this.chatApi = new MessageRequest(serverUrl, service.userAgent);
+        new AttachmentApi(serverUrl, service.userAgent);
         this.pendingTypes = new ArrayList<>();
         this.pendingTypes.add(MessageKind.TEXT);
         this.pendingTypes.add(MessageKind.CONTROL);
     }
 
     @Override
-    void processMessage(Message msg) {
-        if (!this.service.isLoggedIn()) {
+    public void processMessage(Message msg) {
+        if (!this.service.hasSession()) {
             return;
         }
 
@@ -44,7 +44,7 @@ public final class ChatMessageHandler extends ServiceHandler {
 
                 // The auth token is read once and used for the whole pass.
                 List<ChatMessage> queuedMessages = storageHandler.queryMessages(MessageStatus.PENDING, this.pendingTypes);
-                AccessToken authData = this.service.getAccessToken();
+                Session authData = this.service.getSession();
 
                 // pendingCount ends as the number of messages that still need another try. Any
                 // left triggers one repost after 5 s.
@@ -52,7 +52,7 @@ public final class ChatMessageHandler extends ServiceHandler {
                 Iterator<ChatMessage> iterator = queuedMessages.iterator();
                 for (; iterator.hasNext(); ) {
                     ChatMessage message = iterator.next();
-                    if (this.service.destroyed || !this.service.isLoggedIn()) {
+                    if (this.service.destroyed || !this.service.hasSession()) {
                         // Stop without scheduling another attempt
                         pendingCount = 0;
                         break;
@@ -76,7 +76,7 @@ public final class ChatMessageHandler extends ServiceHandler {
      * Returns true when the message needs no further try, because it was sent or marked failed. It
      * returns false to leave it queued: TEXT when offline, unauthorized or forbidden.
      */
-    private boolean sendMessage(StorageHandler storageHandler, AccessToken authData, ChatMessage pendingMessage) {
+    private boolean sendMessage(StorageHandler storageHandler, Session authData, ChatMessage pendingMessage) {
         boolean result = false;
 
         // Messages older than 120 s are marked failed without a send, which also bounds how long
@@ -92,9 +92,9 @@ public final class ChatMessageHandler extends ServiceHandler {
                         StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
                         ApiResult response = chatApi.sendMessage(authData, pendingMessage.conversationId, pendingMessage.body, pendingMessage.sound, pendingMessage.id);
                         if (response.isSuccess()) {
-                            result = markSent(handler, pendingMessage, (ChatMessage) response.get("message"));
+                            result = markSent(handler, pendingMessage, (ChatMessage) response.getObject("message"));
                         } else if (response.error.isForbidden()) {
-                            this.service.logout();
+                            this.service.requestShutdown();
                         } else if (!response.error.isUnauthorized()) {
                             result = markFailed(handler, pendingMessage);
                         }
@@ -117,13 +117,13 @@ public final class ChatMessageHandler extends ServiceHandler {
                         // marks the message failed.
                         case CALL:
                             ApiResult response = this.chatApi.sendAttachment(authData, pendingMessage.conversationId,
-                                    attachment.contentType.value, pendingMessage.body, attachment.url, pendingMessage.sound, pendingMessage.id);
+                                    attachment.contentType.source, pendingMessage.body, attachment.url, pendingMessage.sound, pendingMessage.id);
 
                             if (response.isSuccess()) {
-                                markSent(handler2, pendingMessage, (ChatMessage) response.get("message"));
+                                markSent(handler2, pendingMessage, (ChatMessage) response.getObject("message"));
                             } else {
                                 if (response.error.isForbidden()) {
-                                    this.service.logout();
+                                    this.service.requestShutdown();
                                 }
                                 markFailed(handler2, pendingMessage);
                             }
@@ -141,7 +141,7 @@ public final class ChatMessageHandler extends ServiceHandler {
                     result = markFailed(storageHandler, pendingMessage);
                     break;
             }
-        } catch (SecurityException | IOException e) {
+        } catch (SecurityException e) {
             result = markFailed(storageHandler, pendingMessage);
         }
 

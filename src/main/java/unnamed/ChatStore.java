@@ -1531,7 +1531,7 @@ final class ChatStore {
                 case DATA: {
                     // The preprocessor column is an ordinal written by upsertAttachment. A value
                     // outside the enum's range throws ArrayIndexOutOfBoundsException.
-                    result = MessageAttachment.createDataAttachment(
+                    result = MessageAttachment.createData(
                             attachmentCursor.getString(
                                     attachmentCursor.getColumnIndex("caption")),
 
@@ -1879,7 +1879,7 @@ final class ChatStore {
         if (messageKind != null) {
             switch (messageKind) {
                 case TEXT: {
-                    message = ChatMessage.createTextMessage(
+                    message = ChatMessage.createText(
                             messages.getString(messages.getColumnIndex("id")),
                             messages.getInt(messages.getColumnIndex("seqnr")),
                             messages.getString(messages.getColumnIndex("conversationid")),
@@ -1901,7 +1901,7 @@ final class ChatStore {
                         // An attachment message whose attachment row is missing is dropped:
                         // readMessage returns null.
                         if (attachmentDescriptor != null) {
-                            message = ChatMessage.createAttachmentMessage(
+                            message = ChatMessage.createAttachment(
                                     messages.getString(messages.getColumnIndex("id")),
                                     messages.getInt(messages.getColumnIndex("seqnr")),
                                     messages.getString(messages.getColumnIndex("conversationid")),
@@ -1920,7 +1920,7 @@ final class ChatStore {
                     break;
                 }
                 case SYSTEM: {
-                    message = ChatMessage.createSystemMessage(
+                    message = ChatMessage.createSystem(
                             messages.getString(messages.getColumnIndex("id")),
                             messages.getInt(messages.getColumnIndex("seqnr")),
                             messages.getString(messages.getColumnIndex("conversationid")),
@@ -1940,7 +1940,7 @@ final class ChatStore {
                         // case the attachment is null.
                         MessageAttachment attachmentDescriptor = ChatStore.getAttachment(database, messageId);
 
-                        message = ChatMessage.createControlMessage(
+                        message = ChatMessage.createControl(
                                 messages.getString(messages.getColumnIndex("id")),
                                 messages.getInt(messages.getColumnIndex("seqnr")),
 

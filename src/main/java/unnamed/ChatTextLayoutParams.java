@@ -22,8 +22,8 @@ public final class ChatTextLayoutParams extends ViewGroup.MarginLayoutParams
 	public ChatTextLayoutParams(Context c, AttributeSet attributes)
 	{
 		super(c, attributes);
-		TypedArray a = c.obtainStyledAttributes(attributes, Styleable.ChatTextLayout);
-		// Index 0 is the first attribute of Styleable.ChatTextLayout, and the default is kept when
+		TypedArray a = c.obtainStyledAttributes(attributes, Styleables.ChatTextLayout);
+		// Index 0 is the first attribute of Styleables.ChatTextLayout, and the default is kept when
 		// it is absent.
 		gravity = a.getInt(0, gravity);
 		a.recycle();

@@ -16,12 +16,12 @@ final class CloseDisplayTask implements Runnable {
     @Override
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
-        if (handler.uiListener == null) {
-            handler.sendError(this.requestId, "Ui listener hasn't been provided/set", 600);
-        } else if (handler.uiListener.closeDisplay()) {
-            handler.sendSuccess(this.requestId);
+        if (handler.listener == null) {
+            handler.sendErrorWithCode(this.requestId, "Ui listener hasn't been provided/set", 600);
+        } else if (handler.listener.isInTransition()) {
+            handler.sendResult(this.requestId);
         } else {
-            handler.sendError(this.requestId, "failed to close display", 604);
+            handler.sendErrorWithCode(this.requestId, "failed to close display", 604);
         }
     }
 }

@@ -43,11 +43,11 @@ public final class ContactApiClient extends HttpApiClient {
 		
 		// early check - the data instance shall be present
 		if (data == null) {
-			result = createInvalidArgumentResult("data cannot be null");
+			result = errorResult("data cannot be null");
 		} else if (mobileNumbers == null || mobileNumbers.isEmpty()){
-			result = createInvalidArgumentResult("Mobilenumber list cannot be null or empty");
+			result = errorResult("Mobilenumber list cannot be null or empty");
 		} else if (!data.hasBearerToken()) {
-			result = createUnauthorizedResult("Missing access token");
+			result = unauthorizedResult("Missing access token");
 		} else {
 			try {
 				// All numbers become one comma-joined path segment, which appendPath encodes. Two
@@ -57,10 +57,10 @@ public final class ContactApiClient extends HttpApiClient {
 						.appendPath(TextUtils.join(",", mobileNumbers))
 						.appendPath("deliverymethod")
 						.build().toString();
-				connection = createGetConnection(url);
-				addAuthorization(connection, data);
+				connection = openGet(url);
+				addAuthHeader(connection, data);
 				
-				logRequest(null);
+				buildCurlCommand(null);
 				
 				// trigger the request
 				long startTime = System.currentTimeMillis();
@@ -87,18 +87,18 @@ public final class ContactApiClient extends HttpApiClient {
 					
 				default:
 					logResponse(responseCode, startTime, null);
-					result = createHttpErrorResult("getMessageDelivery", responseCode, connection);
+					result = handleErrorResponse("getMessageDelivery", responseCode, connection);
 					break;
 				}
 				
 			} catch (Exception e) {
 				// Any failure, including malformed JSON in a 200 response, ends up here instead of
 				// being thrown.
-				result = createExceptionResult(e);
+				result = toResult(e);
 			} finally {
 				// Runs on every outcome of the try, releasing the shared connection before the
 				// next call.
-				closeConnection();
+				close();
 			}
 		}
 		
@@ -114,11 +114,11 @@ public final class ContactApiClient extends HttpApiClient {
 		
 		// early check - the data instance shall be present
 		if (data == null) {
-			result = createInvalidArgumentResult("data cannot be null.");
+			result = errorResult("data cannot be null.");
 		} else if (!data.hasBearerToken()) {
-			result = createUnauthorizedResult("Missing access token");
+			result = unauthorizedResult("Missing access token");
 		} else if(friendId != null && friendId.size() == 0) {
-			result = createInvalidArgumentResult("userIds cannot be empty, at least one value must be provided");
+			result = errorResult("userIds cannot be empty, at least one value must be provided");
 		} else {
 			try {
 				String url;
@@ -135,10 +135,10 @@ public final class ContactApiClient extends HttpApiClient {
 							.build().toString();
 				}
 				
-				connection = createGetConnection(url);
-				addAuthorization(connection, data);
+				connection = openGet(url);
+				addAuthHeader(connection, data);
 				
-				logRequest(null);
+				buildCurlCommand(null);
 				
 				// trigger the request
 				long startTime = System.currentTimeMillis();
@@ -161,14 +161,14 @@ public final class ContactApiClient extends HttpApiClient {
 					
 				default:
 					logResponse(responseCode, startTime, null);
-					result = createHttpErrorResult("getInvalidContacts", responseCode, connection);
+					result = handleErrorResponse("getInvalidContacts", responseCode, connection);
 					break;
 				}
 				
 			} catch (Exception e) {
-				result = createExceptionResult(e);
+				result = toResult(e);
 			} finally {
-				closeConnection();
+				close();
 			}
 		}
 		
@@ -183,11 +183,11 @@ public final class ContactApiClient extends HttpApiClient {
 		
 		// early check - the data instance shall be present
 		if (data == null) {
-			result = createInvalidArgumentResult("data cannot be null.");
+			result = errorResult("data cannot be null.");
 		} else if(!data.hasBearerToken()) {
-			result = createUnauthorizedResult("Missing access token");
+			result = unauthorizedResult("Missing access token");
 		} else if(TextUtils.isEmpty(contactId)) {
-			result = createInvalidArgumentResult("ContactId cannot not be null or empty");
+			result = errorResult("ContactId cannot not be null or empty");
 		} else {
 			try {
 				String url = Uri.parse(baseUrl).buildUpon()
@@ -196,12 +196,12 @@ public final class ContactApiClient extends HttpApiClient {
 						.appendPath(contactId)
 						.build().toString();
 				
-				connection = createPostConnection(url);
-				addAuthorization(connection, data);
+				connection = openPost(url);
+				addAuthHeader(connection, data);
 				
 				// An empty string rather than null, because this request has a body, even an empty
 				// one.
-				logRequest("");
+				buildCurlCommand("");
 				
 				// write the empty body and trigger the request
 				long startTime = System.currentTimeMillis();
@@ -226,14 +226,14 @@ public final class ContactApiClient extends HttpApiClient {
 					
 				default:
 					logResponse(responseCode, startTime, null);
-					result = createHttpErrorResult("Block", responseCode, connection);
+					result = handleErrorResponse("Block", responseCode, connection);
 					break;
 				}
 				
 			} catch (Exception e) {
-				result = createExceptionResult(e);
+				result = toResult(e);
 			} finally {
-				closeConnection();
+				close();
 			}
 		}
 		
@@ -245,11 +245,11 @@ public final class ContactApiClient extends HttpApiClient {
 		
 		// early check - the data instance shall be present
 		if (data == null) {
-			result = createInvalidArgumentResult("data cannot be null.");
+			result = errorResult("data cannot be null.");
 		} else if (!data.hasBearerToken()) {
-			result = createUnauthorizedResult("Missing access token");
+			result = unauthorizedResult("Missing access token");
 		} else if(TextUtils.isEmpty(contactId)) {
-			result = createInvalidArgumentResult("contactId cannot not be null or empty");
+			result = errorResult("contactId cannot not be null or empty");
 		} else {
 			try {
 				String url = Uri.parse(baseUrl).buildUpon()
@@ -258,10 +258,10 @@ public final class ContactApiClient extends HttpApiClient {
 						.appendPath(contactId)
 						.build().toString();
 				
-				connection = createDeleteConnection(url);
-				addAuthorization(connection, data);
+				connection = openDelete(url);
+				addAuthHeader(connection, data);
 				
-				logRequest(null);
+				buildCurlCommand(null);
 				
 				// trigger the request
 				long startTime = System.currentTimeMillis();
@@ -279,14 +279,14 @@ public final class ContactApiClient extends HttpApiClient {
 					
 				default:
 					logResponse(responseCode, startTime, null);
-					result = createHttpErrorResult("Unblock", responseCode, connection);
+					result = handleErrorResponse("Unblock", responseCode, connection);
 					break;
 				}
 				
 			} catch (Exception e) {
-				result = createExceptionResult(e);
+				result = toResult(e);
 			} finally {
-				closeConnection();
+				close();
 			}
 		}
 		
@@ -301,9 +301,9 @@ public final class ContactApiClient extends HttpApiClient {
 		
 		// early check - the data instance shall be present
 		if (data == null) {
-			result = createInvalidArgumentResult("data cannot be null");
+			result = errorResult("data cannot be null");
 		} else if (!data.hasBearerToken()) {
-			result = createUnauthorizedResult("Missing access token");
+			result = unauthorizedResult("Missing access token");
 		} else {
 			try {
 				String url = Uri.parse(baseUrl).buildUpon()
@@ -311,10 +311,10 @@ public final class ContactApiClient extends HttpApiClient {
 						.appendPath("blocked")
 						.build().toString();
 				
-				connection = createGetConnection(url);
-				addAuthorization(connection, data);
+				connection = openGet(url);
+				addAuthHeader(connection, data);
 				
-				logRequest(null);
+				buildCurlCommand(null);
 				
 				// trigger the request
 				long startTime = System.currentTimeMillis();
@@ -339,14 +339,14 @@ public final class ContactApiClient extends HttpApiClient {
 					
 				default:
 					logResponse(responseCode, startTime, null);
-					result = createHttpErrorResult("getBlockedContacts", responseCode, connection);
+					result = handleErrorResponse("getBlockedContacts", responseCode, connection);
 					break;
 				}
 				
 			} catch (Exception e) {
-				result = createExceptionResult(e);
+				result = toResult(e);
 			} finally {
-				closeConnection();
+				close();
 			}
 		}
 		

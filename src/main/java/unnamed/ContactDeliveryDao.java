@@ -229,8 +229,8 @@ final class ContactDeliveryDao {
         HashMap<String, Conversation> conversationsMap = new HashMap<>();
         int idx = 0;
         for (Conversation conv : conversations) {
-            conversationsMap.put(conv.id, conv);
-            conversationIds[idx] = conv.id;
+            conversationsMap.put(conv.conversationId, conv);
+            conversationIds[idx] = conv.conversationId;
             idx++;
         }
         HashMap<String, Contact> contacts = new HashMap<>();
@@ -253,7 +253,7 @@ final class ContactDeliveryDao {
                     contact = toContact(cursor);
                     contacts.put(contact.userId, contact);
                 }
-                if (conversation == null || !conversationId.equals(conversation.id)) {
+                if (conversation == null || !conversationId.equals(conversation.conversationId)) {
                     conversation = conversationsMap.get(conversationId);
                 }
                 conversation.contacts.add(contact);
@@ -274,7 +274,7 @@ final class ContactDeliveryDao {
         values.put("firstname", contact.firstName);
         values.put("lastname", contact.lastName);
         values.put("mobilenumber", contact.mobileNumber);
-        values.put("avatarurl", contact.avatarUrl);
+        values.put("avatarurl", contact.nickname);
         values.put("modifiedon", Long.valueOf(contact.modifiedOn));
         values.put("country", contact.country);
         values.put("language", contact.language);

@@ -40,7 +40,7 @@ public final class ContactFilter extends Filter
 		else
 		{
 			ArrayList arraylist = new ArrayList();
-			Pattern pattern = SearchUtils.createPattern(charsequence.toString());
+			Pattern pattern = AppUtils.buildSearchPattern(charsequence.toString());
 			// Strips punctuation and whitespace for phone matching, so "(555) 123-4567" becomes
 			// "5551234567". A query of only punctuation skips phone matching.
 			String s = charsequence.toString().replaceAll("\\p{P}|\\s+", "");

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivityHelper;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.conversations.CreateConversationActivity;
 import com.obnezo.app.util.ListDialogItem;
@@ -69,7 +69,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
     // Returns null when there is no user or contact, or when the task was cancelled.
     static List loadContactData(AsyncTask task, String lookupKey, boolean refresh) {
         List<Object> result = null;
-        User currentUser = UserSession.getCurrentUser();
+        User currentUser = UserService.getCurrentUser();
         if (currentUser != null) {
             AddressBookContact data = MessagingManager.getContactHandler().getContact(lookupKey, null);
             if (data != null && !task.isCancelled()) {
@@ -90,7 +90,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                     if (context == null) {
                         throw new IllegalStateException("Context is null, initialize AppManager first");
                     }
-                    MessageDelivery numberDelivery = MainActivityHelper.getDataStore(context).findDelivery(number);
+                    MessageDelivery numberDelivery = MainActivity$1.getDataStore(context).findDelivery(number);
                     if (numberDelivery != null) {
                         found.add(numberDelivery);
                     }
@@ -109,7 +109,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                     if (TextUtils.isEmpty(msisdn)) {
                         throw new IllegalArgumentException("msisdn cannot be null or empty");
                     }
-                    messagingContact = MainActivityHelper.getDataStore(context).findContact(msisdn);
+                    messagingContact = MainActivity$1.getDataStore(context).findContact(msisdn);
                 } else {
                     messagingContact = null;
                 }
@@ -209,7 +209,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
             public final void onResponse(final AppResponse response) {
                 // Retryable errors are ignored while the app is active. Other errors fall through
                 // to the failure branch below.
-                if (response.isRetryableError() && App.isAppActive()) {
+                if (response.isRetryableError() && App.restartIfNeeded()) {
                     return;
                 }
 
@@ -339,7 +339,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
             public final void onClick(final View view) {
                 // Results 0 and 3 show a permission error, and 2 returns silently. Any other
                 // result continues to the invite dialog.
-                switch (MainActivityHelper.checkPermission(getActivity(), Manifest.permission.SEND_SMS, 0)) {
+                switch (MainActivity$1.checkPermission(getActivity(), Manifest.permission.SEND_SMS, 0)) {
                     case 0:
                     case 3:
                         Toast.makeText(getActivity(), getString(R.string.app_invite_permission_error),
@@ -519,7 +519,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
     public final void onResume() {
         super.onResume();
 
-        if (App.isAppActive()) return;
+        if (App.restartIfNeeded()) return;
 
         paused = false;
         // Ids from before the pause are dropped, since their replies were missed while the
@@ -549,8 +549,8 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         if (deliveryOptions != null) {
             // The index is bounds-checked because deliveryOptions can be replaced by a later tap
             // on the chat button while the chooser is open.
-            if (item.index < deliveryOptions.size()) {
-                startConversation(deliveryOptions.get(item.index));
+            if (item.id < deliveryOptions.size()) {
+                startConversation(deliveryOptions.get(item.id));
             }
         }
     }
@@ -678,12 +678,12 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         // The address-book photo wins. Without it, the messaging contact's nickname is used, or
         // null when there is no messaging contact.
         if (contactData.photoUri != null) {
-            contactView.setAvatar(getActivity(), contactData.photoUri);
+            contactView.showAvatar(getActivity(), contactData.photoUri.toString());
         } else {
             if (contact != null) {
                 customName = contact.nickname;
             }
-            contactView.setAvatar(getActivity(), customName);
+            contactView.showAvatar(getActivity(), customName);
         }
 
         // Add rows for phone numbers, e-mail addresses and websites

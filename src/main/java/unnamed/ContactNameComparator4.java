@@ -17,12 +17,12 @@ final class ContactNameComparator4 implements Comparator {
         String name2 = contact2.getFullName();
         boolean dialcase1 = false;
         // An empty name never counts as a dial case, so it sorts first among the ordinary names.
-        if (name1.length() > 0 && HttpHelper.isDialCharacter(name1.charAt(0))) {
+        if (name1.length() > 0 && ClientUtils.isDialCharacter(name1.charAt(0))) {
             dialcase1 = true;
         }
 
         boolean dialcase2 = false;
-        if (name2.length() > 0 && HttpHelper.isDialCharacter(name2.charAt(0))) {
+        if (name2.length() > 0 && ClientUtils.isDialCharacter(name2.charAt(0))) {
             dialcase2 = true;
         }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
-import com.obnezo.sdk.app.ContactManager$1;
+import com.obnezo.sdk.app.ContactResultReceiver;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.User;
 
@@ -66,7 +66,7 @@ public final class ContactService
         };
         // Registration happens in the constructor, so appManager.context must already be set;
         // events that arrive before any listener is added reach nobody.
-        MainActivity$1.getInstance(appManager.context).addListener(eventListener);
+        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
         contactStore = AddressBookObserver.getInstance(appManager.context);
         storeListener = new UriListener()
         {
@@ -152,7 +152,7 @@ public final class ContactService
         if (appManager.context == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        User u = MainActivity$1.getInstance(appManager.context).getUser();
+        User u = MainActivity$1.getInstance(appManager.context).getCurrentUser();
         // Without a current user there is no owner id to scope the store query, so null is
         // returned rather than an empty list.
         if (u == null)
@@ -174,7 +174,7 @@ public final class ContactService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        User u = MainActivity$1.getInstance(c).getUser();
+        User u = MainActivity$1.getInstance(c).getCurrentUser();
         if (u == null)
             return null;
 
@@ -185,7 +185,7 @@ public final class ContactService
     {
         // Every request from this service sets its reply target here, so replies come back through
         // onResponse.
-        r.replyTo = new ContactManager$1(this);
+        r.replyTo = new ContactResultReceiver(this);
         return appManager.sendRequest(r);
     }
 

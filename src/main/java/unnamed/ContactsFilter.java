@@ -43,7 +43,7 @@ public final class ContactsFilter extends Filter {
         if (this.resultListener != null) {
             int resultCount = results == null ? 0 : results.count;
             // constraint.toString() requires a non-null constraint here.
-            this.resultListener.updateEmptyLabel(constraint.toString(), resultCount);
+            this.resultListener.onResultsFiltered(constraint.toString(), resultCount);
         }
         adapter.notifyDataSetChanged();
     }

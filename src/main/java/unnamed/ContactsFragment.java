@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obnezo.app.App;
 import unnamed.AppUtils;
 import com.obnezo.app.MainActivity;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.contacts.ContactActivity;
 import com.obnezo.sdk.data.MessageDelivery;
 import com.lanrodex.bobsled.R;
@@ -162,14 +163,14 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 			public final void onSearch()
 			{
 
-				AppUtils.updateSearchState(mainActivity);
+				MainActivity$1.handleSearchAction(mainActivity);
 			}
 
 			@Override
 			public final void reloadAll()
 			{
 
-				AppUtils.updateSearchState(mainActivity);
+				MainActivity$1.handleSearchAction(mainActivity);
 			}
 		};
 		searchBox = new SearchBar(getView(), searchListener, s);
@@ -197,7 +198,7 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 	{
 		super.onResume();
 		// No listener is registered and nothing loads while the app is exiting.
-		if (!App.isExiting())
+		if (!App.restartIfNeeded())
 		{
 			paused = false;
 			// Resetting loaded keeps delivery callbacks from rebuilding badges until this load

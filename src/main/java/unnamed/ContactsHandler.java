@@ -26,7 +26,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
 
     ContactsHandler(MessagingService service, HandlerManager manager, Looper looper, String serverUrl) {
         super(service, manager, looper);
-        this.contactsApi = new ContactApiClient(serverUrl, service.appPrefs);
+        this.contactsApi = new ContactApiClient(serverUrl, service.userAgent);
     }
 
     /**
@@ -36,7 +36,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
      */
     @Override
     public void onUriResult(boolean success, Uri uri) {
-        if (this.service.destroyed || !this.service.isReady()) {
+        if (this.service.destroyed || !this.service.waitForReady()) {
             return;
         }
 
@@ -46,14 +46,14 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
     }
 
     @Override
-    void processMessage(Message msg) {
+    public void processMessage(Message msg) {
         // App requests are handled before the login check below so that they always get a reply,
         // even if it is "Not logged in". Scheduled codes are dropped silently while logged out.
         switch (msg.what) {
             case 112:
                 AppRequest request = msg.getData().getParcelable("int_apprequest");
                 if (request != null) {
-                    if (!this.service.isLoggedIn()) {
+                    if (!this.service.hasSession()) {
                         sendError(request, msg, "Not logged in");
                         return;
                     }
@@ -64,7 +64,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                                 String contactId = request.extras.getString("userid");
                                 boolean block = request.extras.getBoolean("block");
 
-                                AccessToken accessToken = this.service.getAccessToken();
+                                Session accessToken = this.service.getSession();
                                 ApiResult response;
                                 // The same flag goes to the server and to local storage. Storage
                                 // changes only after the server call succeeds.
@@ -88,12 +88,12 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                         case 514:
                             if (isNetworkAvailable()) {
                                 StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
-                                ServiceError errorResponse = refreshContacts(this.service.getAccessToken(), handler);
+                                ServiceError errorResponse = refreshContacts(this.service.getSession(), handler);
                                 if (errorResponse == null) {
                                     // This is the timestamp that also gates the periodic refresh
                                     // (141), so a manual refresh pushes the next periodic one back
                                     // six hours.
-                                    this.service.setLong("contactsrefreshedtime", System.currentTimeMillis());
+                                    this.service.putLongPref("contactsrefreshedtime", System.currentTimeMillis());
                                     sendSuccess(request, msg);
                                 } else {
                                     sendResponse(request, errorResponse, msg);
@@ -127,7 +127,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 return;
         }
 
-        if (!this.service.isLoggedIn()) {
+        if (!this.service.hasSession()) {
             return;
         }
 
@@ -146,7 +146,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                         this.manager.postToContacts(116, 5 * 1000L);
                         return;
                     } else if (error.isForbidden()) {
-                        this.service.logout();
+                        this.service.requestShutdown();
                     }
                 }
                 return;
@@ -159,16 +159,16 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
 
                 // 21600000 ms is 6 h and the recheck interval 7200000 ms is 2 h. With a refresh 5
                 // h ago, the check waits another 2 h, so the real gap can reach about 8 h.
-                AccessToken accessToken = this.service.getAccessToken();
+                Session accessToken = this.service.getSession();
                 StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
                 ApiResult response = this.contactsApi.getBlockedContacts(accessToken);
                 if (response.isSuccess()) {
-                    ArrayList<String> blockedNumbers = (ArrayList<String>) response.get("contactids");
+                    ArrayList<String> blockedNumbers = (ArrayList<String>) response.getObject("contactids");
                     handler.hasAllIds(blockedNumbers);
-                } else if (response.isUnauthorized()) {
+                } else if (response.isNetworkError()) {
                     this.manager.postToContacts(132, 5 * 1000L);
-                } else if (response.isForbidden()) {
-                    this.service.logout();
+                } else if (response.isUnauthorized()) {
+                    this.service.requestShutdown();
                 }
                 break;
 
@@ -179,21 +179,21 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 }
 
                 // Contacts are refreshed at most every six hours
-                long contactsRefreshedTime = this.service.getLong("contactsrefreshedtime");
+                long contactsRefreshedTime = this.service.getLongPref("contactsrefreshedtime");
                 if (System.currentTimeMillis() - contactsRefreshedTime < 21600000L) {
                     this.manager.postToContacts(141, 7200000L);
                     return;
                 }
 
                 StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
-                ServiceError contactsErrorResponse = refreshContacts(this.service.getAccessToken(), storageHandler);
+                ServiceError contactsErrorResponse = refreshContacts(this.service.getSession(), storageHandler);
                 if (contactsErrorResponse == null) {
-                    this.service.setLong("contactsrefreshedtime", System.currentTimeMillis());
+                    this.service.putLongPref("contactsrefreshedtime", System.currentTimeMillis());
                     this.manager.postToContacts(141, 7200000L);
                 } else if (contactsErrorResponse.isUnauthorized()) {
                     this.manager.postToContacts(141, 5 * 1000L);
                 } else if (contactsErrorResponse.isForbidden()) {
-                    this.service.logout();
+                    this.service.requestShutdown();
                 }
                 break;
 
@@ -212,7 +212,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 } else if (contactsErrorResponse2.isUnauthorized()) {
                     this.manager.postToContacts(140, 5 * 1000L);
                 } else if (contactsErrorResponse2.isForbidden()) {
-                    this.service.logout();
+                    this.service.requestShutdown();
                 }
                 break;
 
@@ -227,12 +227,12 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 // null when the contacts permission is missing or the address book is empty, and
                 // the flag is still set.
                 if (errorResponse2 == null) {
-                    this.service.setFlag("msgdeliveriesinit");
-                    this.service.checkInitialized();
+                    this.service.markPrefSet("msgdeliveriesinit");
+                    this.service.postStartupTasks();
                 } else if (errorResponse2.isUnauthorized()) {
                     this.manager.postToContacts(129, 5 * 1000L);
                 } else if (errorResponse2.isForbidden()) {
-                    this.service.logout();
+                    this.service.requestShutdown();
                 }
                 break;
 
@@ -259,7 +259,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
             this.manager.postToContacts(129, 10 * 1000L);
         } else {
             AddressBookObserver addressBookObserver = AddressBookObserver.getInstance(this.service);
-            List<String> localNumbers = addressBookObserver.getPhoneNumbers(user.phoneNumber);
+            List<String> localNumbers = addressBookObserver.getPhoneNumbers(user.mobileNumber);
             if (localNumbers.size() == 0) {
                 // An empty address book retries the 116 scan in 10 s.
                 this.manager.postToContacts(116, 10 * 1000L);
@@ -282,7 +282,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
     // Sends the ids in batches of 100 and stops at the first error
     private ServiceError uploadContacts(StorageHandler handler, List<String> userIds) {
         ServiceError errorResponse = null;
-        AccessToken accessToken = this.service.getAccessToken();
+        Session accessToken = this.service.getSession();
         int batch = 100;
         List<String> userIdBatch = new ArrayList<>();
         // Example: 250 ids give batches of 100, 100 and 50. Deliveries saved from earlier batches
@@ -296,7 +296,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
             } else {
                 ApiResult response = this.contactsApi.fetchMessageDeliveries(accessToken, userIdBatch);
                 if (response.isSuccess()) {
-                    List messageDeliveries = (List) response.get("messagedeliveries");
+                    List messageDeliveries = (List) response.getObject("messagedeliveries");
                     handler.saveDeliveries(messageDeliveries);
                 }
                 // A successful response is expected to carry a null error, so a full run of
@@ -309,12 +309,12 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
         return errorResponse;
     }
 
-    private ServiceError refreshContacts(AccessToken accessToken, StorageHandler handler) {
+    private ServiceError refreshContacts(Session accessToken, StorageHandler handler) {
         // Fetches the whole contact list in one call. Storage is updated only when the call
         // succeeds, and a null return means success.
         ApiResult response = this.contactsApi.fetchContacts(accessToken, null);
         if (response.isSuccess()) {
-            List contacts = (List) response.get("contacts");
+            List contacts = (List) response.getObject("contacts");
             handler.updateContacts(contacts);
         }
 

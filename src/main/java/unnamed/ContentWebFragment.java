@@ -10,13 +10,13 @@ import android.widget.ProgressBar;
 
 public final class ContentWebFragment extends WebViewFragment2 {
 
-	private WebHost host;
+	private UrlProvider host;
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement WebHost, or attaching throws ClassCastException.
-		host = (WebHost) activity;
+		// The host activity must implement UrlProvider, or attaching throws ClassCastException.
+		host = (UrlProvider) activity;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
         this.notificationListener = new NotificationCheckListener(this);
 
         this.avatarView = new AvatarHelper(rootView);
-        avatarView.setVisible(false);
+        avatarView.showProgress(false);
 
         return rootView;
     }
@@ -118,7 +118,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
     public void onResume() {
         super.onResume();
         // While the app is inactive, nothing is registered and nothing is loaded.
-        if (!App.isInactive()) {
+        if (!App.restartIfNeeded()) {
             this.paused = false;
             // A request left pending across a pause is forgotten, so its response will no longer
             // match.
@@ -126,7 +126,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
             avatarView.setEnabled(this.host.isTablet());
 
             // listen for conversation updates
-            ConversationManager conversationManager = SessionManager.getConversationManager();
+            ConversationService conversationManager = SessionManager.getConversationManager();
             conversationManager.addListener(this.conversationListener);
 
             ContactService contactService = SessionManager.getContactService();
@@ -153,7 +153,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
         // until the next load.
         this.pendingAvatarUri = null;
 
-        ConversationManager conversationManager = SessionManager.getConversationManager();
+        ConversationService conversationManager = SessionManager.getConversationManager();
         conversationManager.removeListener(this.conversationListener);
 
         ContactService contactService = SessionManager.getContactService();
@@ -266,7 +266,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
         for(Contact contact: this.conversation.contacts) {
 
             // skip local contact
-            if (this.currentUser.userId.equals(contact.userId)) {
+            if (this.currentUser.id.equals(contact.userId)) {
                 continue;
             }
 
@@ -303,7 +303,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
             // Clears the previous image so a row without an avatar never shows a stale one.
             avatarview.setImageDrawable(null);
             if (!TextUtils.isEmpty(avatar)) {
-                Picasso.with(getActivity()).load(HttpHelper.withImageKind(avatar, 1)).noPlaceholder()
+                Picasso.with(getActivity()).load(ClientUtils.withImageKind(avatar, 1)).noPlaceholder()
                         .resizeDimen(R.dimen.avatar_small_width, R.dimen.avatar_small_height).transform(new CircleTransformation())
                         .centerCrop().into(avatarview);
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.obnezo.app.ContactServiceV1;
+
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -38,10 +38,10 @@ final class ConvSettingsLoadTask extends AsyncTask {
 
         SessionManager.getInstance();
         ContactService contactService = SessionManager.getContactService();
-        User currentUser = UserSession.getCurrentUser();
+        User currentUser = UserService.getCurrentUser();
         List<Object> result = null;
         if ((currentUser != null) && !isCancelled()) {
-            Conversation conversation = ConversationManager.getConversation(ids[0], false);
+            Conversation conversation = ConversationService.getConversation(ids[0], false);
             if ((conversation != null) && !isCancelled()) {
                 AddressBookContact contact = null;
                 // ids[1] is set only when an inserted address-book contact should be opened after
@@ -61,12 +61,12 @@ final class ConvSettingsLoadTask extends AsyncTask {
                             // The session context must be initialised before any lookup can run.
                             throw new IllegalStateException("Context is null, initialize AppManager first");
                         }
-                        User user = ContactServiceV1.getInstance(context).getUser();
+                        User user = ContactService.getInstance(context).getUser();
                         List<AddressBookContact> other;
                         if (user == null) {
                             other = null;
                         } else {
-                            AddressBook addressBook = contactService.addressBook;
+                            AddressBookObserver addressBook = contactService.addressBook;
                             String ownNumber = user.mobileNumber;
                             other = addressBook.findContactsByPhone(localNumber);
                         }
@@ -146,7 +146,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
 
             // save the avatar if there's a new one
             if (savenewavatar) {
-                ConversationManager conversationManager = SessionManager.getConversationManager();
+                ConversationService conversationManager = SessionManager.getConversationManager();
                 String conversationId = fragment.conversation.conversationId;
                 Uri avatarUri = fragment.avatarUri;
                 String mimeType = fragment.avatarMimeType;

@@ -92,7 +92,7 @@ public final class ConversationController implements MatchListener {
 
     public String getUserId() {
         if (user != null) {
-            return user.userId;
+            return user.id;
         }
         return null;
     }
@@ -173,7 +173,7 @@ public final class ConversationController implements MatchListener {
     private void loadConversation(String conversationId, boolean reload) {
         this.conversationId = conversationId;
         // Grab state first
-        ChatListState s = callbacks.listStates != null ? callbacks.listStates.getState(conversationId) : null;
+        ChatListState s = callbacks.controller != null ? callbacks.controller.getChatState(conversationId) : null;
         // Start listening for changes
         atTop = false;
         scrolling = false;
@@ -218,7 +218,7 @@ public final class ConversationController implements MatchListener {
     }
 
     public static void deleteMessage(ChatMessage m) {
-        MessageDeliveryHandler h = MessagingManager.getMessageDeliveryHandler();
+        ConversationService h = MessagingManager.getMessageDeliveryHandler();
         String messageId = m.id;
         // Fails before any request is built, so an empty id is never sent.
         if (TextUtils.isEmpty(messageId)) {
@@ -394,7 +394,7 @@ public final class ConversationController implements MatchListener {
         }
         else {
             setProgressVisible(true);
-            MessageDeliveryHandler h = MessagingManager.getMessageDeliveryHandler();
+            ConversationService h = MessagingManager.getMessageDeliveryHandler();
             String id = conversation.conversationId;
             if (TextUtils.isEmpty(id)) {
                 throw new IllegalArgumentException("Conversation id cannot be null or empty.");
@@ -532,7 +532,7 @@ public final class ConversationController implements MatchListener {
     void updateContacts(Conversation conversation, boolean force) {
         List<ContactWithTime> removed = new ArrayList<ContactWithTime>();
         for (Contact c : conversation.contacts) {
-            if (user.userId.equals(c.userId)) {
+            if (user.id.equals(c.userId)) {
                 continue;
             }
             long read = conversation.getReadTime(c.userId);

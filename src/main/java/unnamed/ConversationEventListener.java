@@ -103,7 +103,7 @@ final class ConversationEventListener
             return;
         // A retryable error while online keeps the request pending, so scrolling won't start
         // another. Any other reply to the pending id clears it.
-        if((!appresponse.isRetryableError() || !App.isOnline()) && appresponse.hasCode(conversation.pendingRequestId))
+        if((!appresponse.isRetryableError() || !App.restartIfNeeded()) && appresponse.hasCode(conversation.pendingRequestId))
         {
             conversation.pendingRequestId = 0;
             if(appresponse.isOk() && conversation.conversation.oldestCached)
@@ -144,7 +144,7 @@ final class ConversationEventListener
     {
         if(conversation.isActive() && conversationId.equals(conversation.conversation.conversationId))
         {
-            MessageDeliveryHandler.closeConversation(conversationId);
+            ConversationService.closeConversation(conversationId);
             // Passing null as the typing users clears them once messages arrive.
             conversation.callbacks.onParticipantsChanged(conversation.conversation, null);
             conversation.appendMessages(chatmessage);

@@ -51,7 +51,7 @@ final class ConversationIdLoader extends AsyncTask
 			Context context = MessagingManager.getInstance().context;
 			if(context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			MainActivity$1.getConversationStore(context).loadActiveConversationIds(idsLeft, activeIds);
+			MainActivity$1.getConversationStore(context).filterIds(idsLeft, activeIds);
 		}
 		
 		/* active list needs to select a conversation. */

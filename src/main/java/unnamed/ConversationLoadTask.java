@@ -24,7 +24,7 @@ public final class ConversationLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        List<Conversation> conversations = ConversationManager.getConversations(false);
+        List<Conversation> conversations = ConversationService.getConversations(false);
         // The result is null when no list comes back or the task was cancelled; otherwise it is a
         // one-element list wrapping the conversations.
         List<List<Conversation>> result = null;

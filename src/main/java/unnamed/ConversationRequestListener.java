@@ -22,7 +22,7 @@ final class ConversationRequestListener extends ConversationListener {
     @Override
     public void onResponse(AppResponse response) {
         // only handle the response to the pending request
-        if ((!response.isRetryableError() || !App.isInactive()) && response.hasCode(fragment.pendingRequestId)) {
+        if ((!response.isRetryableError() || !App.restartIfNeeded()) && response.hasCode(fragment.pendingRequestId)) {
             // Cleared before the dialog so that another leave attempt becomes possible.
             fragment.pendingRequestId = 0;
             if (response.hasError()) {

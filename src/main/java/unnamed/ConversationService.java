@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
-import com.obnezo.sdk.app.ConversationManager$1;
+import com.obnezo.sdk.app.ConversationResultReceiver;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -54,7 +54,7 @@ public final class ConversationService
         };
         // Registered at construction, so appManager.context must be set before this service is
         // built.
-        MainActivity$1.getInstance(appManager.context).addListener(eventListener);
+        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).isConversationActive(conversationId);
+        return MainActivity$1.getInstance(c).hasMessage(conversationId);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        MainActivity$1.getInstance(c).closeConversation(conversationId);
+        MainActivity$1.getInstance(c).removeConversation(conversationId);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class ConversationService
             MessageAttachment at = attachments.get(n);
             // The stored url string is parsed into a Uri here and turned back into a string when
             // the request is built.
-            int id = sendAttachmentRequest(conversationId, at.contentType.getMimeType(), Uri
+            int id = sendAttachmentRequest(conversationId, at.contentType.getFirstKey(), Uri
                             .parse(at.url), null,
                     at.preprocessorState);
             ret.add(id);
@@ -341,7 +341,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).getMessages(conversationId, fromDate, timestamp, count, kinds);
+        return MainActivity$1.getInstance(c).getMessagesPage(conversationId, fromDate, timestamp, count, kinds);
     }
 
     /**
@@ -363,7 +363,7 @@ public final class ConversationService
     {
         if (getResult)
         {
-            r.replyTo = new ConversationManager$1(this);
+            r.replyTo = new ConversationResultReceiver(this);
         }
         return appManager.sendRequest(r);
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * request and returns an ApiResult; it never throws. The connection and stream fields are shared
  * by all methods and cleared in finally, so calls on one instance must not overlap.
  */
-public final class ConversationService2 extends ApiRequest {
+public final class ConversationService2 extends HttpApiClient {
 
 	private ContactJsonParser contactSerializer;
 	private MessageParser messageParser;
@@ -40,20 +40,20 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param topic optional for 1v1; required for group
 	 * @return on success, data map will contain "conversation"
 	 */
-	public final ApiResult createConversation(AccessToken auth, List<Contact> contacts, String topic) {
+	public final ApiResult createConversation(Session auth, List<Contact> contacts, String topic) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		// A null list is treated the same as an empty one.
 		int size = (contacts != null) ? contacts.size() : 0;
 		if (size == 0)
-			return badRequest("At least one userId or mobileNumber must be provided");
+			return errorResult("At least one userId or mobileNumber must be provided");
 		// Two or more contacts make a group, so a topic is required. A single contact may have no
 		// topic.
 		if (size >= 2 && (topic == null || topic.length() == 0))
-			return badRequest("Topic cannot be empty in a group conversation");
+			return errorResult("Topic cannot be empty in a group conversation");
 
 		String data;
 		try {
@@ -70,14 +70,14 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (JSONException e) {
 			// No connection has been opened yet, so a JSON failure returns before any network
 			// work.
-			return jsonErrorResult(e);
+			return toResult(e);
 		}
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl).buildUpon().appendPath("conversations").build().toString();
-			connection = openPostConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(data);
+			String url = Uri.parse(baseUrl).buildUpon().appendPath("conversations").build().toString();
+			connection = openPost(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(data);
 
 			// Taken before the body is written, so the logged time covers both upload and
 			// response.
@@ -114,7 +114,7 @@ public final class ConversationService2 extends ApiRequest {
 			return exceptionResult(e);
 		} finally {
 			// Runs on every path, including the return from inside the 200 case.
-			closeConnection();
+			close();
 		}
 	}
 
@@ -126,16 +126,16 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param contacts id or phone number of the contacts to add
 	 * @return on success, data map will contain "conversation"
 	 */
-	public final ApiResult addMembers(AccessToken auth, String conversationId, List<Contact> contacts) {
+	public final ApiResult addMembers(Session auth, String conversationId, List<Contact> contacts) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		// The id becomes a path segment. appendPath encodes it, so it cannot add extra segments.
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot be null or empty");
+			return errorResult("conversationId cannot be null or empty");
 		if (contacts == null || contacts.size() == 0)
-			return badRequest("At least one contact must be provided");
+			return errorResult("At least one contact must be provided");
 
 		String data;
 		try {
@@ -145,20 +145,20 @@ public final class ConversationService2 extends ApiRequest {
 			data = object.toString();
 
 		} catch (JSONException e) {
-			return jsonErrorResult(e);
+			return toResult(e);
 		}
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
                     .appendPath("members")
                     .build()
                     .toString();
-			connection = openPostConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(data);
+			connection = openPost(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(data);
 
 			long start = System.currentTimeMillis();
 			outputStream = connection.getOutputStream();
@@ -186,7 +186,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -197,26 +197,26 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param conversationId id of the conversation to be added to favorites
 	 * @return on success, data map will contain "conversationids"
 	 */
-	public final ApiResult addFavorite(AccessToken auth, String conversationId) {
+	public final ApiResult addFavorite(Session auth, String conversationId) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot be null or empty");
+			return errorResult("conversationId cannot be null or empty");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath("favorites")
                     .appendPath(conversationId)
                     .build()
                     .toString();
-			connection = openPostConnection(url);
-			setAuthHeaders(connection, auth);
+			connection = openPost(url);
+			addAuthHeader(connection, auth);
 			// No body is written for this POST. The id in the path is the whole request.
-			setRequestBody(null);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -245,7 +245,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -256,25 +256,25 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param conversationId id of the conversation to be removed from favorites
 	 * @return on success, data map will contain "conversationid" if the server returned one
 	 */
-	public final ApiResult removeFavorite(AccessToken auth, String conversationId) {
+	public final ApiResult removeFavorite(Session auth, String conversationId) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot be null or empty");
+			return errorResult("conversationId cannot be null or empty");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath("favorites")
                     .appendPath(conversationId)
                     .build()
                     .toString();
-			connection = openDeleteConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openDelete(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -305,7 +305,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -315,22 +315,22 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param auth auth token
 	 * @return on success, data map will contain "favorites"
 	 */
-	public final ApiResult getFavorites(AccessToken auth) {
+	public final ApiResult getFavorites(Session auth) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath("favorites")
                     .build()
                     .toString();
-			connection = openGetConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openGet(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -358,7 +358,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -369,26 +369,26 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param conversationId id of the conversation to be returned
 	 * @return on success, data map will contain "conversation"
 	 */
-	public final ApiResult getConversation(AccessToken auth, String conversationId) {
+	public final ApiResult getConversation(Session auth, String conversationId) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		// Here the id is checked before the token, so an empty id with no token reports
 		// badRequest, not unauthorized. The order differs between methods.
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
                     .build()
                     .toString();
-			connection = openGetConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openGet(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -414,7 +414,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -424,24 +424,24 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param auth auth token
 	 * @param conversationId id of the conversation to be deleted
 	 */
-	public final ApiResult deleteConversation(AccessToken auth, String conversationId) {
+	public final ApiResult deleteConversation(Session auth, String conversationId) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
                     .build()
                     .toString();
-			connection = openDeleteConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openDelete(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -463,7 +463,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -473,17 +473,17 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param auth auth token
 	 * @param conversationId id of conversation to leave
 	 */
-	public final ApiResult leaveConversation(AccessToken auth, String conversationId) {
+	public final ApiResult leaveConversation(Session auth, String conversationId) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 
 		try {
 			// Ends with the literal segment "me" instead of a user id.
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
@@ -491,9 +491,9 @@ public final class ConversationService2 extends ApiRequest {
                     .appendPath("me")
                     .build()
                     .toString();
-			connection = openDeleteConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openDelete(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -513,30 +513,30 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
 	/**
 	 * Get conversations, at most 100 per request.
 	 *
-	 * @param auth      AccessToken
+	 * @param auth      Session
 	 * @param timestamp if not negative, returns only conversations since that time
 	 * @param offset the number of conversations to skip (for pagination)
 	 * @return on success, data map will contain "conversations"
 	 */
-	public final ApiResult getConversations(AccessToken auth, long timestamp, int offset) {
+	public final ApiResult getConversations(Session auth, long timestamp, int offset) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		// 0 is the first page.
 		if (offset < 0)
-			return badRequest("Offset cannot be smaller then " + 0);
+			return errorResult("Offset cannot be smaller then " + 0);
 
 		try {
 			Uri.Builder build = Uri
-                    .parse(m_apiBaseUrl)
+                    .parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations");
 
@@ -554,9 +554,9 @@ public final class ConversationService2 extends ApiRequest {
 			build.appendQueryParameter("offset", String.valueOf(offset));
 
 			String url = build.build().toString();
-			connection = openGetConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openGet(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -589,7 +589,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -601,16 +601,16 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param cursor ids of the members to return, joined into the path; all members if empty
 	 * @return on success, data map will contain "contacts"
 	 */
-	public final ApiResult getMembers(AccessToken auth, String conversationId, List<String> cursor) {
+	public final ApiResult getMembers(Session auth, String conversationId, List<String> cursor) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot be null or empty");
+			return errorResult("conversationId cannot be null or empty");
 
 		try {
-			Uri.Builder builder = Uri.parse(m_apiBaseUrl)
+			Uri.Builder builder = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
@@ -623,9 +623,9 @@ public final class ConversationService2 extends ApiRequest {
 			}
 
 			String url = builder.build().toString();
-			connection = openGetConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(null);
+			connection = openGet(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(null);
 
 			long start = System.currentTimeMillis();
 			connection.connect();
@@ -649,7 +649,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -661,19 +661,19 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param topic new topic
 	 * @return on success, data map will contain "conversation"
 	 */
-	public final ApiResult updateTopic(AccessToken auth, String conversationId, String topic) {
+	public final ApiResult updateTopic(Session auth, String conversationId, String topic) {
 		if (auth == null)
-			return badRequest("data cannot be null");
+			return errorResult("data cannot be null");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 		// The topic is checked before the id, so when both are empty the topic error is reported.
 		if (TextUtils.isEmpty(topic))
-			return badRequest("topic cannot not be null or empty");
+			return errorResult("topic cannot not be null or empty");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
@@ -688,12 +688,12 @@ public final class ConversationService2 extends ApiRequest {
 
 				data = object.toString();
 			} catch (JSONException e) {
-				return jsonErrorResult(e);
+				return toResult(e);
 			}
 
-			connection = openPutConnection(url);
-			setAuthHeaders(connection, auth);
-			setRequestBody(data);
+			connection = openJsonPut(url);
+			addAuthHeader(connection, auth);
+			buildCurlCommand(data);
 
 			long start = System.currentTimeMillis();
 			outputStream = connection.getOutputStream();
@@ -720,7 +720,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -730,16 +730,16 @@ public final class ConversationService2 extends ApiRequest {
 	 * @param auth auth token
 	 * @param isTyping - true if user is typing
 	 */
-	public final ApiResult setTyping(AccessToken auth, String conversationId, boolean isTyping) {
+	public final ApiResult setTyping(Session auth, String conversationId, boolean isTyping) {
 		if (auth == null)
-			return badRequest("data cannot be null.");
+			return errorResult("data cannot be null.");
 		if (TextUtils.isEmpty(conversationId))
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
@@ -753,13 +753,13 @@ public final class ConversationService2 extends ApiRequest {
 				object.put("is_typing", isTyping);
 				data = object.toString();
 			} catch (JSONException e) {
-				return jsonErrorResult(e);
+				return toResult(e);
 			}
 
-			connection = openPutConnection(url);
-			setAuthHeaders(connection, auth);
+			connection = openJsonPut(url);
+			addAuthHeader(connection, auth);
 
-			setRequestBody(data);
+			buildCurlCommand(data);
 
 			long start = System.currentTimeMillis();
 			outputStream = connection.getOutputStream();
@@ -784,7 +784,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -797,20 +797,20 @@ public final class ConversationService2 extends ApiRequest {
 	 * updated
 	 * @param muteUntil the time until notifications are muted, must not be negative
 	 */
-	public final ApiResult updateNotification(AccessToken auth, String conversationId,
+	public final ApiResult updateNotification(Session auth, String conversationId,
             long muteUntil) {
 		if (auth == null)
-			return badRequest("data cannot be null.");
+			return errorResult("data cannot be null.");
 		if (conversationId == null || conversationId.length() == 0)
-			return badRequest("conversationId cannot not be null or empty");
+			return errorResult("conversationId cannot not be null or empty");
 		// <= -1 is the same as < 0 for a long, so 0 is accepted.
 		if (muteUntil <= -1L)
-			return badRequest("muteUntil must be >= 0");
+			return errorResult("muteUntil must be >= 0");
 		if (!auth.hasBearerToken())
-			return unauthorized("Missing access token");
+			return unauthorizedResult("Missing access token");
 
 		try {
-			String url = Uri.parse(m_apiBaseUrl)
+			String url = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
@@ -828,13 +828,13 @@ public final class ConversationService2 extends ApiRequest {
 
 				data = object.toString();
 			} catch (JSONException e) {
-				return jsonErrorResult(e);
+				return toResult(e);
 			}
 
-			connection = openPutConnection(url);
-			setAuthHeaders(connection, auth);
+			connection = openJsonPut(url);
+			addAuthHeader(connection, auth);
 
-			setRequestBody(data);
+			buildCurlCommand(data);
 
 			long start = System.currentTimeMillis();
 			outputStream = connection.getOutputStream();
@@ -858,7 +858,7 @@ public final class ConversationService2 extends ApiRequest {
 		} catch (Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -870,19 +870,19 @@ public final class ConversationService2 extends ApiRequest {
      * @param url new url
      * @return on success, data map will contain "conversation"
      */
-    public final ApiResult updateAvatar(AccessToken auth, String conversationId, String url) {
+    public final ApiResult updateAvatar(Session auth, String conversationId, String url) {
         if (auth == null)
-            return badRequest("data cannot be null.");
+            return errorResult("data cannot be null.");
         // url is the avatar value placed in the body. The request goes to targetUrl.
         if (url == null || url.length() == 0)
-            return badRequest("url cannot not be null or empty");
+            return errorResult("url cannot not be null or empty");
         if (conversationId == null || conversationId.length() == 0)
-            return badRequest("conversationId cannot not be null or empty");
+            return errorResult("conversationId cannot not be null or empty");
         if (!auth.hasBearerToken())
-            return unauthorized("Missing access token");
+            return unauthorizedResult("Missing access token");
 
         try {
-            String targetUrl = Uri.parse(m_apiBaseUrl).buildUpon()
+            String targetUrl = Uri.parse(baseUrl).buildUpon()
                     .appendPath("conversations")
                     .appendPath(conversationId)
                     .build()
@@ -895,12 +895,12 @@ public final class ConversationService2 extends ApiRequest {
 
                 data = object.toString();
             } catch (JSONException e) {
-                return jsonErrorResult(e);
+                return toResult(e);
             }
 
-            connection = openPutConnection(targetUrl);
-            setAuthHeaders(connection, auth);
-            setRequestBody(data);
+            connection = openJsonPut(targetUrl);
+            addAuthHeader(connection, auth);
+            buildCurlCommand(data);
 
             long start = System.currentTimeMillis();
             outputStream = connection.getOutputStream();
@@ -926,7 +926,7 @@ public final class ConversationService2 extends ApiRequest {
         } catch (Exception e) {
             return exceptionResult(e);
         } finally {
-            closeConnection();
+            close();
         }
     }
 
@@ -936,7 +936,7 @@ public final class ConversationService2 extends ApiRequest {
      * that into an exceptionResult for the whole request.
      */
     private Conversation parseConversation(JSONObject obj) throws JSONException {
-        final String conversationId = readString("id", obj);
+        final String conversationId = getNonEmptyString("id", obj);
         ChatMessage latestMessage = null;
         // isNull is true for both an absent key and an explicit JSON null, so either one leaves
         // latestMessage null.
@@ -944,11 +944,11 @@ public final class ConversationService2 extends ApiRequest {
             latestMessage = messageParser.parseMessageObject(obj.getJSONObject("latest_message"));
         }
 
-        final boolean isMuted = readBoolean("is_muted", obj);
+        final boolean isMuted = optBoolean("is_muted", obj);
         String soundUrl = null;
         // If notification_sound is absent, soundUrl stays null.
         if (obj.has("notification_sound"))
-            soundUrl = readOptionalString("notification_sound", obj, true);
+            soundUrl = optString("notification_sound", obj, true);
 
         String tmp = JsonHelper.optString("type", obj, false);
 
@@ -958,7 +958,7 @@ public final class ConversationService2 extends ApiRequest {
 
         final Conversation conv = new Conversation(
                 conversationId,
-                readOptionalString("topic", obj, true),
+                optString("topic", obj, true),
                 JsonHelper.optString("owner_id", obj, false),
                 obj.getLong("created_at"),
                 obj.getLong("modified_at"),
@@ -971,7 +971,7 @@ public final class ConversationService2 extends ApiRequest {
         // Values read from the server are stored as SYNCED, so they are not treated as local
         // changes waiting to be sent.
         conv.setMuted(isMuted, SyncState.SYNCED);
-        conv.setUnreadCount(obj.getInt("unread_count"), SyncState.SYNCED);
+        conv.setUnread(obj.getInt("unread_count"), SyncState.SYNCED);
 
         // members is optional. If it is absent, the conversation has no members added.
         JSONArray memberIds = obj.optJSONArray("members");
@@ -990,7 +990,7 @@ public final class ConversationService2 extends ApiRequest {
             while (it.hasNext()) {
                 String key = it.next();
                 long timestamp = Long.valueOf(obj1.getLong(key));
-                conv.setMemberReadUpTo(key, timestamp);
+                conv.setReadTime(key, timestamp);
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivityUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -95,7 +95,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 				if (title.length() == 0) {
 					title = resources.getString(R.string.app_name_empty);
 				}
-				MainActivityUtils.highlightText(filterPattern, title, holder.title);
+				MainActivity$1.highlightText(filterPattern, title, holder.title);
 				// Rows are recycled across categories, so every view a group row may have set is
 				// reset here.
 				holder.date.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 			if (item.category == ConversationCategory.NOT_FILTERED) {
 				holder.title.setText(title);
 			} else {
-				MainActivityUtils.highlightText(filterPattern, title, holder.title);
+				MainActivity$1.highlightText(filterPattern, title, holder.title);
 			}
 			holder.date.setVisibility(View.VISIBLE);
 			// The date is the last message time, or the creation time while the conversation has
@@ -161,7 +161,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 			// Otherwise the row shows typing text or the last message.
 			if (item.category != ConversationCategory.NOT_FILTERED
 					&& item.memberIds != null && item.memberIds.size() > 0) {
-				MainActivityUtils.highlightText(filterPattern, item.getMatchingMemberNames(),
+				MainActivity$1.highlightText(filterPattern, item.getMatchingMemberNames(),
 						holder.description);
 			} else {
 				bindDescription(item.conversation, holder);
@@ -217,7 +217,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 	public final void applyFilter(CharSequence filter) {
 		// The highlight pattern is replaced before filtering starts. A null filter becomes "",
 		// which makes performFiltering return every item.
-		filterPattern = MainActivityUtils.buildHighlightPattern(filter);
+		filterPattern = MainActivity$1.buildHighlightPattern(filter);
 		getFilter().filter(filter != null ? filter : "");
 	}
 
@@ -266,11 +266,11 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 							break;
 						default:
 							// user friendly name of the mime type
-							if (mediaTypes.isAudioType(attachment.contentType.getMimeType())) {
+							if (mediaTypes.isAudioType(attachment.contentType.getFirstKey())) {
 								description.append("\uD83D\uDD09 ").append(resources.getString(R.string.app_attachment_audio));
-							} else if (mediaTypes.isVideoType(attachment.contentType.getMimeType())) {
+							} else if (mediaTypes.isVideoType(attachment.contentType.getFirstKey())) {
 								description.append("\uD83D\uDCF9 ").append(resources.getString(R.string.app_attachment_video));
-							} else if (mediaTypes.isImageType(attachment.contentType.getMimeType())) {
+							} else if (mediaTypes.isImageType(attachment.contentType.getFirstKey())) {
 								description.append("\uD83D\uDCF7 ").append(resources.getString(R.string.app_attachment_image));
 							} else {
 								description.append(attachment.url);
@@ -293,7 +293,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 		float emojiSize = resources.getDimension(R.dimen.emoji_conversation);
 		holder.spanBuilder.append(description.toString());
 		// Emoji spans are added to the whole builder, sized by the emoji_conversation dimension.
-		MainActivityUtils.addEmojiSpans(source.getActivity(), holder.spanBuilder, emojiSize);
+		MainActivity$1.addEmojiSpans(source.getActivity(), holder.spanBuilder, emojiSize);
 		holder.description.setText(holder.spanBuilder, TextView.BufferType.SPANNABLE);
 	}
 

@@ -60,7 +60,7 @@ public class ConversationsFilter extends Filter {
         adapter.notifyDataSetChanged();
 
         if (listener != null) {
-            listener.onListUpdated();
+            listener.onDataChanged();
         }
     }
 
@@ -100,7 +100,7 @@ public class ConversationsFilter extends Filter {
         if (item.conversation != null && item.conversation.contacts != null) {
             // The last contact that is not the current user is taken as the other party.
             for (Contact contact : item.conversation.contacts) {
-                if (!contact.userId.equals(currentUser.userId)) {
+                if (!contact.userId.equals(currentUser.id)) {
                     c = contact;
                 }
             }
@@ -129,7 +129,7 @@ public class ConversationsFilter extends Filter {
         if (item.conversation.group && item.conversation.contacts != null && item.conversation.memberIds != null) {
             Set<String> matchedIds = new HashSet<String>();
             for (String userId : item.conversation.memberIds) {
-                if (!currentUser.userId.equals(userId)) {
+                if (!currentUser.id.equals(userId)) {
                     Contact contact = item.conversation.findContact(userId);
                     // The current user and group members without a mobile number are never listed
                     // as contacts.

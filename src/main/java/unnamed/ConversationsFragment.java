@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.obnezo.app.App;
 import com.obnezo.app.MainActivity;
-import com.obnezo.app.MainActivityHelper;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.contacts.ContactProfileActivity;
 import com.obnezo.app.conversations.ConvContactsActivity;
@@ -216,10 +216,10 @@ implements ConversationsSource, ConversationListController, ListDialogListener {
                 adapter.applyFilter(query);
             }
             public void onSearch() {
-            		MainActivityHelper.handleSearchAction(activity);
+            		MainActivity$1.handleSearchAction(activity);
             }
 			public void reloadAll() {
-         		MainActivityHelper.handleSearchAction(activity);
+         		MainActivity$1.handleSearchAction(activity);
 			}
         };
 		searchView = new SearchBar(getView(), searchListener, searchText);
@@ -435,7 +435,7 @@ implements ConversationsSource, ConversationListController, ListDialogListener {
                 if (conversation.group) {
                     conversationService.archiveConversation(conversationId);
                 } else {
-                    String currentUserId = currentUser.userId;
+                    String currentUserId = currentUser.id;
                     if (currentUserId != null && currentUserId.equals(conversation.ownerId)) {
                         conversationService.deleteConversation(conversationId);
                     } else {

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.obnezo.app.MainActivityHelper;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.data.User;
 
@@ -40,7 +40,7 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, List<Object>> {
         		throw new IllegalStateException("Context is null, initialize AppManager first");
         }
         // Needs the messaging Context, which is checked just above.
-        HashMap<String, List<TypingUser>> participantsByConversation = MainActivityHelper.getTypingStore(context).getAllTyping();
+        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity$1.getTypingStore(context).getAllTyping();
         // get list of conversations
         List<Conversation> conversations = ConversationService.getConversations(true);
         if (conversations == null || isCancelled()) {

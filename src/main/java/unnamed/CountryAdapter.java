@@ -59,7 +59,7 @@ final class CountryAdapter extends ArrayAdapter<CountryItem> implements Filterab
 			}
 			dialog.getResources();
 			viewHolder.nameView.setText(item.name);
-			viewHolder.codeView.setText(item.code);
+			viewHolder.codeView.setText(item.dialCode);
 		}
 		return rowView;
 	}

@@ -23,25 +23,25 @@ final class CreateDisplayTask implements Runnable {
     @Override
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
-        if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
-        } else if (handler.appDescriptor.target == PoppersTarget.WINDOW) {
+        if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
+        } else if (handler.descriptor.target == PoppersTarget.WINDOW) {
             // A display whose own target is WINDOW may not open another display.
             handler.sendError(this.requestId, "Operation not allowed by specification");
-        } else if (handler.integration == null) {
-            handler.sendError(this.requestId, "Display integration hasn't been provided/set", 600);
+        } else if (handler.host == null) {
+            handler.sendErrorWithCode(this.requestId, "Display integration hasn't been provided/set", 600);
         } else {
             // the new display is opened from the current one
-            PoppersAppDescriptor descriptor = handler.appDescriptor.copy();
+            PoppersAppDescriptor descriptor = handler.descriptor.copy();
             // The copy leaves this display's descriptor unchanged. For a DRAWER display asking for
             // WINDOW and LARGE, the copy has source DRAWER, target WINDOW and size LARGE.
             descriptor.source = descriptor.target;
             descriptor.target = this.target;
             descriptor.size = this.size;
-            if (handler.integration.createDisplay(descriptor)) {
-                handler.sendSuccess(this.requestId);
+            if (handler.host.startApp(descriptor)) {
+                handler.sendResult(this.requestId);
             } else {
-                handler.sendError(this.requestId, "Failed to create display", 604);
+                handler.sendErrorWithCode(this.requestId, "Failed to create display", 604);
             }
         }
     }

@@ -36,13 +36,13 @@ final class CreateInstanceTask implements Runnable {
         String reference = PoppersJsBridge.filterEmptyOrUndefined(this.clientReference);
         // Only one instance request may be outstanding. While pendingInstanceRequestId is
         // non-empty, a new request is refused with 604 before registration is looked at.
-        if (!TextUtils.isEmpty(handler.pendingInstanceRequestId)) {
-            handler.sendError(this.requestId, "Wait until previous request of this type is processed", 604);
-        } else if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        if (!TextUtils.isEmpty(handler.pendingInstanceId)) {
+            handler.sendErrorWithCode(this.requestId, "Wait until previous request of this type is processed", 604);
+        } else if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
         } else {
-            PoppersManagerClient.getInstance().createInstance(handler.appDescriptor.applicationId, handler.appDescriptor.conversationId,
-                    this.sourceId, this.runState, this.target, this.size, reference, this.requestId, handler.registrationId);
+            PoppersManager.getInstance().sendRun(handler.descriptor.applicationId, handler.descriptor.conversationId,
+                    this.sourceId, this.runState, this.target, this.size, reference, handler.bridgeId, this.requestId);
         }
     }
 }

@@ -34,13 +34,13 @@ final class DragStartedTask implements Runnable {
             case POPPER:
             case ATTACHMENT: {
                 // The request carries the body text and no url.
-                PoppersMessagePlaceholderRequest request = new PoppersMessagePlaceholderRequest(this.requestId, handler.registrationId,
-                        handler.appDescriptor, this.placeholderType.getContentType(), this.content.body, null, false);
+                PoppersMessagePlaceholderRequest request = new PoppersMessagePlaceholderRequest(this.requestId, handler.bridgeId,
+                        handler.descriptor, this.placeholderType.getContentType(), this.content.body, null, false);
                 // The snapshot covers (x1, y1) to (x2, y2) as sent by the page. If no bitmap comes
                 // back, no drag starts and 604 is sent.
                 Bitmap bitmap = handler.captureBitmap(this.content.x1, this.content.y1, this.content.x2, this.content.y2);
                 if (bitmap == null) {
-                    handler.sendError(this.requestId, "Placeholder creation failed", 604);
+                    handler.sendErrorWithCode(this.requestId, "Placeholder creation failed", 604);
                     break;
                 }
                 Intent intent = new Intent();
@@ -49,18 +49,18 @@ final class DragStartedTask implements Runnable {
                 intent.putExtra("poppers_draggable_item", new PoppersDraggableItem(request, bitmap));
                 ClipData.Item item = new ClipData.Item(intent);
                 ClipData data = new ClipData(null, new String[]{"poppers/draggable_item"}, item);
-                BitmapDragShadowBuilder shadowBuilder = new BitmapDragShadowBuilder(handler.view, bitmap);
+                DragShadowBuilder shadowBuilder = new DragShadowBuilder(handler.webView, bitmap);
                 // startDragAndDrop exists from API 24. Older versions use startDrag with the same
                 // arguments.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    handler.view.startDragAndDrop(data, shadowBuilder, null, 0);
+                    handler.webView.startDragAndDrop(data, shadowBuilder, null, 0);
                     break;
                 }
-                handler.view.startDrag(data, shadowBuilder, null, 0);
+                handler.webView.startDrag(data, shadowBuilder, null, 0);
                 break;
             }
             default:
-                handler.sendError(this.requestId, "Not supported by current bridge implementation", 604);
+                handler.sendErrorWithCode(this.requestId, "Not supported by current bridge implementation", 604);
                 break;
         }
     }

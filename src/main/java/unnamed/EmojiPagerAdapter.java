@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnezo.app.MainActivityHelper;
+import com.obnezo.app.MainActivity$1;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -59,24 +59,24 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 					break;
 				case 1:
 					// A category is loaded the first time its page is built.
-					if (MainActivityHelper.emojis1 == null) MainActivityHelper.loadEmojis(1);
-					emojis = MainActivityHelper.emojis1.values();
+					if (MainActivity$1.emojis1 == null) MainActivity$1.loadEmojis(1);
+					emojis = MainActivity$1.emojis1.values();
 					break;
 				case 2:
-					if (MainActivityHelper.emojis2 == null) MainActivityHelper.loadEmojis(2);
-					emojis = MainActivityHelper.emojis2.values();
+					if (MainActivity$1.emojis2 == null) MainActivity$1.loadEmojis(2);
+					emojis = MainActivity$1.emojis2.values();
 					break;
 				case 3:
-					if (MainActivityHelper.emojis3 == null) MainActivityHelper.loadEmojis(3);
-					emojis = MainActivityHelper.emojis3.values();
+					if (MainActivity$1.emojis3 == null) MainActivity$1.loadEmojis(3);
+					emojis = MainActivity$1.emojis3.values();
 					break;
 				case 4:
-					if (MainActivityHelper.emojis4 == null) MainActivityHelper.loadEmojis(4);
-					emojis = MainActivityHelper.emojis4.values();
+					if (MainActivity$1.emojis4 == null) MainActivity$1.loadEmojis(4);
+					emojis = MainActivity$1.emojis4.values();
 					break;
 				case 5:
-					if (MainActivityHelper.emojis5 == null) MainActivityHelper.loadEmojis(5);
-					emojis = MainActivityHelper.emojis5.values();
+					if (MainActivity$1.emojis5 == null) MainActivity$1.loadEmojis(5);
+					emojis = MainActivity$1.emojis5.values();
 					break;
 				default:
 					emojis = null;
@@ -134,7 +134,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 	 * in the emoji categories; a code that is not found yields a null entry.
 	 */
 	public final ArrayList<Emoji> getRecentEmojis() {
-		String emojiCodes = MainActivityHelper.getPreference(context, "recentemojis", "");
+		String emojiCodes = MainActivity$1.getPreference(context, "recentemojis", "");
 		ArrayList<Emoji> result = new ArrayList<Emoji>();
 		if (!TextUtils.isEmpty(emojiCodes)) {
 			String[] codes = TextUtils.split(emojiCodes, ",");
@@ -142,20 +142,20 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 				Emoji emoji = null;
 				// Categories are searched in order 1 to 5, and the first match wins. A later
 				// category is loaded only if the code was not found in an earlier one.
-				MainActivityHelper.ensureEmojisLoaded(1);
-				if (MainActivityHelper.emojis1.containsKey(code)) emoji = MainActivityHelper.emojis1.get(code);
+				MainActivity$1.ensureEmojisLoaded(1);
+				if (MainActivity$1.emojis1.containsKey(code)) emoji = MainActivity$1.emojis1.get(code);
 				else {
-					MainActivityHelper.ensureEmojisLoaded(2);
-					if (MainActivityHelper.emojis2.containsKey(code)) emoji = MainActivityHelper.emojis2.get(code);
+					MainActivity$1.ensureEmojisLoaded(2);
+					if (MainActivity$1.emojis2.containsKey(code)) emoji = MainActivity$1.emojis2.get(code);
 					else {
-						MainActivityHelper.ensureEmojisLoaded(3);
-						if (MainActivityHelper.emojis3.containsKey(code)) emoji = MainActivityHelper.emojis3.get(code);
+						MainActivity$1.ensureEmojisLoaded(3);
+						if (MainActivity$1.emojis3.containsKey(code)) emoji = MainActivity$1.emojis3.get(code);
 						else {
-							MainActivityHelper.ensureEmojisLoaded(4);
-							if (MainActivityHelper.emojis4.containsKey(code)) emoji = MainActivityHelper.emojis4.get(code);
+							MainActivity$1.ensureEmojisLoaded(4);
+							if (MainActivity$1.emojis4.containsKey(code)) emoji = MainActivity$1.emojis4.get(code);
 							else {
-								MainActivityHelper.ensureEmojisLoaded(5);
-								if (MainActivityHelper.emojis5.containsKey(code)) emoji = MainActivityHelper.emojis5.get(code);
+								MainActivity$1.ensureEmojisLoaded(5);
+								if (MainActivity$1.emojis5.containsKey(code)) emoji = MainActivity$1.emojis5.get(code);
 							}
 						}
 					}
@@ -179,7 +179,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 			}
 			// Stored as the emojis' Unicode strings joined with commas, the same format
 			// getRecentEmojis splits.
-			MainActivityHelper.putPreference(context, "recentemojis", recentEmojis.size() == 0 ? "" : TextUtils.join(
+			MainActivity$1.putPreference(context, "recentemojis", recentEmojis.size() == 0 ? "" : TextUtils.join(
 					",", new ArrayList<String>() {
 						{
 							for (Emoji emoji : recentEmojis) {

@@ -76,13 +76,13 @@ final class ExternalDataDao extends JsonHelper {
     private static boolean upsert(SQLiteDatabase db, ExternalData externalData, ContentValues values) {
         boolean success = false;
         if (externalData != null) {
-            HashMap<String, String> map = externalData.deliveryMap;
+            HashMap<String, String> map = externalData.attributes;
             JSONObject disObj = new JSONObject(map);
             String deliveryVia = disObj.toString();
             values.clear();
-            values.put("msisdn", externalData.msisdn);
+            values.put("msisdn", externalData.id);
             values.put("deliveryvia", deliveryVia);
-            values.put("refreshedon", Long.valueOf(externalData.refreshedOn));
+            values.put("refreshedon", Long.valueOf(externalData.timestamp));
             long status = db.replace("externaldata", null, values);
             success = status > 0;
         }
@@ -96,7 +96,7 @@ final class ExternalDataDao extends JsonHelper {
             long refreshedOn = cursor.getLong(cursor.getColumnIndex("refreshedon"));
             extData = new ExternalData(number, refreshedOn);
             String deliveryStart = cursor.getString(cursor.getColumnIndex("deliveryvia"));
-            HashMap<String, String> deliveryMap = extData.deliveryMap;
+            HashMap<String, String> deliveryMap = extData.attributes;
             new JSONObject(deliveryStart);
             jsonToMap(new JSONObject(deliveryStart), deliveryMap);
         } catch (JSONException e) {

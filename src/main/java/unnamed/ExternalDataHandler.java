@@ -27,12 +27,12 @@ public final class ExternalDataHandler extends ServiceHandler {
         super(service, manager, looper);
         this.externalId = externalId;
         if (!TextUtils.isEmpty(this.externalId)) {
-            this.externalApi = new ExternalDataRequest(serverUrl, this.externalId, service.appPrefs);
+            this.externalApi = new ExternalDataRequest(serverUrl, this.externalId, service.userAgent);
         }
     }
 
     @Override
-    void processMessage(Message msg) {
+    public void processMessage(Message msg) {
         switch (msg.what) {
             case 112:
                 AppRequest request = msg.getData().getParcelable("int_apprequest");
@@ -41,7 +41,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                     // the calls below.
                     if (TextUtils.isEmpty(this.externalId) || this.externalApi == null) {
                         sendServiceError(request, msg, "Missing externalId in the AndroidManifest.xml meta-data");
-                    } else if (!this.service.isLoggedIn()) {
+                    } else if (!this.service.hasSession()) {
                         sendError(request, msg, "Not logged in");
                     } else {
                         switch (request.code) {
@@ -52,10 +52,10 @@ public final class ExternalDataHandler extends ServiceHandler {
                                     break;
                                 }
 
-                                AccessToken accessToken = this.service.getAccessToken();
+                                Session accessToken = this.service.getSession();
                                 ApiResult response = this.externalApi.getExternalData(accessToken, mobileNumberList);
                                 if (response.isSuccess()) {
-                                    ArrayList externalDatas = (ArrayList) response.get("externaldata");
+                                    ArrayList externalDatas = (ArrayList) response.getObject("externaldata");
                                     StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
                                     storageHandler.savePendingItems(externalDatas);
                                     sendSuccess(request, msg);
@@ -89,7 +89,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                         error = ServiceError.createForbidden("Missing User from database");
                     } else {
                         AddressBookObserver addressBookObserver = AddressBookObserver.getInstance(this.service);
-                        List<String> localNumbers = addressBookObserver.getPhoneNumbers(user.phoneNumber);
+                        List<String> localNumbers = addressBookObserver.getPhoneNumbers(user.mobileNumber);
                         if (localNumbers.size() == 0) {
                             this.manager.postToExternalData(117, 10 * 1000L);
                         } else {
@@ -115,7 +115,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                         if (error.isUnauthorized()) {
                             this.manager.postToExternalData(117, 5 * 1000L);
                         } else if (error.isForbidden()) {
-                            this.service.logout();
+                            this.service.requestShutdown();
                         }
                     }
                     break;
@@ -136,7 +136,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                     } else if (response.isUnauthorized()) {
                         this.manager.postToExternalData(142, 5 * 1000L);
                     } else if (response.isForbidden()) {
-                        this.service.logout();
+                        this.service.requestShutdown();
                     }
                     break;
 
@@ -150,7 +150,7 @@ public final class ExternalDataHandler extends ServiceHandler {
     // Requests the data in batches of 100 ids and stops at the first error
     private ServiceError uploadExternalData(StorageHandler handler, List<String> userIds) {
         ServiceError errorResponse = null;
-        AccessToken accessToken = this.service.getAccessToken();
+        Session accessToken = this.service.getSession();
         int batch = 100;
         List<String> userIdBatch = new ArrayList<>();
         for (int startIndex = 0, size = userIds.size(); startIndex < size; ) {
@@ -164,7 +164,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                 if (response.isError()) {
                     errorResponse = response.error;
                 } else {
-                    List externalDataUserIds = (List) response.get("externaldata");
+                    List externalDataUserIds = (List) response.getObject("externaldata");
                     handler.savePendingItems(externalDataUserIds);
                 }
             }

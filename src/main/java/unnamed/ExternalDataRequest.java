@@ -30,11 +30,11 @@ public final class ExternalDataRequest extends HttpApiClient {
     public final ApiResult getExternalData(Session session, List<String> msisdnList) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else if (msisdnList == null || msisdnList.size() == 0) {
-            result = argumentError("Mobile number list cannot be null or empty");
+            result = errorResult("Mobile number list cannot be null or empty");
         } else {
             try {
                 // All numbers go into a single path segment, joined by commas. appendPath encodes
@@ -42,9 +42,9 @@ public final class ExternalDataRequest extends HttpApiClient {
                 // ".../profile/external/<externalId>/111%2C222".
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("profile")
                         .appendPath("external").appendPath(externalId).appendPath(TextUtils.join(",", msisdnList)).build();
-                connection = openGetConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(null);
+                connection = openGet(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(null);
 
                 long requestStart = System.currentTimeMillis();
                 connection.connect();
@@ -62,13 +62,13 @@ public final class ExternalDataRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("getExternalData", responseCode, connection);
+                    result = handleErrorResponse("getExternalData", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -88,7 +88,7 @@ public final class ExternalDataRequest extends HttpApiClient {
             ExternalData externalData = new ExternalData(mobile, currentTime);
             if (hasValue(jsonObject, mobile)) {
                 JSONObject attrJsonObject = jsonObject.getJSONObject(mobile);
-                readAttributes(attrJsonObject, externalData.attributes);
+                jsonToMap(attrJsonObject, externalData.attributes);
             }
             externalDataList.add(externalData);
         }

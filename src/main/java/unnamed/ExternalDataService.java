@@ -32,7 +32,7 @@ public final class ExternalDataService
         };
         // Registered at construction, so appManager.context must be set by then. Events are
         // serialized through the synchronized onEvent.
-        MainActivity$1.getInstance(appManager.context).addListener(eventListener);
+        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**

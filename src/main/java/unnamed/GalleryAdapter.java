@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.obnezo.app.camera.GalleryView;
+import com.obnezo.app.camera.GalleryViewState;
 import com.obnezo.app.camera.MediaItem;
 import com.lanrodex.bobsled.R;
 
@@ -107,11 +108,11 @@ public final class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // With nothing selected, the view returns to camera state and the
                             // listener gets (0, null).
                             if (i == 0) {
-                                gallery.state = GalleryView.State.CAMERA;
+                                gallery.state = GalleryViewState.CAMERA;
                             } else if (mediaItem == null || mediaItem.mimeType == null || mediaItem.path == null) {
                                 return;
                             } else {
-                                gallery.state = GalleryView.State.GALLERY;
+                                gallery.state = GalleryViewState.GALLERY;
                                 // The listener receives the item only when it has just been
                                 // selected; a deselection reports null with the new count.
                                 if (mediaItem.selected) {

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.obnezo.app.MainActivity;
+import com.obnezo.app.MediaUtils;
 import com.obnezo.app.camera.MediaItem;
 
 import java.io.File;
@@ -190,7 +190,7 @@ public class GalleryLoader {
         }
         if (bitmap != null) {
             try {
-                bitmap = MainActivity.ImageUtils.rotate(bitmap, MainActivity.ImageUtils.readOrientation(path));
+                bitmap = MediaUtils.rotateBitmap(bitmap, MediaUtils.getOrientation(path));
             } catch (OutOfMemoryError ignored) {
             }
         }

@@ -21,13 +21,13 @@ final class GetInstanceInfoTask implements Runnable {
         PoppersWebBridge handler = bridge.viewHandler;
         // Without an instance id, a 200 reply built from no info goes out at once. Otherwise the
         // request goes to the manager with this requestId and no reply is sent here.
-        if (TextUtils.isEmpty(handler.appDescriptor.id)) {
-            String json = handler.toInstanceInfoJson((PoppersInstanceInfo) null);
+        if (TextUtils.isEmpty(handler.descriptor.id)) {
+            String json = handler.buildInstanceJson((PoppersInstanceInfo) null);
             handler.jsBridge.handleResult(this.requestId, json, 200);
-        } else if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        } else if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
         } else {
-            PoppersManagerClient.getInstance().requestInstanceInfo(handler.appDescriptor.id, this.requestId, handler.registrationId);
+            PoppersManager.getInstance().sendInstanceSignal(handler.descriptor.id, handler.bridgeId, this.requestId);
         }
     }
 }

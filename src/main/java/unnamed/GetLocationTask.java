@@ -17,7 +17,7 @@ final class GetLocationTask implements Runnable {
         // Each call builds and connects its own client. The reply to requestId comes from the
         // callbacks, which also get the client, once connect succeeds or fails.
         PoppersWebBridge handler = this.bridge.viewHandler;
-        GoogleApiClient client = new GoogleApiClient.Builder(handler.view.getContext()).addApi(LocationServices.API).build();
+        GoogleApiClient client = new GoogleApiClient.Builder(handler.webView.getContext()).addApi(LocationServices.API).build();
         client.registerConnectionCallbacks(new PoppersWebBridge.LocationConnectionCallbacks(handler, this.requestId, client));
         client.registerConnectionFailedListener(new PoppersWebBridge.LocationConnectionFailedListener(handler, client, this.requestId));
         client.connect();

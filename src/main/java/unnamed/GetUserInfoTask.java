@@ -15,24 +15,24 @@ final class GetUserInfoTask implements Runnable {
     @Override
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
-        MessagingIntegration messaging;
-        if (handler.integration == null) {
+        PlaceholderManager messaging;
+        if (handler.host == null) {
             messaging = null;
         } else {
-            messaging = handler.integration.getMessagingIntegration();
+            messaging = handler.host.getResultHandler();
         }
         // A missing display integration, messaging integration or user info is each answered with
         // 604.
         if (messaging == null) {
-            handler.sendError(this.requestId, "Messaging integration hasn't been provided/set", 604);
+            handler.sendErrorWithCode(this.requestId, "Messaging integration hasn't been provided/set", 604);
             return;
         }
-        UserInfo userInfo = messaging.getUserInfo();
+        PlaceholderSource userInfo = messaging.getPlaceholderSource();
         if (userInfo == null) {
-            handler.sendError(this.requestId, "No user info available", 604);
+            handler.sendErrorWithCode(this.requestId, "No user info available", 604);
             return;
         }
-        String json = PoppersUtils.toJson(userInfo);
+        String json = PoppersUtils.toJson2(userInfo);
         handler.jsBridge.handleResult(this.requestId, json, 200);
     }
 }

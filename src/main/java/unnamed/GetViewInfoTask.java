@@ -18,10 +18,10 @@ final class GetViewInfoTask implements Runnable {
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
         JsonObject object = new JsonObject();
-        object.addProperty("target", handler.appDescriptor.target.getValue());
-        object.addProperty("size", handler.appDescriptor.size.getValue());
+        object.addProperty("target", handler.descriptor.target.getValue());
+        object.addProperty("size", handler.descriptor.size.getValue());
         // A display with no source reports "source": null in the reply.
-        object.addProperty("source", handler.appDescriptor.source == null ? null : handler.appDescriptor.source.getValue());
+        object.addProperty("source", handler.descriptor.source == null ? null : handler.descriptor.source.getValue());
         handler.jsBridge.handleResult(this.requestId, object.toString(), 200);
     }
 }

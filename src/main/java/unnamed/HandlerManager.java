@@ -278,7 +278,7 @@ public final class HandlerManager {
             // queues behind it instead of running in parallel on the other thread.
             // Handler.sendMessage retargets the message to the chosen handler.
             ServiceHandler handler = findHandler(convId);
-            if (!this.service.stopped) {
+            if (!this.service.destroyed) {
                 if (delay > 0) {
                     handler.sendMessageDelayed(msg, delay);
                 } else {
@@ -295,7 +295,7 @@ public final class HandlerManager {
     public final void sendMessage(ServiceHandler handler, int messageId, long delay, Bundle b) {
         // No-op once the service is stopped. Messages without a bundle are deduped by id. Messages
         // with a bundle are always queued. A delay of zero or less sends immediately.
-        if (!this.service.stopped) {
+        if (!this.service.destroyed) {
             if (b != null || !handler.hasMessages(messageId)) {
                 Message msg = handler.obtainMessage(messageId);
                 if (b != null) {

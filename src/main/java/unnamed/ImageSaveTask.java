@@ -79,7 +79,7 @@ public class ImageSaveTask extends AsyncTask<byte[], Void, MediaItem> {
     private static String saveImageToFile(@NonNull Context context, @NonNull byte[] data) {
         FileOutputStream outputStream = null;
         String outputFilePath = null;
-        Uri outputFileUri = MediaUtils.getOutputMediaFileUri(context);
+        Uri outputFileUri = MediaUtils.createImageFileUri(context);
         if (outputFileUri != null) {
             outputFilePath = outputFileUri.getPath();
             try {

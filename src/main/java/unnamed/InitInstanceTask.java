@@ -25,19 +25,19 @@ final class InitInstanceTask implements Runnable {
         PoppersWebBridge handler = this.bridge.viewHandler;
         // Refused with 604 while another instance request is pending. Refused with 600 once this
         // display already has an instance.
-        if (!TextUtils.isEmpty(handler.pendingInstanceRequestId)) {
-            handler.sendError(this.requestId, "Wait until previous request of this type is processed", 604);
-        } else if (!TextUtils.isEmpty(handler.appDescriptor.id)) {
-            handler.sendError(this.requestId, "App state must be init, it must not have instance", 600);
-        } else if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        if (!TextUtils.isEmpty(handler.pendingInstanceId)) {
+            handler.sendErrorWithCode(this.requestId, "Wait until previous request of this type is processed", 604);
+        } else if (!TextUtils.isEmpty(handler.descriptor.id)) {
+            handler.sendErrorWithCode(this.requestId, "App state must be init, it must not have instance", 600);
+        } else if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
         } else {
             // The init instance is always created HIDDEN with size NONE and no client reference.
-            PoppersManagerClient.getInstance().createInstance(handler.appDescriptor.applicationId, handler.appDescriptor.conversationId,
-                    this.sourceId, this.runState, PoppersTarget.HIDDEN, PoppersSize.NONE, null, this.requestId, handler.registrationId);
+            PoppersManager.getInstance().sendRun(handler.descriptor.applicationId, handler.descriptor.conversationId,
+                    this.sourceId, this.runState, PoppersTarget.HIDDEN, PoppersSize.NONE, null, handler.bridgeId, this.requestId);
             // Set only after the request is sent. Until it is cleared, further init and create
             // calls are refused.
-            handler.pendingInstanceRequestId = this.requestId;
+            handler.pendingInstanceId = this.requestId;
         }
     }
 }

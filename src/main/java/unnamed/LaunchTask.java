@@ -47,10 +47,10 @@ public final class LaunchTask extends AsyncTask {
 
     private Class resolveStartActivity() {
         Class cls;
-        UserSession userSession = SessionManager.getUserSession();
+        UserService userSession = SessionManager.getUserSession();
         // With no stored user or no session the user goes to signup. With a session but no
         // username the user goes to profile setup.
-        if (UserSession.getCurrentUser() == null || !userSession.hasSession()) {
+        if (UserService.getCurrentUser() == null || !userSession.hasSession()) {
             cls = SignupActivity.class;
             LaunchActivity.showSplash(this.activity);
             LaunchActivity.prepareSignup(this.activity);

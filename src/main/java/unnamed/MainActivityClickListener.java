@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 import com.obnezo.app.MainActivity;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainPagerAdapter;
 
 /**
  * Forwards a click to MainActivity.simulateListSelect, with the position fixed when the listener
@@ -11,9 +11,9 @@ import com.obnezo.app.MainActivity$1;
  */
 public final class MainActivityClickListener implements View.OnClickListener
 {
-	private MainActivity$1 activity;
+	private MainPagerAdapter activity;
 	private int position;
-	public MainActivityClickListener(MainActivity$1 activity, int position)
+	public MainActivityClickListener(MainPagerAdapter activity, int position)
 	{
 		this.activity = activity;
 		this.position = position;

@@ -55,9 +55,9 @@ public final class MatchParser extends JsonUtils {
             MWMatch match = new MWMatch(msgId, originalWord, startIndex, endIndex, appData);
 
             // Ignore duplicates of the same matched word.
-            if (!uniqueIds.contains(match.matchedWord)) {
+            if (!uniqueIds.contains(match.match)) {
                 result.add(match);
-                uniqueIds.add(match.matchedWord);
+                uniqueIds.add(match.match);
             }
         }
         return result;

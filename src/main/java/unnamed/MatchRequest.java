@@ -72,13 +72,13 @@ public class MatchRequest extends HttpClientBase {
 
             // appendQueryParameter encodes each value, so the message text may contain any
             // characters.
-            uriBuilder.appendQueryParameter("msg", msg.content);
+            uriBuilder.appendQueryParameter("msg", msg.body);
             if (msg.conversationId != null) {
                 uriBuilder.appendQueryParameter("conversation_id",
                         msg.conversationId);
             }
-            if (msg.msgId != null) {
-                uriBuilder.appendQueryParameter("message_id", msg.msgId);
+            if (msg.id != null) {
+                uriBuilder.appendQueryParameter("message_id", msg.id);
             }
             // Location is sent only when both coordinates differ from -1; if either one is -1,
             // neither is sent.
@@ -88,12 +88,12 @@ public class MatchRequest extends HttpClientBase {
             }
 
             // -1 means the message has no timestamp, and the parameter is left out.
-            if (msg.timestamp != -1L) {
+            if (msg.createdOn != -1L) {
                 uriBuilder.appendQueryParameter("message_timestamp",
-                        String.valueOf(msg.timestamp));
+                        String.valueOf(msg.createdOn));
             }
-            if (msg.sender != null) {
-                uriBuilder.appendQueryParameter("user_id", msg.sender);
+            if (msg.userId != null) {
+                uriBuilder.appendQueryParameter("user_id", msg.userId);
             }
 
             uriBuilder.appendQueryParameter("dev_type", "android");

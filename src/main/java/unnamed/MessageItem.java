@@ -61,7 +61,7 @@ public final class MessageItem
 			{
 				case POPPER:
 				{
-					String des = message.attachment.getProperty(3);
+					String des = message.attachment.getData(3);
 					if (! TextUtils.isEmpty(des))
 						popperDescriptor = PoppersUtils.fromJson2(des, PoppersAppDescriptor.class);
 					break;

@@ -73,7 +73,7 @@ public final class MessageParser extends JsonHelper {
         // message_type takes priority. Such a message is built as a system message even if it also
         // carries an attachment.
         if (hasValue(message, "message_type")) {
-            msg = ChatMessage.createSystemMessage(id, 0, convId, created, lastModified, null, status, optString("message_type", message, false), getString("body", message, true));
+            msg = ChatMessage.createSystem(id, 0, convId, created, lastModified, null, status, optString("message_type", message, false), getString("body", message, true));
         } else {
             if (hasValue(message, "attachment")) {
                 String senderId;
@@ -134,16 +134,16 @@ public final class MessageParser extends JsonHelper {
                 switch (attachmentPayload.type) {
                     case CALL:
                         String caption = message.has("body") && !message.isNull("body") ? message.getString("body").trim() : null;
-                        msg = ChatMessage.createCallMessage(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, caption, attachmentPayload);
+                        msg = ChatMessage.createControl(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, caption, attachmentPayload);
                         break;
                     default:
-                        msg = ChatMessage.createAttachmentMessage(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, attachmentPayload, null);
+                        msg = ChatMessage.createAttachment(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, attachmentPayload, null);
                 }
             } else {
                 String senderId = getString("sender_id", message, false);
                 String senderDisplayName = optString("sender_display_name", message, false);
                 String body = optString("body", message, true);
-                msg = ChatMessage.createTextMessage(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, body);
+                msg = ChatMessage.createText(id, 0, convId, senderId, senderDisplayName, created, lastModified, null, status, body);
             }
         }
         msg.clientRefId = clientRefId;

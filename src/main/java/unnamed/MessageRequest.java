@@ -32,11 +32,11 @@ public final class MessageRequest extends HttpApiClient {
                                        long since, long before, int limit) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (TextUtils.isEmpty(conversationId)) {
-            result = argumentError("conversationId cannot be null or empty");
+            result = errorResult("conversationId cannot be null or empty");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else {
             try {
                 Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().
@@ -48,9 +48,9 @@ public final class MessageRequest extends HttpApiClient {
                 if (limit > 0)
                     uriBuilder.appendQueryParameter("limit", String.valueOf(limit));
                 uriBuilder.appendQueryParameter("skip_inbox_update", skipUpdateInbox ? "true" : "false");
-                connection = openGetConnection(uriBuilder.build().toString());
-                addAuthHeaders(connection, session);
-                logRequest(null);
+                connection = openGet(uriBuilder.build().toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(null);
 
                 long requestStart = System.currentTimeMillis();
                 connection.connect();
@@ -70,15 +70,15 @@ public final class MessageRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("getConversationMessages", responseCode, connection);
+                    result = handleErrorResponse("getConversationMessages", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
                 // Runs on every path once the try is entered, including exceptions and non-200
                 // codes.
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -92,13 +92,13 @@ public final class MessageRequest extends HttpApiClient {
                                        String stickerId, String reference) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else if (TextUtils.isEmpty(conversation)) {
-            result = argumentError("conversationId cannot be null or empty");
+            result = errorResult("conversationId cannot be null or empty");
         } else if (TextUtils.isEmpty(message)) {
-            result = argumentError("body cannot be null or empty");
+            result = errorResult("body cannot be null or empty");
         } else {
             // The body is built before any connection is opened, so a JSON failure returns early
             // with nothing to close.
@@ -114,14 +114,14 @@ public final class MessageRequest extends HttpApiClient {
                     jsonObject.put("client_ref", reference);
                 messageJson = jsonObject.toString();
             } catch (JSONException e) {
-                return jsonError(e);
+                return toResult(e);
             }
             try {
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("conversations")
                         .appendPath(conversation).appendPath("messages").build();
-                connection = openPostConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(messageJson);
+                connection = openPost(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(messageJson);
 
                 // Timing starts before the upload, so the logged duration covers sending the body
                 // as well as waiting for the response.
@@ -144,13 +144,13 @@ public final class MessageRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("sendMessage", responseCode, connection);
+                    result = handleErrorResponse("sendMessage", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -164,15 +164,15 @@ public final class MessageRequest extends HttpApiClient {
                                           String url, String stickerId, String reference) {
         ApiResult result;
         if (data == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (TextUtils.isEmpty(conversation)) {
-            result = argumentError("conversationId cannot not be null or empty");
+            result = errorResult("conversationId cannot not be null or empty");
         } else if (TextUtils.isEmpty(type)) {
-            result = argumentError("contentType cannot not be null or empty");
+            result = errorResult("contentType cannot not be null or empty");
         } else if (TextUtils.isEmpty(url)) {
-            result = argumentError("url cannot be null or empty");
+            result = errorResult("url cannot be null or empty");
         } else if (!data.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else {
             String messageJson;
             try {
@@ -194,14 +194,14 @@ public final class MessageRequest extends HttpApiClient {
                     message.put("client_ref", reference);
                 messageJson = message.toString();
             } catch (JSONException e) {
-                return jsonError(e);
+                return toResult(e);
             }
             try {
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("conversations")
                         .appendPath(conversation).appendPath("messages").build();
-                connection = openPostConnection(uri.toString());
-                addAuthHeaders(connection, data);
-                logRequest(messageJson);
+                connection = openPost(uri.toString());
+                addAuthHeader(connection, data);
+                buildCurlCommand(messageJson);
 
                 long requestStart = System.currentTimeMillis();
                 outputStream = connection.getOutputStream();
@@ -219,13 +219,13 @@ public final class MessageRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("sendAttachment", responseCode, connection);
+                    result = handleErrorResponse("sendAttachment", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -239,15 +239,15 @@ public final class MessageRequest extends HttpApiClient {
                                                    String clientRefId) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (TextUtils.isEmpty(conversationId)) {
-            result = argumentError("conversationId cannot not be null or empty");
+            result = errorResult("conversationId cannot not be null or empty");
         } else if (TextUtils.isEmpty(type)) {
-            result = argumentError("contentType cannot not be null or empty");
+            result = errorResult("contentType cannot not be null or empty");
         } else if (TextUtils.isEmpty(url)) {
-            result = argumentError("url cannot be null or empty");
+            result = errorResult("url cannot be null or empty");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else {
             String messageJson;
             try {
@@ -269,14 +269,14 @@ public final class MessageRequest extends HttpApiClient {
                     message.put("client_ref", clientRefId);
                 messageJson = message.toString();
             } catch (JSONException e) {
-                return jsonError(e);
+                return toResult(e);
             }
             try {
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("conversations")
                         .appendPath(conversationId).appendPath("messages").build();
-                connection = openPostConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(messageJson);
+                connection = openPost(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(messageJson);
 
                 long requestStart = System.currentTimeMillis();
                 outputStream = connection.getOutputStream();
@@ -294,13 +294,13 @@ public final class MessageRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("sendAttachment", responseCode, connection);
+                    result = handleErrorResponse("sendAttachment", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -312,20 +312,20 @@ public final class MessageRequest extends HttpApiClient {
     public final ApiResult deleteMessage(Session session, String conversationId, String messageId) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else if (TextUtils.isEmpty(conversationId)) {
-            result = argumentError("conversationId cannot not be null or empty");
+            result = errorResult("conversationId cannot not be null or empty");
         } else if (TextUtils.isEmpty(messageId)) {
-            result = argumentError("messageId cannot not be null or empty");
+            result = errorResult("messageId cannot not be null or empty");
         } else {
             try {
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("conversations").appendPath(conversationId)
                         .appendPath("messages").appendPath(messageId).build();
-                connection = openDeleteConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(null);
+                connection = openDelete(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(null);
 
                 long requestStart = System.currentTimeMillis();
                 connection.connect();
@@ -340,13 +340,13 @@ public final class MessageRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("deleteMessage", responseCode, connection);
+                    result = handleErrorResponse("deleteMessage", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
-import com.obnezo.app.MainActivityUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.poppers.sdk.app.PoppersResponse;
 import com.obnezo.poppers.sdk.data.PoppersMessagePlaceholderRequest;
 import com.obnezo.sdk.app.AppRequest;
@@ -61,7 +61,7 @@ public class MessageRequestSender extends PlaceholderManager {
                         // text when the error string is empty.
                         PoppersResponse poppersResponse =
                                 new PoppersResponse(604, messageText);
-                        PoppersManager.getInstance().deliverResponse(placeholderRequest.appId,
+                        PoppersManager.getInstance().deliverResponse(placeholderRequest.listenerId,
                                 placeholderRequest.requestId, poppersResponse);
                     }
                 } else {
@@ -76,19 +76,19 @@ public class MessageRequestSender extends PlaceholderManager {
                     if (placeholderRequest != null) {
                         // When sending is requested, the placeholder id goes along with the
                         // message and no response is delivered from here.
-                        if (placeholderRequest.sendMessage) {
+                        if (placeholderRequest.sendAfterPlaceholderCreation) {
                             // send message
-                            if ("text/plain".equals(placeholderRequest.mimeType)) {
+                            if ("text/plain".equals(placeholderRequest.contentType)) {
                                 PoppersManager.getInstance()
-                                        .sendText(placeholderRequest.conversation.id, placeholderRequest.text,
+                                        .sendText(placeholderRequest.appDescriptor.conversationId, placeholderRequest.messageBody,
                                                 placeholderId,
-                                                placeholderRequest.appId, placeholderRequest.requestId);
+                                                placeholderRequest.listenerId, placeholderRequest.requestId);
                             } else {
                                 PoppersManager.getInstance()
-                                        .sendAttachment(placeholderRequest.conversation.id,
-                                                placeholderRequest.attachmentUrl,
-                                                placeholderRequest.mimeType, placeholderId,
-                                                placeholderRequest.appId, placeholderRequest.requestId);
+                                        .sendAttachment(placeholderRequest.appDescriptor.conversationId,
+                                                placeholderRequest.url,
+                                                placeholderRequest.contentType, placeholderId,
+                                                placeholderRequest.listenerId, placeholderRequest.requestId);
                             }
                         } else {
                             // notify success
@@ -97,8 +97,8 @@ public class MessageRequestSender extends PlaceholderManager {
                             // for placeholder id "p1".
                             data.addProperty("client_ref", placeholderId);
                             PoppersResponse poppersResponse = new PoppersResponse(200);
-                            poppersResponse.data = data.toString();
-                            PoppersManager.getInstance().deliverResponse(placeholderRequest.appId,
+                            poppersResponse.jsonData = data.toString();
+                            PoppersManager.getInstance().deliverResponse(placeholderRequest.listenerId,
                                     placeholderRequest.requestId, poppersResponse);
                         }
                     }
@@ -109,7 +109,7 @@ public class MessageRequestSender extends PlaceholderManager {
     };
 
     @Override
-    protected final int createTextPlaceholder(@NonNull String conversationId, @NonNull String message) {
+    public final int createTextPlaceholder(@NonNull String conversationId, @NonNull String message) {
         ConversationService conversationService = MessagingManager.getMessageDeliveryHandler();
         // Validations
         if (TextUtils.isEmpty(conversationId)) {
@@ -129,7 +129,7 @@ public class MessageRequestSender extends PlaceholderManager {
     }
 
     @Override
-    protected final int createAttachmentPlaceholder(@NonNull String conversationId,
+    public final int createAttachmentPlaceholder(@NonNull String conversationId,
                                                     @NonNull String mimetype, @NonNull String thumbnailLocation) {
         ConversationService conversationService = MessagingManager.getMessageDeliveryHandler();
         // Validations
@@ -169,7 +169,7 @@ public class MessageRequestSender extends PlaceholderManager {
     @Override
     public final String uploadImage(@NonNull Bitmap image) {
         // Returns null while no context has been set.
-        return context == null ? null : MainActivityUtils.uploadImage(context, image);
+        return context == null ? null : MainActivity$1.uploadImage(context, image);
     }
 
     @Nullable
@@ -180,13 +180,12 @@ public class MessageRequestSender extends PlaceholderManager {
         User user = UserService.getCurrentUser();
         // Null is returned when there is no current user.
         if (user != null) {
-            String userId = user.a;
-            String displayName = user.b;
-            String firstName = user.c;
-            String lastName = user.d;
-            String email = user.f;
-            String phone = user.g;
-            source = new PlaceholderSource();
+            String userId = user.id;
+            String displayName = user.getFullName();
+            String firstName = user.firstName;
+            String lastName = user.lastName;
+            String phone = user.mobileNumber;
+            source = new PlaceholderSource(userId, displayName, firstName, lastName, phone);
         }
         return source;
     }

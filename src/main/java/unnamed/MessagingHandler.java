@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.obnezo.app.MainActivityUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.data.ChatMessage;
@@ -46,7 +46,7 @@ public final class MessagingHandler extends ServiceHandler {
                      final Looper looper, final String host) {
         super(service, manager, looper);
 
-        final String serviceKey = service.serviceKey;
+        final String serviceKey = service.userAgent;
         this.conversationApi = new ConversationService2(host, serviceKey);
         this.messageApi = new MessageRequest(host, serviceKey);
         this.contactApi = new ContactApiClient(host, serviceKey);
@@ -55,7 +55,7 @@ public final class MessagingHandler extends ServiceHandler {
     }
 
     @Override
-    final void processMessage(final Message message) {
+    public final void processMessage(final Message message) {
         // App requests (112) always get a login check that answers with an error. Every other
         // message is silently dropped while logged out.
         switch (message.what) {
@@ -65,17 +65,17 @@ public final class MessagingHandler extends ServiceHandler {
                 if (request != null) {
                     // The login check comes before any request-specific parsing, so every op fails
                     // the same way when logged out.
-                    if (!service.isLoggedIn()) {
+                    if (!service.hasSession()) {
                         sendError(request, message, "Not logged in");
                     }
-                    else if (request.op == 769) {
+                    else if (request.code == 769) {
                         // update the conversation avatar
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         final String conversationImage =
-                                request.params.getString("convavatar");
+                                request.extras.getString("convavatar");
                         String contentType =
-                                request.params.getString("mimetype");
+                                request.extras.getString("mimetype");
 
 
                         byte[] content = null;
@@ -107,25 +107,25 @@ public final class MessagingHandler extends ServiceHandler {
                             // the bytes to uploadurl, then set objecturl as the avatar. The first
                             // failure is returned and the later steps are skipped.
                             final ApiResult uploadResult =
-                                    attachmentApi.requestUpload(service.getSession(),
+                                    attachmentApi.requestUploadUrl(service.getSession(),
                                             mimeTypes.getExtensionFromMimeType(contentType), contentType);
                             if (uploadResult.isSuccess()) {
                                 final String uploadURL = uploadResult.getString("uploadurl");
                                 final String objectURL = uploadResult.getString("objecturl");
                                 final ApiResult uploadFileResult =
-                                        attachmentApi.upload(service.getSession(),
+                                        attachmentApi.uploadBytes(service.getSession(),
                                                 uploadURL, contentType, content);
                                 if (uploadFileResult.isSuccess()) {
                                     final ApiResult avatarResult =
-                                            conversationApi.setAvatar(service.getSession(),
+                                            conversationApi.updateAvatar(service.getSession(),
                                                     conversationId, objectURL);
                                     if (avatarResult.isSuccess()) {
                                         final Conversation conversation =
-                                                (Conversation) avatarResult.get("conversation");
+                                                (Conversation) avatarResult.getObject("conversation");
                                         // The stored avatar is the URL from the conversation the
                                         // server returned, not objecturl.
-                                        MainActivityUtils.getStorageHandler(service)
-                                                .updateAvatar(conversationId, conversation.avatarUrl);
+                                        MainActivity$1.getStorageHandler(service)
+                                                .setTitle(conversationId, conversation.avatarUrl);
                                         sendSuccess(request, message);
                                     } else
                                         sendResponse(request, avatarResult.error, message);
@@ -140,16 +140,16 @@ public final class MessagingHandler extends ServiceHandler {
                         }
 
                     }
-                    else if (request.op == 770) {
+                    else if (request.code == 770) {
                         // start a new conversation with a topic
-                        final String topic = request.params.getString("convtopic");
-                        final ArrayList<Contact> contacts = request.params.getParcelableArrayList("contactlist");
+                        final String topic = request.extras.getString("convtopic");
+                        final ArrayList<Contact> contacts = request.extras.getParcelableArrayList("contactlist");
                         // One invalid phone number rejects the whole request. An empty list passes
                         // the check.
                         boolean valid = true;
 
                         for (final Contact contact : contacts) {
-                            if (!MainActivityUtils.isValidPhoneNumber(contact.phoneNumber)) {
+                            if (!MainActivity$1.isValidPhoneNumber(contact.mobileNumber)) {
                                 valid = false;
                                 break;
                             }
@@ -162,11 +162,11 @@ public final class MessagingHandler extends ServiceHandler {
                         }
                         else {
                             final ApiResult initiateResponse =
-                                    conversationApi.initiateConversation(service.getSession(), contacts, topic);
+                                    conversationApi.createConversation(service.getSession(), contacts, topic);
                             if (initiateResponse.isSuccess()) {
                                 final Conversation newConversation =
-                                        (Conversation) initiateResponse.get("conversation");
-                                final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                        (Conversation) initiateResponse.getObject("conversation");
+                                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
 
                                 // The index is cleared so syncConversation looks up contacts fresh
                                 // instead of reusing ones from an earlier sync.
@@ -174,30 +174,30 @@ public final class MessagingHandler extends ServiceHandler {
                                 // The sync result is ignored, so the new conversation id is
                                 // delivered even if the local sync failed.
                                 syncConversation(service.getSession(), newConversation, handler, -1L);
-                                AppResponse appResponse = new AppResponse(request.requestId);
-                                appResponse.data.putString
-                                        ("key_conversationid", newConversation.id);
+                                AppResponse appResponse = new AppResponse(request.serial);
+                                appResponse.extras.putString
+                                        ("key_conversationid", newConversation.conversationId);
                                 deliver(request, appResponse, message);
                             } else {
                                 sendResponse(request, initiateResponse.error, message);
                             }
                         }
                     }
-                    else if (request.op == 768) {
+                    else if (request.code == 768) {
                         // change the conversation topic
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         final String conversationTopic =
-                                request.params.getString("convtopic");
+                                request.extras.getString("convtopic");
                         final Session session = service.getSession();
 
                         if (!isNetworkAvailable()) {
                             sendFailure(request, message, "isNetworkAvailable failed");
                         }
                         else {
-                            final ApiResult topicResult = conversationApi.setTopic(session, conversationId, conversationTopic);
+                            final ApiResult topicResult = conversationApi.updateTopic(session, conversationId, conversationTopic);
                             if (topicResult.isSuccess()) {
-                                MainActivityUtils.getStorageHandler(service)
+                                MainActivity$1.getStorageHandler(service)
                                         .setLastMessage(conversationId, conversationTopic);
                                 sendSuccess(request, message);
                             } else {
@@ -205,24 +205,24 @@ public final class MessagingHandler extends ServiceHandler {
                             }
                         }
                     }
-                    else if (request.op == 777) {
+                    else if (request.code == 777) {
                         // typing indicator
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         final boolean typing =
-                                request.params.getBoolean("convistyping");
+                                request.extras.getBoolean("convistyping");
                         // No network check and no response. The result of the typing call is
                         // ignored.
                         conversationApi.setTyping(service.getSession(), conversationId, typing);
                     }
-                    else if (request.op == 773) {
+                    else if (request.code == 773) {
                         createConversation(request, message);
                     }
-                    else if (request.op == 771) {
+                    else if (request.code == 771) {
                         // delete a conversation
                         final String conversationId =
-                                request.params.getString("conversationid");
-                        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                request.extras.getString("conversationid");
+                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                         if (!isNetworkAvailable()) {
                             sendFailure(request, message, "isNetworkAvailable failed");
                         }
@@ -232,7 +232,7 @@ public final class MessagingHandler extends ServiceHandler {
                             // Deletion also counts as successful when the conversation is not found
                             if (conversationResult.isSuccess() ||
                                     conversationResult.error.hasCode(-11)) {
-                                handler.deleteConversation(conversationId);
+                                handler.hasConversation(conversationId);
                                 sendSuccess(request, message);
                             }
                             else
@@ -240,11 +240,11 @@ public final class MessagingHandler extends ServiceHandler {
                         }
 
                     }
-                    else if (request.op == 772) {
+                    else if (request.code == 772) {
                         // leave a conversation
                         final String conversationId =
-                                request.params.getString("conversationid");
-                        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                request.extras.getString("conversationid");
+                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                         if (!isNetworkAvailable()) {
                             sendFailure(request, message, "isNetworkAvailable failed");
                         }
@@ -253,60 +253,60 @@ public final class MessagingHandler extends ServiceHandler {
                                     conversationApi.leaveConversation(service.getSession(), conversationId);
                             if (conversationResult.isSuccess() ||
                                     conversationResult.error.hasCode(-11)) {
-                                handler.deleteConversation(conversationId);
+                                handler.hasConversation(conversationId);
                                 sendSuccess(request, message);
                             } else {
                                 sendResponse(request, conversationResult.error, message);
                             }
                         }
                     }
-                    else if (request.op == 774) {
+                    else if (request.code == 774) {
                         // mute or unmute a conversation
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         final boolean mute =
-                                request.params.getBoolean("convnmute");
+                                request.extras.getBoolean("convnmute");
                         // Only the local state changes here, marked PENDING. Success is sent
                         // before the server knows. Dispatching 120 right away lets
                         // syncPendingConversations push the change.
-                        MainActivityUtils.getStorageHandler(service)
+                        MainActivity$1.getStorageHandler(service)
                                 .replaceDelivery(conversationId, mute,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
                                 (120, 0L, null);
                     }
-                    else if (request.op == 775) {
+                    else if (request.code == 775) {
                         // mark a conversation as favorite
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         // Same pattern as mute: stored as PENDING, success sent, then 120 pushes
                         // it to the server.
-                        MainActivityUtils.getStorageHandler(service)
+                        MainActivity$1.getStorageHandler(service)
                             .updateDeliveryState(conversationId, true,
                                     SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
                                 (120, 0L, null);
                     }
-                    else if (request.op == 776) {
+                    else if (request.code == 776) {
                         // remove a conversation from favorites
                         final String conversationId =
-                                request.params.getString("conversationid");
-                        MainActivityUtils.getStorageHandler(service)
+                                request.extras.getString("conversationid");
+                        MainActivity$1.getStorageHandler(service)
                                 .updateDeliveryState(conversationId, false,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
                                 (120, 0L, null);
                     }
-                    else if (request.op == 778) {
+                    else if (request.code == 778) {
                         // load earlier messages of a conversation
                         final String conversationId =
-                                request.params.getString("conversationid");
+                                request.extras.getString("conversationid");
                         int size =
-                                request.params.getInt("earliermsgsize");
-                        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                request.extras.getInt("earliermsgsize");
+                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                         final Conversation conversation =
                                 handler.getConversation(conversationId, true);
                         final String userId = handler.getDatabasePath();
@@ -327,7 +327,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 sendFailure(request, message, "isNetworkAvailable failed");
                             } else {
 
-                                final boolean muted = service.isMuted(conversation.id);
+                                final boolean muted = service.isActiveConversation(conversation.conversationId);
                                 final Session session = service.getSession();
                                 ServiceError syncError = null;
                                 long lastSyncedTimestamp = till;
@@ -342,19 +342,19 @@ public final class MessagingHandler extends ServiceHandler {
                                 // last message of the previous page.
                                 while (size > 0) {
                                     pageSize = size < pageSize ? size : pageSize;
-                                    final ApiResult syncResult = messageApi.getMessages(session, conversation.id, !muted, -1L, lastSyncedTimestamp, pageSize);
+                                    final ApiResult syncResult = messageApi.getMessages(session, conversation.conversationId, !muted, -1L, lastSyncedTimestamp, pageSize);
                                     if (syncResult.isSuccess()) {
-                                        final List<ChatMessage> messages = (List<ChatMessage>) syncResult.get("messages");
+                                        final List<ChatMessage> messages = (List<ChatMessage>) syncResult.getObject("messages");
                                         // A page shorter than requested marks the conversation as
                                         // fully loaded, but the loop still runs until size reaches
                                         // zero.
                                         if (messages.size() < pageSize) {
-                                            conversation.allMessagesLoaded = true;
+                                            conversation.oldestCached = true;
                                         }
 
                                         arr.clear();
                                         for (final ChatMessage iter : messages) {
-                                            lastSyncedTimestamp = iter.timestamp;
+                                            lastSyncedTimestamp = iter.createdOn;
 
                                             if (userId.equals(iter.senderId)) {
                                                 iter.status = MessageStatus.SENT;
@@ -365,14 +365,14 @@ public final class MessagingHandler extends ServiceHandler {
 
                                         }
 
-                                        handler.appendMessages(conversation.id, arr);
+                                        handler.appendMessages(conversation.conversationId, arr);
                                         size -= pageSize;
                                     } else {
 
                                         // A 503 subcode also schedules a conversation refresh in 5
                                         // s, and the error is still returned to the caller.
                                         if (syncResult.error.subcode == 503)
-                                            manager.postToConversation(conversation.id, 5000L);
+                                            manager.postToConversation(conversation.conversationId, 5000L);
                                         syncError = syncResult.error;
                                         break;
                                     }
@@ -383,10 +383,10 @@ public final class MessagingHandler extends ServiceHandler {
                                     // && short-circuits. When that stored message exists,
                                     // lastSyncedTime becomes its timestamp. Every other case sets
                                     // -1.
-                                    if (till == -1 && (conversation.lastMessage = handler.getMessage(conversation.id)) != null) {
-                                        conversation.lastSyncedTime = conversation.lastMessage.timestamp;
+                                    if (till == -1 && (conversation.lastMessage = handler.getMessage(conversation.conversationId)) != null) {
+                                        conversation.syncMarker = conversation.lastMessage.createdOn;
                                     } else {
-                                        conversation.lastSyncedTime = -1;
+                                        conversation.syncMarker = -1;
                                     }
                                     // The result of the contact sync is ignored. The conversation
                                     // is saved and success is sent either way.
@@ -399,11 +399,11 @@ public final class MessagingHandler extends ServiceHandler {
                             }
                         }
                     }
-                    else if (request.op == 779) {
+                    else if (request.code == 779) {
                         // delete a chat message
-                        final String requestId = request.params.getString("msgid");
+                        final String requestId = request.extras.getString("msgid");
 
-                        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                         ChatMessage pending = handler.findLatestMessage(requestId);
 
                         if (pending == null) {
@@ -442,17 +442,17 @@ public final class MessagingHandler extends ServiceHandler {
 
                     }
                     else {
-                        sendServiceError(request, message, "Request not supported: " + request.op);
+                        sendServiceError(request, message, "Request not supported: " + request.code);
                     }
                 }
                 break;
 
             default:
-                if (service.isLoggedIn()) {
+                if (service.hasSession()) {
                     switch (message.what) {
                         case 114:
                             // refresh conversations
-                            if (service.isFlagSet("conversationsinit")) {
+                            if (service.isPrefSet("conversationsinit")) {
                                 if (!isNetworkAvailable()) {
                                     manager.dispatch
                                             (114, 5000L, null);
@@ -463,7 +463,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 // request deferred given appropriate error code
                                 if (syncError != null) {
                                     new StringBuilder("handleRefreshConversations(), failed, error=").append(syncError.toString());
-                                    if (syncError.isRetryable()) {
+                                    if (syncError.isUnauthorized()) {
 
                                         manager.dispatch
                                                 (114, 5000L, null);
@@ -471,8 +471,8 @@ public final class MessagingHandler extends ServiceHandler {
 
                                         manager.dispatch
                                                 (114, 30000L, null);
-                                    } else if (syncError.isUnauthorized()) {
-                                        service.handleUnauthorized();
+                                    } else if (syncError.isForbidden()) {
+                                        service.requestShutdown();
                                     }
                                 }
                             }
@@ -489,14 +489,14 @@ public final class MessagingHandler extends ServiceHandler {
                             if (syncError == null) {
                                 // The flag is set only after a fully successful sync, which lets
                                 // 114, 115 and 136 proceed.
-                                service.setFlag("conversationsinit");
-                                service.serviceHandler.schedule(129, 0L);
+                                service.markPrefSet("conversationsinit");
+                                service.handlerManager.postToContacts(129, 0L);
                                 break;
                             }
                             new StringBuilder("handleInitConversations(), failed, error=").append(syncError.toString());
 
                             // request deferred given appropriate error code
-                            if (syncError.isRetryable()) {
+                            if (syncError.isUnauthorized()) {
 
                                 manager.dispatch
                                         (130, 5000L, null);
@@ -504,15 +504,15 @@ public final class MessagingHandler extends ServiceHandler {
 
                                 manager.dispatch
                                         (130, 30000L, null);
-                            } else if (syncError.isUnauthorized()) {
-                                service.handleUnauthorized();
+                            } else if (syncError.isForbidden()) {
+                                service.requestShutdown();
                             }
                             break;
                         }
 
                         case 115:
                             // refresh a single conversation
-                            if (!service.isFlagSet("conversationsinit")) {
+                            if (!service.isPrefSet("conversationsinit")) {
                                 // ignore conversation sync request till initialization is completed
                             } else {
                                 final String conversationId =
@@ -523,7 +523,7 @@ public final class MessagingHandler extends ServiceHandler {
                                     break;
                                 }
 
-                                final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                                 final Session session = service.getSession();
 
                                 // Cleared so the sync resolves participants without reusing
@@ -534,7 +534,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 final ApiResult syncResult =
                                         conversationApi.getConversation(session, conversationId);
                                 if (syncResult.isSuccess()) {
-                                    final Conversation conversation = (Conversation) syncResult.get("conversation");
+                                    final Conversation conversation = (Conversation) syncResult.getObject("conversation");
                                     syncError = syncConversation(session, conversation, handler, -1L);
                                 } else
                                     syncError = syncResult.error;
@@ -542,11 +542,11 @@ public final class MessagingHandler extends ServiceHandler {
 
                                 // request deferred given appropriate error code
                                 if (syncError != null) {
-                                    if (syncError.isRetryable()) {
+                                    if (syncError.isUnauthorized()) {
                                         manager.postToConversation
                                                 (conversationId, 5000L);
-                                    } else if (syncError.isUnauthorized()) {
-                                        service.handleUnauthorized();
+                                    } else if (syncError.isForbidden()) {
+                                        service.requestShutdown();
                                     }
                                 }
                             }
@@ -555,12 +555,12 @@ public final class MessagingHandler extends ServiceHandler {
 
                         case 136:
                             // sync incoming messages of a conversation
-                            if (!service.isFlagSet("conversationsinit")) {
+                            if (!service.isPrefSet("conversationsinit")) {
                                 // ignore message sync request till initialization is completed
                             } else {
                                 final Bundle data = message.getData();
                                 if (data != null) {
-                                    final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                                    final StorageHandler handler = MainActivity$1.getStorageHandler(service);
                                     final String conversationId = data.getString("int_convid");
                                     if (!TextUtils.isEmpty(conversationId)) {
                                         final long modified = handler.getConversationTimestamp(conversationId);
@@ -589,11 +589,11 @@ public final class MessagingHandler extends ServiceHandler {
                                                         messageApi.getMessages(session, conversationId, false, since, -1L, 0);
                                                 if (messageResult.isSuccess()) {
                                                     handler.updateDelivery(conversationId, 0, SyncState.PENDING, since);
-                                                } else if (messageResult.isRetryable()) {
+                                                } else if (messageResult.isNetworkError()) {
                                                     manager.dispatch(
                                                             136, 5000L, data);
                                                 } else if (messageResult.isUnauthorized()) {
-                                                    service.handleUnauthorized();
+                                                    service.requestShutdown();
                                                 } else if (messageResult.error.subcode == 503) {
                                                     manager.postToConversation(conversationId, 5000L);
                                                 }
@@ -620,14 +620,14 @@ public final class MessagingHandler extends ServiceHandler {
                                 // Retryable failures are retried in 5 s, and unauthorized hands
                                 // over to the service. Other errors drop the fetch.
                                 if (syncResult.isSuccess()) {
-                                    final List<Contact> contacts = (List<Contact>) syncResult.get("favorites");
-                                    final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
-                                    handler.saveFavorites(contacts);
-                                } else if (syncResult.isRetryable()) {
+                                    final List<String> contacts = (List<String>) syncResult.getObject("favorites");
+                                    final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                                    handler.deleteConversationsByIds(contacts);
+                                } else if (syncResult.isNetworkError()) {
                                     manager.dispatch(
                                             118, 5000L, null);
                                 } else if (syncResult.isUnauthorized()) {
-                                    service.handleUnauthorized();
+                                    service.requestShutdown();
                                 }
                             }
                             break;
@@ -665,13 +665,13 @@ public final class MessagingHandler extends ServiceHandler {
      */
     private void createConversation(final AppRequest request, final Message message) {
         // create new conversation with given id and conversation participants
-        final String conversationId = request.params.getString("conversationid");
-        final ArrayList<Contact> contacts = request.params.getParcelableArrayList
+        final String conversationId = request.extras.getString("conversationid");
+        final ArrayList<Contact> contacts = request.extras.getParcelableArrayList
                 ("contactlist");
 
         boolean valid = true;
         for (final Contact contact : contacts) {
-            if (!MainActivityUtils.isValidPhoneNumber(contact.phoneNumber)) {
+            if (!MainActivity$1.isValidPhoneNumber(contact.mobileNumber)) {
                 valid = false;
                 break;
             }
@@ -683,17 +683,17 @@ public final class MessagingHandler extends ServiceHandler {
         } else {
             final Session session = service.getSession();
 
-            final ApiResult createResult = conversationApi.createConversation(session, conversationId, contacts);
+            final ApiResult createResult = conversationApi.addMembers(session, conversationId, contacts);
             if (createResult.isSuccess()) {
-                final Conversation newConversation = (Conversation) createResult.get("conversation");
-                final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+                final Conversation newConversation = (Conversation) createResult.getObject("conversation");
+                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
 
                 // create contact meta data in storage
                 contactIndex.clear();
                 syncConversation(session, newConversation, handler, -1L);
 
-                final AppResponse appResponse = new AppResponse(request.requestId);
-                appResponse.data.putString("key_conversationid", newConversation.id);
+                final AppResponse appResponse = new AppResponse(request.serial);
+                appResponse.extras.putString("key_conversationid", newConversation.conversationId);
                 deliver(request, appResponse, message);
             } else {
                 sendResponse(request, createResult.error, message);
@@ -711,7 +711,7 @@ public final class MessagingHandler extends ServiceHandler {
             final StorageHandler handler,
             final Conversation conversation) {
         ServiceError syncError = null;
-        final List<String> ids = handler.getMessageIdsFor(conversation.id);
+        final List<String> ids = handler.getMessageIdsFor(conversation.conversationId);
         final List<String> seek = new ArrayList<>();
 
         for (final String id : ids) {
@@ -740,8 +740,8 @@ public final class MessagingHandler extends ServiceHandler {
 
         // The index is rebuilt from stored contacts, so resolveContacts can skip participants that
         // are already known by name.
-        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
-        final long since = service.getLong
+        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+        final long since = service.getLongPref
                 ("conversationsrefreshedtime");
         final Session session = service.getSession();
         final List<Contact> conversationContacts;
@@ -763,7 +763,7 @@ public final class MessagingHandler extends ServiceHandler {
                         .append(apiResult.error.toString());
                 return apiResult.error;
             } else {
-                conversations.addAll((List<Conversation>) apiResult.get("conversations"));
+                conversations.addAll((List<Conversation>) apiResult.getObject("conversations"));
             }
 
             // The check is on the running total, not on the page just fetched. Once 100
@@ -785,12 +785,12 @@ public final class MessagingHandler extends ServiceHandler {
             syncError = syncConversation
                     (session, iter2, handler, since);
             if (syncError != null) {
-                new StringBuilder("Error in syncing conversation with id: ").append(iter2.id).append(", topic: ").append(iter2.topic).append(", error=").append(syncError.toString());
+                new StringBuilder("Error in syncing conversation with id: ").append(iter2.conversationId).append(", topic: ").append(iter2.topic).append(", error=").append(syncError.toString());
                 // The first failing conversation stops the loop. Later conversations in the batch
                 // are not synced in this pass.
                 break;
             } else
-                nextTime = Math.max(iter2.modifiedTime, nextTime);
+                nextTime = Math.max(iter2.modifiedOn, nextTime);
         }
 
         // The stored time is advanced only when every conversation synced. After any failure the
@@ -798,7 +798,7 @@ public final class MessagingHandler extends ServiceHandler {
         // the newest change. For example, a latest modifiedTime of 1000 stores 1001.
         if (syncError == null) {
             // propagate the modified timestamp whenever necessary
-            service.putLong
+            service.putLongPref
                     ("conversationsrefreshedtime", nextTime + 1);
         }
 
@@ -822,7 +822,7 @@ public final class MessagingHandler extends ServiceHandler {
             // NB: Conversation must include self to be committed
         } else {
             // Fetch conversations data from storage and evaluate meta data
-            Conversation conversation = handler.getConversation(source.id, true);
+            Conversation conversation = handler.getConversation(source.conversationId, true);
             if (conversation == null) {
                 syncError = resolveContacts(session, source);
                 markConversationPending(source, handler, userId);
@@ -852,16 +852,16 @@ public final class MessagingHandler extends ServiceHandler {
                 if (syncError != null) {
                     // -1 marks "no local messages". A later sync of this conversation then goes
                     // through markConversationPending instead of syncMessages.
-                    source.lastSyncedTime = -1;
+                    source.syncMarker = -1;
                 }
 
                 handler.saveConversation(source);
             } else {
                 // The local copy wins when its modifiedTime is newer. Equal times fall through and
                 // are synced again.
-                if (conversation.modifiedTime > source.modifiedTime) {
+                if (conversation.modifiedOn > source.modifiedOn) {
                     // Already more updated -- nothing to do
-                } else if (timeAfter > 0 && conversation.lastSyncedTime >= timeAfter) {
+                } else if (timeAfter > 0 && conversation.syncMarker >= timeAfter) {
                     // Local messages are already synced up to the given time
                 } else {
                     // List of contacts already in storage for lookup
@@ -869,11 +869,11 @@ public final class MessagingHandler extends ServiceHandler {
                     syncError = resolveContacts(session, source);
 
                     if (syncError == null) {
-                        final boolean muted = service.isMuted(source.id);
+                        final boolean muted = service.isActiveConversation(source.conversationId);
 
                         // lastSyncedTime below zero means no local message history exists, so no
                         // message delta is fetched.
-                        if (conversation.lastSyncedTime < 0) {
+                        if (conversation.syncMarker < 0) {
                             // No local copy of messages exists, so only the last message is stored
                             markConversationPending(source, handler, userId);
                         } else {
@@ -884,19 +884,19 @@ public final class MessagingHandler extends ServiceHandler {
                                     source,
                                     userId,
                                     handler,
-                                    conversation.lastSyncedTime, muted);
+                                    conversation.syncMarker, muted);
 
                             // Sync includes aspects of last message in storage
-                            source.lastMessage = handler.getMessage(source.id);
+                            source.lastMessage = handler.getMessage(source.conversationId);
 
                             final ChatMessage latest_message =
-                                    handler.findMessage(source.id);
+                                    handler.findMessage(source.conversationId);
                             // If storage holds no message to take the time from, the previous
                             // lastSyncedTime is kept so the next delta starts at the same point.
                             if (latest_message != null) {
-                                source.lastSyncedTime = latest_message.timestamp;
+                                source.syncMarker = latest_message.createdOn;
                             } else {
-                                source.lastSyncedTime = conversation.lastSyncedTime;
+                                source.syncMarker = conversation.syncMarker;
                             }
 
                             // Muted conversations always end the sync with zero unread.
@@ -923,10 +923,10 @@ public final class MessagingHandler extends ServiceHandler {
         final ArrayList<String> seekIds = new ArrayList<>();
         final List<Contact> arr = new ArrayList<>();
 
-        for (final String id : source.participantIds) {
+        for (final String id : source.memberIds) {
             final Contact contact = contactIndex.get(id);
             if (contact != null &&
-                    !TextUtils.isEmpty(contact.name)) {
+                    !TextUtils.isEmpty(contact.firstName)) {
                 // Reuse known contact details
                 arr.add(contact);
             } else {
@@ -937,9 +937,9 @@ public final class MessagingHandler extends ServiceHandler {
 
         if (seekIds.size() > 0) {
             final ApiResult contactResult =
-                    conversationApi.getContacts(session, source.id, seekIds);
+                    conversationApi.getMembers(session, source.conversationId, seekIds);
             if (contactResult.isSuccess()) {
-                final List<Contact> contacts = (List<Contact>) contactResult.get("contacts");
+                final List<Contact> contacts = (List<Contact>) contactResult.getObject("contacts");
                 arr.addAll(contacts);
                 // Contacts fetched here are added to contactIndex, so later conversations in the
                 // same pass can reuse them without another request.
@@ -962,7 +962,7 @@ public final class MessagingHandler extends ServiceHandler {
     private static void indexContacts(
             final List<Contact> contacts, final HashMap<String, Contact> archive) {
         for (final Contact contact : contacts) {
-            archive.put(contact.id, contact);
+            archive.put(contact.userId, contact);
         }
     }
 
@@ -975,9 +975,9 @@ public final class MessagingHandler extends ServiceHandler {
             final Session session, final List<String> contactIds,
             final List<Contact> destination) {
         final ApiResult contactResult =
-                contactApi.getContacts(session, contactIds);
+                contactApi.fetchContacts(session, contactIds);
         if (contactResult.isSuccess()) {
-            final List<Contact> contacts = (List<Contact>) contactResult.get("contacts");
+            final List<Contact> contacts = (List<Contact>) contactResult.getObject("contacts");
             destination.addAll(contacts);
         }
         return contactResult.error;
@@ -1007,20 +1007,20 @@ public final class MessagingHandler extends ServiceHandler {
         // 100 and 50, so three calls. Exactly 200 take a third call that returns 0.
         while (pageSize > 0 && pageSize == 100) {
             final ApiResult apiResult =
-                    messageApi.getMessages(session, conversation.id, !muted, timeAfter, timeBefore, 100);
+                    messageApi.getMessages(session, conversation.conversationId, !muted, timeAfter, timeBefore, 100);
             if (apiResult.isSuccess()) {
-                final List<ChatMessage> messages = (List<ChatMessage>) apiResult.get("messages");
+                final List<ChatMessage> messages = (List<ChatMessage>) apiResult.getObject("messages");
                 arr.clear();
 
                 // Messages that already exist locally are merged instead of appended
                 for (final ChatMessage message : messages) {
                     // The timestamp of the last message in a page becomes the lower bound of the
                     // next request, so each call continues after the page before it.
-                    timeAfter = message.timestamp;
+                    timeAfter = message.createdOn;
                     if (userId.equals(message.senderId)) {
                         message.status = MessageStatus.SENT;
 
-                    } else if (!message.isRead()) {
+                    } else if (message.status == MessageStatus.RECEIVED) {
                         // remember the time of the last received message
                         from = Math.max(from, timeAfter);
                     }
@@ -1030,12 +1030,12 @@ public final class MessagingHandler extends ServiceHandler {
                 }
 
                 // Store the new messages locally
-                handler.appendMessages(conversation.id, arr);
+                handler.appendMessages(conversation.conversationId, arr);
 
                 pageSize = messages.size();
             } else {
                 if (apiResult.error.subcode == 503)
-                    manager.postToConversation(conversation.id, 5000L);
+                    manager.postToConversation(conversation.conversationId, 5000L);
 
                 syncError = apiResult.error;
                 break;
@@ -1054,12 +1054,12 @@ public final class MessagingHandler extends ServiceHandler {
             @NonNull final StorageHandler handler,
             @NonNull final ChatMessage message) {
         boolean exists = false;
-        if (!TextUtils.isEmpty(message.localId)) {
+        if (!TextUtils.isEmpty(message.clientRefId)) {
             // Merge the message into its local copy, if there is one
-            final ChatMessage original = handler.findLatestMessage(message.localId);
+            final ChatMessage original = handler.findLatestMessage(message.clientRefId);
             if (original != null) {
                 // Keep the local attachment details of popper messages
-                if (message.hasAttachment()) {
+                if (message.isAttachment()) {
                     final MessageAttachment attachment = message.attachment;
                     exists = (attachment.type == PayloadType.POPPER);
                     // For popper attachments, an empty url or thumbnailUrl from the server is
@@ -1077,7 +1077,7 @@ public final class MessagingHandler extends ServiceHandler {
                     }
                 }
 
-                handler.updateMessage(message.localId, true, message);
+                handler.updateMessage(message.clientRefId, true, message);
                 exists = true;
             }
         }
@@ -1091,14 +1091,14 @@ public final class MessagingHandler extends ServiceHandler {
      */
     private static void
     markConversationPending(final Conversation conversation, final StorageHandler handler, final String userId) {
-        handler.updateMessageStatus(conversation.id, 0);
+        handler.updateMessageStatus(conversation.conversationId, 0);
 
         // Only the last message of the conversation is stored locally
         if (conversation.lastMessage != null) {
             // The user's own last message is marked SENT before it is handed to storage.
             if (userId.equals(conversation.lastMessage.senderId))
                 conversation.lastMessage.status = MessageStatus.SENT;
-            conversation.lastSyncedTime = conversation.lastMessage.timestamp;
+            conversation.syncMarker = conversation.lastMessage.createdOn;
             conversation.setUnread(0, SyncState.PENDING);
             handler.deleteMessage(conversation.lastMessage);
         }
@@ -1106,7 +1106,7 @@ public final class MessagingHandler extends ServiceHandler {
 
     // Pushes pending mute and favorite changes of all conversations to the server
     private void syncPendingConversations() {
-        final StorageHandler handler = MainActivityUtils.getStorageHandler(service);
+        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
         final List<Conversation> conversations = handler.getAllConversations();
         final Session session = service.getSession();
         ApiResult apiResult;
@@ -1120,18 +1120,18 @@ public final class MessagingHandler extends ServiceHandler {
             }
 
             // Sync pending mute state back to server
-            if (conversation.muteSyncState == SyncState.PENDING) {
+            if (conversation.mutedState == SyncState.PENDING) {
                 long until = 0;
 
                 // A mute is sent as an expiry time, now plus 31558464000 ms. Unmuting sends 0.
                 if (conversation.muted)
                     until = System.currentTimeMillis() + 31558464000L;
 
-                apiResult = conversationApi.setMute(session, conversation.id, until);
+                apiResult = conversationApi.updateNotification(session, conversation.conversationId, until);
                 if (apiResult.isSuccess()) {
                     // The state becomes SYNCED only after the server accepted it, so a failed push
                     // is retried on the next run.
-                    handler.replaceDelivery(conversation.id, conversation.muted, SyncState.SYNCED, true);
+                    handler.replaceDelivery(conversation.conversationId, conversation.muted, SyncState.SYNCED, true);
                 }
 
                 // syncError is overwritten on every request. A success clears an error from an
@@ -1143,18 +1143,18 @@ public final class MessagingHandler extends ServiceHandler {
             }
 
             // Sync pending favorite state back to server
-            if (conversation.favoriteSyncState != SyncState.PENDING) {
+            if (conversation.isFavoriteState != SyncState.PENDING) {
                 continue;
             }
 
             if (conversation.favorite) {
-                apiResult = conversationApi.favorite(session, conversation.id);
+                apiResult = conversationApi.addFavorite(session, conversation.conversationId);
             } else {
-                apiResult = conversationApi.unfavorite(session, conversation.id);
+                apiResult = conversationApi.removeFavorite(session, conversation.conversationId);
             }
 
             if (apiResult.isSuccess()) {
-                handler.updateDeliveryState(conversation.id, conversation.favorite, SyncState.SYNCED, true);
+                handler.updateDeliveryState(conversation.conversationId, conversation.favorite, SyncState.SYNCED, true);
             }
 
             syncError = apiResult.error;
@@ -1164,10 +1164,10 @@ public final class MessagingHandler extends ServiceHandler {
         }
 
         if (syncError != null) {
-            if (syncError.isRetryable()) {
+            if (syncError.isUnauthorized()) {
                 timeout = true;
-            } else if (syncError.isUnauthorized()) {
-                service.handleUnauthorized();
+            } else if (syncError.isForbidden()) {
+                service.requestShutdown();
             }
         }
 

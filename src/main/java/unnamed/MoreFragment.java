@@ -66,7 +66,7 @@ public final class MoreFragment extends Fragment implements DialogInterface.OnCl
 			public void onResponse(final AppResponse response) {
 				// A response is skipped only when it is a retryable error and the user is already
 				// logged out.
-				if (!response.isRetryableError() || !App.isLoggedOut()) {
+				if (!response.isRetryableError() || !App.restartIfNeeded()) {
 					// Each stored id is reset to 0 once its response has been handled.
 					if (response.hasCode(deleteRequestId)) {
 						deleteRequestId = 0;
@@ -102,8 +102,8 @@ public final class MoreFragment extends Fragment implements DialogInterface.OnCl
 			public void onUserUpdated(final User user) {
 				// There is no paused check here, because the listener is only registered between
 				// onResume and onPause.
-				moreViewHolder.prepare(getActivity());
-				moreViewHolder.showAvatar(getActivity(), user.avatar);
+				moreViewHolder.showProgress(true);
+				moreViewHolder.showAvatar(getActivity(), user.avatarUrl);
 			}
 		};
 	}
@@ -218,7 +218,7 @@ public final class MoreFragment extends Fragment implements DialogInterface.OnCl
 
 		// When logged out, no listener is registered and no user fetch starts, and paused keeps
 		// its previous value.
-		if (!App.isLoggedOut()) {
+		if (!App.restartIfNeeded()) {
 			paused = false;
 
 			MessagingManager.getConversationHandler().addListener(requestListener);

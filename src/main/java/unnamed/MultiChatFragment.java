@@ -101,7 +101,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
     	// The listType passed here (1, and 0 below) must match MessageItem.listType, since onItem
     	// routes on it.
     	inactiveList = new ConversationController(this, inactiveListView, header, profileView, items, 1,
-    			toList(MessageType.TEXT, MessageType.SYSTEM, MessageType.ATTACHMENT), fakeBannerHeight);
+    			toList(MessageKind.TEXT, MessageKind.SYSTEM, MessageKind.ATTACHMENT), fakeBannerHeight);
     	inactiveAdapter = new MultichatInactiveAdapter(a, this, typingIndicator, inactiveList, presenter);
     	// The controller gets its adapter before the ListView does.
     	inactiveList.adapter = inactiveAdapter;
@@ -118,7 +118,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
     	items = new ArrayList<MessageItem>();
     	
     	activeList = new ConversationController(this, activeListView, header, profileView, items, 0,
-    			toList(MessageType.TEXT, MessageType.SYSTEM, MessageType.ATTACHMENT), getResources().getDimension(R.dimen.multichat_active_unreadbanner_offset));
+    			toList(MessageKind.TEXT, MessageKind.SYSTEM, MessageKind.ATTACHMENT), getResources().getDimension(R.dimen.multichat_active_unreadbanner_offset));
     	
     	activeAdapter = new MultichatMessageAdapter(mode, a, this, typingIndicator, activeList, presenter);
     	activeList.adapter = activeAdapter;
@@ -126,7 +126,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
     	activeListView.setFriction(ViewConfiguration.getScrollFriction() * 2);
     }
     @Override
-    protected final void onStatesChanged(HashMap<String, ChatListState> data)
+    public final void onStatesChanged(HashMap<String, ChatListState> data)
 	{
 		if(inactiveList != null)
 			inactiveList.saveListState(data);
@@ -202,7 +202,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
 		ArrayList<ListDialogItem> items = new ArrayList<ListDialogItem>();
 		// Delete is always offered, and copy only when the message has no attachment.
 		items.add(new ListDialogItem(4, rsc.getString(R.string.app_dialog_item_delete_message)));
-		if(!msg.hasAttachment())
+		if(!msg.isAttachment())
 		{
 			items.add(new ListDialogItem(5, rsc.getString(R.string.app_dialog_item_copy_message)));
 		}
@@ -299,8 +299,8 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
     	{
     		Intent i = new Intent(getActivity(), ConvSettingsActivity.class);
     		i.putExtra("topic", _id);
-    		i.putExtra("conversationid", c.id);
-    		i.putExtra("isgroup", c.isGroup);
+    		i.putExtra("conversationid", c.conversationId);
+    		i.putExtra("isgroup", c.group);
     		startActivity(i);
     	}
     	
@@ -318,16 +318,16 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
 		switch(item.listType)
 		{
 		case 0:
-			activeList.findItemRefresh(item);
+			activeList.refreshItem(item);
 			break;
 		case 1:
-			inactiveList.findItemRefresh(item);
+			inactiveList.refreshItem(item);
 			break;
 		}
 	}
 
 	@Override
-	public final void onNetworkError()
+	public final void onReset()
 	{
 		showToast(R.string.app_network_error);
 

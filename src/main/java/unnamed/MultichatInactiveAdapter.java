@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivityEmoji;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.audio.AudioClipItem;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
@@ -30,7 +30,7 @@ import com.lanrodex.bobsled.R;
 public final class MultichatInactiveAdapter extends ChatAdapter {
 	private int primaryFontColor;
 
-	public MultichatInactiveAdapter(Context context, ChatFragment host, ChatState chatState, ConversationController conversationController, PoppersHost poppersHost)
+	public MultichatInactiveAdapter(Context context, ChatFragment host, MimeTypeChecker chatState, ConversationController conversationController, PoppersHost poppersHost)
 	{
 		// The last argument, 15, equals the count of view types 0 to 14 returned by
 		// getItemTypeFor.
@@ -79,13 +79,13 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				// Audio is tested before video and video before image, so a mime type matching
 				// several takes the first match.
 				default:
-					if (this.listener.isAudioType(attachment.contentType.getMimeType())) {
+					if (this.listener.isAudioType(attachment.contentType.getFirstKey())) {
 						return (userIsSender) ? 6 : 5;
 					}
-					if (this.listener.isVideoType(attachment.contentType.getMimeType())) {
+					if (this.listener.isVideoType(attachment.contentType.getFirstKey())) {
 						return (userIsSender) ? 8 : 7;
 					}
-					if (this.listener.isImageType(attachment.contentType.getMimeType())) {
+					if (this.listener.isImageType(attachment.contentType.getFirstKey())) {
 						return (userIsSender) ? 3 : 2;
 					}
 
@@ -271,7 +271,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 					// Emoji spans are added once per item. The loaded flag stops them being
 					// stacked again on each rebind.
 					if (!item.loaded) {
-						MainActivityEmoji.addEmojiSpans(getContext(), spannable, this.scale);
+						MainActivity$1.addEmojiSpans(getContext(), spannable, this.scale);
 						item.loaded = true;
 					}
 					// This block runs only on API 16 and up, and never for PENDING or FAILED
@@ -352,7 +352,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				if (conversation != null) {
 					Contact contact = conversation.findContact(item.message.senderId);
 					if (contact != null) {
-						audioClipHolder.audioClip.setAvatar(contact.avatarUrl);
+						audioClipHolder.audioClip.setAvatar(contact.nickname);
 					}
 					bindAvatar(audioClipHolder, item, showAvatar);
 					bindTimestamp(audioClipHolder, item, showTimestamp);
@@ -460,7 +460,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				// A fixed emoji precedes the localized label. addEmojiSpans then renders it at the
 				// adapter's emoji scale.
 				SpannableString label = new SpannableString("\ud83c\udf89 " + bodyText);
-				MainActivityEmoji.addEmojiSpans(getContext(), label, this.scale);
+				MainActivity$1.addEmojiSpans(getContext(), label, this.scale);
 
 				// The underline appears only on API 16 and up. This matches PopperClickListener,
 				// which only sends on 16 and up.
@@ -533,9 +533,9 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
                         avatarView.setImageDrawable(null);
                         picasso.cancelRequest(avatarView);
                         // Without an avatar url, the image view stays cleared.
-                        if ((contact != null) && (!TextUtils.isEmpty(contact.avatarUrl))) {
+                        if ((contact != null) && (!TextUtils.isEmpty(contact.nickname))) {
                                 picasso.
-                                        load(ClientUtils.withImageKind(contact.avatarUrl, 2)).
+                                        load(ClientUtils.withImageKind(contact.nickname, 2)).
                                         noPlaceholder().
                                         resizeDimen(R.dimen.multichat_inactive_avatar_dimen, R.dimen.multichat_inactive_avatar_dimen).
                                         centerCrop().

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.EmojiUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.audio.AudioClipItem;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
@@ -38,14 +38,12 @@ public final class MultichatMessageAdapter extends ChatAdapter {
     GestureDetector gestureDetector;
     private int activeUserColor;
 
-    // Forwards the chat state's pending value to the host's listener when both are present.
+    // Swaps the two lists (the host's menu action 1) while this list shows a conversation.
     static void forwardPendingValue(MultichatMessageAdapter adapter) {
-        String value = adapter.chatState.pendingValue;
+        String value = adapter.chatState.conversationId;
         if (value != null) {
             ChatFragment host = adapter.host;
-            if (host.gestureListener != null) {
-                host.gestureListener.onGesture(value);
-            }
+            host.onMenuAction(1);
         }
     }
 
@@ -57,7 +55,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
         // value for every sender other than the local user.
         super.linkColor = context.getResources().getColor(R.color.app_message_active);
         this.activeUserColor = context.getResources().getColor(R.color.app_font_primary);
-        // scale sets the size of emoji that EmojiUtils.replaceEmojis draws in text and popper
+        // scale sets the size of emoji that MainActivity$1.addEmojiSpans draws in text and popper
         // rows.
         this.scale = context.getResources().getDimension(R.dimen.multichat_active_emoji_size);
         this.side = side ;
@@ -98,13 +96,13 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     default:
                         // Attachments that reach this branch need a non-null contentType. The
                         // checks run in the order audio, video, image.
-                        if (MimeTypeChecker.isAudioType(attach.contentType.getMimeType())) {
+                        if (this.listener.isAudioType(attach.contentType.getFirstKey())) {
                             type = self ? 6 : 5;
                         } else {
-                            if (MimeTypeChecker.isVideoType(attach.contentType.getMimeType())) {
+                            if (this.listener.isVideoType(attach.contentType.getFirstKey())) {
                                 type = self ? 8 : 7;
                             } else {
-                                if (MimeTypeChecker.isImageType(attach.contentType.getMimeType())) {
+                                if (this.listener.isImageType(attach.contentType.getFirstKey())) {
                                     type = self ? 3 : 2;
                                 } else {
                                     message.body = attach.url;
@@ -441,7 +439,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
         if (holder.layout != null) {
             holder.layout.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View view) {
-                    host.onMessageAction(actionHandler, item.message);
+                    host.onMessageAction(layoutRes, item.message);
                     return true;
                 }
             });
@@ -469,7 +467,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     // item.loaded makes emoji replacement run once per item on the cached
                     // spannable, not on every rebind.
                     if (!item.loaded) {
-                        EmojiUtils.replaceEmojis(getContext(), formatText, scale);
+                        MainActivity$1.addEmojiSpans(getContext(), formatText, scale);
                         item.loaded = true;
                     }
                     // Matches are handled only on API 16 and up, and only once a message is
@@ -512,7 +510,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     public boolean onLongClick(View p1) {
                         // The tag is set on the body view before the message action opens.
                         p1.setTag("idt_long_click_tag");
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -552,7 +550,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 });
                 imageViewHolder.image.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -589,7 +587,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 } else {
                     updateStatusIcon(audioClipViewHolder, item, isLastItem);
                     bindRetryButton(audioClipViewHolder, item);
-                    audioClipViewHolder.audioClip.setAvatar(user.avatar);
+                    audioClipViewHolder.audioClip.setAvatar(user.avatarUrl);
                 }
                 bindDividerVisibility(audioClipViewHolder, sameUser);
                 // The AudioClipItem is created lazily and stored on the item. Playback state then
@@ -605,7 +603,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 });
                 audioClipViewHolder.audioClip.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -639,7 +637,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 });
                 videoViewHolder.video.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -667,7 +665,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 });
                 placeViewHolder.placeImage.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -689,7 +687,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 bindDividerVisibility(stickerViewHolder, sameUser);
                 stickerViewHolder.sticker.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
-                        host.onMessageAction(actionHandler, item.message);
+                        host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
@@ -703,7 +701,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 // label behind a fixed emoji prefix.
                 honorific = getContext().getResources().getString(R.string.app_attachment_popper);
                 SpannableString formatText = new SpannableString("\uD83C\uDF89 " + honorific);
-                EmojiUtils.replaceEmojis(getContext(), formatText, scale);
+                MainActivity$1.addEmojiSpans(getContext(), formatText, scale);
                 if (Build.VERSION.SDK_INT >= 16) {
                     // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. The underline covers the whole
                     // label, including the replaced emoji.

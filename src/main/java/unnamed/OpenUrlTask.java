@@ -20,10 +20,10 @@ final class OpenUrlTask implements Runnable {
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
         // The reply follows the returned boolean: success when true, 604 when false.
-        if (PoppersUtils.openExternalBrowser(Uri.parse(this.url), handler.view.getContext())) {
-            handler.sendSuccess(this.requestId);
+        if (PoppersUtils.openExternalBrowser(Uri.parse(this.url), handler.webView.getContext())) {
+            handler.sendResult(this.requestId);
         } else {
-            handler.sendError(this.requestId, "error in opening to external browser", 604);
+            handler.sendErrorWithCode(this.requestId, "error in opening to external browser", 604);
         }
     }
 }

@@ -27,18 +27,18 @@ public final class PlaceRequest extends HttpApiClient {
     public final ApiResult getPlaces(Session session, double lat, double lng, String query) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("Data cannot be null");
+            result = errorResult("Data cannot be null");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else {
             try {
                 Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon().appendPath("search").appendPath("places")
                         .appendQueryParameter("lat", String.valueOf(lat)).appendQueryParameter("lng", String.valueOf(lng));
                 if (query != null && query.length() != 0)
                     uriBuilder.appendQueryParameter("query", query);
-                connection = openGetConnection(uriBuilder.build().toString());
-                addAuthHeaders(connection, session);
-                logRequest(null);
+                connection = openGet(uriBuilder.build().toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(null);
 
                 long requestStart = System.currentTimeMillis();
                 connection.connect();
@@ -57,13 +57,13 @@ public final class PlaceRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("getPlaces", responseCode, connection);
+                    result = handleErrorResponse("getPlaces", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;
@@ -75,19 +75,19 @@ public final class PlaceRequest extends HttpApiClient {
     public final ApiResult getPlaceDetail(Session session, String placeRef) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("Data cannot be null");
+            result = errorResult("Data cannot be null");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else if (TextUtils.isEmpty(placeRef)) {
-            result = argumentError("referenceId cannot be null or empty");
+            result = errorResult("referenceId cannot be null or empty");
         } else {
             // placeRef is appended as one encoded path segment, so a "/" inside it cannot add path
             // levels.
             Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("search").appendPath("places").appendPath(placeRef).build();
             try {
-                connection = openGetConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(null);
+                connection = openGet(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(null);
 
                 long requestStart = System.currentTimeMillis();
                 connection.connect();
@@ -103,13 +103,13 @@ public final class PlaceRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("getPlaceDetail", responseCode, connection);
+                    result = handleErrorResponse("getPlaceDetail", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;

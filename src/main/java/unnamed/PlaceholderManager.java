@@ -72,13 +72,13 @@ public abstract class PlaceholderManager {
     // A "text/plain" request with empty text but an attachment URI falls through to the attachment
     // branch.
     if (request.contentType.equals("text/plain")
-        && !TextUtils.isEmpty(request.textMessage)) {
+        && !TextUtils.isEmpty(request.messageBody)) {
 
-      placeholderViewId = createTextPlaceholder(request.conversationInfo.conversationId, request.textMessage);
-    } else if (!TextUtils.isEmpty(request.attachmentUri)) {
+      placeholderViewId = createTextPlaceholder(request.appDescriptor.conversationId, request.messageBody);
+    } else if (!TextUtils.isEmpty(request.url)) {
 
       placeholderViewId = createAttachmentPlaceholder(
-          request.conversationInfo.conversationId, request.contentType, request.attachmentUri);
+          request.appDescriptor.conversationId, request.contentType, request.url);
     } else {
 
       // invalid placeholder request: nothing is registered

@@ -15,7 +15,7 @@ final class PlayClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        AudioPlayer player = AudioPlayer.getInstance();
+        AudioNotePlayer player = AudioNotePlayer.getInstance();
         // The MediaPlayer is created once and reused; its listeners are attached only at creation.
         if (player.mediaPlayer == null) {
             player.mediaPlayer = new MediaPlayer();
@@ -28,7 +28,7 @@ final class PlayClickListener implements View.OnClickListener {
 
         // Plays the presenter's current recording. outputUri must be non-null, which holds once
         // RecordStartTask has set it.
-        AudioPlayer.getInstance().currentFile = presenter.recorder.outputUri.getPath();
-        AudioPlayer.getInstance().reset();
+        AudioNotePlayer.getInstance().currentFile = presenter.recorder.outputUri.getPath();
+        AudioNotePlayer.getInstance().togglePlayback();
     }
 }

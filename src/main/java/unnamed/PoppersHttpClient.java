@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Interceptor;
+import okhttp3.Interceptor.Chain;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -48,7 +50,7 @@ public class PoppersHttpClient {
 
     Retrofit retrofit;
 
-      HttpConfig httpConfig = new HttpConfig();
+      OkHttpClient.Builder httpConfig = new OkHttpClient.Builder();
       // Read as seconds below: 5000 s is 5,000,000 ms, well under Integer.MAX_VALUE
       // (2,147,483,647), so the int cast cannot overflow.
       long timeout = 5000L;
@@ -68,7 +70,7 @@ public class PoppersHttpClient {
       if (connectMillis == 0L && timeout > 0L) {
         throw new IllegalArgumentException("Timeout too small.");
       }
-      httpConfig.connectTimeout = (int) connectMillis;
+      httpConfig.connectTimeout((int) connectMillis, TimeUnit.MILLISECONDS);
 
       TimeUnit readUnit = TimeUnit.SECONDS;
       if (timeout < 0L) {
@@ -84,7 +86,7 @@ public class PoppersHttpClient {
       if (readMillis == 0L && timeout > 0L) {
         throw new IllegalArgumentException("Timeout too small.");
       }
-      httpConfig.readTimeout = (int) readMillis;
+      httpConfig.readTimeout((int) readMillis, TimeUnit.MILLISECONDS);
 
       TimeUnit writeUnit = TimeUnit.SECONDS;
       if (timeout < 0L) {
@@ -100,23 +102,23 @@ public class PoppersHttpClient {
       if (writeMillis == 0L && timeout > 0L) {
         throw new IllegalArgumentException("Timeout too small.");
       }
-      httpConfig.writeTimeout = (int) writeMillis;
+      httpConfig.writeTimeout((int) writeMillis, TimeUnit.MILLISECONDS);
 
       // adds the default headers to every request
-      httpConfig.interceptors.add(new Interceptor() {
+      httpConfig.interceptors().add(new Interceptor() {
         @Override
         public okhttp3.Response intercept(Chain chain) throws IOException {
-          Request.Builder builder = chain.request.a();
+          Request.Builder builder = chain.request().newBuilder();
           Map<String, String> map = defaultHeaders(userAgent);
           for (Map.Entry<String, String> e : map.entrySet()) {
-            builder.b(e.getKey(), e.getValue());
+            builder.header(e.getKey(), e.getValue());
           }
-          Request request = builder.a();
+          Request request = builder.build();
           return chain.proceed(request);
         }
       });
 
-    OkHttpClient client = new OkHttpClient(httpConfig, (byte) 0);
+    OkHttpClient client = httpConfig.build();
 
     retrofit = new Retrofit.Builder()
         .baseUrl(apiUrl)
@@ -235,10 +237,10 @@ public class PoppersHttpClient {
     try {
       StringBuilder builder = new StringBuilder("curl");
       // Add method
-      builder.append(" -X ").append(call.request().b);
+      builder.append(" -X ").append(call.request().method());
 
       // Add URL
-      builder.append(" '").append(call.request().a.a().toString()).append("'");
+      builder.append(" '").append(call.request().url().toString()).append("'");
 
       // Add body
       if (body != null) {
@@ -253,7 +255,7 @@ public class PoppersHttpClient {
       }
 
       // Add header
-      Map<String, List<String>> headersMap = call.request().c.b();
+      Map<String, List<String>> headersMap = call.request().headers().toMultimap();
       if (headersMap.size() > 0) {
         for (Map.Entry<String, List<String>> entry : headersMap.entrySet()) {
           String key = entry.getKey();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.obnezo.poppers.sdk.app.PoppersRequest;
 import com.obnezo.poppers.sdk.app.PoppersResponse;
-import com.obnezo.poppers.sdk.app.PoppersResultReceiver;
+import com.obnezo.poppers.sdk.app.PoppersManager$1;
 import com.obnezo.poppers.sdk.data.PoppersRunState;
 import com.obnezo.poppers.sdk.data.PoppersSize;
 import com.obnezo.poppers.sdk.data.PoppersTarget;
@@ -32,7 +32,7 @@ public final class PoppersManager {
   private boolean initialized;
 
   /**
-   * Entries are keyed by request.requestId and stay until a response for that id arrives or the
+   * Entries are keyed by request.id and stay until a response for that id arrives or the
    * map is cleared.
    */
   private HashMap<Integer, PoppersRequest> pendingRequests = new HashMap<>();
@@ -56,7 +56,7 @@ public final class PoppersManager {
       if (listener != null) {
         listener.onResponse(request, response);
       }
-      manager.removePendingRequest(request.requestId);
+      manager.removePendingRequest(request.id);
     }
   }
 
@@ -172,8 +172,8 @@ public final class PoppersManager {
                             @NonNull String listenerId,
                             @Nullable String requestRef) {
 
-    PoppersRequest request = new PoppersRequest(1, requestRef);
-    request.listenerReference = listenerId;
+    PoppersRequest request = new PoppersRequest(1, listenerId);
+    request.requestId = requestRef;
     Bundle dataOut = new Bundle();
     dataOut.putString("applicationid", applicationId);
     dataOut.putString("conversationid", conversationId);
@@ -204,8 +204,8 @@ public final class PoppersManager {
                              @NonNull String listenerId,
                              @Nullable String requestReference) {
 
-    PoppersRequest request = new PoppersRequest(4, requestReference);
-    request.listenerReference = listenerId;
+    PoppersRequest request = new PoppersRequest(4, listenerId);
+    request.requestId = requestReference;
 
     Bundle dataOut = new Bundle();
     dataOut.putString("instanceid", instanceId);
@@ -234,8 +234,8 @@ public final class PoppersManager {
                                    @NonNull String listRef,
                                    @Nullable String reqRef) {
 
-    PoppersRequest request = new PoppersRequest(5, reqRef);
-    request.listenerReference = listRef;
+    PoppersRequest request = new PoppersRequest(5, listRef);
+    request.requestId = reqRef;
 
     Bundle dataOut = new Bundle();
     dataOut.putString("instanceid", instanceId);
@@ -259,8 +259,8 @@ public final class PoppersManager {
                                        @NonNull String listRef,
                                        @Nullable String reqRef) {
 
-    PoppersRequest request = new PoppersRequest(13, reqRef);
-    request.listenerReference = listRef;
+    PoppersRequest request = new PoppersRequest(13, listRef);
+    request.requestId = reqRef;
 
     Bundle dataOut = new Bundle();
     dataOut.putString("instanceid", instanceId);
@@ -279,8 +279,8 @@ public final class PoppersManager {
     // listener call.
     if (context != null) {
       // Each request gets its own receiver pointing back to this manager.
-      request.callback = new PoppersResultReceiver(this);
-      pendingRequests.put(request.requestId, request);
+      request.resultReceiver = new PoppersManager$1(this);
+      pendingRequests.put(request.id, request);
       Intent serviceIntent = PoppersService.createIntent(context, request, extras);
       context.startService(serviceIntent);
     }
@@ -302,8 +302,8 @@ public final class PoppersManager {
    * response.
    */
   public synchronized void deliverResponse(
-      @NonNull String requestRef,
       @NonNull String listenerId,
+      @NonNull String requestRef,
       @NonNull PoppersResponse response) {
 
     PoppersListener listener = listeners.get(listenerId);

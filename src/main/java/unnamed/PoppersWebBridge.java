@@ -55,7 +55,7 @@ public class PoppersWebBridge {
       @Override
       public final void onResponse(@NonNull PoppersRequest request, @NonNull PoppersResponse response) {
         if (response.isSuccess()) {
-          switch (request.type) {
+          switch (request.reqType) {
             case 1:
 
               if (!TextUtils.isEmpty(pendingInstanceId)) {
@@ -72,7 +72,7 @@ public class PoppersWebBridge {
 
               //Called in createInstance and init responses
               new StringBuilder("handleInitAndCreateInstanceResponses(), resp.jsonData=").append(response.jsonData);
-              jsBridge.handleResult(request.requestId, response.jsonData, response.code);
+              jsBridge.handleResult(request.requestId, response.jsonData, response.statusCode);
               break;
             case 13:
               PoppersInstanceInfo info = PoppersUtils.fromJson2(response.jsonData, PoppersInstanceInfo.class);
@@ -86,32 +86,32 @@ public class PoppersWebBridge {
                 JsonObject state = new JsonObject();
                 state.addProperty("state", info.state.getValue());
                 String jsonData = state.toString();
-                jsBridge.handleResult(request.requestId, jsonData, response.code);
+                jsBridge.handleResult(request.requestId, jsonData, response.statusCode);
               } else {
                 new StringBuilder("handleInstanceInfoAndRunStateResponses(), instance info response: resp.jsonData=")
                         .append(response.jsonData);
                 String jsonData = buildInstanceJson(info);
-                jsBridge.handleResult(request.requestId, jsonData, response.code);
+                jsBridge.handleResult(request.requestId, jsonData, response.statusCode);
               }
               break;
             default:
-              jsBridge.handleResult(request.requestId, response.jsonData, response.code);
+              jsBridge.handleResult(request.requestId, response.jsonData, response.statusCode);
           }
         } else {
           JsonObject jsonObject = new JsonObject();
-          jsonObject.addProperty(ATTR_ERROR, response.errorMessage);
-          jsBridge.handleResult(request.requestId, jsonObject.toString(), response.code);
+          jsonObject.addProperty(ATTR_ERROR, response.errorMsg);
+          jsBridge.handleResult(request.requestId, jsonObject.toString(), response.statusCode);
         }
       }
 
       @Override
       public final void onResponse(@NonNull String requestId, @NonNull PoppersResponse response) {
         if (response.isSuccess()) {
-          jsBridge.handleResult(requestId, response.jsonData, response.code);
+          jsBridge.handleResult(requestId, response.jsonData, response.statusCode);
         } else {
           JsonObject jsonObject = new JsonObject();
-          jsonObject.addProperty(ATTR_ERROR, response.errorMessage);
-          jsBridge.handleResult(requestId, jsonObject.toString(), response.code);
+          jsonObject.addProperty(ATTR_ERROR, response.errorMsg);
+          jsBridge.handleResult(requestId, jsonObject.toString(), response.statusCode);
         }
       }
     };

@@ -29,31 +29,31 @@ final class PostAttachmentTask implements Runnable {
         // An empty or "undefined" reference counts as none and selects the messaging integration
         // route.
         String reference = PoppersJsBridge.filterEmptyOrUndefined(this.clientReference);
-        if (TextUtils.isEmpty(handler.appDescriptor.id)) {
-            handler.sendError(this.requestId, "No instance info available", 600);
-        } else if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        if (TextUtils.isEmpty(handler.descriptor.id)) {
+            handler.sendErrorWithCode(this.requestId, "No instance info available", 600);
+        } else if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
         } else if (TextUtils.isEmpty(reference)) {
             // without a client reference the attachment goes through the messaging integration
-            MessagingIntegration messaging;
-            if (handler.integration != null) {
-                messaging = handler.integration.getMessagingIntegration();
+            PlaceholderManager messaging;
+            if (handler.host != null) {
+                messaging = handler.host.getResultHandler();
             } else {
                 messaging = null;
             }
             if (messaging == null) {
                 // A missing display integration or messaging integration is answered with 604.
-                handler.sendError(this.requestId, "Messaging integration hasn't been provided/set", 604);
+                handler.sendErrorWithCode(this.requestId, "Messaging integration hasn't been provided/set", 604);
             } else {
                 // The placeholder has no body; it carries the url and the content type exactly as
                 // the page gave them.
-                messaging.postPlaceholder(new PoppersMessagePlaceholderRequest(this.requestId, handler.registrationId, handler.appDescriptor,
+                messaging.registerPlaceholder(new PoppersMessagePlaceholderRequest(this.requestId, handler.bridgeId, handler.descriptor,
                         this.contentType, null, this.url, true));
             }
         } else {
             // With a client reference, the url and content type go to the manager together with
             // that reference.
-            PoppersManagerClient.getInstance().postAttachment(handler.appDescriptor.id, this.url, this.contentType, reference, this.requestId, handler.registrationId);
+            PoppersManager.getInstance().sendAttachment(handler.descriptor.id, this.url, this.contentType, reference, handler.bridgeId, this.requestId);
         }
     }
 }

@@ -62,7 +62,7 @@ public final class PushHandler extends ServiceHandler {
         // the sender for InstanceID.getToken.
         projectNumber = MessagingManager.getMetaData(messagingService, "idtm_gcm_project_number").trim();
 
-        registrar = new PushTokenRequest(appId, messagingService.apiClient);
+        registrar = new PushTokenRequest(appId, messagingService.userAgent);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class PushHandler extends ServiceHandler {
     @Override
     public final void processMessage(final Message msg) {
         // keep away from un-auth'd user
-        if (!this.service.isAuthenticated()) {
+        if (!this.service.hasSession()) {
             return;
         }
 
@@ -81,7 +81,7 @@ public final class PushHandler extends ServiceHandler {
                 // Only the foreground runs the keep-alive loop. In the background the queued 134
                 // tick is removed, and because keepAlive is what reschedules 134, the loop ends
                 // there.
-                if (this.service.foreground) {
+                if (this.service.registerForeground) {
                     keepAlive();
                 } else {
                     // stop the keep alive messages
@@ -104,7 +104,7 @@ public final class PushHandler extends ServiceHandler {
                 // A message without a PushEvent does nothing and does not count as activity for
                 // lastKeepAlive.
                 if (event != null) {
-                    new StringBuilder("handlePushEvent: ").append(event.type).append(", ").append(event.id);
+                    new StringBuilder("handlePushEvent: ").append(event.type).append(", ").append(event.info);
                     switch (event.type) {
                         case 1: {
                             String conversationId = event.getDataString("conversationid");
@@ -169,7 +169,7 @@ public final class PushHandler extends ServiceHandler {
 
                         case 19: {
                             // You received typing PushEvent
-                            if (!this.service.foreground) {
+                            if (!this.service.registerForeground) {
                                 break;
                             }
                             String typingId = event.getDataString("conversationid");
@@ -217,7 +217,7 @@ public final class PushHandler extends ServiceHandler {
                             MessageStatus status = (MessageStatus) event.data.getSerializable("msgstatus");
 
                             StorageHandler storage = MainActivity$1.getStorageHandler(service);
-                            storage.updateMessageStatus(convId, messageId, status);
+                            storage.deleteMessagesByQuery(convId, messageId, status);
                         }
                         break;
                         case 10: {
@@ -248,13 +248,13 @@ public final class PushHandler extends ServiceHandler {
                                     case COMPLETED: {
                                         info.status = MessageStatus.SENT;
                                         info.taskId = null;
-                                        info.attachment.path = msgData.outputPath;
-                                        info.attachment.url = msgData.outputUrl;
+                                        info.attachment.url = msgData.outputPath;
+                                        info.attachment.thumbnailUrl = msgData.outputUrl;
                                         storage.saveMessage(info);
                                     }
                                     break;
                                     default: {
-                                        storage.updateMessageStatus(info.conversationId, info.id, MessageStatus.FAILED);
+                                        storage.deleteMessagesByQuery(info.conversationId, info.id, MessageStatus.FAILED);
                                     }
                                     break;
                                 }
@@ -285,13 +285,13 @@ public final class PushHandler extends ServiceHandler {
 
                         case 2: {
                             StorageHandler storage = MainActivity$1.getStorageHandler(service);
-                            storage.removeMessage(event.getDataString("messageid"));
+                            storage.hasContact(event.getDataString("messageid"));
                         }
                         break;
 
                         case 6: {
                             StorageHandler storage = MainActivity$1.getStorageHandler(service);
-                            storage.updateMessageStatus(event.getDataString("conversationid"),
+                            storage.deleteMessagesByQuery(event.getDataString("conversationid"),
                                     event.getDataString("messageid"), MessageStatus.SENT);
                         }
                         break;
@@ -334,13 +334,13 @@ public final class PushHandler extends ServiceHandler {
                 // device id, or missing Play Services, forces a full re-registration. Otherwise
                 // the check runs again in 3,600,000 ms, which is one hour.
                 String newToken = getGcmToken();
-                String oldToken = this.service.getPreference("push_token");
+                String oldToken = this.service.getPref("push_token");
                 if (TextUtils.isEmpty(oldToken)) {
                     oldToken = null;
                 }
 
                 String newDeviceId = getDeviceId();
-                String oldDeviceId = this.service.getPreference("push_app_id");
+                String oldDeviceId = this.service.getPref("push_app_id");
                 if (TextUtils.isEmpty(oldDeviceId)) {
                     oldDeviceId = null;
                 }
@@ -375,13 +375,13 @@ public final class PushHandler extends ServiceHandler {
      * never stack parallel loops.
      */
     private void keepAlive() {
-        if (!service.isAuthenticated() || !this.service.foreground) {
+        if (!service.hasSession() || !this.service.registerForeground) {
             return;
         }
 
         long now = System.currentTimeMillis();
 
-        service.onKeepAlive();
+        manager.postToMessages(0L);
 
         // no update for more than 30 secs, we are "cold"
         if (now - lastKeepAlive > 30000L) {
@@ -440,7 +440,7 @@ public final class PushHandler extends ServiceHandler {
         }
 
         // Blocking network call; it runs on the push handler's background thread.
-        ApiResult result = this.registrar.registerPushToken(service.getAuthToken(), gcmToken, osVersion,
+        ApiResult result = this.registrar.registerPushToken(service.getSession(), gcmToken, osVersion,
                 gcmDeviceId);
 
         // The stored pair is what the hourly 122 check compares against.
@@ -448,11 +448,11 @@ public final class PushHandler extends ServiceHandler {
             storeRegistration(gcmToken, gcmDeviceId);
             this.manager.postToPush(122,
                     REGISTER_INTERVAL_MS);
-        } else if (result.isRetryable()) {
+        } else if (result.isNetworkError()) {
             this.manager.postToPush(121,
                     RERTRY_PING_MS);
-        } else if (result.needsReauth()) {
-            service.onAuthenticationFailed();
+        } else if (result.isUnauthorized()) {
+            service.requestShutdown();
         }
     }
 
@@ -523,7 +523,7 @@ public final class PushHandler extends ServiceHandler {
      * nulls clears both.
      */
     private void storeRegistration(String inAccountId, String deviceId) {
-        this.service.setPreference("push_token", inAccountId);
-        this.service.setPreference("push_app_id", deviceId);
+        this.service.putStringPref("push_token", inAccountId);
+        this.service.putStringPref("push_app_id", deviceId);
     }
 }

@@ -21,15 +21,15 @@ public final class PushTokenRequest extends HttpApiClient {
     public final ApiResult registerPushToken(Session session, String pushToken, String platformVersion, String udid) {
         ApiResult result;
         if (session == null) {
-            result = argumentError("data cannot be null");
+            result = errorResult("data cannot be null");
         } else if (TextUtils.isEmpty(pushToken)) {
-            result = argumentError("Push token cannot not be null or empty");
+            result = errorResult("Push token cannot not be null or empty");
         } else if (TextUtils.isEmpty(platformVersion)) {
-            result = argumentError("Platform Version cannot not be null or empty");
+            result = errorResult("Platform Version cannot not be null or empty");
         } else if (TextUtils.isEmpty(udid)) {
-            result = argumentError("UDID cannot not be null or empty");
+            result = errorResult("UDID cannot not be null or empty");
         } else if (!session.hasBearerToken()) {
-            result = authError("Missing access token");
+            result = unauthorizedResult("Missing access token");
         } else {
             try {
                 Uri uri = Uri.parse(baseUrl).buildUpon().appendPath("account").appendPath("pushtoken").build();
@@ -48,12 +48,12 @@ public final class PushTokenRequest extends HttpApiClient {
                 } catch (JSONException e) {
                     // This return still passes through the finally below, so closeConnection runs
                     // even though no connection has been opened yet.
-                    return jsonError(e);
+                    return toResult(e);
                 }
 
-                connection = openPutConnection(uri.toString());
-                addAuthHeaders(connection, session);
-                logRequest(jsonData);
+                connection = openJsonPut(uri.toString());
+                addAuthHeader(connection, session);
+                buildCurlCommand(jsonData);
 
                 long requestStart = System.currentTimeMillis();
                 outputStream = connection.getOutputStream();
@@ -72,13 +72,13 @@ public final class PushTokenRequest extends HttpApiClient {
                     break;
                 default:
                     logResponse(responseCode, requestStart, null);
-                    result = httpError("registerPushToken", responseCode, connection);
+                    result = handleErrorResponse("registerPushToken", responseCode, connection);
                     break;
                 }
             } catch (Exception e) {
-                result = exceptionError(e);
+                result = toResult(e);
             } finally {
-                closeConnection();
+                close();
             }
         }
         return result;

@@ -104,28 +104,28 @@ final class RecordTouchListener implements View.OnTouchListener {
                     // A hit is within the radius plus slideOffset converted from dp. Cancel is
                     // tested before send, so overlapping zones count as cancel.
                     if (cancelDistance <= cancelRadius
-                            + DisplayUtils.dpToPx(layout.getContext(), layout.slideOffset)) {
+                            + AppUtils.dpToPx(layout.getContext(), layout.slideOffset)) {
                         // animateButtons runs only when entering ON_BUTTON, not on every move
                         // event.
-                        if (layout.mode != RecordMode.ON_BUTTON) {
+                        if (layout.mode != RecorderMode.ON_BUTTON) {
                             layout.animateButtons();
                         }
-                        layout.mode = RecordMode.ON_BUTTON;
+                        layout.mode = RecorderMode.ON_BUTTON;
                         layout.cancelButtonBg.setVisibility(View.VISIBLE);
 
                     }
                     else if (sendDistance <= sendRadius
-                            + DisplayUtils.dpToPx(layout.getContext(), layout.slideOffset)) {
-                        if (layout.mode != RecordMode.ON_BUTTON) {
+                            + AppUtils.dpToPx(layout.getContext(), layout.slideOffset)) {
+                        if (layout.mode != RecorderMode.ON_BUTTON) {
                             layout.animateButtons();
                         }
-                        layout.mode = RecordMode.ON_BUTTON;
+                        layout.mode = RecorderMode.ON_BUTTON;
                         layout.sendButtonBg.setVisibility(View.VISIBLE);
                     }
                     else {
                         // Leaving a button runs a 400 ms collapse back to scale 1 and translation
                         // 0, once per change into FREE.
-                        if (layout.mode != RecordMode.FREE) {
+                        if (layout.mode != RecorderMode.FREE) {
                             ObjectAnimator toBigH = ObjectAnimator
                                     .ofFloat(layout.recorderBgView, "scaleX", 1);
                             ObjectAnimator toBigV = ObjectAnimator
@@ -140,9 +140,9 @@ final class RecordTouchListener implements View.OnTouchListener {
                             set.setInterpolator(new AccelerateDecelerateInterpolator());
                             set.addListener(layout.collapseListener);
                             set.start();
-                            layout.mode = RecordMode.FREE;
+                            layout.mode = RecorderMode.FREE;
                         }
-                        layout.mode = RecordMode.FREE;
+                        layout.mode = RecorderMode.FREE;
                         layout.cancelButtonBg.setVisibility(View.INVISIBLE);
                         layout.sendButtonBg.setVisibility(View.INVISIBLE);
                     }

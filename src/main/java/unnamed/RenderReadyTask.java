@@ -14,10 +14,10 @@ final class RenderReadyTask implements Runnable {
         PoppersWebBridge handler = this.bridge.viewHandler;
         // Set before the listener is told, so the listener already sees the view as ready. The
         // success reply to the page comes last.
-        handler.renderReady = true;
-        if (handler.uiListener != null) {
-            handler.uiListener.onRenderReady();
+        handler.isReady = true;
+        if (handler.listener != null) {
+            handler.listener.reset();
         }
-        handler.sendSuccess(this.requestId);
+        handler.sendResult(this.requestId);
     }
 }

@@ -54,7 +54,7 @@ public final class RequestHandler2 extends Handler {
     switch (msg.what) {
       case 16:
         // Types 1 to 15 each map to one handler. An unknown type sends no response.
-        switch (poppersRequest.type) {
+        switch (poppersRequest.reqType) {
           case 1:
             handleCreateInstance(poppersRequest, inputBundle);
             break;

@@ -35,8 +35,8 @@ public final class RequestHandler3 extends ServiceHandler {
 
    RequestHandler3(MessagingService service, HandlerManager manager, Looper looper, String baseURL) {
       super(service, manager, looper);
-      this.accountClient = new AccountClient(baseURL, service.httpClient);
-      this.mediaClient = new AttachmentApi(baseURL, service.httpClient);
+      this.accountClient = new AccountClient(baseURL, service.userAgent);
+      this.mediaClient = new AttachmentApi(baseURL, service.userAgent);
       String encryptionKey = MessagingManager.getMetaData(service, "idtm_consumer_key");
 
       // On failure the cipher stays null and passwords are stored unencrypted
@@ -53,7 +53,7 @@ public final class RequestHandler3 extends ServiceHandler {
    }
 
    @Override
-   final void processMessage(Message msg) {
+   public final void processMessage(Message msg) {
       boolean promptLogin = false;
       String phoneNumber;
       String password;
@@ -85,7 +85,7 @@ public final class RequestHandler3 extends ServiceHandler {
                            session.bearerToken = accessToken;
                            password = ClientUtils.randomAlphanumeric();
                            ApiResult changeResult = this.accountClient.changePassword(session, password);
-                           if (changeResult.isFailure()) {
+                           if (changeResult.isError()) {
                               this.sendResponse(request, changeResult.error, msg, false);
                            }
                         }
@@ -165,7 +165,7 @@ public final class RequestHandler3 extends ServiceHandler {
                      this.saveSessionToken((String)null);
                      this.savePassword((String)null);
                      this.clearPreferences();
-                     this.service.onLoggedOut();
+                     this.service.shutdownHandlers();
                      this.sendSuccess(request, msg);
                   } else {
                      this.sendResponse(request, apiResult.error, msg);
@@ -262,7 +262,7 @@ public final class RequestHandler3 extends ServiceHandler {
                   MimeTypeMap mimeType = MimeTypeMap.getSingleton();
                   handler = MainActivity$1.getStorageHandler(this.service);
                   User user = handler.getCurrentUser();
-                  user.avatar = phoneNumber;
+                  user.avatarUrl = phoneNumber;
                   this.saveUser(handler, user);
                   byte[] data = new byte[0];
 
@@ -283,7 +283,7 @@ public final class RequestHandler3 extends ServiceHandler {
                   if (!this.isNetworkAvailable()) {
                      this.sendFailure(request, msg, "isNetworkAvailable failed");
                   } else {
-                     apiResult = this.mediaClient.requestUpload(this.getSession(), extension, "image/jpeg");
+                     apiResult = this.mediaClient.requestUploadUrl(this.getSession(), extension, "image/jpeg");
                      if (apiResult.isSuccess()) {
                         String uploadUrl = apiResult.getString("uploadurl");
                         accessToken = apiResult.getString("objecturl");
@@ -342,8 +342,7 @@ public final class RequestHandler3 extends ServiceHandler {
          User currentUser = handler.getCurrentUser();
          accessToken = this.loadPassword();
          if (!TextUtils.isEmpty(accessToken) && currentUser != null) {
-            this.service.handlers.mainHandler.removeCallbacksAndMessages((Object)null);
-            this.service.handlers.scheduler.cancel();
+            this.service.shutdownHandlers();
             if (!this.isNetworkAvailable()) {
                this.sendEmptyMessageDelayed(128, 5000L);
             } else {
@@ -359,13 +358,13 @@ public final class RequestHandler3 extends ServiceHandler {
                      this.saveUser(handler, user);
                      this.saveSessionToken(accessToken);
                      this.removeMessages(128);
-                     this.service.onLoggedIn();
-                  } else if (apiResult.isRetryable()) {
+                     this.service.startSync();
+                  } else if (apiResult.isNetworkError()) {
                      this.sendEmptyMessageDelayed(128, 5000L);
                   } else {
                      this.clearSession();
                   }
-               } else if (apiResult.isRetryable()) {
+               } else if (apiResult.isNetworkError()) {
                   this.sendEmptyMessageDelayed(128, 5000L);
                } else {
                   this.clearSession();
@@ -385,10 +384,10 @@ public final class RequestHandler3 extends ServiceHandler {
                if (apiResult.isSuccess()) {
                   User user = (User)apiResult.getObject("user");
                   this.saveUser(handler, user);
-               } else if (apiResult.isRetryable()) {
+               } else if (apiResult.isNetworkError()) {
                   this.sendEmptyMessageDelayed(131, 5000L);
                } else if (apiResult.isUnauthorized()) {
-                  this.service.onAuthenticationFailed();
+                  this.service.requestShutdown();
                }
             }
          }
@@ -400,7 +399,7 @@ public final class RequestHandler3 extends ServiceHandler {
             this.saveSessionToken((String)null);
             this.savePassword((String)null);
             this.clearPreferences();
-            this.service.onLoggedOut();
+            this.service.shutdownHandlers();
          }
          break;
       case 138:
@@ -433,7 +432,7 @@ public final class RequestHandler3 extends ServiceHandler {
 
    private synchronized void loadSession() {
       if (this.session == null) {
-         this.session = new Session(MessagingManager.getMetaData(this.service, "idtm_consumer_key"), this.service.getPreference("oauthsessiontoken"));
+         this.session = new Session(MessagingManager.getMetaData(this.service, "idtm_consumer_key"), this.service.getPref("oauthsessiontoken"));
       }
 
    }
@@ -465,7 +464,7 @@ public final class RequestHandler3 extends ServiceHandler {
 
          appResponse.extras.putParcelable("key_user", user);
          this.deliver(request, appResponse, msg);
-         this.service.onLoggedIn();
+         this.service.startSync();
       } else {
          this.sendResponse(request, apiResult.error, msg, false);
       }
@@ -477,7 +476,7 @@ public final class RequestHandler3 extends ServiceHandler {
       this.saveSessionToken((String)null);
       this.savePassword((String)null);
       this.accountClient.logout(session);
-      this.service.onLoggedOut();
+      this.service.shutdownHandlers();
    }
 
    private void syncMessages() {
@@ -566,7 +565,7 @@ public final class RequestHandler3 extends ServiceHandler {
    }
 
    private void storeNewMessages(StorageHandler handler, List<String> numbers) {
-      if (this.accountClient.discoverFriends(this.service.getApiSession(), numbers).isSuccess()) {
+      if (this.accountClient.discoverFriends(this.service.getSession(), numbers).isSuccess()) {
          handler.deleteMessagesByIds(numbers);
       }
 
@@ -578,7 +577,7 @@ public final class RequestHandler3 extends ServiceHandler {
       }
 
       this.session.bearerToken = value;
-      SharedPreferences sharedPrefs = this.service.getPreferences();
+      SharedPreferences sharedPrefs = this.service.getPrefs();
       SharedPreferences.Editor editor = sharedPrefs.edit();
       editor.putString("oauthsessiontoken", value);
       editor.commit();
@@ -587,7 +586,7 @@ public final class RequestHandler3 extends ServiceHandler {
    private void saveUser(StorageHandler handler, User user) {
       if (user != null) {
          handler.saveUser(user);
-         SharedPreferences sharedPrefs = this.service.getPreferences();
+         SharedPreferences sharedPrefs = this.service.getPrefs();
          SharedPreferences.Editor editor = sharedPrefs.edit();
          boolean hasUsername = user.hasUsername();
          editor.putBoolean("hasusername", hasUsername);
@@ -597,7 +596,7 @@ public final class RequestHandler3 extends ServiceHandler {
    }
 
    private void savePassword(String password) {
-      SharedPreferences sharedPrefs = this.service.getPreferences();
+      SharedPreferences sharedPrefs = this.service.getPrefs();
       SharedPreferences.Editor editor = sharedPrefs.edit();
       String value = password;
       if (password != null && this.cipher != null) {
@@ -609,14 +608,14 @@ public final class RequestHandler3 extends ServiceHandler {
    }
 
    private void clearPreferences() {
-      SharedPreferences sharedPrefs = this.service.getPreferences();
+      SharedPreferences sharedPrefs = this.service.getPrefs();
       SharedPreferences.Editor editor = sharedPrefs.edit();
       editor.clear();
       editor.commit();
    }
 
    private String loadPassword() {
-      String value = this.service.getPreferences().getString("password", (String)null);
+      String value = this.service.getPrefs().getString("password", (String)null);
       if (value != null && this.cipher != null) {
          value = this.cipher.decrypt(value);
       }

@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.obnezo.mw.sdk.app.MWManager$1;
+import com.obnezo.mw.sdk.app.ManagerResultReceiver;
 import com.obnezo.mw.sdk.app.MWRequest;
 import com.obnezo.mw.sdk.data.MWMatch;
 import com.obnezo.mw.sdk.service.MWService;
@@ -132,7 +132,7 @@ public class RequestManager {
      * @return the request sent to the service, or null if the SDK is not initialized.
      */
     public final synchronized MWRequest sendRequest(MWRequest request, Bundle reqData) {
-        request.resultCallback = new MWManager$1(this);
+        request.resultReceiver = new ManagerResultReceiver(this);
 
         // context is only set by init, so null here means init was never called; the request is
         // then neither queued nor sent.
@@ -141,9 +141,9 @@ public class RequestManager {
 
         // Status 0 marks a queued request. Result code 3 sets status 2 and result code 2 sets
         // status 3.
-        request.status = 0;
+        request.priority = 0;
         // Keyed by request id; a second request with the same id replaces the earlier entry.
-        pendingRequests.put(request.id, request);
+        pendingRequests.put(request.requestId, request);
 
         Intent intent = new Intent(context, MWService.class);
         // The request travels inside the bundle under "mw_request". Results carry it back under
@@ -185,27 +185,27 @@ public class RequestManager {
                 data.getParcelable("request_error");
                 msgId = data.getString("message_id");
                 // The status is set on the stored instance, not on the copy read from the bundle.
-                if (pendingRequests.containsKey(orgRequest.id)) {
-                    pendingRequests.get(orgRequest.id).status = 2;
+                if (pendingRequests.containsKey(orgRequest.requestId)) {
+                    pendingRequests.get(orgRequest.requestId).priority = 2;
                 }
 
                 for (MatchListener servListener : listeners) {
                     servListener.onRequestFailed(msgId);
                 }
 
-                removeRequest(orgRequest.id);
+                removeRequest(orgRequest.requestId);
                 break;
 
             case 2:
                 orgRequest = data.getParcelable("mw_request");
-                if (pendingRequests.containsKey(orgRequest.id)) {
-                    pendingRequests.get(orgRequest.id).status = 3;
+                if (pendingRequests.containsKey(orgRequest.requestId)) {
+                    pendingRequests.get(orgRequest.requestId).priority = 3;
                 }
 
                 for (MatchListener servListener : listeners) {
                 }
 
-                removeRequest(orgRequest.id);
+                removeRequest(orgRequest.requestId);
                 break;
         }
     }

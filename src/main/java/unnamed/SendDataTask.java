@@ -23,14 +23,14 @@ final class SendDataTask implements Runnable {
     @Override
     public final void run() {
         PoppersWebBridge handler = this.bridge.viewHandler;
-        if (TextUtils.isEmpty(handler.appDescriptor.id)) {
-            handler.sendError(this.requestId, "No instance info available", 600);
-        } else if (handler.registrationId == null) {
-            handler.sendError(this.requestId, "Not registered to the PoppersManager", 604);
+        if (TextUtils.isEmpty(handler.descriptor.id)) {
+            handler.sendErrorWithCode(this.requestId, "No instance info available", 600);
+        } else if (handler.bridgeId == null) {
+            handler.sendErrorWithCode(this.requestId, "Not registered to the PoppersManager", 604);
         } else {
-            PoppersManagerClient client = PoppersManagerClient.getInstance();
-            String instanceId = handler.appDescriptor.id;
-            PoppersRequest request = new PoppersRequest(3, handler.registrationId);
+            PoppersManager client = PoppersManager.getInstance();
+            String instanceId = handler.descriptor.id;
+            PoppersRequest request = new PoppersRequest(3, handler.bridgeId);
             request.requestId = this.requestId;
             Bundle bundle = new Bundle();
             bundle.putString("instanceid", instanceId);

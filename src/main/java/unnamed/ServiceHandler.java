@@ -51,7 +51,7 @@ public abstract class ServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // The connection is checked before every message on every handler.
-        this.service.checkConnection();
+        this.service.waitForReady();
 
         // indicate that we are busy and what we are processing
         setState(true, msg.what, msg.obj);
@@ -122,7 +122,7 @@ public abstract class ServiceHandler extends Handler {
         // A forbidden error reports the authentication failure to the service before the response
         // is delivered.
         if (sendViaCallback && error.isForbidden()) {
-            this.service.onAuthenticationFailed();
+            this.service.requestShutdown();
         }
 
         final AppResponse response = new AppResponse(req.serial, error);

@@ -143,7 +143,7 @@ public final class SingleChatFragment extends ChatFragment implements ItemCallba
   }
 
   @Override
-  protected void onStatesChanged(HashMap<String, ChatListState> states) {
+  public void onStatesChanged(HashMap<String, ChatListState> states) {
     // chatController is null until onActivityCreated runs, so earlier state changes are dropped.
     if (chatController != null) {
       chatController.saveListState(states);

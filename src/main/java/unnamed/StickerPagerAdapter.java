@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnezo.app.MainActivitySettings;
+import com.obnezo.app.MainActivity$1;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 	
 	public StickerPagerAdapter(Context context, StickerFragment fragment) {
 		// Six pages, matching the six entries of stickerPrefixes and stickerCounts and the six
-		// cases in getTabIcon; all four must change together.
+		// cases in getPageIcon; all four must change together.
 		this.pages = new StickerPage[6];
 		this.context = context;
 		this.fragment = fragment;
@@ -90,7 +90,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 	}
 
 	@Override
-	public int getTabIcon(int p) {
+	public int getPageIcon(int p) {
 		switch (p) {
 			case 0:
 				 return R.drawable.stickers0;
@@ -156,7 +156,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 				// must contain neither.
 				encoded = TextUtils.join(" ", entries);
 			}
-			MainActivitySettings.putString(context, "recentstickers", encoded);
+			MainActivity$1.putString(context, "recentstickers", encoded);
 			// refresh
 			notifyDataSetChanged();
 		}
@@ -167,7 +167,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 	}
 	
 	public ArrayList<Sticker> loadRecentStickers() {
-		String encoded = MainActivitySettings.getString(context, "recentstickers", "");
+		String encoded = MainActivity$1.getString(context, "recentstickers", "");
 		ArrayList<Sticker> recentStickers = new ArrayList<Sticker>();
 		if (!TextUtils.isEmpty(encoded)) {
 			String[] tokens = TextUtils.split(encoded, " ");

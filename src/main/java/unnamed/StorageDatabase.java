@@ -116,7 +116,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final void removeListener(ResultListener listener) {
+    public final void saveSettings(ResultListener listener) {
 
         synchronized (listeners) {
             listeners.remove(listener);
@@ -124,7 +124,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final void addListener(ResultListener listener) {
+    public final void applySettings(ResultListener listener) {
 
         synchronized (listeners) {
 
@@ -274,10 +274,10 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
 
                 if (cursor.moveToFirst()) {
                     conversation = ChatStore.readConversation(cursor);
-                    conversation.lastMessage = conversationStore.queryMessage(db, conversation.conversationId);
+                    conversation.lastMessage = conversationStore.getLastMessage(db, conversation.conversationId);
 
                     if (postRead) {
-                        conversationStore.loadDetails(db, conversation);
+                        conversationStore.loadReadUpTo(db, conversation);
                     }
                 }
 
@@ -288,11 +288,11 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
             // ccismember equal to 1 are also added as members. queries[6] must select ccismember,
             // since getColumnIndex returns -1 for a missing column.
             if (conversation != null) {
-                SQLiteDatabase db = contactStore.database.getWritableDatabase();
+                SQLiteDatabase db = contactStore.dbHelper.getWritableDatabase();
                 Cursor cursor = db.rawQuery(contactStore.queries[6], new String[]{conversation.conversationId});
 
                 while (cursor.moveToNext()) {
-                    Contact contact = ContactDeliveryDao.readContact(cursor);
+                    Contact contact = ContactDeliveryDao.toContact(cursor);
                     conversation.contacts.add(contact);
 
                     if (cursor.getInt(cursor.getColumnIndex("ccismember")) == 1) {
@@ -550,7 +550,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         ChatMessage chatMessage = null;
 
         if (waitForReady()) {
-            chatMessage = conversationStore.queryMessage(conversationStore.database.getWritableDatabase(), messageId);
+            chatMessage = conversationStore.getLastMessage(conversationStore.database.getWritableDatabase(), messageId);
         }
 
         return chatMessage;
@@ -834,11 +834,11 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         MessageDelivery delivery = null;
 
         if (waitForReady()) {
-            SQLiteDatabase db = contactStore.database.getWritableDatabase();
+            SQLiteDatabase db = contactStore.dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery(contactStore.queries[7], new String[]{mobileNumber});
 
             if (cursor.moveToFirst()) {
-                delivery = ContactDeliveryDao.readDelivery(cursor);
+                delivery = ContactDeliveryDao.toDelivery(cursor);
             }
 
             cursor.close();
@@ -1007,7 +1007,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     @Override
     public final boolean hasAllIds(List<String> blockedUserIds) {
         // Passes the whole list to ContactDeliveryDao.setBlockedUser and posts no event.
-        return !waitForReady() ? false : contactStore.setBlockedUser(blockedUserIds);
+        return !waitForReady() ? false : contactStore.setBlockedUsers(blockedUserIds);
     }
 
     @Override
@@ -1028,11 +1028,11 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         Contact chatContact = null;
 
         if (waitForReady()) {
-            SQLiteDatabase db = contactStore.database.getWritableDatabase();
+            SQLiteDatabase db = contactStore.dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery(contactStore.queries[3], new String[]{mobileNumber});
 
             if (cursor.moveToFirst()) {
-                chatContact = ContactDeliveryDao.readContact(cursor);
+                chatContact = ContactDeliveryDao.toContact(cursor);
             }
 
             cursor.close();
@@ -1047,11 +1047,11 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         Contact contact = null;
 
         if (waitForReady()) {
-            SQLiteDatabase db = contactStore.database.getWritableDatabase();
+            SQLiteDatabase db = contactStore.dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery(contactStore.queries[15], new String[]{mobileNumber});
 
             if (cursor.moveToFirst()) {
-                contact = ContactDeliveryDao.readContact(cursor);
+                contact = ContactDeliveryDao.toContact(cursor);
             }
 
             cursor.close();

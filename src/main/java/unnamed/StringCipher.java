@@ -71,7 +71,7 @@ public final class StringCipher {
 
                 // Encode bytes to base64 to get a string
                 str = Base64.encodeToString(enc, Base64.DEFAULT);
-            } catch (UnsupportedEncodingException | IllegalBlockSizeException
+            } catch (IllegalBlockSizeException
                 | BadPaddingException e) {
             }
         }
@@ -95,7 +95,7 @@ public final class StringCipher {
 
                 // Decode using utf-8
                 str = ClientUtils.fromUtf8Bytes(utf8);
-            } catch (IOException | IllegalBlockSizeException | BadPaddingException e) {
+            } catch (IllegalBlockSizeException | BadPaddingException e) {
             }
         }
         return str;

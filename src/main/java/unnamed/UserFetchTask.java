@@ -27,7 +27,7 @@ final class UserFetchTask extends AsyncTask<Void, Void, User> {
 		// as it is.
 		if (!moreFragment.paused && user != null) {
 			moreFragment.moreViewHolder.prepare(moreFragment.getActivity());
-			moreFragment.moreViewHolder.showAvatar(moreFragment.getActivity(), user.avatar);
+			moreFragment.moreViewHolder.showAvatar(moreFragment.getActivity(), user.avatarUrl);
 		}
 
 		// The reference is cleared in every outcome, so onPause only cancels a task that is still

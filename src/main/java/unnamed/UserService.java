@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
-import com.obnezo.sdk.app.UserManager$1;
+import com.obnezo.sdk.app.UserResultReceiver;
 import com.obnezo.sdk.data.User;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public final class UserService
         };
         // Registered at construction, so appManager.context must already be set when this service
         // is created.
-        MainActivity$1.getInstance(appManager.context).addListener(eventListener);
+        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class UserService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).getUser();
+        return MainActivity$1.getInstance(c).getCurrentUser();
     }
 
     /**
@@ -262,7 +262,7 @@ public final class UserService
     {
         // Every request from this service sets its reply target here, so replies come back through
         // onResponse.
-        r.replyTo = new UserManager$1(this);
+        r.replyTo = new UserResultReceiver(this);
         return appManager.sendRequest(r);
     }
 

@@ -15,13 +15,13 @@ import android.widget.VideoView;
 import com.lanrodex.bobsled.R;
 
 /**
- * Plays the video at the URL supplied by the hosting activity, which must implement VideoSource or
+ * Plays the video at the URL supplied by the hosting activity, which must implement UrlProvider or
  * onAttach throws ClassCastException.
  */
 public final class VideoFragment extends Fragment {
   VideoView videoView;
   MediaController mediaController;
-  private VideoSource videoSource;
+  private UrlProvider videoSource;
   private MediaPlayer.OnPreparedListener preparedListener;
   boolean paused;
 
@@ -34,7 +34,7 @@ public final class VideoFragment extends Fragment {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
 
-    videoSource = (VideoSource) activity;
+    videoSource = (UrlProvider) activity;
   }
 
   @Override
@@ -48,7 +48,7 @@ public final class VideoFragment extends Fragment {
       mediaController = new MediaController(getActivity());
       mediaController.setAnchorView(videoView);
 
-      Uri video = Uri.parse(videoSource.getVideoUrl());
+      Uri video = Uri.parse(videoSource.getUrl());
       videoView.setMediaController(mediaController);
       videoView.setVideoURI(video);
 

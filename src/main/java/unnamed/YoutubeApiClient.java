@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * A {@link ApiRequest} that handles requests to the Youtube REST API.
+ * A {@link HttpApiClient} that handles requests to the Youtube REST API.
  * </p>
  *
  */
-public final class YoutubeApiClient extends ApiRequest {
+public final class YoutubeApiClient extends HttpApiClient {
 
     /**
      * <p>
@@ -26,11 +26,11 @@ public final class YoutubeApiClient extends ApiRequest {
      * </p>
      *
      * @param context
-     *     The context passed to {@link HttpHelper}.
+     *     The context passed to {@link ClientUtils}.
      */
 	public YoutubeApiClient(Context context) {
 		// The base URL is empty; each call builds a full URL.
-		super("", HttpHelper.userAgent(context));
+		super("", ClientUtils.userAgent(context));
 		new YoutubeEntryParser();
 	}
 
@@ -54,7 +54,7 @@ public final class YoutubeApiClient extends ApiRequest {
 			}
 			builder.appendQueryParameter("key", apikey);
 			builder.build().toString();
-			connection = openConnection(builder.build().toString());
+			connection = openGet(builder.build().toString());
 			connection.connect();
 			final int code = connection.getResponseCode();
 			ApiResult ret;
@@ -66,14 +66,14 @@ public final class YoutubeApiClient extends ApiRequest {
 				break;
 			default:
 				// A response other than 200 becomes an error result tagged with the call name.
-				ret = errorResponse("mostPopularVideos", code, connection);
+				ret = handleErrorResponse("mostPopularVideos", code, connection);
 				break;
 			}
 			return ret;
 		} catch (final Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class YoutubeApiClient extends ApiRequest {
 				builder.appendQueryParameter("regionCode", regionCode);
 			}
 			builder.appendQueryParameter("key", apikey);
-			connection = openConnection(builder.build().toString());
+			connection = openGet(builder.build().toString());
 			connection.connect();
 			final int code = connection.getResponseCode();
 			ApiResult ret;
@@ -109,14 +109,14 @@ public final class YoutubeApiClient extends ApiRequest {
 				ret = parseResponse(response);
 				break;
 			default:
-				ret = errorResponse("searchVideos", code, connection);
+				ret = handleErrorResponse("searchVideos", code, connection);
 				break;
 			}
 			return ret;
 		} catch (final Exception e) {
 			return exceptionResult(e);
 		} finally {
-			closeConnection();
+			close();
 		}
 	}
 

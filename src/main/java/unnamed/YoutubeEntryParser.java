@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class YoutubeEntryParser extends BaseParser {
+public final class YoutubeEntryParser extends JsonHelper {
 
     /**
      * A missing "items" array gives an empty list, not an error. An item that is not an object

@@ -297,7 +297,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 		SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
 
 		mXmppConnection.connect();
-		mXmppConnection.login("|", scre, "Application", token);
+		mXmppConnection.login(FacebookConst.FACEBOOK_APP_KEY, token, "Application");
 
 		mXmppConnection.addConnectionListener(this);
 		mXmppConnection.getChatManager().addChatListener(this);

@@ -62,6 +62,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 
 import org.apache.http.HttpResponse;
@@ -679,11 +680,11 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 
 					MultipartEntity mpEntity = new MultipartEntity();
 
-					mpEntity.addPart("sender", new StringBody(senderId, null));
-					mpEntity.addPart("recipient", new StringBody(mFriendsData._id,null));
-					mpEntity.addPart("private", new StringBody("0", null));
-					mpEntity.addPart("access_token", new StringBody(accessToken, null));
-					mpEntity.addPart("domain", new StringBody("voice.example", null));
+					mpEntity.addPart("sender", new StringBody(senderId, (Charset) null));
+					mpEntity.addPart("recipient", new StringBody(mFriendsData._id, (Charset) null));
+					mpEntity.addPart("private", new StringBody("0", (Charset) null));
+					mpEntity.addPart("access_token", new StringBody(accessToken, (Charset) null));
+					mpEntity.addPart("domain", new StringBody("voice.example", (Charset) null));
 
 					ContentBody cbFile = null;
 					File uploadFile = new File(mPath);

@@ -119,7 +119,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         // The camera view starts paused, with no preview and no permissions, until onResume checks
         // permissions and opens the camera.
         cameraView.paused = true;
-        cameraView.setState(CameraView.State.PERMISSIONS_MISSING);
+        cameraView.setState(CameraViewState.PERMISSIONS_MISSING);
         cameraView.previewing = false;
         cameraView.checkPermissions();
         // The last used camera facing comes from preferences. It defaults to 0, the back camera.
@@ -127,16 +127,16 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         cameraView.controller = new CameraController((Activity) cameraView.getContext(), cameraView);
         cameraView.disabledContainer = cameraView.findViewById(R.id.camera_disabled_container);
         cameraView.disabledText = (TextView) cameraView.findViewById(R.id.camera_disabled_text);
-        ((Button) cameraView.findViewById(R.id.camera_permission_settings)).setOnClickListener(new CameraView$1(cameraView));
+        ((Button) cameraView.findViewById(R.id.camera_permission_settings)).setOnClickListener(new OpenSettingsListener(cameraView));
         cameraView.previewContainer = (FrameLayout) cameraView.findViewById(R.id.camera_preview);
-        cameraView.previewContainer.setOnClickListener(new CameraView$2(cameraView));
+        cameraView.previewContainer.setOnClickListener(new FocusClickListener(cameraView));
         cameraView.toolbar = (CameraToolbar) cameraView.findViewById(R.id.camera_toolbar);
         cameraView.toolbar.setCameraController(cameraView.controller);
         View toggleButton = cameraView.findViewById(R.id.camera_toggle_button);
         // Switching cameras only makes sense with more than one camera
         if (CameraController.getCameraCount() > 1) {
             toggleButton.setVisibility(View.VISIBLE);
-            toggleButton.setOnClickListener(new CameraView$3(cameraView));
+            toggleButton.setOnClickListener(new CaptureClickListener(cameraView));
         } else {
             toggleButton.setVisibility(View.INVISIBLE);
         }
@@ -145,7 +145,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
 
         galleryView = (GalleryView) findViewById(R.id.gallery_view);
         galleryView.sendListener = this;
-        galleryView.state = GalleryView.State.CAMERA;
+        galleryView.state = GalleryViewState.CAMERA;
         galleryView.pendingMessages = new ArrayList<>();
         galleryView.loading = false;
         galleryView.recyclerView = (RecyclerView) galleryView.findViewById(R.id.gallery_hscroll);
@@ -157,9 +157,9 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         galleryView.loader = new GalleryLoader(galleryView.getContext(), galleryView.adapter);
         galleryView.emptyImage = (ImageView) galleryView.findViewById(R.id.gallery_empty_image);
         galleryView.scrollView = (RecyclerView) galleryView.findViewById(R.id.gallery_hscroll);
-        galleryView.scrollView.addOnChildAttachStateChangeListener(new GalleryView$1(galleryView));
-        galleryView.adapter.registerAdapterDataObserver(new GalleryView$2(galleryView));
-        galleryView.messageListener = new GalleryView$3(galleryView);
+        galleryView.scrollView.addOnChildAttachStateChangeListener(new GalleryChildAttachListener(galleryView));
+        galleryView.adapter.registerAdapterDataObserver(new GalleryAdapterObserver(galleryView));
+        galleryView.messageListener = new GalleryResponseListener(galleryView);
 
         galleryPreviewImage = (ImageView) findViewById(R.id.gallery_preview_image);
         videoView = (VideoView) this.findViewById(R.id.video_view);
@@ -183,13 +183,13 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 switch (galleryView.getState()) {
                     case CAMERA:
                         if (MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
-                                galleryView.getState() == GalleryView.State.CAMERA) {
+                                galleryView.getState() == GalleryViewState.CAMERA) {
                             // A picture is only taken from LIVE_VIEW, which blocks a second shot
                             // while one is in progress and any shot during video.
-                            if (cameraView.state == CameraView.State.LIVE_VIEW) {
-                                cameraView.setState(CameraView.State.TAKING_PICTURE);
+                            if (cameraView.state == CameraViewState.LIVE_VIEW) {
+                                cameraView.setState(CameraViewState.TAKING_PICTURE);
                                 CameraController controller = cameraView.controller;
-                                if (controller.state == CameraState.OPEN) {
+                                if (controller.state == CameraState.LIVE_VIEW) {
                                     Camera.Parameters parameters = controller.camera.getParameters();
                                     if (controller.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                         // Java's % keeps the sign of the left operand, so 360 is
@@ -210,10 +210,10 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                         }
                         break;
                     case GALLERY:
-                        if (galleryView.state == GalleryView.State.GALLERY) {
+                        if (galleryView.state == GalleryViewState.GALLERY) {
                             // SENDING is set before anything is sent, so a second tap no longer
                             // matches the GALLERY check.
-                            galleryView.state = GalleryView.State.SENDING;
+                            galleryView.state = GalleryViewState.SENDING;
                             List<MediaItem> selectedItems = galleryView.adapter.selectedItems;
                             if (selectedItems.size() != 0) {
                                 galleryView.adapter.sending = true;
@@ -251,7 +251,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                     if (MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             && MainActivity$1.hasPermission(getApplicationContext(),
                             Manifest.permission.CAMERA)
-                            && galleryView.getState() == GalleryView.State.CAMERA) {
+                            && galleryView.getState() == GalleryViewState.CAMERA) {
                         // The start time is set before the camera is asked to record. From here
                         // on, the touch-up handler treats a recording as running even if the
                         // camera was not in LIVE_VIEW.
@@ -260,10 +260,10 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                         videoProgress.setVisibility(View.VISIBLE);
                         instructionLabel.setVisibility(View.GONE);
                         videoClockLayout.setVisibility(View.VISIBLE);
-                        if (cameraView.state == CameraView.State.LIVE_VIEW) {
-                            cameraView.setState(CameraView.State.TAKING_VIDEO);
+                        if (cameraView.state == CameraViewState.LIVE_VIEW) {
+                            cameraView.setState(CameraViewState.TAKING_VIDEO);
                             CameraController controller = cameraView.controller;
-                            if (controller.state == CameraState.OPEN) {
+                            if (controller.state == CameraState.LIVE_VIEW) {
                                 controller.videoUri = MainActivity$1.createVideoFile(controller.activity);
                                 if (controller.videoUri != null) {
                                     // The lock guards mediaRecorder between starting here and
@@ -465,7 +465,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         super.onResume();
         // While the app is locked, none of the resume work runs: no listener, no camera, no
         // gallery refresh.
-        if (App.isLocked()) {
+        if (App.restartIfNeeded()) {
             return;
         }
 
@@ -507,7 +507,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         // The camera is only opened when both required permissions are granted.
         if (cameraView.hasPermissions()) {
             cameraView.controller.openCamera(cameraView.cameraFacing);
-            cameraView.setState(CameraView.State.OPENING);
+            cameraView.setState(CameraViewState.OPENING);
         }
         galleryView.refresh();
         getSession();
@@ -533,7 +533,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             case TAKING_VIDEO:
             case PREVIEW_STOPPED:
                 cameraView.controller.closeCamera();
-                cameraView.setState(CameraView.State.CLOSED);
+                cameraView.setState(CameraViewState.CLOSED);
                 break;
             default:
                 break;
@@ -575,7 +575,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 capturedItems.add(copy);
             }
             if (capturedItems.size() > 0) {
-                CameraPostProcIntentService.startProcessing(galleryView.getContext(), capturedItems);
+                CameraPostProcIntentService.startPostProcessing(galleryView.getContext(), capturedItems);
             }
         }
     }
@@ -634,9 +634,9 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             getSession();
             // The preview is restarted only if it was stopped for gallery review, not while the
             // camera is opening or closed.
-            if (cameraView.state == CameraView.State.PREVIEW_STOPPED) {
+            if (cameraView.state == CameraViewState.PREVIEW_STOPPED) {
                 cameraView.previewContainer.setVisibility(View.VISIBLE);
-                cameraView.setState(CameraView.State.LIVE_VIEW);
+                cameraView.setState(CameraViewState.LIVE_VIEW);
                 cameraView.controller.startPreview();
             }
             bottomContainer.setBackgroundColor(getResources().getColor(R.color.app_overlay_dark));
@@ -647,10 +647,10 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         } else {
             // The live preview is stopped while items are reviewed and restarted when the count
             // returns to 0.
-            if (cameraView.state == CameraView.State.LIVE_VIEW) {
-                cameraView.setState(CameraView.State.PREVIEW_STOPPED);
+            if (cameraView.state == CameraViewState.LIVE_VIEW) {
+                cameraView.setState(CameraViewState.PREVIEW_STOPPED);
                 CameraController controller = cameraView.controller;
-                if (controller.state == CameraState.OPEN) {
+                if (controller.state == CameraState.LIVE_VIEW) {
                     controller.camera.stopPreview();
                 }
                 cameraView.previewContainer.setVisibility(View.INVISIBLE);
@@ -697,7 +697,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         // return false after the first one.
         recordingStartTime = 0;
         // The recording UI and recorder are only torn down while the gallery is in CAMERA state.
-        if (galleryView.getState() == GalleryView.State.CAMERA) {
+        if (galleryView.getState() == GalleryViewState.CAMERA) {
             progressTimer.cancel();
             progressTimer = null;
             videoProgress.setProgress(0);
@@ -706,9 +706,9 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             noAudioPermission.setVisibility(View.GONE);
             galleryView.setScrollerVisibility(View.VISIBLE);
             getSession();
-            if (cameraView.state == CameraView.State.TAKING_VIDEO) {
+            if (cameraView.state == CameraViewState.TAKING_VIDEO) {
                 CameraController controller = cameraView.controller;
-                if (controller.state == CameraState.OPEN) {
+                if (controller.state == CameraState.LIVE_VIEW) {
                     synchronized (controller.lock) {
                         if (controller.mediaRecorder != null) {
                             controller.releaseMediaRecorder();
@@ -724,7 +724,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{controller.videoUri});
                     }
                 }
-                cameraView.setState(CameraView.State.LIVE_VIEW);
+                cameraView.setState(CameraViewState.LIVE_VIEW);
             }
         }
         return true;
@@ -732,7 +732,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
 
     @Override
     public final void onOrientationChanged(int rotation) {
-        videoView.rotateViews(rotation);
+        videoView.onOrientationChanged(rotation);
         cameraView.setDisplayRotation(rotation);
         cancelButton.setRotation(rotation);
         actionButtonText.setRotation(rotation);

@@ -500,20 +500,20 @@ public class CameraController implements OrientationListener, PreviewReadyListen
         Bitmap bitmap = null;
 
         try {
-            // The pixel format is read from info.orientation. NV21 goes through the YUV converter.
+            // The pixel format is read from info.previewFormat. NV21 goes through the YUV converter.
             // JPEG and RGB_565 go through BitmapFactory. Any other format returns null.
-            if (info.orientation == ImageFormat.NV21) {
+            if (info.previewFormat == ImageFormat.NV21) {
                 ImageUtils imageUtils = ImageUtils.getInstance(context);
                 bitmap = imageUtils.convertYuvToBitmap(jpegData, info.previewSize.width, info.previewSize.height);
 
-            } else if (info.orientation == ImageFormat.JPEG || info.orientation == ImageFormat.RGB_565) {
+            } else if (info.previewFormat == ImageFormat.JPEG || info.previewFormat == ImageFormat.RGB_565) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = true;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, options);
 
             } else {
-                new StringBuilder().append("previewFormat not supported, format=").append(info.orientation);
+                new StringBuilder().append("previewFormat not supported, format=").append(info.previewFormat);
 
             }
         } catch (OutOfMemoryError e) { }
@@ -540,11 +540,11 @@ public class CameraController implements OrientationListener, PreviewReadyListen
             float xScale = (info.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) ? -1f : 1f;
 
             // Mirror the rotation for front camera
-            int rotation = info.rotation;
+            int rotation = info.orientation;
             if (info.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                // With info.rotation 90 this gives 270. With 0 it gives 360, which is the same as
+                // With info.orientation 90 this gives 270. With 0 it gives 360, which is the same as
                 // no turn.
-                rotation = 360 - info.rotation;
+                rotation = 360 - info.orientation;
             }
 
             int imageWidth = bitmap.getWidth();

@@ -17,7 +17,7 @@ import unnamed.OrientationListener;
 public class CameraToolbar extends RelativeLayout implements OrientationListener {
 
     CameraController cameraController;
-    CameraView.State state = CameraView.State.CLOSED;
+    CameraViewState state = CameraViewState.CLOSED;
 
     private int rotation = 0;
     private View cameraToggleButton;
@@ -59,7 +59,7 @@ public class CameraToolbar extends RelativeLayout implements OrientationListener
                 if (flashOptionsContainer.getVisibility() == View.VISIBLE) {
                     hideFlashOptions();
 
-                } else if (state == CameraView.State.LIVE_VIEW) {
+                } else if (state == CameraViewState.LIVE_VIEW) {
                     flashOptionAutoButton.setVisibility(cameraController.autoFlashSupported ? VISIBLE : GONE);
                     flashOptionOffButton.setVisibility(cameraController.offFlashSupported ? VISIBLE : GONE);
                     flashOptionOnButton.setVisibility(cameraController.onFlashSupported ? VISIBLE : GONE);
@@ -163,7 +163,7 @@ public class CameraToolbar extends RelativeLayout implements OrientationListener
             return;
 
         // Outside LIVE_VIEW the options are hidden at once without animation.
-        if (state != CameraView.State.LIVE_VIEW) {
+        if (state != CameraViewState.LIVE_VIEW) {
             flashOptionsContainer.setVisibility(View.INVISIBLE);
             return;
         }

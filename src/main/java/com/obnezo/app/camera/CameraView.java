@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.AppUtils;
+import com.obnezo.app.MainActivity$1;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
     final void checkPermissions() {
         // Both storage and camera permission are required. Missing either one puts the view in
         // PERMISSIONS_MISSING instead of CLOSED.
-        this.hasStoragePermission = AppUtils.hasPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        this.hasCameraPermission = AppUtils.hasPermission(this.getContext(), "android.permission.CAMERA");
+        this.hasStoragePermission = MainActivity$1.hasPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        this.hasCameraPermission = MainActivity$1.hasPermission(this.getContext(), "android.permission.CAMERA");
         if(this.hasStoragePermission && this.hasCameraPermission) {
             this.setState(CameraViewState.CLOSED);
         } else {
@@ -95,7 +95,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             // button and its options stay hidden.
             if(toolbar.state == CameraViewState.LIVE_VIEW && toolbar.cameraController.flashSupported) {
                 toolbar.setFlashIcon(toolbar.cameraController.flashMode);
-                AppUtils.fadeIn(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_shortAnimTime));
+                MainActivity$1.fadeIn(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_shortAnimTime));
             } else {
                 toolbar.flashModeButton.setVisibility(4);
                 toolbar.flashOptionsContainer.setVisibility(4);
@@ -123,7 +123,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             // A white rectangle is shown and faded out as the error cue.
             this.snapshotView.setImageDrawable(this.getResources().getDrawable(R.drawable.white_rectangle));
             this.snapshotView.setVisibility(0);
-            AppUtils.fadeOut(this.snapshotView, duration);
+            MainActivity$1.fadeOut(this.snapshotView, duration);
         }
 
     }
@@ -144,7 +144,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
         } else {
             ArrayList<MediaItem> mediaList = new ArrayList<>();
             mediaList.add(mediaItem);
-            CameraPostProcIntentService.start(this.getContext(), mediaList);
+            CameraPostProcIntentService.startPostProcessing(this.getContext(), mediaList);
         }
 
     }
@@ -155,8 +155,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             int duration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
             if(bitmap != null) {
                 this.snapshotView.setImageBitmap(bitmap);
-                AppUtils.fadeIn(this.snapshotView, duration);
-                AppUtils.fadeOut(this.previewContainer, duration);
+                MainActivity$1.fadeIn(this.snapshotView, duration);
+                MainActivity$1.fadeOut(this.previewContainer, duration);
             }
 
             // switchRequested is set by the capture button. The bitmap that arrives next then
@@ -178,7 +178,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
                     this.setState(CameraViewState.OPENING);
                     Context context = this.getContext();
                     int camera = this.cameraFacing;
-                    SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
+                    SharedPreferences.Editor editor = MainActivity$1.getPreferences(context).edit();
                     editor.putInt("camerafacing", camera);
                     editor.apply();
                 }

@@ -3,7 +3,7 @@ package com.obnezo.app.camera;
 import android.hardware.Camera;
 import android.view.View;
 
-import unnamed.AppUtils;
+import com.obnezo.app.MainActivity$1;
 
 import unnamed.CameraConfig;
 import unnamed.CameraState;
@@ -27,12 +27,12 @@ final class CaptureClickListener implements View.OnClickListener {
             // The next onBitmapReady reads this flag and flips the camera facing.
             cv.switchRequested = true;
             CameraController cc = cv.controller;
-            if (cc.state == CameraState.PREVIEW) {
+            if (cc.state == CameraState.LIVE_VIEW) {
                 // Facing, orientation, format and size are recorded so the one-shot frame can be
                 // interpreted later.
-                cc.previewInfo = new CameraConfig();
-                cc.previewInfo.facing = cc.facing;
-                cc.previewInfo.displayOrientation = cc.displayOrientation;
+                cc.previewInfo = new CameraConfig((byte) 0);
+                cc.previewInfo.cameraId = cc.facing;
+                cc.previewInfo.orientation = cc.displayOrientation;
                 CameraController controller = cc;
                 // The camera is read under the controller lock and may already be null. In that
                 // case no frame is requested.
@@ -50,7 +50,7 @@ final class CaptureClickListener implements View.OnClickListener {
             // onCaptureCancelled restores it.
             if(toolbar.cameraController.flashSupported) {
                 toolbar.hideFlashOptions();
-                AppUtils.fadeOut(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+                MainActivity$1.fadeOut(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
             }
 
         }

@@ -18,7 +18,7 @@ final class FocusClickListener implements View.OnClickListener {
         CameraView cv = this.cameraView;
         if(cv.state == CameraViewState.LIVE_VIEW) {
             CameraController cc = cv.controller;
-            if(cc.state == CameraState.PREVIEW && cc.autoFocusSupported) {
+            if(cc.state == CameraState.LIVE_VIEW && cc.autoFocusSupported) {
                 cc.camera.autoFocus(cc.autoFocusCallback);
             }
 

@@ -20,7 +20,7 @@ final class GalleryResponseListener extends ConversationListener {
 
     @Override
     public final void onResponse(AppResponse msr) {
-        if(!msr.isRetryableError() || !App.isConnected()) {
+        if(!msr.isRetryableError() || !App.restartIfNeeded()) {
             Iterator i = this.galleryView.pendingIds.iterator();
 
             while(i.hasNext()) {

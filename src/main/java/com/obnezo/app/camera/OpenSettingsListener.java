@@ -2,7 +2,7 @@ package com.obnezo.app.camera;
 
 import android.view.View;
 
-import unnamed.SettingsHelper;
+import unnamed.AppUtils;
 
 /**
  * Click handler that opens the app settings screen using the CameraView's context.
@@ -16,6 +16,6 @@ final class OpenSettingsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SettingsHelper.openAppSettings(this.cameraView.getContext());
+        AppUtils.openAppSettings(this.cameraView.getContext());
     }
 }

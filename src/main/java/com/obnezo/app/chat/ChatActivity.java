@@ -121,9 +121,9 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
       super.onCreate(savedInstanceState);
       this.lifecycle = new LocationTracker(this);
       List chatListStateList = null;
-      // The RequestManager listener is registered only on API 16 and above.
+      // The RequestManager, which the chat lists register with, is set up only on API 16 and above.
       if (Build.VERSION.SDK_INT >= 16) {
-         RequestManager.getInstance().addListener(this);
+         RequestManager.getInstance().init(this);
       }
 
       this.conversationListener = new ConversationListener() {
@@ -148,7 +148,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
          public final void onResponse(AppResponse response) {
             // A retryable error triggers a logged-out check rather than a retry here.
             if (response.isRetryableError()) {
-               App.checkLoggedOut();
+               App.restartIfNeeded();
             }
 
          }
@@ -271,7 +271,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
          // The drawer is reset and locked only when it has a fragment. Its drawer listener is
          // removed in either case.
          if (drawer.drawerFragment != null) {
-            drawer.drawerFragment.reset();
+            drawer.drawerFragment.clearDescriptor();
             drawer.lockDrawer();
          }
 
@@ -336,7 +336,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
       this.paused = false;
       // When checkLoggedOut returns true, listener registration, the keyboard and the conversation
       // load are all skipped.
-      if (!App.checkLoggedOut()) {
+      if (!App.restartIfNeeded()) {
          Analytics.logEvent("Chat View");
          MessagingManager.getMessageDeliveryHandler().addListener(this.conversationListener);
          MessagingManager.getInstance().sendForegroundRegistration(true);
@@ -510,10 +510,10 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
       AppDisplayController controller = this.drawerController;
       // A fullscreen video, a popup window or an open drawer consumes the back press first.
       checkHandlers: {
-         if (controller.chromeHolder != null) {
-            FullscreenChromeClient chromeClient = controller.chromeHolder.chromeClient;
+         if (controller.chromeClientHolder != null) {
+            FullscreenChromeClient chromeClient = controller.chromeClientHolder.chromeClient;
             boolean customViewHidden;
-            if (chromeClient.customViewShown) {
+            if (chromeClient.inFullscreen) {
                chromeClient.onHideCustomView();
                customViewHidden = true;
             } else {
@@ -525,7 +525,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
             }
          }
 
-         if (!PoppersWindowDialog.onBackPressed(controller.windowDialog)) {
+         if (!PoppersWindowDialog.hide(controller.fragmentManager)) {
             // A drawer that is still OPENING is closed just like an open one.
             if (controller.drawer.state != DrawerState.OPENED && controller.drawer.state != DrawerState.OPENING) {
                backHandled = false;

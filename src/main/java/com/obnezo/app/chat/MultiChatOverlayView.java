@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.lanrodex.bobsled.R;
 
-import unnamed.Styles;
+import unnamed.Styleables;
 
 /**
  * MultiChatOverlayView is an overlay View for the multi chat layout. It masks the background
@@ -98,7 +98,7 @@ public class MultiChatOverlayView extends View {
         // read attributes if provided
         if (attrs != null) {
             TypedArray array = context.getTheme().obtainStyledAttributes(
-                    attrs, Styles.MultiChatOverlayView, 0, 0);
+                    attrs, Styleables.MultiChatOverlayView, 0, 0);
             try {
                 // Any value other than "left", including a missing value, selects 1.
                 alignLeft = "left".equals(array.getString(0)) ?

@@ -116,10 +116,10 @@ public class PlaceDetailActivity extends AppCompatActivity implements OnMapReady
         paused = false;
 
         // restart the load task by desired conditions
-        if (!App.a()) {
+        if (!App.restartIfNeeded()) {
             String contentUrl = MessagingManager.getMetaData(this,
                     "idtm_server_url");
-            loadTask = new PlaceDetailLoadTask(this, (byte) 0);
+            loadTask = new PlaceDetailLoadTask(this);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     referenceId, contentUrl);
         }

@@ -73,7 +73,7 @@ public class VideoActivity extends AppCompatActivity implements UrlProvider {
     @Override
     protected void onResume() {
         super.onResume();
-        if (App.a()) {
+        if (App.restartIfNeeded()) {
             return;
         }
     }

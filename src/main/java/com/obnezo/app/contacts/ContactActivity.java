@@ -109,7 +109,7 @@ public class ContactActivity extends AppCompatActivity implements ContactSource 
         
         super.onResume();
     
-        App.checkLoginRequired();
+        App.restartIfNeeded();
     }
     
     @Override

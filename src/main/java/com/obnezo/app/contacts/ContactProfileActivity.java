@@ -211,7 +211,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                                 // The returned id is kept so onResponse can match the reply.
                                 // contact is set here because only updateViews makes this button
                                 // visible, and it does so only after a contact has loaded.
-                                blockRequestId = MessagingManager.getContactHandler().setBlocked(userContact.userId, true);
+                                blockRequestId = MessagingManager.getContactHandler().blockUser(userContact.userId, true);
 
                                 dialog.dismiss();
                             }
@@ -248,7 +248,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                                                  public final void onClick(DialogInterface dialog, int which) {
 
                                                      Contact userContact =contact;
-                                                     unblockRequestId = MessagingManager.getContactHandler().setBlocked(userContact.userId, false);
+                                                     unblockRequestId = MessagingManager.getContactHandler().blockUser(userContact.userId, false);
 
                                                      dialog.dismiss();
                                                  }
@@ -276,7 +276,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                 // A retryable error is skipped only when checkLoginRequired returns true.
                 // Non-retryable responses are always examined.
-                if (!appResponse.isRetryableError() || !App.checkLoginRequired()) {
+                if (!appResponse.isRetryableError() || !App.restartIfNeeded()) {
                     if (appResponse.hasCode(blockRequestId)) {
                         // The id is cleared once matched, so a later response carrying the same
                         // code is not handled again.
@@ -333,7 +333,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         // The listener is registered and loading starts only when no login is required. Otherwise
         // paused stays true and any late load result is dropped. The ids are reset so replies to
         // requests made before the pause are not matched.
-        if (!App.checkLoginRequired()) {
+        if (!App.restartIfNeeded()) {
             paused = false;
             blockRequestId = 0;
             unblockRequestId = 0;
@@ -444,7 +444,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(title);
 
         findViewById(R.id.avatar);
-        avatarHelper.loadAvatar(ContactProfileActivity.this, contact.nickname);
+        avatarHelper.showAvatar(ContactProfileActivity.this, contact.nickname);
 
 
         View userInfoContainer = findViewById(R.id.field_layout);

@@ -142,7 +142,7 @@ public class ConvContactsActivity extends AppCompatActivity
 			public void onResponse(AppResponse response)
 			{
 				// On a retryable error where the restart is handled, requestId is left as is.
-				if (response.isRetryableError() && App.handleRestart()) return;
+				if (response.isRetryableError() && App.restartIfNeeded()) return;
 
 				// Responses to other requests are ignored. requestId is reset before handling so
 				// the button works again after a failure.
@@ -293,21 +293,21 @@ public class ConvContactsActivity extends AppCompatActivity
 					{
 						// unselect item
 						SelectedContactsPanel panel = filter;
-						SelectedContactsAdapter selected = panel.selectedAdapter;
+						SelectedContactsAdapter selected = panel.contactsAdapter;
 						if (item != null && item.hasContactKey())
 						{
-							int index = selected.indexOf(item.contactKey);
+							int index = selected.indexOfContact(item.contactKey);
 							if (index != -1)
 							{
 								// The listener is told before the removal, while the item is still
 								// at this index.
-								selected.listener.onRemoved(index);
-								selected.items.remove(index);
+								selected.owner.scrollToContact(index);
+								selected.contacts.remove(index);
 								selected.notifyItemRemoved(index);
 							}
 						}
-						panel.editMode = false;
-						panel.updateLayout();
+						panel.editingMode = false;
+						panel.refresh();
 						item.contactKey = null;
 						adapter.notifyDataSetChanged();
 					}
@@ -339,7 +339,7 @@ public class ConvContactsActivity extends AppCompatActivity
 	{
 		super.onResume();
 
-		if (App.handleRestart())
+		if (App.restartIfNeeded())
 		{
 			return;
 		}
@@ -374,7 +374,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		}
 		else
 		{
-			loadTask = new ConvContactsLoadTask(this);
+			loadTask = new ConvContactsLoadTask(this, (byte) 0);
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, conversationId);
 		}
 	}
@@ -540,7 +540,7 @@ public class ConvContactsActivity extends AppCompatActivity
 
 		// queue for selection
 		String title = res.getString(R.string.app_title_select_number);
-		ListDialogFragment.newInstance(dialogItems, title, 0, item.conversation.conversationId)
+		ListDialogFragment.newInstance(dialogItems, title, 0, item.conversation.lookupKey)
 				.show(getSupportFragmentManager(), "list_dialog");
 	}
 
@@ -600,7 +600,7 @@ public class ConvContactsActivity extends AppCompatActivity
 			else
 			{
 				// non-contact
-				convC = new Contact(item.conversation.userId, item.conversation.nickname, item.contactKey);
+				convC = new Contact(item.conversation.givenName, item.conversation.familyName, item.contactKey);
 			}
 			outContacts.add(convC);
 		}
@@ -608,7 +608,7 @@ public class ConvContactsActivity extends AppCompatActivity
 	}
 
 	@Override
-	public final void updateEmptyLabel(String constraint, int count)
+	public final void onResultsFiltered(String constraint, int count)
 	{
 		TextView empty = (TextView) findViewById(R.id.label_empty_list);
 		if (count > 0)
@@ -689,12 +689,12 @@ public class ConvContactsActivity extends AppCompatActivity
 		Context context = MessagingManager.getInstance().context;
 		if (context == null)
 			throw new IllegalStateException("Context is null, initialize AppManager first");
-		List<String> allowedNumbers = MainActivity$1.getDatabase(context).getNumbersByType(validMethods);
+		List<String> allowedNumbers = MainActivity$1.getDatabase(context).resolveContactIds(validMethods);
 
 		Context handlerContext = contactHandler.appManager.context;
 		if (handlerContext == null)
 			throw new IllegalStateException("Context is null, initialize AppManager first");
-		List<Contact> contacts = MainActivity$1.getDatabase(handlerContext).loadContacts(true);
+		List<Contact> contacts = MainActivity$1.getDatabase(handlerContext).getContacts(true);
 
 		List<AddressBookContact> groups = contactHandler.getContacts();
 
@@ -738,13 +738,13 @@ public class ConvContactsActivity extends AppCompatActivity
 
 			// update filter panel
 			SelectedContactsPanel panel = activity.filter;
-			SelectedContactsAdapter selected = panel.selectedAdapter;
+			SelectedContactsAdapter selected = panel.contactsAdapter;
 			// Read before clearing so the removal notice covers every old panel item.
 			int itemCount = selected.getItemCount();
-			selected.items.clear();
+			selected.contacts.clear();
 			selected.notifyItemRangeRemoved(0, itemCount);
-			panel.editMode = false;
-			panel.updateLayout();
+			panel.editingMode = false;
+			panel.refresh();
 			activity.adapter.clear();
 			activity.adapter.filterContacts(activity.filter.getSearchText());
 

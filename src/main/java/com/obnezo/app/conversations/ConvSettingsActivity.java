@@ -99,7 +99,7 @@ public class ConvSettingsActivity extends AppCompatActivity
     {
         super.onResume();
 
-        App.handleRestart();
+        App.restartIfNeeded();
     }
 
     @Override

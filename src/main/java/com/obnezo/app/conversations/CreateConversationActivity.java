@@ -76,7 +76,7 @@ public class CreateConversationActivity extends AppCompatActivity
             public final void onResponse(AppResponse cr) {
                 // Responses to other requests are ignored. A retryable error that arrives while
                 // the app is suspended is also dropped, and requestId is kept.
-                if ((cr.isRetryableError() && App.isSuspended()) || !cr.hasCode(requestId)) {
+                if ((cr.isRetryableError() && App.restartIfNeeded()) || !cr.hasCode(requestId)) {
                     return;
                 }
                 // Cleared once the matching response is being handled.
@@ -132,11 +132,11 @@ public class CreateConversationActivity extends AppCompatActivity
 
         // While the app is suspended, no listener is registered and no request is sent; that waits
         // for a later resume.
-        if (!App.isSuspended())
+        if (!App.restartIfNeeded())
         {
             // The listener is only attached between onResume and onPause, so a response that
             // arrives while paused is missed here.
-            MessagingManager.getInstance().addListener(responseListener);
+            MessagingManager.getMessageDeliveryHandler().addListener(responseListener);
 
             // A nonzero id means a request was already sent. If the manager no longer has it
             // pending, its response was missed, so the activity finishes with the cancelled
@@ -156,7 +156,7 @@ public class CreateConversationActivity extends AppCompatActivity
             {
                 showProgressBar();
 
-                requestId = MessagingManager.getInstance().createConversation(contacts, topic);
+                requestId = MessagingManager.getMessageDeliveryHandler().createConversation(contacts, topic);
             }
         }
     }
@@ -167,7 +167,7 @@ public class CreateConversationActivity extends AppCompatActivity
         super.onPause();
 
         // Pairs with addListener in onResume.
-        MessagingManager.getInstance().removeListener(responseListener);
+        MessagingManager.getMessageDeliveryHandler().removeListener(responseListener);
     }
 
     @Override

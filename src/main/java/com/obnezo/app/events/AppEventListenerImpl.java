@@ -87,9 +87,9 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         User user = storageHandler.getCurrentUser();
         if (user != null && !user.id.equals(chatMessage.senderId))
         {
-            if (chatMessage.content.contentType != null)
+            if (chatMessage.attachment.contentType != null)
             {
-                chatMessage.content.contentType.getParameter("action");
+                chatMessage.attachment.contentType.lookup("action");
             }
             else
             {
@@ -157,10 +157,10 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         // notification is then suppressed (disabled, muted or visible), so the same message never
         // notifies on a later store.
         if (isValidNotificationMessage(conversation.lastMessage, user.id)
-                && conversation.lastMessage.timestamp > lastTimestamp)
+                && conversation.lastMessage.createdOn > lastTimestamp)
         {
-            storeLastMessageTime(conversation.lastMessage.timestamp);
-            if (!notificationsDisabled && !conversation.muted && !isVisibleConversation(conversation.id))
+            storeLastMessageTime(conversation.lastMessage.createdOn);
+            if (!notificationsDisabled && !conversation.muted && !isVisibleConversation(conversation.conversationId))
             {
                 showNotification(storageHandler, conversation);
             }
@@ -173,7 +173,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         // notifies.
         return chatMessage != null
                 && !userId.equals(chatMessage.senderId)
-                && (chatMessage.kind == MessageKind.TEXT || chatMessage.kind == MessageKind.ATTACHMENT);
+                && (chatMessage.type == MessageKind.TEXT || chatMessage.type == MessageKind.ATTACHMENT);
     }
 
     private void showNotification(StorageHandler storageHandler, Conversation conversation)
@@ -187,7 +187,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         // Gather unread message counts
         for (Conversation c : conversations)
         {
-            unreadCount += c.unreadCount;
+            unreadCount += c.nrUnread;
         }
 
         // Check if there are conversations and if there are new messages
@@ -212,7 +212,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         String contentString = createBody(context, conversation, chatMessage);
         String iconUrl = conversation.avatarUrl;
 
-        PendingIntent pending = createNewMessagePendingIntent(context, conversation.id,
+        PendingIntent pending = createNewMessagePendingIntent(context, conversation.conversationId,
                 titleString);
         // Without a pending intent, no notification is posted and no sound is played.
         if (pending != null)
@@ -244,33 +244,33 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         {
             AssetFileDescriptor assetFileDescriptor = getContext().getAssets().openFd(assetName);
             AudioPlayer audioPlayer = AudioPlayer.getInstance();
-            if (audioPlayer.mediaPlayer == null)
+            if (audioPlayer.player == null)
             {
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setOnPreparedListener(audioPlayer.onPreparedListener);
-                mediaPlayer.setOnCompletionListener(audioPlayer.onCompletionListener);
-                mediaPlayer.setOnErrorListener(audioPlayer.onErrorListener);
-                audioPlayer.mediaPlayer = mediaPlayer;
+                mediaPlayer.setOnPreparedListener(audioPlayer.preparedListener);
+                mediaPlayer.setOnCompletionListener(audioPlayer.completionListener);
+                mediaPlayer.setOnErrorListener(audioPlayer.errorListener);
+                audioPlayer.player = mediaPlayer;
             }
             // skip while a sound is already in progress
             if (audioPlayer.state != 1)
             {
                 // A player that already had a data source must be reset before setDataSource,
                 // because MediaPlayer only accepts one in the idle state.
-                if (audioPlayer.currentAsset != null)
+                if (audioPlayer.currentFile != null)
                 {
                     audioPlayer.reset();
                 }
-                audioPlayer.currentAsset = assetFileDescriptor;
+                audioPlayer.currentFile = assetFileDescriptor;
                 try
                 {
-                    audioPlayer.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                    audioPlayer.player.setDataSource(assetFileDescriptor.getFileDescriptor(),
                             assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                     // The stream type must be set before prepare; this overrides the STREAM_MUSIC
                     // set when the player was created.
-                    audioPlayer.mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                    audioPlayer.mediaPlayer.prepareAsync();
+                    audioPlayer.player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                    audioPlayer.player.prepareAsync();
                     // State 1 is set only after prepareAsync succeeds, and it blocks further
                     // sounds until it changes.
                     audioPlayer.state = 1;
@@ -293,14 +293,14 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         String author = "";
         StringBuilder builder = new StringBuilder();
         // In group chats the body is prefixed with the sender's display name.
-        if(conversation.groupChat) {
+        if(conversation.group) {
             Contact authorContact = conversation.findContact(chatMessage.senderId);
             author = authorContact != null ? authorContact.getDisplayName() : null;
             builder.append(author);
             builder.append(": ");
         }
         // An attachment shows fixed text instead of the message body.
-        if(chatMessage.hasAttachment()) {
+        if(chatMessage.isAttachment()) {
             builder.append(context.getString(R.string.app_notification_attachment));
         }
         else {

@@ -111,9 +111,9 @@ public class LoginActivity extends AppCompatActivity
                             throw new IllegalArgumentException("External Authentication Token cannot be empty if password is empty.");
                         }
                         AppRequest request = new AppRequest(256);
-                        request.data.putString("mobilenumber", number);
-                        request.data.putString("password", password);
-                        request.data.putString("extauthtoken", null);
+                        request.extras.putString("mobilenumber", number);
+                        request.extras.putString("password", password);
+                        request.extras.putString("extauthtoken", null);
                         // The id is kept so the busy check and the response listener recognise
                         // this request.
                         loginRequestId = userService.sendRequest(request);
@@ -168,9 +168,9 @@ public class LoginActivity extends AppCompatActivity
                                 throw new IllegalArgumentException("External Authentication Token cannot be empty if password is empty.");
                             }
                             AppRequest request = new AppRequest(256);
-                            request.data.putString("mobilenumber", number);
-                            request.data.putString("password", password);
-                            request.data.putString("extauthtoken", null);
+                            request.extras.putString("mobilenumber", number);
+                            request.extras.putString("password", password);
+                            request.extras.putString("extauthtoken", null);
                             loginRequestId = userService.sendRequest(request);
                         }
                     }
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
 
                     if (response.isOk())
                     {
-                        User user = (User) response.data.getParcelable("key_user");
+                        User user = (User) response.extras.getParcelable("key_user");
                         // A user without a username goes to profile signup, otherwise to the main
                         // screen.
                         openNextScreen(user.hasUsername());

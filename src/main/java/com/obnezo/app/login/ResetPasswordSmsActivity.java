@@ -163,7 +163,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
                         lastResult = "request_failed";
                         // Error -18 shows no dialog for the initial request. For a resend it still
                         // shows the resend toast.
-                        if (!response.error.matches(-18)) {
+                        if (!response.error.hasCode(-18)) {
                             showErrorDialog(R.string.app_dialog_password_server);
                         }
                     }
@@ -178,7 +178,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         lastResult = "resend_failed";
-                        if (response.error.matches(-18)) {
+                        if (response.error.hasCode(-18)) {
                             Toast.makeText(ResetPasswordSmsActivity.this, getString(R.string.app_toast_resend_code),
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -333,9 +333,9 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
             throw new IllegalArgumentException("Password cannot be null and must be minimum 3 chars long.");
         }
         AppRequest request = new AppRequest(262);
-        request.params.putString("mobilenumber", mobileNumber);
-        request.params.putString("verificationcode", code);
-        request.params.putString("password", password);
+        request.extras.putString("mobilenumber", mobileNumber);
+        request.extras.putString("verificationcode", code);
+        request.extras.putString("password", password);
         // Storing the id makes isBusy return true until the response arrives or onResume finds the
         // request no longer pending.
         versionCodeRequestId = conversationHandler.sendRequest(request);

@@ -17,7 +17,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.Analytics;
 import unnamed.BackPressListener;
-import unnamed.MWBrowserFragment;
+import unnamed.WebViewFragment;
 import unnamed.WebHost;
 
 /**
@@ -77,7 +77,7 @@ public class MWBrowserActivity extends AppCompatActivity implements WebHost {
         // avoids a second browser fragment.
         Fragment fragment = fragmentManager.findFragmentByTag("mwbrowser_fragment");
         if (fragment == null) {
-            fragment = new MWBrowserFragment();
+            fragment = new WebViewFragment();
         }
         fragmentTransaction.replace(R.id.fragment_container, fragment, "mwbrowser_fragment");
         fragmentTransaction.commit();

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.obnezo.app.App;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.MediaUtils;
 import com.obnezo.sdk.app.AppResponse;
 import com.lanrodex.bobsled.R;
@@ -162,7 +163,7 @@ public class MediaHandlerActivity extends AppCompatActivity  {
             // one.
             item = MediaUtils.checkAttachment(ctx, item);
             if (!item.hasError()) {
-                item.mimeType = MediaUtils.getMimeType(item.localUri, ctx);
+                item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
                 if (item.mimeType == null) {
                     item.errorCode = 3;
                 }
@@ -206,13 +207,13 @@ public class MediaHandlerActivity extends AppCompatActivity  {
                 deleteUriFile(item.localUri);
                 item.errorCode = 1;
             } else {
-                item.mimeType = MediaUtils.getMimeType(item.localUri, ctx);
+                item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
                 if (item.mimeType == null) {
                     deleteUriFile(item.localUri);
                     item.errorCode = 1;
                 } else if (!TextUtils.isEmpty(conversationId)) {
                     // Add the image to the gallery.
-                    MediaUtils.addToGallery(ctx, item.localUri);
+                    MainActivity$1.addMediaToGallery(ctx, item.localUri);
                 }
             }
         }
@@ -231,20 +232,20 @@ public class MediaHandlerActivity extends AppCompatActivity  {
         } else {
             Context ctx = MessagingManager.getInstance().context;
 
-            item.localUri = MediaUtils.createVideoFileUri(activity);
+            item.localUri = MainActivity$1.createVideoFile(activity);
             if (item.localUri == null) {
                 item.errorCode = 2;
             } else {
-                item.mimeType = MediaUtils.getMimeType(item.localUri, activity);
+                item.mimeType = MainActivity$1.getMimeType(item.localUri, activity);
                 if (item.mimeType == null) {
                     deleteUriFile(item.localUri);
                     item.errorCode = 2;
-                } else if (!MediaUtils.copyVideo(ctx, item.originalUri, item.localUri)) {
+                } else if (!MediaUtils.copyUri(ctx, item.originalUri, item.localUri)) {
                     deleteUriFile(item.localUri);
                     item.errorCode = 2;
                 } else {
                     // Add the video to the gallery.
-                    MediaUtils.addToGallery(ctx, item.localUri);
+                    MainActivity$1.addMediaToGallery(ctx, item.localUri);
                 }
             }
         }
@@ -286,7 +287,7 @@ public class MediaHandlerActivity extends AppCompatActivity  {
                     deleteUriFile(item.localUri);
                     item.errorCode = 3;
                 } else {
-                    item.mimeType = MediaUtils.getMimeType(item.localUri, ctx);
+                    item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
                     if (item.mimeType == null) {
                         deleteUriFile(item.localUri);
                         item.errorCode = 3;
@@ -460,7 +461,7 @@ public class MediaHandlerActivity extends AppCompatActivity  {
             public final void onResponse(AppResponse data) {
                 // Retryable errors are ignored while the network is available. The request stays
                 // pending, and a later response for it decides.
-                if (data.isRetryableError() && App.isNetworkAvailable()) {
+                if (data.isRetryableError() && App.restartIfNeeded()) {
                     return;
 
                 } else if (data.hasCode(pendingRequestId)) {
@@ -510,7 +511,7 @@ public class MediaHandlerActivity extends AppCompatActivity  {
         } else if (pendingRequestId != 0) {
             // If the handler no longer holds the request, it is treated as delivered and the
             // activity finishes with success.
-            if (!MessagingManager.getMessageDeliveryHandler().hasRequest(pendingRequestId)) {
+            if (!MessagingManager.getMessageDeliveryHandler().isRequestPending(pendingRequestId)) {
                 finishWithResult(true, pendingItem);
             }
         } else if (pendingItem != null) {
@@ -520,19 +521,19 @@ public class MediaHandlerActivity extends AppCompatActivity  {
             // task field, which onPause cancels.
             switch (attachmentType) {
                 case 1:
-                    pictureTask = (AttachmentPreviewTask) new AttachmentPreviewTask(this)
+                    pictureTask = (AttachmentPreviewTask) new AttachmentPreviewTask(this, (byte) 0)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
                     break;
                 case 2:
-                    videoTask = (AttachmentDeleteTask) new AttachmentDeleteTask(this)
+                    videoTask = (AttachmentDeleteTask) new AttachmentDeleteTask(this, (byte) 0)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
                     break;
                 case 3:
-                    galleryPictureTask = (AttachmentEncodeTask) new AttachmentEncodeTask(this)
+                    galleryPictureTask = (AttachmentEncodeTask) new AttachmentEncodeTask(this, (byte) 0)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
                     break;
                 case 4:
-                    galleryVideoTask = (AttachmentThumbnailTask) new AttachmentThumbnailTask(this)
+                    galleryVideoTask = (AttachmentThumbnailTask) new AttachmentThumbnailTask(this, (byte) 0)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
                     break;
                 default:
@@ -544,8 +545,8 @@ public class MediaHandlerActivity extends AppCompatActivity  {
             // which onActivityResult checks.
             switch (attachmentType) {
                 case 1:
-                    if (!MediaUtils.hasPermission(this, Manifest.permission.CAMERA)
-                            || !MediaUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (!MainActivity$1.hasPermission(this, Manifest.permission.CAMERA)
+                            || !MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
                         showErrorDialog(R.string.app_dialog_err_attachment_picture, null, true);
 
@@ -574,8 +575,8 @@ public class MediaHandlerActivity extends AppCompatActivity  {
                     }
                     break;
                 case 2:
-                    if (!MediaUtils.hasPermission(this, Manifest.permission.CAMERA)
-                            || !MediaUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (!MainActivity$1.hasPermission(this, Manifest.permission.CAMERA)
+                            || !MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
                         showErrorDialog(R.string.app_dialog_err_attachment_picture, null, true);
 
@@ -595,7 +596,7 @@ public class MediaHandlerActivity extends AppCompatActivity  {
                     break;
                 case 3:
                     Intent galleryPhotoIntent = null;
-                    if (!MediaUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (!MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showErrorDialog(R.string.app_dialog_err_attachment_gallery, null, true);
 
                     } else {

@@ -132,7 +132,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             @Override
             public void onResponse(AppResponse response) {
 
-                if (response.isRetryableError() && App.isInBackground()) {
+                if (response.isRetryableError() && App.restartIfNeeded()) {
                     return;
                 }
 
@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (App.isInBackground())
+        if (App.restartIfNeeded())
             return;
         MessagingManager.getConversationHandler().addListener(responseListener);
 

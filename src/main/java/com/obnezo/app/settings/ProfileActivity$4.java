@@ -22,22 +22,22 @@ final class ProfileActivity$4 extends UserListener {
     @Override
     public final void onResponse(AppResponse response) {
         // Session events are dropped while the app is inactive.
-        if (response.isSessionEvent() && App.isInactive()) {
+        if (response.isRetryableError() && App.restartIfNeeded()) {
             return;
         }
-        if (response.matchesRequest(activity.pendingNameRequest)) {
+        if (response.hasCode(activity.pendingNameRequest)) {
             // Id is cleared before reporting, so a new save is allowed at once.
             activity.pendingNameRequest = 0;
-            if (response.isSuccess()) {
+            if (response.isOk()) {
                 Toast.makeText(activity, R.string.app_toast_profile_name_saved, 0).show();
             } else {
                 activity.showErrorDialog(R.string.app_dialog_profile_failed);
             }
-        } else if (response.matchesRequest(activity.pendingAvatarRequest)) {
+        } else if (response.hasCode(activity.pendingAvatarRequest)) {
             activity.pendingAvatarRequest = 0;
-            if (response.isSuccess()) {
+            if (response.isOk()) {
                 // The server's avatar URL replaces the local picked URI; redrawn without reset.
-                final User user = (User) response.data.getParcelable("key_user");
+                final User user = (User) response.extras.getParcelable("key_user");
                 activity.user.avatarUrl = user.avatarUrl;
                 activity.showUser(activity.user, false);
                 Toast.makeText(activity, R.string.app_toast_profile_avatar_saved, 0).show();

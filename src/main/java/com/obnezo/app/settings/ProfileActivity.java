@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivityUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.media.MediaHandlerActivity;
 import com.obnezo.app.util.ListDialogItem;
 import com.obnezo.sdk.data.User;
@@ -64,7 +64,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
             activity.showUser(user, true);
 
             if (hasPickedResult) {
-                activity.pendingAvatarRequest = MessagingManager.getConversationHandler().updateAvatar(activity.pickedUri, activity.pickedMimeType);
+                activity.pendingAvatarRequest = MessagingManager.getConversationHandler().uploadAvatar(activity.pickedUri, activity.pickedMimeType);
             }
         }
     }
@@ -156,15 +156,15 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
     protected void onResume() {
         super.onResume();
         // While the app is inactive, no listener is added and no load starts.
-        if (App.isInactive() == false) {
+        if (App.restartIfNeeded() == false) {
             // Listener was removed in onPause, so replies to earlier requests are never seen;
             // forget their ids.
             pendingNameRequest = 0;
             pendingAvatarRequest = 0;
             paused = false;
 
-            MessagingManager.getConversationHandler().addUserListener(userListener);
-            loadTask = new ProfileLoadTask(this);
+            MessagingManager.getConversationHandler().addListener(userListener);
+            loadTask = new ProfileLoadTask(this, (byte) 0);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // A request whose flag is still set retries here. Camera retries only once storage
@@ -172,7 +172,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
             if (galleryPicRequested) {
                 requestGallery();
             } else if (cameraPicRequested) {
-                if (MainActivityUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestCamera();
                 }
             }
@@ -184,7 +184,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
         super.onPause();
         paused = true;
 
-        MessagingManager.getConversationHandler().removeUserListener(userListener);
+        MessagingManager.getConversationHandler().removeListener(userListener);
         // Drops a pick from an earlier cycle. onActivityResult runs before the next onResume and
         // sets it again.
         pickedUri = null;
@@ -204,7 +204,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
 
     @Override
     public final void onListItemSelected(ListDialogItem item, String contactId, int conversationId, String conversationTopic) {
-        switch (item.type) {
+        switch (item.id) {
             // Types match the ListDialogItem ids built in ProfileActivity$2.
             case 1:
                 requestCamera();
@@ -251,7 +251,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
         firstNameEdit.setText(user.firstName);
         lastNameEdit.setText(user.lastName);
         if (reloadAll) {
-            avatarHelper.reset(this);
+            avatarHelper.showProgress(true);
         }
         avatarHelper.showAvatar(this, user.avatarUrl);
     }

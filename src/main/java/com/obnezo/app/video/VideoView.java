@@ -292,7 +292,7 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
     }
 
     @Override
-    public final void rotateViews(int degrees) {
+    public final void onOrientationChanged(int degrees) {
         // Only the preview and play button rotate; the surface and controller stay as laid out.
         previewImage.setRotation(degrees);
         playButton.setRotation(degrees);

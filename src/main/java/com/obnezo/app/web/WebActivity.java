@@ -16,9 +16,9 @@ import com.lanrodex.bobsled.R;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.ContentWebFragment;
-import unnamed.WebHost;
+import unnamed.UrlProvider;
 
-public class WebActivity extends AppCompatActivity implements WebHost {
+public class WebActivity extends AppCompatActivity implements UrlProvider {
     private String url;
     private String title;
 
@@ -95,7 +95,7 @@ public class WebActivity extends AppCompatActivity implements WebHost {
     }
 
     /**
-     * WebHost accessor. This is null when neither saved state nor the intent carried "url".
+     * UrlProvider accessor. This is null when neither saved state nor the intent carried "url".
      */
     @Override
     public final String getUrl() {

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivityStorage;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.PushEvent;
 import com.obnezo.sdk.storage.StorageHandler;
@@ -73,7 +73,7 @@ public class MessagingService extends Service {
                 // The catch ends before the lock block, so waiters are released even when storage
                 // setup throws.
                 try {
-                    StorageHandler storage = MainActivityStorage.getStorageHandler(MessagingService.this);
+                    StorageHandler storage = MainActivity$1.getStorageHandler(MessagingService.this);
                     storage.clearAll();
                     // Without a stored user, remove the other prefs too
                     if (storage.getCurrentUser() == null)
@@ -152,7 +152,7 @@ public class MessagingService extends Service {
                             switch (request.code) {
                                 case 778:
                                     // Assign/retrieve the handler for the passed conversation
-                                    HandlerManager.sendBundle(this.handlerManager.initHandlers(request.extras.getString("conversationid").intern()), data);
+                                    HandlerManager.sendBundle(this.handlerManager.findHandler(request.extras.getString("conversationid").intern()), data);
                                     break;
                                 case 779:
                                     HandlerManager.sendBundle(this.handlerManager.selectHandler(), data);
@@ -216,26 +216,26 @@ public class MessagingService extends Service {
         this.destroyed = true;
         // Tell all handlers to shutdown
         HandlerManager manager = this.handlerManager;
-        HandlerManager.shutdown(manager.userHandler);
-        HandlerManager.shutdown(manager.pushHandler);
-        HandlerManager.shutdown(manager.chatHandler);
-        HandlerManager.shutdown(manager.externalDataHandler);
-        HandlerManager.shutdown(manager.messageHandler);
-        HandlerManager.shutdown(manager.contactHandler);
-        HandlerManager.shutdown(manager.appEventHandler);
-        HandlerManager.shutdown(manager.attachmentHandler);
-        HandlerManager.shutdown(manager.convHandler);
-        HandlerManager.shutdown(manager.typingHandler);
+        HandlerManager.shutdownHandler(manager.userHandler);
+        HandlerManager.shutdownHandler(manager.pushHandler);
+        HandlerManager.shutdownHandler(manager.chatHandler);
+        HandlerManager.shutdownHandler(manager.externalDataHandler);
+        HandlerManager.shutdownHandler(manager.messageHandler);
+        HandlerManager.shutdownHandler(manager.contactHandler);
+        HandlerManager.shutdownHandler(manager.appEventHandler);
+        HandlerManager.shutdownHandler(manager.attachmentHandler);
+        HandlerManager.shutdownHandler(manager.convHandler);
+        HandlerManager.shutdownHandler(manager.typingHandler);
         // Per-conversation refresh handlers are shut down along with the fixed ones.
         for (MessagingHandler threadHandler : manager.convRefreshHandlers)
-            HandlerManager.shutdown(threadHandler);
+            HandlerManager.shutdownHandler(threadHandler);
         // Stop receiving system account changes and cleanup
         AddressBookObserver obs = AddressBookObserver.getInstance(this);
         // The observer's own listener set is its lock, so it is cleared under that lock.
         synchronized (obs.listeners) {
             obs.listeners.clear();
         }
-        obs.stop();
+        obs.clearCache();
         obs.context.getContentResolver().unregisterContentObserver(obs);
     }
 
@@ -273,7 +273,7 @@ public class MessagingService extends Service {
         // Storage results are only subscribed when an app listener exists; handleLoggedOut and
         // onShutdown remove the subscription.
         if (appHandler.listener != null) {
-            MainActivityStorage.getStorageHandler(appHandler.service).addListener(appHandler);
+            MainActivity$1.getStorageHandler(appHandler.service).applySettings(appHandler);
             appHandler.listener.onLoggedIn();
         }
 

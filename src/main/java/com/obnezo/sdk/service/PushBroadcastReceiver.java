@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.JsonHelper;
 import unnamed.ServiceComponent;
-import unnamed.TranscodeStatus;
+import unnamed.JobState;
 import unnamed.WakeLockHandler;
 
 /**
@@ -104,8 +104,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     // A user is typing in a conversation
                     else if ("conversationuseristyping".equals(type)) {
                         event = new PushEvent(19, "conversationuseristyping");
-                        event.data.putString("conversationid", ServiceComponent.readString("conversation_id", json));
-                        event.data.putString("userid", ServiceComponent.readString("user_id", json));
+                        event.data.putString("conversationid", ServiceComponent.getNonEmptyString("conversation_id", json));
+                        event.data.putString("userid", ServiceComponent.getNonEmptyString("user_id", json));
                     }
                     // New conversation
                     else if ("conversationcreated".equals(type)) {
@@ -176,13 +176,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                     // Status of video transcoding
                     else if ("videotranscodingstatus".equals(type)) {
                         event = new PushEvent(14, "videotranscodingstatus");
-                        TranscodeStatus status = VideoTranscodeData.parseStatus(
+                        JobState status = VideoTranscodeData.parseStatus(
                                 JsonHelper.getString("status", json, false));
                         VideoTranscodeData transcodeData = new VideoTranscodeData(status);
                         transcodeData.source = JsonHelper.getString("task_id", json, false);
                         // URLs are read only for COMPLETED status; other statuses carry only the
                         // status and task id.
-                        if (status == TranscodeStatus.COMPLETED) {
+                        if (status == JobState.COMPLETED) {
                             transcodeData.outputPath = JsonHelper.optString("url", json, false);
                             transcodeData.outputUrl = JsonHelper.optString("thumbnail_url", json, false);
                         }

@@ -18,6 +18,6 @@ public class ManagerResultReceiver extends MWResultReceiver {
      */
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        RequestManager.deliver(requestManager, resultCode, resultData);
+        RequestManager.deliverResult(requestManager, resultCode, resultData);
     }
 }

@@ -140,7 +140,7 @@ public class MWService extends Service {
         Iterator firstPass = handlers.iterator();
         while (firstPass.hasNext()) {
             MwMatchHandler thisHandler = (MwMatchHandler) firstPass.next();
-            if (!thisHandler.busy && !thisHandler.hasMessages(2)) {
+            if (!thisHandler.handling && !thisHandler.hasMessages(2)) {
                 freeHandler = thisHandler;
             }
         }
@@ -150,7 +150,7 @@ public class MWService extends Service {
 
             while (secondPass.hasNext()) {
                 MwMatchHandler thisHandler = (MwMatchHandler) secondPass.next();
-                if (!thisHandler.busy) {
+                if (!thisHandler.handling) {
                     freeHandler = thisHandler;
                 }
             }

@@ -2,7 +2,7 @@ package com.obnezo.poppers.sdk.app;
 
 import android.os.Bundle;
 
-import com.obnezo.poppers.sdk.app.PoppersManager;
+import unnamed.PoppersManager;
 
 public class PoppersManager$1 extends PoppersResultReceiver {
     private PoppersManager manager;

@@ -71,7 +71,7 @@ public class PoppersService extends Service {
                 // Only request types 1 to 15 are supported
                 boolean isValidRequest = false;
                 // A new request type must get a case here, or it is logged and dropped.
-                switch (request.type) {
+                switch (request.reqType) {
                     case 1:
                     case 2:
                     case 3:

@@ -81,7 +81,7 @@ public class PoppersDraggableItem implements Parcelable {
     public boolean equals(Object o) {
         // Equality uses only the placeholder key; the bitmap is ignored. The key of this item must
         // be non-null.
-        return o != null && o instanceof PoppersDraggableItem && placeholderRequest.key.equals(((PoppersDraggableItem) o).placeholderRequest.key);
+        return o != null && o instanceof PoppersDraggableItem && placeholderRequest.requestId.equals(((PoppersDraggableItem) o).placeholderRequest.requestId);
     }
 
 
