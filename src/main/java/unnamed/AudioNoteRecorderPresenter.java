@@ -155,8 +155,8 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
         layout.recorderBgView.animate().scaleX(1.0f).scaleY(1.0f);
         layout.sendButton.animate().translationY(0.0f);
         layout.cancelButton.animate().translationX(0.0f);
-        layout.lockedLayout.setVisibility(View.INVISIBLE);
-        layout.playbackLayout.setVisibility(View.INVISIBLE);
+        layout.playButton.setVisibility(View.INVISIBLE);
+        layout.pauseButton.setVisibility(View.INVISIBLE);
         layout.recordButton.setVisibility(View.VISIBLE);
         this.layout.setVisibility(View.GONE);
     }
@@ -178,8 +178,8 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
         else {
             AudioNoteRecorderLayout layout = this.layout;
             layout.recordButton.setVisibility(View.INVISIBLE);
-            layout.lockedLayout.setVisibility(View.VISIBLE);
-            layout.playbackLayout.setVisibility(View.INVISIBLE);
+            layout.playButton.setVisibility(View.VISIBLE);
+            layout.pauseButton.setVisibility(View.INVISIBLE);
             state = RecordState.LOCKED;
         }
     }

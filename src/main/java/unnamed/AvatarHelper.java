@@ -67,6 +67,13 @@ public final class AvatarHelper {
     }
 
     /**
+     * Shows or hides the avatar, for example while a screen has not loaded what it shows.
+     */
+    public final void setVisible(boolean visible) {
+        avatarView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
      * Whether the avatar can be tapped to change it.
      */
     public final void setEnabled(boolean enabled) {

@@ -4,6 +4,8 @@ import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
 
+import okio.Sink;
+
 /**
  * Delegates flushing and closing to the underlying sink.
  */
@@ -12,7 +14,7 @@ public final class BufferedOutput implements Closeable, Flushable
   /**
    * Every call is forwarded here. A null sink makes flush and close throw NullPointerException.
    */
-  private DataSink sink;
+  private Sink sink;
 
   @Override public void flush() throws IOException
   {

@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.CacheControl;
+
 /**
- * Builds {@link CachePolicy} instances.
+ * Builds {@link CacheControl} instances.
  */
 public final class CacheControlBuilder {
   boolean noCache;
@@ -17,7 +21,23 @@ public final class CacheControlBuilder {
   }
 
   /** Returns a cache control instance that matches this builder's configuration. */
-  public CachePolicy build() {
-    return new CachePolicy(this, (byte) 0);
+  public CacheControl build() {
+    CacheControl.Builder builder = new CacheControl.Builder();
+    if (noCache) {
+      builder.noCache();
+    }
+    if (noStore) {
+      builder.noStore();
+    }
+    if (maxAgeSeconds != -1) {
+      builder.maxAge(maxAgeSeconds, TimeUnit.SECONDS);
+    }
+    if (maxStaleSeconds != -1) {
+      builder.maxStale(maxStaleSeconds, TimeUnit.SECONDS);
+    }
+    if (minFreshSeconds != -1) {
+      builder.minFresh(minFreshSeconds, TimeUnit.SECONDS);
+    }
+    return builder.build();
   }
 }

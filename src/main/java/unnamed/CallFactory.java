@@ -1,8 +1,10 @@
 package unnamed;
 
+import okhttp3.Call;
+
 /**
- * A single method through which callers obtain each CallTask.
+ * A single method through which callers obtain each Call.
  */
 public interface CallFactory {
-  CallTask newCall();
+  Call newCall();
 }

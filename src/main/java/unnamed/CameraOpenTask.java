@@ -90,7 +90,7 @@ public final class CameraOpenTask extends AsyncTask<Integer, Void, Camera> {
    */
   @Override protected void onCancelled() {
     synchronized(CameraController.getLock(controller)) {
-      CameraController.clearOpenTask(controller);
+      CameraController.closeOpenTask(controller);
       controller.release();
     }
   }

@@ -12,7 +12,7 @@ implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		fragment.submitTopic();
+		ChangeTopicFragment.saveTopic(fragment);
 	}
 
 	private ChangeTopicFragment fragment;

@@ -17,7 +17,7 @@ implements android.widget.TextView.OnEditorActionListener
 	{
 	    if (actionId == EditorInfo.IME_ACTION_DONE)
 	    {
-	        fragment.submitTopic();
+	        ChangeTopicFragment.saveTopic(fragment);
 	        return true;
 	    } else
 	    {

@@ -3,7 +3,7 @@ package unnamed;
 import com.obnezo.sdk.app.AppResponse;
 
 /**
- * Forwards each conversation response to the fragment's handleResponse.
+ * Forwards each conversation response to ChangeTopicFragment.onResponse.
  */
 final class ChangeTopicFragment$3 extends ConversationListener
 {
@@ -11,7 +11,7 @@ final class ChangeTopicFragment$3 extends ConversationListener
 	@Override
 	public final void onResponse(AppResponse appresponse)
 	{
-		fragment.handleResponse(appresponse);
+		ChangeTopicFragment.onResponse(fragment, appresponse);
 	}
 
 	private ChangeTopicFragment fragment;

@@ -139,11 +139,11 @@ public final class ChangeTopicFragment extends Fragment {
     static void onResponse(ChangeTopicFragment fragment, AppResponse response) {
         // Responses to other requests are ignored. An authentication error is also ignored while
         // the app is locked.
-        if ((!response.isAuthenticationError() || !App.restartIfNeeded()) && response.matchesRequest(fragment.requestId)) {
+        if ((!response.isRetryableError() || !App.restartIfNeeded()) && response.hasCode(fragment.requestId)) {
             // Cleared before success or failure is handled, so the user can retry after a failure.
             fragment.requestId = 0;
-            if (response.isSuccess()) {
-                fragment.listener.onTopicChanged(fragment.newTopic);
+            if (response.isOk()) {
+                fragment.listener.setHeaderTitle(fragment.newTopic);
                 Toast.makeText(fragment.getActivity(), R.string.app_toast_topic_saved, Toast.LENGTH_LONG).show();
             } else {
                 fragment.showErrorDialog(R.string.app_dialog_conversation_topic_failed);

@@ -382,7 +382,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         request.extras.putString("asset", asset);
         request.extras.putString("msgsound", null);
         messaging.sendRequest(request, true);
-        Analytics.logEvent("Chat Send_Sticker Action", "asset_id", sticker.path);
+        Analytics.logEventWithAttribute("Chat Send_Sticker Action", "asset_id", sticker.path);
     }
 
     @Override

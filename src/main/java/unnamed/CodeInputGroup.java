@@ -17,11 +17,11 @@ public final class CodeInputGroup {
      */
     public CodeInputGroup(Activity activity) {
         this.firstInput = (CodeEditText) activity.findViewById(R.id.code0_input);
-        this.firstInput.codeInputGroup = this;
+        this.firstInput.group = this;
         this.secondInput = (CodeEditText) activity.findViewById(R.id.code1_input);
-        this.secondInput.codeInputGroup = this;
+        this.secondInput.group = this;
         this.thirdInput = (CodeEditText) activity.findViewById(R.id.code2_input);
-        this.thirdInput.codeInputGroup = this;
+        this.thirdInput.group = this;
     }
 
     public final String getCode() {

@@ -90,7 +90,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                     if (context == null) {
                         throw new IllegalStateException("Context is null, initialize AppManager first");
                     }
-                    MessageDelivery numberDelivery = MainActivity$1.getDataStore(context).findDelivery(number);
+                    MessageDelivery numberDelivery = MainActivity$1.getDataStore(context).getDelivery(number);
                     if (numberDelivery != null) {
                         found.add(numberDelivery);
                     }
@@ -142,7 +142,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         // A null result means there was no signed-in user, no address-book contact for the key, or
         // the task was cancelled. All three cases are reported as a missing contact.
         if (result == null) {
-            fragment.host.onContactMissing();
+            fragment.host.refresh();
             return;
         }
 
@@ -155,7 +155,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         boolean refresh = (Boolean) result.get(4);
         fragment.contact = (Contact) result.get(5);
         fragment.delivery = (MessageDelivery) result.get(6);
-        ContactHandler handler = MessagingManager.getContactHandler();
+        ContactService handler = MessagingManager.getContactHandler();
         // When any number has no stored delivery, the list of numbers is longer than the list of
         // deliveries found. For example, 3 numbers with 2 deliveries means the contact is not
         // fully resolved.
@@ -166,7 +166,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                 // The id is kept so that onResponse can match the reply. That reply reloads with
                 // refresh false, so the second pass falls into the else branch and does not
                 // request again.
-                fragment.inviteRequestId = handler.requestDeliveries(fragment.phoneNumbers);
+                fragment.inviteRequestId = handler.lookupContacts(fragment.phoneNumbers);
             } else {
                 fragment.populateViews();
                 fragment.setProgressVisible(false);
@@ -180,7 +180,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
             if (refresh && fragment.phoneNumbers.size() > 0) {
                 // The returned id is not stored, so the reply never matches inviteRequestId and
                 // never triggers a reload from onResponse.
-                handler.requestDeliveries(fragment.phoneNumbers);
+                handler.lookupContacts(fragment.phoneNumbers);
             }
         }
     }
@@ -447,7 +447,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                 builder.setPositiveButton(R.string.app_button_block, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
-                        ContactHandler handler = MessagingManager.getContactHandler();
+                        ContactService handler = MessagingManager.getContactHandler();
                         // contact is not null here, because updateBlockButtons only shows this
                         // button when a messaging contact exists.
                         blockRequestId = handler.blockUser(contact.userId, true);
@@ -472,7 +472,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                 builder.setPositiveButton(R.string.app_button_unblock, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id) {
-                        ContactHandler handler = MessagingManager.getContactHandler();
+                        ContactService handler = MessagingManager.getContactHandler();
                         // The same call with false unblocks. Its id is kept separately so
                         // onResponse can show the matching toast.
                         unblockRequestId = handler.blockUser(contact.userId, false);
@@ -500,7 +500,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         // onContactLoaded.
         paused = true;
 
-        ContactHandler listener = MessagingManager.getContactHandler();
+        ContactService listener = MessagingManager.getContactHandler();
         listener.removeListener(responseListener);
 
         if (smsSentReceiver != null) {
@@ -587,7 +587,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
 
         // The flag is passed as a string because the task takes string parameters.
         String forceRefresh = refresh ? "true" : "false";
-        loadTask = new ContactListTask(this);
+        loadTask = new ContactListTask(this, (byte) 0);
         // The thread-pool executor lets this load run alongside other AsyncTasks instead of
         // waiting in the serial queue; it needs API 11, hence the lint suppression.
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lookupKey, forceRefresh);

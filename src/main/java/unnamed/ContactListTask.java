@@ -28,15 +28,15 @@ final class ContactListTask extends AsyncTask
 		String args[] = (String[])params;
 		// Only the exact string "true" in args[1] turns the flag on. Null or other casing means
 		// false.
-		return ContactFragment.loadContacts(this, args[0], "true".equals(args[1]));
+		return ContactFragment.loadContactData(this, args[0], "true".equals(args[1]));
 	}
 
 	@Override
 	protected final void onPostExecute(Object obj)
 	{
 		List list = (List)obj;
-		ContactFragment.showContacts(owner, list);
-		ContactFragment.finishLoading(owner);
+		ContactFragment.onContactLoaded(owner, list);
+		ContactFragment.clearLoadTask(owner);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ final class ContactListTask extends AsyncTask
 	@Override
 	protected final void onCancelled()
 	{
-		ContactFragment.finishLoading(owner);
+		ContactFragment.clearLoadTask(owner);
 	}
 
 	private ContactFragment owner;

@@ -29,7 +29,7 @@ public final class ContactProfileLoadTask extends AsyncTask
     protected final Object doInBackground(Object[] params)
 	{
 		// Only the first string parameter is read, so an empty params array throws.
-		return ContactProfileActivity.loadContactAndUser(this, ((String[])params)[0]);
+		return ContactProfileActivity.loadContact(this, ((String[])params)[0]);
 	}
 
 	@Override

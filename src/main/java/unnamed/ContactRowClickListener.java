@@ -36,7 +36,7 @@ final class ContactRowClickListener implements View.OnClickListener {
                 intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
                 // Returns to this app once the new contact is saved, so the result reaches
                 // onActivityResult as request 3.
-                intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+                intent.putExtra("finishActivityOnSaveCompleted", true);
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, this.contact.getFullName());
                 // The phone is prefilled only when one exists; the name is always passed.
                 if (this.contact.hasMobileNumber()) {

@@ -293,7 +293,7 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 		if (count > 0)
 		{
 			addContactView.setVisibility(View.GONE);
-			highlightPattern = AppUtils.createHighlightPattern(query);
+			highlightPattern = MainActivity$1.createHighlightPattern(query);
 		}
 		else if (query.trim().length() > 0)
 		{

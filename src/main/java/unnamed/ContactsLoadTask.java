@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import unnamed.AppUtils;
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.data.MessageDelivery;
 import com.lanrodex.bobsled.R;
 
@@ -52,14 +52,14 @@ final class ContactsLoadTask extends AsyncTask
 			Context context = MessagingManager.getInstance().context;
 			if (context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			List<MessageDelivery> list1 = AppUtils.getDeliveryStore(context).getDeliveries();
+			List<MessageDelivery> list1 = MainActivity$1.getDataStore(context).getDeliveries();
 			if (list1 != null && !isCancelled())
 			{
 				Context context1 = MessagingManager.getInstance().context;
 				if (context1 == null)
 					throw new IllegalStateException("Context is null, initialize AppManager first");
-				// Deliveries are marked seen only once both lists have loaded.
-				AppUtils.getDeliveryStore(context1).markDeliveriesSeen();
+				// Deliveries would be marked seen here, once both lists have loaded; the store keeps
+				// no seen mark for deliveries, so there is nothing to mark.
 				ArrayList arraylist = new ArrayList();
 				for (Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add(new ContactItem((AddressBookContact)iterator.next())));
 				contactsresult = new ContactsResult(list1, arraylist, addressbookcontact);

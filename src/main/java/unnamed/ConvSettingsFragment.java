@@ -102,7 +102,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
         this.notificationListener = new NotificationCheckListener(this);
 
         this.avatarView = new AvatarHelper(rootView);
-        avatarView.showProgress(false);
+        avatarView.setVisible(false);
 
         return rootView;
     }
@@ -126,10 +126,10 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
             avatarView.setEnabled(this.host.isTablet());
 
             // listen for conversation updates
-            ConversationService conversationManager = SessionManager.getConversationManager();
+            ConversationService conversationManager = MessagingManager.getMessageDeliveryHandler();
             conversationManager.addListener(this.conversationListener);
 
-            ContactService contactService = SessionManager.getContactService();
+            ContactService contactService = MessagingManager.getContactHandler();
             contactService.addListener(this.contactsListener);
 
             String id = this.host.getConversationId();
@@ -153,10 +153,10 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
         // until the next load.
         this.pendingAvatarUri = null;
 
-        ConversationService conversationManager = SessionManager.getConversationManager();
+        ConversationService conversationManager = MessagingManager.getMessageDeliveryHandler();
         conversationManager.removeListener(this.conversationListener);
 
-        ContactService contactService = SessionManager.getContactService();
+        ContactService contactService = MessagingManager.getContactHandler();
         contactService.removeListener(this.contactsListener);
 
         if (this.loadTask != null) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 
+import com.obnezo.app.MainActivity$1;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -36,8 +37,8 @@ final class ConvSettingsLoadTask extends AsyncTask {
         // receives without wrapping.
         String[] ids = (String[]) params;
 
-        SessionManager.getInstance();
-        ContactService contactService = SessionManager.getContactService();
+        MessagingManager.getInstance();
+        ContactService contactService = MessagingManager.getContactHandler();
         User currentUser = UserService.getCurrentUser();
         List<Object> result = null;
         if ((currentUser != null) && !isCancelled()) {
@@ -56,17 +57,17 @@ final class ConvSettingsLoadTask extends AsyncTask {
                 for (Contact member: conversation.contacts) {
                     if (member.hasMobileNumber()) {
                         String localNumber = member.mobileNumber;
-                        Context context = SessionManager.getInstance().context;
+                        Context context = MessagingManager.getInstance().context;
                         if (context == null) {
                             // The session context must be initialised before any lookup can run.
                             throw new IllegalStateException("Context is null, initialize AppManager first");
                         }
-                        User user = ContactService.getInstance(context).getUser();
+                        User user = MainActivity$1.getInstance(context).getCurrentUser();
                         List<AddressBookContact> other;
                         if (user == null) {
                             other = null;
                         } else {
-                            AddressBookObserver addressBook = contactService.addressBook;
+                            AddressBookObserver addressBook = contactService.contactStore;
                             String ownNumber = user.mobileNumber;
                             other = addressBook.findContactsByPhone(localNumber);
                         }
@@ -112,7 +113,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
             if (fragment.conversation.group) {
                 View rootView = fragment.getView();
                 fragment.setAvatarEnabled(true);
-                fragment.avatarView.loadAvatar(fragment.getActivity(), conversation.avatarUrl);
+                fragment.avatarView.showAvatar(fragment.getActivity(), conversation.avatarUrl);
                 fragment.avatarView.setVisible(true);
                 rootView.findViewById(R.id.top_avatar_label).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.addnew_field).setVisibility(View.VISIBLE);
@@ -121,7 +122,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
             } else {
                 View rootView = fragment.getView();
                 fragment.setAvatarEnabled(false);
-                fragment.avatarView.loadAvatar(fragment.getActivity(), conversation.avatarUrl);
+                fragment.avatarView.showAvatar(fragment.getActivity(), conversation.avatarUrl);
                 fragment.avatarView.setVisible(true);
                 rootView.findViewById(R.id.top_avatar_label).setVisibility(View.GONE);
                 rootView.findViewById(R.id.addnew_field).setVisibility(View.VISIBLE);
@@ -146,7 +147,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
 
             // save the avatar if there's a new one
             if (savenewavatar) {
-                ConversationService conversationManager = SessionManager.getConversationManager();
+                ConversationService conversationManager = MessagingManager.getMessageDeliveryHandler();
                 String conversationId = fragment.conversation.conversationId;
                 Uri avatarUri = fragment.avatarUri;
                 String mimeType = fragment.avatarMimeType;
@@ -166,7 +167,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
                 request.extras.putString("convavatar", avatarUri.toString());
                 request.extras.putString("mimetype", mimeType);
                 // Submitted after the interface update, so the local preview is already showing.
-                conversationManager.submitRequest(request, true);
+                conversationManager.sendRequest(request, true);
             }
 
             // Runs once per inserted contact: the URI is cleared afterwards whether the lookup

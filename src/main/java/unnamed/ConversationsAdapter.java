@@ -217,7 +217,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 	public final void applyFilter(CharSequence filter) {
 		// The highlight pattern is replaced before filtering starts. A null filter becomes "",
 		// which makes performFiltering return every item.
-		filterPattern = MainActivity$1.buildHighlightPattern(filter);
+		filterPattern = MainActivity$1.buildHighlightPattern(filter != null ? filter.toString() : null);
 		getFilter().filter(filter != null ? filter : "");
 	}
 

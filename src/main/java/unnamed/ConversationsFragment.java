@@ -71,7 +71,6 @@ implements ConversationsSource, ConversationListController, ListDialogListener {
     private Comparator<ConversationItem> comparator = new ConversationItemComparator();
     private ConversationListener conversationListener;
     
-	@Override
 	public final Activity getHostActivity() {
         return super.getActivity();
     }
@@ -100,7 +99,7 @@ implements ConversationsSource, ConversationListController, ListDialogListener {
                 QSItem quickSwitchItem = activity.quickSwitchManager.findItem(conversation.conversationId);
                 if (quickSwitchItem == null) {
                     activity.quickSwitchManager.addItem(QSItem.fromConversation(conversation));
-                } else if (quickSwitchItem.update(conversation)) {
+                } else if (quickSwitchItem.updateFrom(conversation)) {
                     activity.quickSwitchManager.updateItem(quickSwitchItem);
                 }
                 if (loaded) {

@@ -40,7 +40,7 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, List<Object>> {
         		throw new IllegalStateException("Context is null, initialize AppManager first");
         }
         // Needs the messaging Context, which is checked just above.
-        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity$1.getTypingStore(context).getAllTyping();
+        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity$1.getTypingStore(context).getParticipantMap();
         // get list of conversations
         List<Conversation> conversations = ConversationService.getConversations(true);
         if (conversations == null || isCancelled()) {

@@ -17,7 +17,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // The zero check stops repeated taps from submitting a second request while one is
         // pending.
         if ((fragment.conversation != null) && (fragment.pendingRequestId == 0)) {
-            ConversationService conversationManager = SessionManager.getConversationManager();
+            ConversationService conversationManager = MessagingManager.getMessageDeliveryHandler();
             // Group conversations are archived and others are deleted. The returned id lets
             // ConversationRequestListener match the response.
             if (fragment.conversation.group) {

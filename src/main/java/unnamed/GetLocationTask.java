@@ -18,8 +18,8 @@ final class GetLocationTask implements Runnable {
         // callbacks, which also get the client, once connect succeeds or fails.
         PoppersWebBridge handler = this.bridge.viewHandler;
         GoogleApiClient client = new GoogleApiClient.Builder(handler.webView.getContext()).addApi(LocationServices.API).build();
-        client.registerConnectionCallbacks(new PoppersWebBridge.LocationConnectionCallbacks(handler, this.requestId, client));
-        client.registerConnectionFailedListener(new PoppersWebBridge.LocationConnectionFailedListener(handler, client, this.requestId));
+        client.registerConnectionCallbacks(new ConnectionCallbacks(handler, this.requestId, client));
+        client.registerConnectionFailedListener(new ConnectionFailedListener(handler, client, this.requestId));
         client.connect();
     }
 }

@@ -47,7 +47,7 @@ public final class LaunchTask extends AsyncTask {
 
     private Class resolveStartActivity() {
         Class cls;
-        UserService userSession = SessionManager.getUserSession();
+        UserService userSession = MessagingManager.getConversationHandler();
         // With no stored user or no session the user goes to signup. With a session but no
         // username the user goes to profile setup.
         if (UserService.getCurrentUser() == null || !userSession.hasSession()) {

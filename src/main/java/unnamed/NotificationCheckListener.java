@@ -15,7 +15,7 @@ final class NotificationCheckListener implements CompoundButton.OnCheckedChangeL
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (fragment.conversation != null) {
-            ConversationService conversationManager = SessionManager.getConversationManager();
+            ConversationService conversationManager = MessagingManager.getMessageDeliveryHandler();
             // Checked means notifications are on, so unchecking mutes the conversation and
             // checking unmutes it.
             if (!checked) {

@@ -30,7 +30,7 @@ public final class PlaceDetailLoadTask extends AsyncTask {
             PlaceRequest request = new PlaceRequest(serverUrl, ClientUtils.userAgent(activity));
             ApiResult apiResult = request.getPlaceDetail(session, placeReference);
             if (apiResult.isSuccess()) {
-                result = (Place) apiResult.get("place");
+                result = (Place) apiResult.getObject("place");
             }
         }
         return result;

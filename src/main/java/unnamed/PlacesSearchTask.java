@@ -34,7 +34,7 @@ final class PlacesSearchTask extends AsyncTask {
             PlaceRequest request = new PlaceRequest(serverUrl, ClientUtils.userAgent(fragment.getContext()));
             ApiResult apiResult = request.getPlaces(session, location.getLatitude(), location.getLongitude(), filter);
             if (apiResult.isSuccess()) {
-                result = (List) apiResult.get("places");
+                result = (List) apiResult.getObject("places");
             }
         }
         return result;

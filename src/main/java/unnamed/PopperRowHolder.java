@@ -36,6 +36,6 @@ final class PopperRowHolder extends ChatMessageHolder {
         popperView.progress = progressBar;
         BaseWebViewController holder = popperView;
         // Web events from every popper row go to the adapter's shared callback.
-        holder.webController.setCallback(adapter.callback);
+        holder.webController.setHost(adapter.callback);
     }
 }

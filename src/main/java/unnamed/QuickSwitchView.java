@@ -37,11 +37,11 @@ public class QuickSwitchView {
 
 		layoutManager = new CenterLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 		final int itemSize = (int) context.getResources().getDimension(R.dimen.qs_item_size);
-		layoutManager.useItemSize = true;
+		layoutManager.skipMeasure = true;
 		// The size is written, and a layout requested, only when it differs. An unchanged size
 		// costs no extra layout pass.
-		if (layoutManager.itemSize != itemSize) {
-			layoutManager.itemSize = itemSize;
+		if (layoutManager.defaultItemSize != itemSize) {
+			layoutManager.defaultItemSize = itemSize;
 			layoutManager.requestLayout();
 		}
 
@@ -100,13 +100,13 @@ public class QuickSwitchView {
 	}
 
 	public final void updateItem(QSItem item) {
-		int index = adapter.indexOf(item.conversationId);
+		int index = adapter.indexOfItemId(item.conversationId);
 		if (index != -1) {
 			adapter.items.set(index, item);
 			// A replaced item can change sort position, so the list is re-sorted and the index
 			// looked up again. Several rows may shift, hence the full refresh.
 			Collections.sort(adapter.items, adapter.comparator);
-			index = adapter.indexOf(item.conversationId);
+			index = adapter.indexOfItemId(item.conversationId);
 		}
 		if (index != -1)
 			adapter.notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class QuickSwitchView {
 	 * An unknown id is ignored without any notification.
 	 */
 	public final void removeItem(String id) {
-		int index = adapter.indexOf(id);
+		int index = adapter.indexOfItemId(id);
 		if (index != -1)
 			adapter.items.remove(index);
 		if (index != -1)

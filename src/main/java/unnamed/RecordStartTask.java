@@ -36,8 +36,8 @@ final class RecordStartTask implements Runnable {
                 presenter.layout.startAnimation(presenter.showAnimation);
                 AudioNoteRecorderLayout layout = presenter.layout;
                 layout.recordButton.setVisibility(View.VISIBLE);
-                layout.lockedLayout.setVisibility(View.INVISIBLE);
-                layout.playbackLayout.setVisibility(View.INVISIBLE);
+                layout.playButton.setVisibility(View.INVISIBLE);
+                layout.pauseButton.setVisibility(View.INVISIBLE);
                 presenter.statusLayout.setVisibility(View.VISIBLE);
 
                 // set up the recorder for the new output file

@@ -116,10 +116,10 @@ public final class SelectedContactsPanel {
         if (isExistingConversation) {
             int count = contacts.size();
             // current conversation being updated
-            int convMembers = this.activity.conversation != null ? this.activity.conversation.participants.size() : 0;
+            int convMembers = this.activity.conversation != null ? this.activity.conversation.contacts.size() : 0;
             // After the user has left, the topic cannot be edited. Selected chips still show when
             // there are any.
-            boolean selfLeft = activity.conversation != null && activity.conversation.userLeft;
+            boolean selfLeft = activity.conversation != null && !activity.conversation.isMember(UserService.getCurrentUser().id);
             if (selfLeft) {
                 // the current user left the conversation
                 count = contacts.size();

@@ -34,7 +34,7 @@ public final class SharingAdapter extends DiffableAdapter<ConversationItem, Shar
 		// conversation.
 		final List<ConversationItem> filtered = new ArrayList<>();
 		for (ConversationItem conversation : conversations)
-			if (conversation.conversation.getTitle().toLowerCase().contains(text.toLowerCase())) {
+			if (conversation.conversation.getTopic().toLowerCase().contains(text.toLowerCase())) {
 				filtered.add(conversation);
 				// The pattern is rebuilt only when some title matches. With no match, the previous
 				// pattern stays.
@@ -65,9 +65,9 @@ public final class SharingAdapter extends DiffableAdapter<ConversationItem, Shar
 	public void onBindViewHolder(final SharingViewHolder holder, final int position) {
 		final ConversationItem item = getItems().get(position);
 		// Initials are always shown in upper case.
-		holder.avatarView.setText(item.conversation.getInitials().toUpperCase());
-		holder.avatarView.setAvatar(item.conversation.avatar);
-		holder.titleView.setText(item.conversation.getTitle());
-		MainActivity$1.highlight(highlightPattern, item.conversation.getTitle(), holder.titleView);
+		holder.avatarView.setText(item.conversation.getDisplayTopic().toUpperCase());
+		holder.avatarView.setAvatar(item.conversation.avatarUrl);
+		holder.titleView.setText(item.conversation.getTopic());
+		MainActivity$1.highlight(highlightPattern, item.conversation.getTopic(), holder.titleView);
 	}
 }

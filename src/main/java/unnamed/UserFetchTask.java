@@ -26,7 +26,7 @@ final class UserFetchTask extends AsyncTask<Void, Void, User> {
 		// Views are updated only while the fragment is resumed, and a null user leaves the avatar
 		// as it is.
 		if (!moreFragment.paused && user != null) {
-			moreFragment.moreViewHolder.prepare(moreFragment.getActivity());
+			moreFragment.moreViewHolder.showProgress(true);
 			moreFragment.moreViewHolder.showAvatar(moreFragment.getActivity(), user.avatarUrl);
 		}
 

@@ -44,7 +44,7 @@ final class YoutubeSearchTask extends AsyncTask<List<Object>, Object, List<Youtu
     }
 
     // A failed or missing result yields null, which onPostExecute shows as the empty view.
-    return result != null && result.isSuccess() ? (List<YoutubeEntry>) result.getValue("youtubeentries") : null;
+    return result != null && result.isSuccess() ? (List<YoutubeEntry>) result.getObject("youtubeentries") : null;
   }
 
   @Override

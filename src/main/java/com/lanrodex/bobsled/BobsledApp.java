@@ -24,6 +24,11 @@ import com.lanrodex.bobsled.util.Log;
 
 import java.text.MessageFormat;
 
+import unnamed.Analytics;
+import unnamed.MessagingManager;
+import unnamed.PoppersManager;
+import unnamed.RequestManager;
+
 /**
  * The calling app's Application: holds the app-wide objects (accounts, analytics, countries, user
  * settings, the Guice injector that supplies the AuthManager) and hands them out statically. Each
@@ -59,6 +64,12 @@ public class BobsledApp extends Application {
         if (countryList != null) {
             getCountryInfoManager().populateSupportedCountriesFromJson(countryList);
         }
+
+        // the messaging app's parts, started once with the application
+        MessagingManager.getInstance().initialize(this);
+        PoppersManager.getInstance().init(this);
+        RequestManager.getInstance().init(this);
+        Analytics.getInstance().initialize(this);
     }
 
     /**

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,13 +69,18 @@ public final class MainActivity$1 {
     public static LinkedHashMap<String, Emoji> emojis5;
 
     /**
+     * Drawable looked up for each code point, 0 for none; filled on first use of each.
+     */
+    private static final HashMap<Integer, Integer> emojiDrawables = new HashMap<>();
+
+    /**
      * Code point ranges of the five emoji categories: people, nature, objects, places and symbols.
      * An emoji is in a category when the app has a drawable named emoji_<hex code point>.
      */
     private static final int[][][] EMOJI_RANGES = {
             {{0x1F600, 0x1F64F}, {0x263A, 0x263A}, {0x1F466, 0x1F487}, {0x1F44A, 0x1F450}},
             {{0x1F300, 0x1F320}, {0x1F330, 0x1F37F}, {0x1F400, 0x1F43F}, {0x2600, 0x2601}, {0x26C4, 0x26C5}},
-            {{0x1F380, 0x1F3FF}, {0x1F488, 0x1F4FF}, {0x1F500, 0x1F53D}, {0x231A, 0x231B}, {0x260E, 0x260E}},
+            {{0x1F380, 0x1F3FF}, {0x1F488, 0x1F4FF}, {0x1F500, 0x1F53D}, {0x231A, 0x231B}, {0x23E9, 0x23F3}, {0x260E, 0x260E}},
             {{0x1F680, 0x1F6FF}, {0x1F5FB, 0x1F5FF}, {0x26EA, 0x26FD}, {0x2708, 0x2708}},
             {{0x2764, 0x2764}, {0x1F493, 0x1F49F}, {0x2705, 0x27BF}, {0x2190, 0x21FF}, {0x2B05, 0x2B55}, {0x1F191, 0x1F19A}},
     };
@@ -593,13 +599,20 @@ public final class MainActivity$1 {
     /**
      * The drawable R.drawable.emoji_<hex>, e.g. emoji_1f600, or 0 when the app has none.
      */
-    private static int findEmojiDrawable(int codePoint) {
+    private static synchronized int findEmojiDrawable(int codePoint) {
+        Integer cached = emojiDrawables.get(codePoint);
+        if (cached != null) {
+            return cached;
+        }
+        int resourceId;
         try {
             Field field = R.drawable.class.getField("emoji_" + Integer.toHexString(codePoint));
-            return field.getInt(null);
+            resourceId = field.getInt(null);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            return 0;
+            resourceId = 0;
         }
+        emojiDrawables.put(codePoint, resourceId);
+        return resourceId;
     }
 
     /**

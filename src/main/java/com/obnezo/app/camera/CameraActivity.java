@@ -120,13 +120,12 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         // permissions and opens the camera.
         cameraView.paused = true;
         cameraView.setState(CameraViewState.PERMISSIONS_MISSING);
-        cameraView.previewing = false;
         cameraView.checkPermissions();
         // The last used camera facing comes from preferences. It defaults to 0, the back camera.
         cameraView.cameraFacing = MainActivity$1.getPreferences(cameraView.getContext()).getInt("camerafacing", 0);
         cameraView.controller = new CameraController((Activity) cameraView.getContext(), cameraView);
-        cameraView.disabledContainer = cameraView.findViewById(R.id.camera_disabled_container);
-        cameraView.disabledText = (TextView) cameraView.findViewById(R.id.camera_disabled_text);
+        cameraView.overlay = cameraView.findViewById(R.id.camera_disabled_container);
+        cameraView.statusText = (TextView) cameraView.findViewById(R.id.camera_disabled_text);
         ((Button) cameraView.findViewById(R.id.camera_permission_settings)).setOnClickListener(new OpenSettingsListener(cameraView));
         cameraView.previewContainer = (FrameLayout) cameraView.findViewById(R.id.camera_preview);
         cameraView.previewContainer.setOnClickListener(new FocusClickListener(cameraView));
@@ -140,14 +139,14 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         } else {
             toggleButton.setVisibility(View.INVISIBLE);
         }
-        cameraView.overlayImage = (ImageView) cameraView.findViewById(R.id.camera_overlay_image);
-        cameraView.mediaListener = this;
+        cameraView.snapshotView = (ImageView) cameraView.findViewById(R.id.camera_overlay_image);
+        cameraView.mediaSink = this;
 
         galleryView = (GalleryView) findViewById(R.id.gallery_view);
         galleryView.sendListener = this;
         galleryView.state = GalleryViewState.CAMERA;
-        galleryView.pendingMessages = new ArrayList<>();
-        galleryView.loading = false;
+        galleryView.pendingIds = new ArrayList<>();
+        galleryView.sendFailed = false;
         galleryView.recyclerView = (RecyclerView) galleryView.findViewById(R.id.gallery_hscroll);
         LinearLayoutManager layoutManager = new LinearLayoutManager(galleryView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         galleryView.recyclerView.setLayoutManager(layoutManager);
@@ -155,11 +154,11 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         galleryView.recyclerView.setAdapter(galleryView.adapter);
         galleryView.recyclerView.setItemAnimator(new LandingAnimator());
         galleryView.loader = new GalleryLoader(galleryView.getContext(), galleryView.adapter);
-        galleryView.emptyImage = (ImageView) galleryView.findViewById(R.id.gallery_empty_image);
-        galleryView.scrollView = (RecyclerView) galleryView.findViewById(R.id.gallery_hscroll);
-        galleryView.scrollView.addOnChildAttachStateChangeListener(new GalleryChildAttachListener(galleryView));
+        galleryView.emptyView = (ImageView) galleryView.findViewById(R.id.gallery_empty_image);
+        galleryView.recyclerView = (RecyclerView) galleryView.findViewById(R.id.gallery_hscroll);
+        galleryView.recyclerView.addOnChildAttachStateChangeListener(new GalleryChildAttachListener(galleryView));
         galleryView.adapter.registerAdapterDataObserver(new GalleryAdapterObserver(galleryView));
-        galleryView.messageListener = new GalleryResponseListener(galleryView);
+        galleryView.responseHandler = new GalleryResponseListener(galleryView);
 
         galleryPreviewImage = (ImageView) findViewById(R.id.gallery_preview_image);
         videoView = (VideoView) this.findViewById(R.id.video_view);
@@ -216,21 +215,21 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                             galleryView.state = GalleryViewState.SENDING;
                             List<MediaItem> selectedItems = galleryView.adapter.selectedItems;
                             if (selectedItems.size() != 0) {
-                                galleryView.adapter.sending = true;
+                                galleryView.adapter.locked = true;
                                 List<MessageAttachment> attachments = new ArrayList<>();
                                 for (MediaItem item : selectedItems) {
                                     // Only items still marked selected are sent.
                                     if (item.selected) {
-                                        item.uploading = true;
+                                        item.sent = true;
                                         // fromGallery is true only for source 2 items whose mime
                                         // type starts with image or video.
-                                        boolean fromGallery = (item.source == 2 && item.mimeType != null && item.mimeType.startsWith("image"))
-                                                || (item.source == 2 && item.mimeType != null && item.mimeType.startsWith("video"));
-                                        attachments.add(MessageAttachment.create(item.mimeType,
+                                        boolean fromGallery = (item.type == 2 && item.mimeType != null && item.mimeType.startsWith("image"))
+                                                || (item.type == 2 && item.mimeType != null && item.mimeType.startsWith("video"));
+                                        attachments.add(MessageAttachment.createDataAttachment(item.mimeType,
                                                 Uri.fromFile(new File(item.path)).toString(), fromGallery));
                                     }
                                 }
-                                galleryView.pendingMessages = MessagingManager.getMessageDeliveryHandler()
+                                galleryView.pendingIds = MessagingManager.getMessageDeliveryHandler()
                                         .sendAttachments(conversationId, attachments);
                             }
                         }
@@ -264,8 +263,8 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                             cameraView.setState(CameraViewState.TAKING_VIDEO);
                             CameraController controller = cameraView.controller;
                             if (controller.state == CameraState.LIVE_VIEW) {
-                                controller.videoUri = MainActivity$1.createVideoFile(controller.activity);
-                                if (controller.videoUri != null) {
+                                controller.outputUri = MainActivity$1.createVideoFile(controller.activity);
+                                if (controller.outputUri != null) {
                                     // The lock guards mediaRecorder between starting here and
                                     // releasing in stopVideoRecording. The null check keeps a
                                     // second recorder from being created over a running one.
@@ -277,14 +276,14 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                             // getSupportedVideoSizes returns null when the camera
                                             // has no separate video sizes, so the preview sizes
                                             // are used instead.
-                                            Point videoSize = CameraUtils.getOptimalSize(supportedVideoSizes == null
+                                            Point videoSize = CameraUtils.findOptimalPreviewSize(supportedVideoSizes == null
                                                     ? parameters.getSupportedPreviewSizes() : supportedVideoSizes, screenSize);
                                             CamcorderProfile profile;
                                             // QUALITY_HIGH is used when this camera id offers it,
                                             // otherwise QUALITY_LOW. Without a profile no recorder
                                             // is created, but the progress UI and timer below
                                             // still run.
-                                            if (CamcorderProfile.hasProfile(controller.cameraId, CamcorderProfile.QUALITY_HIGH)) {
+                                            if (CamcorderProfile.hasProfile(controller.cameraIndex, CamcorderProfile.QUALITY_HIGH)) {
                                                 profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                                             } else {
                                                 profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
@@ -316,8 +315,8 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                                     controller.mediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
                                                 }
                                                 controller.mediaRecorder.setOrientationHint(controller.rotation);
-                                                controller.mediaRecorder.setOutputFile(controller.videoUri.getPath());
-                                                controller.mediaRecorder.setPreviewDisplay(controller.surfaceView.getHolder().getSurface());
+                                                controller.mediaRecorder.setOutputFile(controller.outputUri.getPath());
+                                                controller.mediaRecorder.setPreviewDisplay(controller.cameraPreview.getHolder().getSurface());
                                                 try {
                                                     controller.mediaRecorder.prepare();
                                                     controller.mediaRecorder.start();
@@ -482,10 +481,10 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         cameraView.paused = false;
         cameraView.checkPermissions();
         if (cameraView.hasPermissions()) {
-            cameraView.disabledContainer.setVisibility(View.GONE);
+            cameraView.overlay.setVisibility(View.GONE);
             cameraView.toolbar.setVisibility(View.VISIBLE);
         } else {
-            cameraView.disabledContainer.setVisibility(View.VISIBLE);
+            cameraView.overlay.setVisibility(View.VISIBLE);
             cameraView.toolbar.setVisibility(View.GONE);
             // List the missing permissions in the disabled label
             StringBuilder builder = new StringBuilder();
@@ -502,7 +501,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             }
             String label = String.format(Locale.getDefault(),
                     cameraView.getContext().getString(R.string.app_camera_disabled_info_label_fmt), builder.toString());
-            cameraView.disabledText.setText(label);
+            cameraView.statusText.setText(label);
         }
         // The camera is only opened when both required permissions are granted.
         if (cameraView.hasPermissions()) {
@@ -532,20 +531,20 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             case TAKING_PICTURE:
             case TAKING_VIDEO:
             case PREVIEW_STOPPED:
-                cameraView.controller.closeCamera();
+                cameraView.controller.release();
                 cameraView.setState(CameraViewState.CLOSED);
                 break;
             default:
                 break;
         }
         cameraView.paused = true;
-        MessagingManager.getMessageDeliveryHandler().removeListener(galleryView.messageListener);
+        MessagingManager.getMessageDeliveryHandler().removeListener(galleryView.responseHandler);
         GalleryLoader loader = galleryView.loader;
         // The flag is set as well as cancelling the task, so a load already past its cancel checks
         // can still see it.
         loader.cancelled = true;
-        if (loader.task != null) {
-            loader.task.cancel(true);
+        if (loader.loadTask != null) {
+            loader.loadTask.cancel(true);
         }
         OrientationTracker.getInstance().removeListener(galleryView);
         videoView.pause();
@@ -560,17 +559,16 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         if (isFinishing()) {
             // Hand captured images and videos over for post processing
             ArrayList<MediaItem> capturedItems = new ArrayList<>();
-            for (MediaItem item : galleryView.adapter.items) {
+            for (MediaItem item : galleryView.adapter.mediaItems) {
                 // Only source 1 items with image or video mime types are handed on.
-                boolean capturedImage = item.source == 1 && item.mimeType != null && item.mimeType.startsWith("image");
-                boolean capturedVideo = item.source == 1 && item.mimeType != null && item.mimeType.startsWith("video");
+                boolean capturedImage = item.type == 1 && item.mimeType != null && item.mimeType.startsWith("image");
+                boolean capturedVideo = item.type == 1 && item.mimeType != null && item.mimeType.startsWith("video");
                 if (!capturedImage && !capturedVideo) {
                     continue;
                 }
                 // Copies are passed with the thumbnail cleared. The adapter's own items are left
                 // unchanged.
-                MediaItem copy = new MediaItem(item.source, item.path, item.mimeType, item.date, item.selected, item.uploading);
-                copy.duration = item.duration;
+                MediaItem copy = new MediaItem(item.type, item.path, item.mimeType, item.dateModified, item.selected, item.sent);
                 copy.thumbnail = null;
                 capturedItems.add(copy);
             }
@@ -610,14 +608,14 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         if (mediaItem != null) {
             // The first item replaces the empty placeholder with the list.
             if (galleryView.adapter.getItemCount() == 0) {
-                galleryView.emptyImage.setVisibility(View.GONE);
-                galleryView.scrollView.setVisibility(View.VISIBLE);
+                galleryView.emptyView.setVisibility(View.GONE);
+                galleryView.recyclerView.setVisibility(View.VISIBLE);
             }
             GalleryAdapter adapter = galleryView.adapter;
             // An item whose path is already listed is not added again, but the list still scrolls
             // to the start.
-            if (adapter.indexOf(mediaItem.path) == -1) {
-                adapter.items.add(0, mediaItem);
+            if (adapter.indexOfPath(mediaItem.path) == -1) {
+                adapter.mediaItems.add(0, mediaItem);
                 adapter.notifyItemInserted(0);
             }
             galleryView.recyclerView.smoothScrollToPosition(0);
@@ -637,7 +635,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
             if (cameraView.state == CameraViewState.PREVIEW_STOPPED) {
                 cameraView.previewContainer.setVisibility(View.VISIBLE);
                 cameraView.setState(CameraViewState.LIVE_VIEW);
-                cameraView.controller.startPreview();
+                cameraView.controller.resumePreview();
             }
             bottomContainer.setBackgroundColor(getResources().getColor(R.color.app_overlay_dark));
             galleryLayoutHandle.setColorFilter(null);
@@ -711,7 +709,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 if (controller.state == CameraState.LIVE_VIEW) {
                     synchronized (controller.lock) {
                         if (controller.mediaRecorder != null) {
-                            controller.releaseMediaRecorder();
+                            controller.releaseRecorder();
                             if (controller.camera != null) {
                                 // The camera is locked again after release so preview and pictures
                                 // can use it.
@@ -720,8 +718,8 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                         }
                         // The thumbnail task starts for videoUri whether or not a recorder was
                         // actually running.
-                        new VideoThumbnailTask(controller.callback)
-                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{controller.videoUri});
+                        new VideoThumbnailTask(controller.photoCallback)
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{controller.outputUri});
                     }
                 }
                 cameraView.setState(CameraViewState.LIVE_VIEW);
@@ -733,7 +731,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
     @Override
     public final void onOrientationChanged(int rotation) {
         videoView.onOrientationChanged(rotation);
-        cameraView.setDisplayRotation(rotation);
+        cameraView.onOrientationChanged(rotation);
         cancelButton.setRotation(rotation);
         actionButtonText.setRotation(rotation);
         galleryPreviewImage.setRotation(rotation);

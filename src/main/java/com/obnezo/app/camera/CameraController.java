@@ -56,6 +56,8 @@ public class CameraController implements OrientationListener, PreviewReadyListen
     int facing;
     int rotation;
     int displayOrientation;
+    /** Orientation of the open camera's sensor, in degrees; set with the display orientation */
+    int sensorOrientation;
 
     MediaRecorder mediaRecorder;
     CameraConfig previewInfo;
@@ -406,6 +408,7 @@ public class CameraController implements OrientationListener, PreviewReadyListen
         // documentation.
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(controller.cameraIndex, info);
+        controller.sensorOrientation = info.orientation;
         final int degrees = CameraUtils.getDisplayRotationDegrees(controller.activity);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             controller.displayOrientation = (info.orientation + degrees) % 360;

@@ -518,7 +518,7 @@ public class HttpAuthManager implements AuthManager {
 		
 		Map<String, Integer> errorMsgCodeMap = mErrorMap.get(exception.getStatusCode());
 		if (errorMsgCodeMap != null) {			
-			Integer exceptionStatusCode = errorMsgCodeMap.get(exception.getMessage());
+			Integer exceptionStatusCode = errorMsgCodeMap.get(exception.getReasonPhrase());
 			// An exact phrase match wins. Failing that, the message is tested against each key as
 			// a prefix; keys ending in a space, such as "Invalid address ", exist for this case.
 			// With prefix matching, the first hit in HashMap iteration order is used, and that
@@ -527,7 +527,7 @@ public class HttpAuthManager implements AuthManager {
 			if (exceptionStatusCode == null) {
 				// If exact match not successful, allow prefix matching
 				for (Map.Entry<String, Integer> entry : errorMsgCodeMap.entrySet()) {
-					if (exception.getMessage().startsWith(entry.getKey())) {
+					if (exception.getReasonPhrase().startsWith(entry.getKey())) {
 						exceptionStatusCode = entry.getValue();
 						break;
 					}
