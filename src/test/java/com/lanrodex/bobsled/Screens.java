@@ -47,16 +47,40 @@ public final class Screens
         return start(new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Lets the main looper run for the given time, then starts the activity that was asked for last, if any. */
+    /**
+     * Lets the main looper run for the given time, then waits (up to ten seconds) for work on other threads
+     * to ask for an activity, and starts the one that was asked for last, if any.
+     */
     public static Activity next(long millis)
     {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        Intent next = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        long end = System.currentTimeMillis() + 10000;
+        Intent next = lastStarted();
+        while (next == null && System.currentTimeMillis() < end)
         {
-            next = i;
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            ShadowLooper.idleMainLooper();
+            next = lastStarted();
         }
         return next == null ? null : start(next);
+    }
+
+    private static Intent lastStarted()
+    {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        {
+            last = i;
+        }
+        return last;
     }
 
     /** Draws the activity's window into a PNG file. */
