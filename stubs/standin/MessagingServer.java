@@ -191,6 +191,21 @@ public final class MessagingServer implements HttpHandler {
         }
     }
 
+    /** A user's account as GET account/me gives it (id, msisdn, firstname, lastname, avatar_url, ...). */
+    public static JsonObject profile(String userId) {
+        synchronized (LOCK) {
+            return userJson(user(userId));
+        }
+    }
+
+    /** Does the account of the number sign in with the password? */
+    public static boolean hasPassword(String msisdn, String password) {
+        synchronized (LOCK) {
+            User user = byMsisdn(msisdn);
+            return user != null && user.confirmed && password.equals(user.password);
+        }
+    }
+
     /** A new bearer token of a user, as a login gives. */
     public static String tokenFor(String userId) {
         synchronized (LOCK) {

@@ -187,8 +187,8 @@ public final class MessagingManager {
     }
 
     private synchronized void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // react only if all data is inserted
-        switch (key) {
+        // react only if all data is inserted; clear() reports a null key (API 30 and later)
+        switch (key == null ? "" : key) {
             case "conversationsinit":
                 final int remoteBatch = sharedPreferences.getInt(key, 0);
                 // Only positive batch counts count as complete data.

@@ -1,12 +1,10 @@
 package com.lanrodex.bobsled.fragment;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -289,11 +287,8 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
     
     private void showMissedCallFrequencySelector() {
         
-        DialogFragment dialogFragment = new DialogFragment()
-        {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstantSate) {
-                return new AlertDialog.Builder(getActivity())
+        // A plain dialog: the support library refuses to show an anonymous DialogFragment.
+        new AlertDialog.Builder(getActivity())
                                .setTitle(R.string.missed_call_notification_title)
                                .setSingleChoiceItems(mFrequencyList, mSelectedFrequencyIndex, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -303,11 +298,7 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
                                         dialog.dismiss();
                                     }
                                 })
-                               .create();
-            }
-        };
-        
-        dialogFragment.show(getFragmentManager(),"MissedCallFrequencySelectorDialog");
+                               .show();
       
     }
     
@@ -320,11 +311,7 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
             msgStr=mAccount.getDefaultMessage();
         }
         message.setText(msgStr);
-        DialogFragment dialogFragment = new DialogFragment()
-        {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstantSate) {
-                return new AlertDialog.Builder(getActivity())
+        new AlertDialog.Builder(getActivity())
                                .setTitle(R.string.pref_missed_call_message)
                                .setView(message)
                                .setNegativeButton(R.string.pref_missed_call_message_cancel, null)
@@ -335,11 +322,7 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
                                     saveMessageSetting(message.getText().toString());
                                 }
                             })
-                               .create();
-            }
-        };
-        
-        dialogFragment.show(getFragmentManager(),"MissedCallFrequencySelectorDialog");
+                               .show();
     }
     
     private void connectAccount()

@@ -899,7 +899,7 @@ public class CallReceiverService extends Service {
 			Log.i("LANRODEX", "incoming "+obj.getIncoming());
 				// Incoming ringing is accepted only from the ready state. Any other busy state
 				// refuses the new call. An outgoing stream that starts ringing moves the call from
-				// connecting to giving and starts the ringback.
+				// connecting to giving, shows it ringing and starts the ringback.
 				boolean incoming = (obj.getIncoming()==1)? true : false;
 				// checking inbound media stream
 				if(incoming && SDKDelegate.getInstance().state.isVoipReadyState()) {
@@ -942,7 +942,7 @@ public class CallReceiverService extends Service {
 				} else if (!incoming && SDKDelegate.getInstance().state.isConnectingCall()) {
 					SDKDelegate.getInstance().state.setVoipGivingCall();
 					BobsledApp.getAnalyticsReporter().reportOutboundCallRinging(AnalyticsReportHelper.getAnalyticsUID());
-					SDKDelegate.getInstance().api.startRinging();
+					SDKDelegate.getInstance().api.ring();
 				}
 			break;
 		case 6:

@@ -135,7 +135,8 @@ public class CenterLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void setOrientation(int orientation) {
-        if (getOrientation() != orientation) {
+        // The super constructor calls this before measuredSizes is assigned.
+        if (measuredSizes != null && getOrientation() != orientation) {
             measuredSizes[0] = 0;
             measuredSizes[1] = 0;
         }

@@ -90,7 +90,7 @@ public class HttpAuthManager implements AuthManager {
 	
 	private String doCreate(AuthCredentials credentials, boolean resendForExistingAccount) throws IOException, AuthException {
 		// Create the request content
-		List<NameValuePair> credentialsInfo = infoForCredentials(credentials);
+		List<NameValuePair> credentialsInfo = infoForNewCredentials(credentials);
 		List<NameValuePair> requestContent =
 			new ArrayList<NameValuePair>(credentialsInfo.size() + 3);
 		// "generate" asks the server to start a new request. The returned request_id is what
