@@ -544,6 +544,15 @@ public final class AccountServer implements HttpHandler {
         identity.user.balance = balance;
     }
 
+    /** Sets the home country of the account of an email address or Facebook id, as if chosen at sign-up. */
+    public static synchronized void setHomeCountry(String uid, String ch2) {
+        Identity identity = find(EMAIL, uid) != null ? find(EMAIL, uid) : find(FACEBOOK, uid);
+        if (identity == null) {
+            throw new IllegalArgumentException("no account for " + uid);
+        }
+        identity.user.homeCountry = ch2.toUpperCase(Locale.ROOT);
+    }
+
     /** The home country held for the account of an email address or Facebook id, or null. */
     public static synchronized String homeCountry(String uid) {
         Identity identity = find(EMAIL, uid) != null ? find(EMAIL, uid) : find(FACEBOOK, uid);

@@ -40,7 +40,8 @@ import java.util.function.BiConsumer;
  * - Accounts: signup and reset password send a 3-digit code by SMS ("#s<code>" / "#p<code>", as
  *   SMSBroadcastReceiver reads it), confirm gives an access token, login needs the grant_type header;
  *   a number that nobody has signed up with is still a user (without the app: reached by SMS).
- * - Conversations: members by number; a 1:1 conversation is made once per pair; DELETE hides it (and
+ * - Conversations: members by number; a 1:1 conversation is made once per pair, its topic for each member
+ *   the other member's name (the app titles conversations by their topic); DELETE hides it (and
  *   its messages so far) for the user until something new happens in it; leave removes the member.
  * - Messages: client_ref makes a post idempotent; the list is oldest first, since/before exclusive;
  *   skip_inbox_update=false marks the conversation read (members_read_up_to).
@@ -161,6 +162,7 @@ public final class MessagingServer implements HttpHandler {
     private static final Map<String, Device> DEVICES = new LinkedHashMap<String, Device>();
     private static final List<Place> PLACES = new ArrayList<Place>();
     private static volatile BiConsumer<String, String> sSmsListener;
+    private static volatile boolean sPostsFail;
     private static long sLastTime;
     private static ScheduledExecutorService sTranscoder;
 
@@ -270,6 +272,21 @@ public final class MessagingServer implements HttpHandler {
         }
     }
 
+    /** While on, posting a message (POST conversations/{id}/messages) fails with a server error (500). */
+    public static void setPostsFail(boolean fail) {
+        sPostsFail = fail;
+    }
+
+    /** Registers a device of a user for push, as PUT account/pushtoken does (e.g. the other side's phone). */
+    public static void registerDevice(String userId, String pushToken) {
+        synchronized (LOCK) {
+            Device device = new Device();
+            device.userId = user(userId).id;
+            device.pushToken = pushToken;
+            DEVICES.put("device-" + pushToken, device);
+        }
+    }
+
     /** The messages of a conversation (deleted ones left out), oldest first. */
     public static List<JsonObject> messages(String conversationId) {
         synchronized (LOCK) {
@@ -372,6 +389,7 @@ public final class MessagingServer implements HttpHandler {
             DEVICES.clear();
             PLACES.clear();
             seedPlaces();
+            sPostsFail = false;
         }
         UploadServer.clear();
         PushService.clear();
@@ -566,6 +584,9 @@ public final class MessagingServer implements HttpHandler {
             if (n == 3 && method.equals("GET")) {
                 return listMessages(me, visible(me, p.get(1)), q);
             } else if (n == 3 && method.equals("POST")) {
+                if (sPostsFail) {
+                    throw new Fail(500, "server_error", 0, "messages can't be stored now");
+                }
                 return messageJson(post(me, member(me, p.get(1)), body, false));
             } else if (n == 4 && p.get(3).equals("transcoder") && method.equals("POST")) {
                 return transcode(me, member(me, p.get(1)), required(body, "media_url"));
@@ -1133,9 +1154,19 @@ public final class MessagingServer implements HttpHandler {
         }
         return obj("id", c.id, "created_at", c.createdAt, "modified_at", c.modifiedAt, "unread_count", unread(c, me),
                 "is_muted", muted != null && muted > System.currentTimeMillis(), "type", c.group ? "group" : "single",
-                "topic", c.topic, "owner_id", c.ownerId, "avatar_url", c.avatarUrl,
+                "topic", c.topic != null || c.group ? c.topic : otherName(c, me), "owner_id", c.ownerId, "avatar_url", c.avatarUrl,
                 "latest_message", latest == null ? null : messageJson(latest), "members", strings(c.members),
                 "members_read_up_to", readUpTo);
+    }
+
+    /** A 1:1 conversation without a topic is called, for each member, by the other member's name. */
+    private static String otherName(Conversation c, User me) {
+        for (String id : c.everMembers) {
+            if (!id.equals(me.id)) {
+                return displayName(USERS.get(id));
+            }
+        }
+        return null;
     }
 
     private static int unread(Conversation c, User me) {

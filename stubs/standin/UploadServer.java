@@ -44,7 +44,7 @@ public final class UploadServer implements HttpHandler {
     }
 
     /** Keeps bytes under a new object name; gives its object URL. */
-    static String store(String extension, String contentType, byte[] data) {
+    public static String store(String extension, String contentType, byte[] data) {
         String name = UUID.randomUUID() + "." + extension;
         TYPES.put(name, contentType);
         OBJECTS.put(name, data);

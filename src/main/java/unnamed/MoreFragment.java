@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obnezo.app.App;
+import com.obnezo.app.LaunchActivity;
 import com.obnezo.app.settings.ChangePasswordActivity;
 import com.obnezo.app.settings.ProfileActivity;
 import com.obnezo.app.web.WebActivity;
@@ -271,8 +271,8 @@ public final class MoreFragment extends Fragment implements DialogInterface.OnCl
 	/** Restarts the application from its launch activity */
 	final void restartApp() {
 		final Activity activity = getActivity();
-		final PackageManager packageManager = activity.getPackageManager();
-		final Intent intent = packageManager.getLaunchIntentForPackage(activity.getPackageName());
+		// The package's own launch intent names the calling app's launcher, so the messaging app's is named.
+		final Intent intent = new Intent(activity, LaunchActivity.class);
 		// Clearing the task starts the launch activity with an empty back stack, then this
 		// activity is finished.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

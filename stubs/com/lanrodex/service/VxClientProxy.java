@@ -7,9 +7,12 @@
  * shared/VOICE_SDK.md lists them. Every message goes into a queue read by get_next_message_no_wait(),
  * and then the handler given to register_message_notification_handler is called so that the app polls.
  *
- * A placed call is answered by its callee (media 6, then 3 ringing, then 2 connected). The host side
+ * A placed call is answered by its callee (media 6, then 3 ringing, then 2 connected); a call to a
+ * voicemail address ("<user>-msg@...") is answered by the voice server, which records the message for
+ * the recording server (standin.VoicemailServer.addRecording) under that user part. The host side
  * (a run or a test) can raise an incoming call with raiseIncomingCall, delay the callees' answer with
- * setAnswerDelay, and have the next callee decline or not answer with declineNextCall.
+ * setAnswerDelay, and have the next callee decline or not answer with declineNextCall; it reads
+ * what the peers see with activeCalls, tonesHeard and isMicMuted.
  */
 package com.lanrodex.service;
 
@@ -27,6 +30,8 @@ public class VxClientProxy {
     private static final String SIP_DOMAIN = "sip.voice.example";
     /** Status of a request naming a session group or session that does not exist. */
     private static final int NO_SUCH_HANDLE = 1001;
+    /** What the voice server records of a voicemail: an MP3 file's ID3 header, with no frames. */
+    private static final byte[] RECORDING = { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0 };
 
     private static final ConcurrentLinkedQueue<vx_message_base_t> queue = new ConcurrentLinkedQueue<>();
     private static final ScheduledExecutorService server = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -43,6 +48,7 @@ public class VxClientProxy {
     private static volatile vx_log_level logLevel = vx_log_level.log_warning;
     private static volatile long answerDelayMs;
     private static volatile int nextCallStatus;
+    private static volatile boolean micMuted;
 
     /** The logged-in account; the session groups and sessions below are touched on the server thread only. */
     private static volatile String account;
@@ -52,7 +58,10 @@ public class VxClientProxy {
         final String group;
         final String handle = newHandle();
         final int incoming;
+        String uri;
         vx_session_media_state media = vx_session_media_state.session_media_none;
+        /** The DTMF tones the peer heard, as the keys read: 0-9, * and #. */
+        final StringBuilder tones = new StringBuilder();
 
         Session(String group, int incoming) {
             this.group = group;
@@ -299,6 +308,33 @@ public class VxClientProxy {
         nextCallStatus = statusCode;
     }
 
+    /** How many calls (sessions) the voice servers hold for the logged-in account, as its peers see them. */
+    public static int activeCalls() {
+        try {
+            return server.submit(() -> groups.values().stream().mapToInt(Map::size).sum()).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The DTMF tones the peers of the calls now held heard, in the order sent. */
+    public static String tonesHeard() {
+        try {
+            return server.submit(() -> {
+                StringBuilder all = new StringBuilder();
+                groups.values().forEach(sessions -> sessions.values().forEach(s -> all.append(s.tones)));
+                return all.toString();
+            }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the connector's microphone is muted (the peers hear nothing). */
+    public static boolean isMicMuted() {
+        return micMuted;
+    }
+
     // ---- the servers' side, on the server thread
 
     private static void answer(vx_req_base_t req) {
@@ -377,9 +413,17 @@ public class VxClientProxy {
             }
         } else if (r instanceof vx_req_sessiongroup_set_tx_session_t) {
             respond(new vx_resp_sessiongroup_set_tx_session_t().getBase(), req);
-        } else if (r instanceof vx_req_connector_mute_local_mic_t) {
+        } else if (r instanceof vx_req_connector_mute_local_mic_t q) {
+            micMuted = q.mute_level != 0;
             respond(new vx_resp_connector_mute_local_mic_t().getBase(), req);
-        } else if (r instanceof vx_req_session_send_dtmf_t) {
+        } else if (r instanceof vx_req_session_send_dtmf_t q) {
+            for (Map<String, Session> sessions : groups.values()) {
+                Session s = sessions.get(q.session_handle);
+                if (s != null && q.dtmf_type != null) {
+                    s.tones.append(q.dtmf_type == vx_dtmf_type.dtmf_star ? '*'
+                            : q.dtmf_type == vx_dtmf_type.dtmf_pound ? '#' : (char) ('0' + q.dtmf_type.swigValue()));
+                }
+            }
             respond(new vx_resp_base_t(vx_response_type.resp_session_send_dtmf, null), req);
         }
     }
@@ -391,6 +435,11 @@ public class VxClientProxy {
         }
         media(s, status == 0 ? vx_session_media_state.session_media_connected
                 : vx_session_media_state.session_media_disconnected, status);
+        String user = s.uri == null ? "" : s.uri.replaceFirst("^sip:", "").replaceFirst("@.*$", "");
+        if (status == 0 && user.endsWith("-msg")) {
+            // a voicemail address: the voice server records the message under its user part
+            standin.VoicemailServer.addRecording(user, RECORDING);
+        }
     }
 
     private static String addGroup(String acct, String alias) {
@@ -405,6 +454,7 @@ public class VxClientProxy {
     }
 
     private static void addSession(Session s, String uri) {
+        s.uri = uri;
         groups.get(s.group).put(s.handle, s);
         vx_evt_session_added_t added = new vx_evt_session_added_t();
         added.session_handle = s.handle;

@@ -21,6 +21,7 @@ import com.lanrodex.bobsled.country.DefaultCountryInfoManager;
 import com.lanrodex.bobsled.datastore.UserSettings;
 import com.lanrodex.bobsled.sdk.SDKDelegate;
 import com.lanrodex.bobsled.util.Log;
+import com.squareup.picasso.Picasso;
 
 import java.text.MessageFormat;
 
@@ -28,6 +29,7 @@ import unnamed.Analytics;
 import unnamed.MessagingManager;
 import unnamed.PoppersManager;
 import unnamed.RequestManager;
+import unnamed.VideoRequestHandler;
 
 /**
  * The calling app's Application: holds the app-wide objects (accounts, analytics, countries, user
@@ -70,6 +72,12 @@ public class BobsledApp extends Application {
         PoppersManager.getInstance().init(this);
         RequestManager.getInstance().init(this);
         Analytics.getInstance().initialize(this);
+        // Picasso also makes the thumbnails of local videos ("video:" URIs) for the chat lists
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).addRequestHandler(new VideoRequestHandler()).build());
+        } catch (IllegalStateException alreadySet) {
+            // made once per process: an instance that already exists is kept
+        }
     }
 
     /**

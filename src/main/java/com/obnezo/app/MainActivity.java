@@ -21,6 +21,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import unnamed.BasePermissionActivity;
 import unnamed.ConversationLoadTask2;
 import unnamed.MainActivityClickListener;
+import unnamed.MessagingManager;
 import unnamed.QuickSwitchCallbacks;
 import unnamed.QuickSwitchView;
 
@@ -83,6 +84,9 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
             return;
         }
         paused = false;
+        // While the app is in the foreground the service keeps its push connection alive and
+        // shows who is typing.
+        MessagingManager.getInstance().sendForegroundRegistration(true);
         if (conversationTask == null) {
             conversationTask = new ConversationLoadTask2(this);
             conversationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -93,6 +97,7 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
     protected void onPause() {
         super.onPause();
         paused = true;
+        MessagingManager.getInstance().sendForegroundRegistration(false);
         if (conversationTask != null) {
             conversationTask.cancel(true);
         }

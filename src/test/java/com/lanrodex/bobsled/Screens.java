@@ -3,18 +3,28 @@ package com.lanrodex.bobsled;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanrodex.bobsled.view.SplashScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -23,6 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class Screens
 {
+    /** The request each activity started by next(Activity) was asked for with, and by which activity. */
+    private static final Map<Activity, ShadowActivity.IntentForResult> REQUESTS = new WeakHashMap<>();
+    private static final Map<Activity, Activity> CALLERS = new WeakHashMap<>();
+
     private Screens()
     {
     }
@@ -81,6 +95,109 @@ public final class Screens
             last = i;
         }
         return last;
+    }
+
+    /** Runs the main looper until the condition holds (the app's tasks run on real threads); fails after 15 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                Dialog alert = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out" + (alert != null && alert.isShowing()
+                        && alert.findViewById(R.id.AlertMsg) != null
+                        ? ", alert: " + ((TextView) alert.findViewById(R.id.AlertMsg)).getText() : ""));
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text)
+    {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity activity, int id)
+    {
+        activity.findViewById(id).performClick();
+    }
+
+    public static String string(int id, Object... args)
+    {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** Waits for the app's alert (CustomAlert) with this message, then presses its button (R.id.Positive, Negative...). */
+    public static void answerAlert(final String message, int button) throws Exception
+    {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call()
+            {
+                Dialog alert = ShadowDialog.getLatestDialog();
+                return alert != null && alert.isShowing() && alert.findViewById(R.id.AlertMsg) != null
+                        && message.equals(((TextView) alert.findViewById(R.id.AlertMsg)).getText().toString());
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** The calling app's login screen, from its launcher. */
+    public static Activity openLogin()
+    {
+        start(SplashScreen.class);
+        return next(1000);
+    }
+
+    /** Opens the login screen and logs in with these; returns the login screen. */
+    public static Activity logIn(String email, String password)
+    {
+        Activity login = openLogin();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.login);
+        return login;
+    }
+
+    /** Waits until the activity asks for another one, then starts that one (the last asked for). */
+    public static Activity next(final Activity from) throws Exception
+    {
+        final ShadowActivity shadow = shadowOf(from);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return shadow.peekNextStartedActivity() != null; }
+        });
+        Intent intent = null;
+        for (Intent i; (i = shadow.getNextStartedActivity()) != null; )
+        {
+            intent = i;
+        }
+        ShadowActivity.IntentForResult request = null;
+        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; )
+        {
+            request = r.intent.filterEquals(intent) ? r : request;
+        }
+        Activity started = start(intent);
+        REQUESTS.put(started, request);
+        CALLERS.put(started, from);
+        return started;
+    }
+
+    /** Waits until an activity started by next(Activity) finishes, then gives its result to the one that asked for it. */
+    public static void finished(final Activity activity) throws Exception
+    {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return activity.isFinishing(); }
+        });
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(CALLERS.get(activity)).receiveResult(REQUESTS.get(activity).intent, shadow.getResultCode(),
+                shadow.getResultIntent());
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -406,10 +406,12 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
      */
     private void enterEditMode() {
         mAdapter.setEditable(true);
+        getSherlockActivity().invalidateOptionsMenu();
     }
 
     private void exitEditMode() {
         mAdapter.setEditable(false);
+        getSherlockActivity().invalidateOptionsMenu();
     }
 
     private void unfavoriteSelectedUsers() {

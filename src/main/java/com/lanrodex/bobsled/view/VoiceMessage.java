@@ -11,7 +11,6 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaRecorder;
 import android.media.MediaRecorder.OnInfoListener;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -131,7 +130,7 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 		BobsledApp.getAnalyticsReporter().reportSendVmsg(AnalyticsReportHelper.getAnalyticsUID());
 		// There is one fixed file in the app's private data directory. Each new recording
 		// overwrites it, and deleteMedia removes it.
-		mPath = Environment.getDataDirectory() + "/data/" + getApplicationInfo().packageName + "/test.3gp";
+		mPath = getApplicationInfo().dataDir + "/test.3gp";
 		init();
 		mInMsgProxy = new InCallProxy(this);
 

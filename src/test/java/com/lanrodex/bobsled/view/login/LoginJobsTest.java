@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanrodex.bobsled.Screens.answerAlert;
+import static com.lanrodex.bobsled.Screens.click;
+import static com.lanrodex.bobsled.Screens.finished;
+import static com.lanrodex.bobsled.Screens.logIn;
+import static com.lanrodex.bobsled.Screens.next;
+import static com.lanrodex.bobsled.Screens.openLogin;
+import static com.lanrodex.bobsled.Screens.string;
+import static com.lanrodex.bobsled.Screens.text;
+import static com.lanrodex.bobsled.Screens.type;
+import static com.lanrodex.bobsled.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanrodex.bobsled.BobsledApp;
 import com.lanrodex.bobsled.R;
@@ -27,10 +34,7 @@ import com.lanrodex.bobsled.auth.email.EmailAuthCredentials;
 import com.lanrodex.bobsled.country.CountryInfo;
 import com.lanrodex.bobsled.fragment.AuthValidationFragment;
 import com.lanrodex.bobsled.util.DBConstants;
-import com.lanrodex.bobsled.view.SplashScreen;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -38,9 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.AccountServer;
 import standin.CallingServers;
@@ -56,116 +57,11 @@ public class LoginJobsTest
     private static final String EMAIL = "ann@mail.example";
     private static final String PASSWORD = "secret1";
 
-    /** The activity each started activity was asked for by, with the intent it asked with. */
-    private final Map<Activity, ShadowActivity.IntentForResult> mRequests = new HashMap<>();
-    private final Map<Activity, Activity> mCallers = new HashMap<>();
-
     @Before
     public void servers() throws Exception
     {
         CallingServers.start();
         CallingServers.reset();
-    }
-
-    /** Runs the main looper until the condition holds (the app's tasks run on real threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                Dialog alert = ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out" + (alert != null && alert.isShowing()
-                        ? ", alert: " + ((TextView) alert.findViewById(R.id.AlertMsg)).getText() : ""));
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void type(Activity activity, int id, String text)
-    {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id)
-    {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id)
-    {
-        activity.findViewById(id).performClick();
-    }
-
-    /** Waits for the alert with this message, then presses its button (R.id.Positive, Negative or neutral). */
-    private static void answerAlert(final String message, int button) throws Exception
-    {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call()
-            {
-                Dialog alert = ShadowDialog.getLatestDialog();
-                return alert != null && alert.isShowing()
-                        && message.equals(((TextView) alert.findViewById(R.id.AlertMsg)).getText().toString());
-            }
-        });
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-    }
-
-    private static String string(int id, Object... args)
-    {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    /** Waits until the activity asks for another one, then starts that one. */
-    private Activity next(final Activity from) throws Exception
-    {
-        final ShadowActivity shadow = shadowOf(from);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return shadow.peekNextStartedActivity() != null; }
-        });
-        Intent intent = null;
-        for (Intent i; (i = shadow.getNextStartedActivity()) != null; )
-        {
-            intent = i;
-        }
-        ShadowActivity.IntentForResult request = null;
-        for (ShadowActivity.IntentForResult r; (r = shadow.getNextStartedActivityForResult()) != null; )
-        {
-            request = r.intent.filterEquals(intent) ? r : request;
-        }
-        Activity started = Screens.start(intent);
-        mRequests.put(started, request);
-        mCallers.put(started, from);
-        return started;
-    }
-
-    /** Waits until the activity finishes, then gives its result to the activity that asked for it. */
-    private void finished(final Activity activity) throws Exception
-    {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return activity.isFinishing(); }
-        });
-        ShadowActivity shadow = shadowOf(activity);
-        shadowOf(mCallers.get(activity)).receiveResult(mRequests.get(activity).intent, shadow.getResultCode(),
-                shadow.getResultIntent());
-    }
-
-    private Activity openLogin()
-    {
-        Screens.start(SplashScreen.class);
-        return Screens.next(1000);
-    }
-
-    /** Opens the login screen and logs in with these; returns the login screen. */
-    private Activity logIn(String email, String password) throws Exception
-    {
-        Activity login = openLogin();
-        type(login, R.id.email, email);
-        type(login, R.id.password, password);
-        click(login, R.id.login);
-        return login;
     }
 
     private static boolean storedLoggedIn(String email)

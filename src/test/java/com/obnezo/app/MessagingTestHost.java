@@ -1,0 +1,161 @@
+package com.obnezo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.obnezo.sdk.app.AppRequest;
+import com.obnezo.sdk.service.MessagingService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.Analytics;
+import unnamed.MessagingManager;
+import unnamed.PoppersManager;
+import unnamed.RequestManager;
+
+/**
+ * Hosts the messaging app's MessagingService in a test. Under Robolectric startService only records
+ * the intent; this runs the recorded intents on one real service instance, as the system would.
+ * API (tests call start() once, first thing, after the stand-in servers are up):
+ * - prepare(): for this test's Application, puts the messaging singletons that an earlier test's
+ *   Application left behind (MessagingManager, the StorageDatabase, ...) back to a fresh start and
+ *   initialises them as BobsledApp.onCreate does. Call it before storing anything through them (for
+ *   example a signed-in session) ahead of start().
+ * - start(): prepare(), then creates the service (onCreate) and starts a daemon thread that hands every
+ *   startService intent for MessagingService (requests and push events) to its onStartCommand, in
+ *   order; returns the service. Once per test: later calls return the same service.
+ * - service(): the running service of this test, or null.
+ * The service's replies (AppRequest.replyTo) reach the app on the main looper, as on a device: idle it.
+ */
+public final class MessagingTestHost {
+    /** The singletons of the messaging code that keep an Application's context or database. */
+    private static final String[][] SINGLETONS = {
+            {"unnamed.MessagingManager", "instance"}, {"com.obnezo.app.MainActivity$1", "database"},
+            {"unnamed.AddressBookObserver", "instance"}, {"unnamed.SessionPrefs", "instance"},
+            {"unnamed.RequestManager", "instance"}, {"unnamed.PoppersManager", "instance"},
+            {"unnamed.MwDatabaseHelper", "instance"}, {"unnamed.Analytics", "instance"},
+            {"unnamed.WakeLockHandler", "instance"}};
+    private static Application sApplication;
+    private static MessagingService sService;
+    private static Thread sPump;
+
+    private MessagingTestHost() {
+    }
+
+    public static synchronized void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (MessagingManager.getInstance().context != app) {
+            for (String[] singleton : SINGLETONS) {
+                clear(singleton[0], singleton[1]);
+            }
+            MessagingManager.getInstance().initialize(app);
+            PoppersManager.getInstance().init(app);
+            RequestManager.getInstance().init(app);
+            Analytics.getInstance().initialize(app);
+        }
+    }
+
+    public static synchronized MessagingService start() {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (sApplication == app) {
+            return sService;
+        }
+        if (sPump != null) {
+            sPump.interrupt();
+        }
+        if (sService != null) {
+            try {
+                sService.onDestroy();
+            } catch (RuntimeException ignored) {
+                // the earlier test's loopers may be gone already
+            }
+        }
+        prepare();
+        sApplication = app;
+        sService = Robolectric.buildService(MessagingService.class).create().get();
+        final MessagingService service = sService;
+        sPump = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int done = 0;
+                while (!Thread.currentThread().isInterrupted()) {
+                    List<Intent> started;
+                    try {
+                        started = shadowOf(app).getAllStartedServices();
+                    } catch (RuntimeException e) {
+                        started = null; // the list changed while it was copied: read it again
+                    }
+                    for (; started != null && done < started.size(); done++) {
+                        Intent intent = started.get(done);
+                        if (intent.getComponent() != null
+                                && MessagingService.class.getName().equals(intent.getComponent().getClassName())) {
+                            try {
+                                replyOnMainThread(intent);
+                                service.onStartCommand(intent, 0, done + 1);
+                            } catch (RuntimeException e) {
+                                e.printStackTrace(); // as the system would, the next intent still runs
+                            }
+                        }
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "MessagingTestHost");
+        sPump.setDaemon(true);
+        sPump.start();
+        return sService;
+    }
+
+    public static synchronized MessagingService service() {
+        return sApplication == RuntimeEnvironment.getApplication() ? sService : null;
+    }
+
+    /**
+     * Robolectric's ResultReceiver.send calls onReceiveResult at once on the sending thread; the
+     * system posts it to the receiver's handler (the app's receivers are on the main looper). The
+     * request's reply goes through the main looper here, as it does on a device.
+     */
+    private static void replyOnMainThread(Intent intent) {
+        Bundle data = intent.getBundleExtra("int_appdata");
+        final AppRequest request = data == null ? null : (AppRequest) data.getParcelable("int_apprequest");
+        if (request != null && request.replyTo != null) {
+            final ResultReceiver receiver = request.replyTo;
+            final Handler main = new Handler(Looper.getMainLooper());
+            request.replyTo = new ResultReceiver(null) {
+                @Override
+                protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            receiver.send(resultCode, resultData);
+                        }
+                    });
+                }
+            };
+        }
+    }
+
+    private static void clear(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className + "." + fieldName, e);
+        }
+    }
+}
