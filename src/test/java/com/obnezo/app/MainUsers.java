@@ -1,0 +1,105 @@
+package com.obnezo.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanrodex.bobsled.Screens;
+import com.obnezo.sdk.data.User;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.AndroidBroadcasts;
+import standin.MessagingServer;
+import standin.MessagingServers;
+import standin.PushService;
+
+/**
+ * Ann, the messaging app's user signed in on this device as the app stores a session (token and
+ * "has a name" flag in the SDK's preferences, the user in its database), and Bob, another user of
+ * the stand-in server. The app may read the address book; its service runs on MessagingTestHost and
+ * gets the server's pushes.
+ */
+public final class MainUsers {
+    public static final String ANN = "+15551230001";
+    public static final String BOB = "+15551230002";
+    public static String ann;
+    public static String bob;
+
+    private MainUsers() {
+    }
+
+    /** Empty stand-in servers with Ann and Bob; Ann signed in; the service running. */
+    public static void signIn() {
+        MessagingServers.start();
+        MessagingServer.reset();
+        ann = MessagingServer.createUser(ANN, "secret", "Ann", "Lee");
+        bob = MessagingServer.createUser(BOB, "secret", "Bob", "Ray");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PushService.setDelivery(AndroidBroadcasts.pushTo(app));
+        MessagingTestHost.prepare();
+        app.getSharedPreferences("idtm_" + app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("oauthsessiontoken", MessagingServer.tokenFor(ann))
+                .putBoolean("hasusername", true).commit();
+        unnamed.StorageDatabase storage = MainActivity$1.getStorageHandler(app);
+        storage.clearAll(); // opens the database, as the service's start does
+        storage.saveUser(new User(ann, "Ann", "Lee", null, ANN, "US", "en"));
+        MessagingTestHost.start();
+    }
+
+    /** Starts the app at its launcher and gives the main screen it opens. */
+    public static MainActivity launch() throws Exception {
+        Screens.start(LaunchActivity.class);
+        return (MainActivity) awaitScreen(MainActivity.class);
+    }
+
+    /** Lets the main looper and the service's threads run until the condition holds (up to 10 s). */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the app asks for an activity of the class, and starts it. */
+    public static Activity awaitScreen(Class<? extends Activity> screen) throws Exception {
+        Intent intent = awaitStarted(screen.getName());
+        return Screens.start(intent);
+    }
+
+    /** Waits until the app starts an activity of the class name (or with the action), gives its intent. */
+    public static Intent awaitStarted(final String classNameOrAction) throws Exception {
+        final Intent[] found = new Intent[1];
+        final StringBuilder others = new StringBuilder();
+        try {
+            await("an activity " + classNameOrAction, () -> {
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    others.append(i).append(' ');
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(classNameOrAction)
+                            || classNameOrAction.equals(i.getAction())) {
+                        found[0] = i;
+                    }
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; started instead: " + others);
+        }
+        return found[0];
+    }
+}
