@@ -162,7 +162,7 @@ public final class MessagingServer implements HttpHandler {
     private static final Map<String, Device> DEVICES = new LinkedHashMap<String, Device>();
     private static final List<Place> PLACES = new ArrayList<Place>();
     private static volatile BiConsumer<String, String> sSmsListener;
-    private static volatile boolean sPostsFail;
+    private static volatile String sFailing;
     private static long sLastTime;
     private static ScheduledExecutorService sTranscoder;
 
@@ -265,6 +265,13 @@ public final class MessagingServer implements HttpHandler {
         }
     }
 
+    /** The user blocks another user (as POST profile/blocked/{id} does). */
+    public static void block(String userId, String blockedUserId) {
+        synchronized (LOCK) {
+            user(userId).blocked.add(user(blockedUserId).id);
+        }
+    }
+
     /** The user has read the conversation up to its latest message. */
     public static void markRead(String userId, String conversationId) {
         synchronized (LOCK) {
@@ -272,9 +279,12 @@ public final class MessagingServer implements HttpHandler {
         }
     }
 
-    /** While on, posting a message (POST conversations/{id}/messages) fails with a server error (500). */
-    public static void setPostsFail(boolean fail) {
-        sPostsFail = fail;
+    /**
+     * Until called again with null, the requests of that method whose path starts with the prefix
+     * (e.g. "POST", "conversations/<id>/messages") fail with a server error (500), as a server that is down.
+     */
+    public static void setFailing(String method, String pathPrefix) {
+        sFailing = method == null ? null : method + " " + pathPrefix;
     }
 
     /** Registers a device of a user for push, as PUT account/pushtoken does (e.g. the other side's phone). */
@@ -389,7 +399,7 @@ public final class MessagingServer implements HttpHandler {
             DEVICES.clear();
             PLACES.clear();
             seedPlaces();
-            sPostsFail = false;
+            sFailing = null;
         }
         UploadServer.clear();
         PushService.clear();
@@ -421,6 +431,10 @@ public final class MessagingServer implements HttpHandler {
             JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String grantType = exchange.getRequestHeaders().getFirst("grant_type");
+            String failing = sFailing;
+            if (failing != null && (method + " " + String.join("/", path)).startsWith(failing)) {
+                throw new Fail(500, "server_error", 0, "the server can't answer now");
+            }
             synchronized (LOCK) {
                 reply = route(method, path, query, body, authorization, grantType);
             }
@@ -584,9 +598,6 @@ public final class MessagingServer implements HttpHandler {
             if (n == 3 && method.equals("GET")) {
                 return listMessages(me, visible(me, p.get(1)), q);
             } else if (n == 3 && method.equals("POST")) {
-                if (sPostsFail) {
-                    throw new Fail(500, "server_error", 0, "messages can't be stored now");
-                }
                 return messageJson(post(me, member(me, p.get(1)), body, false));
             } else if (n == 4 && p.get(3).equals("transcoder") && method.equals("POST")) {
                 return transcode(me, member(me, p.get(1)), required(body, "media_url"));

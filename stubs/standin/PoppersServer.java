@@ -442,7 +442,7 @@ public final class PoppersServer implements HttpHandler {
                 + "  document.getElementById('log').textContent += requestId + ': '"
                 + " + JSON.stringify(result) + (error ? ' (' + error + ')' : '') + '\\n';\n"
                 + "  if (requestId.indexOf('state') == 0 && result && result.state == 'init') {\n"
-                + "    app_bridge.initInstance(id('init'), '', 'run');\n"
+                + "    app_bridge.initInstance(id('init'), '{}', 'run');\n"
                 + "  }\n"
                 + "}\n"
                 + "function send() { app_bridge.postMessage(id('message'), document.getElementById('text').value, id('ref')); }\n"

@@ -158,9 +158,8 @@ public abstract class ChatFragment extends Fragment {
 
     /**
      * Starts the screen that picks and sends an attachment to the shown conversation: 1 the
-     * camera screen, 2 a video from the camera, 4 a video from the gallery (the types of
-     * MediaHandlerActivity). 6 (YouTube) and 7 (a place) have no screen of their own in this app,
-     * so they start nothing.
+     * camera screen, 2 a video from the camera, 4 a video from the gallery, 6 a YouTube video and
+     * 7 a place (the types of MediaHandlerActivity).
      */
     final void openAttachment(int type) {
         FragmentActivity activity = getActivity();
@@ -175,6 +174,8 @@ public abstract class ChatFragment extends Fragment {
                 break;
             case 2:
             case 4:
+            case 6:
+            case 7:
                 intent = new Intent(activity, MediaHandlerActivity.class);
                 intent.putExtra("type", type);
                 break;

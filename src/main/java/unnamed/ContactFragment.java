@@ -590,7 +590,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         loadTask = new ContactListTask(this, (byte) 0);
         // The thread-pool executor lets this load run alongside other AsyncTasks instead of
         // waiting in the serial queue; it needs API 11, hence the lint suppression.
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lookupKey, forceRefresh);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { lookupKey, forceRefresh });
     }
 
     private void showDeliveryChooser(List<MessageDelivery> deliveries) {

@@ -29,9 +29,9 @@ public final class ConvContactsLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] arg) {
-        // Expects at least one String parameter. params[0] is handed to fetchContactData.
-        String[] params = (String[]) arg;
-        String newConv = params[0];
+        // Expects at least one String parameter. arg[0] is handed to fetchContactData; the raw
+        // task gets its parameters as an Object[].
+        String newConv = (String) arg[0];
         List<ContactItem2> contactItems = ConvContactsActivity.fetchContactData(this, newConv);
         return contactItems;
     }

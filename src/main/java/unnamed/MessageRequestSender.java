@@ -80,12 +80,12 @@ public class MessageRequestSender extends PlaceholderManager {
                             // send message
                             if ("text/plain".equals(placeholderRequest.contentType)) {
                                 PoppersManager.getInstance()
-                                        .sendText(placeholderRequest.appDescriptor.conversationId, placeholderRequest.messageBody,
+                                        .sendText(placeholderRequest.appDescriptor.id, placeholderRequest.messageBody,
                                                 placeholderId,
                                                 placeholderRequest.listenerId, placeholderRequest.requestId);
                             } else {
                                 PoppersManager.getInstance()
-                                        .sendAttachment(placeholderRequest.appDescriptor.conversationId,
+                                        .sendAttachment(placeholderRequest.appDescriptor.id,
                                                 placeholderRequest.url,
                                                 placeholderRequest.contentType, placeholderId,
                                                 placeholderRequest.listenerId, placeholderRequest.requestId);

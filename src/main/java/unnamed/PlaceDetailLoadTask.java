@@ -18,11 +18,9 @@ public final class PlaceDetailLoadTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] args) {
         Place result = null;
-        // The task must be executed with String arguments, or this cast fails. The place reference
-        // comes first and the server URL second.
-        String[] params = (String[]) args;
-        String placeReference = params[0];
-        String serverUrl = params[1];
+        // The place reference comes first and the server URL second.
+        String placeReference = (String) args[0];
+        String serverUrl = (String) args[1];
         // use stored credentials
         Session session = UserService.getStoredCredentials();
         // Without stored credentials no request is made and null is returned.

@@ -188,7 +188,8 @@ public class PoppersUtils {
                 JsonParser parser = new JsonParser();
                 JsonElement element = parser.parse(in);
                 jObject = element.getAsJsonObject();
-            } catch (JsonParseException parseException) {
+                // JSON that is not an object (an array, a value, or nothing) gives null too.
+            } catch (JsonParseException | IllegalStateException parseException) {
             }
         }
         return jObject;
@@ -202,7 +203,7 @@ public class PoppersUtils {
                 JsonParser parser = new JsonParser();
                 JsonElement element = parser.parse(in);
                 jArray = element.getAsJsonArray();
-            } catch (JsonParseException parseException) {
+            } catch (JsonParseException | IllegalStateException parseException) {
             }
         }
         return jArray;

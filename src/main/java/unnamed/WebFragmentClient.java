@@ -48,9 +48,10 @@ final class WebFragmentClient extends WebViewClient {
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 		// Only a navigation begun after the previous load finished resets the count. Overrides
-		// during a load belong to the same redirect chain.
+		// during a load belong to the same redirect chain. The link's own page start brings the
+		// count to 0, so only the pages started after it count as redirects.
 		if (fragment.pageFinished) {
-			fragment.redirectCount = 0;
+			fragment.redirectCount = -1;
 			fragment.pageFinished = false;
 		}
 		if (!TextUtils.isEmpty(url)) {

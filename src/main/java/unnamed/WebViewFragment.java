@@ -22,8 +22,8 @@ public final class WebViewFragment extends WebViewFragment2 implements
 	private boolean paused;
 
 	/**
-	 * Number of page starts counted since the last link navigation, while that load had not
-	 * finished. Back presses step over these pages.
+	 * Number of page starts counted since the last link navigation, after the link's own page and
+	 * while that load had not finished. Back presses step over these pages.
 	 */
 	int redirectCount;
 	/**

@@ -1,20 +1,19 @@
 package com.facebook.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.facebook.android.FacebookStandIn;
@@ -23,7 +22,6 @@ import com.facebook.android.fbutil.FacebookSession;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
 import com.lanrodex.bobsled.activity.HomeActivity;
-import com.lanrodex.bobsled.service.CallReceiverService;
 import com.lanrodex.bobsled.util.DBConstants;
 
 import java.util.concurrent.Callable;
@@ -31,10 +29,8 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.CallingServers;
 import standin.FacebookChatServer;
@@ -52,25 +48,12 @@ public class FacebookChatTest
         CallingServers.reset();
         FacebookStandIn.reset();
         FacebookStandIn.setFriends(new Friend(ANN, "Ann Arbor", null, null, false, "At work", "offline"));
-        ShadowLog.stream = System.out;
     }
 
-    /** Logs in with Facebook; the system runs the service the app starts and tells it the network is up. */
     static HomeActivity logInAndConnect() throws Exception
     {
         HomeActivity home = FacebookSession.logIn().get();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service;
-        while (!CallReceiverService.class.getName().equals(
-                (service = shadowOf(app).getNextStartedService()).getComponent().getClassName()))
-        {
-            // the messaging app's service is another helper's
-        }
-        Robolectric.buildService(CallReceiverService.class, service).create().startCommand(0, 1);
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        FacebookSession.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return FacebookChatServer.isOnline(ME); }
-        });
+        FacebookSession.connectChat();
         return home;
     }
 
@@ -94,12 +77,15 @@ public class FacebookChatTest
         chat.findViewById(R.id.send_message_button).performClick();
         assertEquals("Hello Ann", FacebookChatServer.awaitMessages(ANN, 1, 10000).get(0).body);
 
+        // a missed-call message from Ann's app is not chat
+        FacebookChatServer.sendMessage(ANN, ME, "Ann, you've missed a call from Bea! Call back: x");
         FacebookChatServer.sendMessage(ANN, ME, "Hi there");
         final ListView messages = (ListView) chat.findViewById(R.id.list);
         FacebookSession.waitFor(new Callable<Boolean>() {
             public Boolean call() { return FacebookSession.texts(messages).contains("Hi there"); }
         });
         assertTrue(FacebookSession.texts(messages).contains("Hello Ann"));
+        assertFalse(FacebookSession.texts(messages).toString().contains("missed a call"));
     }
 
     @Test
@@ -108,7 +94,9 @@ public class FacebookChatTest
         final HomeActivity home = logInAndConnect();
         ListView friends = list(home);
         FacebookChatServer.sendMessage(ANN, ME, "Are you there?");
-        final TextView unread = (TextView) home.findViewById(R.id.tab_notification);
+        TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
+        final TextView unread = (TextView) shadowOf(shadowOf(tabs).getSpecByTag("Conversations"))
+                .getIndicatorAsView().findViewById(R.id.tab_notification);
         FacebookSession.waitFor(new Callable<Boolean>() {
             public Boolean call() { return unread.getVisibility() == View.VISIBLE && unread.getText().toString().equals("1"); }
         });
@@ -135,6 +123,9 @@ public class FacebookChatTest
 
         // the server drops the connection: the app connects again by itself
         FacebookChatServer.reset();
+        FacebookSession.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !FacebookChatServer.isOnline(ME); }
+        });
         FacebookSession.waitFor(new Callable<Boolean>() {
             public Boolean call() { return FacebookChatServer.isOnline(ME); }
         });

@@ -251,7 +251,7 @@ public class ServerMessageFragment extends Fragment implements DataMngr.CallObse
         }        
     }
     
-    private class WebPageDialog extends DialogFragment {
+    public static class WebPageDialog extends DialogFragment {
         private WebView mWebView;
         private ProgressBar mProgressBar;
         

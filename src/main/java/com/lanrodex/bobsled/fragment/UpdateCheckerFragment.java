@@ -227,26 +227,31 @@ public class UpdateCheckerFragment extends Fragment {
     //show update available
     
     private void showUpdateAvailable() {
-        DialogFragment dialogFragment = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {                
-                return new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.update_available_title)
-                    .setMessage(R.string.update_available_message)
-                    .setNegativeButton(android.R.string.cancel, null)
-                    .setPositiveButton(android.R.string.ok, 
-                        new DialogInterface.OnClickListener() {                        
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                openAppInGooglePlay();
-                            }
-                        })
-                    .create();
-            }
-        };
+        // A public static class, so the FragmentManager can add it (and recreate it); the target
+        // is this fragment, which opens the store page.
+        DialogFragment dialogFragment = new UpdateAvailableDialogFragment();
+        dialogFragment.setTargetFragment(this, 0);
         
         dialogFragment.show(getFragmentManager(),
                             UPDATE_AVAILABLE_FRAGMENT_TAG);
+    }
+
+    public static class UpdateAvailableDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {                
+            return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.update_available_title)
+                .setMessage(R.string.update_available_message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, 
+                    new DialogInterface.OnClickListener() {                        
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ((UpdateCheckerFragment) getTargetFragment()).openAppInGooglePlay();
+                        }
+                    })
+                .create();
+        }
     }
     
     //store

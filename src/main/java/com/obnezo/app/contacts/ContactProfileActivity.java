@@ -423,7 +423,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         // THREAD_POOL_EXECUTOR lets the load run alongside other AsyncTasks instead of queueing on
         // the serial default executor. executeOnExecutor needs API 11, hence the lint suppression.
         loadTask = new ContactProfileLoadTask(this, (byte) 0);
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contactId);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { contactId });
     }
 
     final void updateViews() {

@@ -10,12 +10,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.obnezo.app.App;
 import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.MediaUtils;
+import com.obnezo.app.youtube.YoutubeEntry;
+import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.lanrodex.bobsled.R;
 
@@ -31,14 +34,20 @@ import unnamed.AttachmentPreviewTask;
 import unnamed.AttachmentThumbnailTask;
 import unnamed.ConversationListener;
 import unnamed.MessagingManager;
+import unnamed.PayloadType;
+import unnamed.PlacesFragment;
+import unnamed.VideoSource;
+import unnamed.YoutubeListener;
+import unnamed.YoutubeSearchFragment;
 
 /**
  * Invisible intermediary that takes a picture or a video, or picks one from the gallery.
  *
  * Without a conversation id the file URI is returned as the result; with one, the file is
- * sent as an attachment to that Conversation.
+ * sent as an attachment to that Conversation. Types 6 and 7 show the YouTube or the places search
+ * list below a toolbar instead, and the video or place picked there is sent to the Conversation.
  */
-public class MediaHandlerActivity extends AppCompatActivity  {
+public class MediaHandlerActivity extends AppCompatActivity implements YoutubeListener {
     /** Tag for log output. */
     private final static String LOG_TAG =
             "app_".concat(MediaHandlerActivity.class.getSimpleName());
@@ -452,6 +461,16 @@ public class MediaHandlerActivity extends AppCompatActivity  {
         // Without a type there is nothing to do.
         if (attachmentType == 0) {
             finishWithResult(false, null);
+        } else if (attachmentType == 6 || attachmentType == 7) {
+            setContentView(R.layout.fragment_container);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar.setTitle(attachmentType == 6 ? R.string.app_videoselect_youtube : R.string.app_attachment_place);
+            toolbar.setNavigationIcon(R.drawable.back_arrow);
+            setSupportActionBar(toolbar);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                        attachmentType == 6 ? new YoutubeSearchFragment() : new PlacesFragment()).commit();
+            }
         } else {
             setContentView(R.layout.device_activity);
         }
@@ -706,6 +725,36 @@ public class MediaHandlerActivity extends AppCompatActivity  {
         if (pendingItem == null) {
             cancelled = true;
         }
+    }
+
+    /**
+     * YoutubeListener: the place picked in the places list, by its reference, is sent to the
+     * Conversation; the screen finishes once the send is answered.
+     */
+    @Override
+    public void onQuerySubmitted(String placeReference) {
+        AppRequest request = new AppRequest(1025);
+        request.extras.putSerializable("atttype", PayloadType.PLACE);
+        request.extras.putString("conversationid", conversationId);
+        request.extras.putString("placeid", placeReference);
+        pendingRequestId = MessagingManager.getMessageDeliveryHandler().sendRequest(request, true);
+    }
+
+    /**
+     * YoutubeListener: the video shared from the YouTube list is sent as a reference to its watch
+     * page, with its thumbnail, both read from the entry as the list's rows read them
+     * (YoutubeEntryAdapter).
+     */
+    @Override
+    public void onEntrySelected(YoutubeEntry entry) {
+        AppRequest request = new AppRequest(1025);
+        request.extras.putSerializable("atttype", PayloadType.REFERENCE);
+        request.extras.putString("conversationid", conversationId);
+        request.extras.putString("atturl", "http://www.youtube.com/watch?v=" + entry.thumbnailUrl);
+        request.extras.putString("attthumbnailurl", entry.getLabel());
+        request.extras.putString("mimetype", "video/mp4");
+        request.extras.putSerializable("attreference", VideoSource.YOUTUBE);
+        pendingRequestId = MessagingManager.getMessageDeliveryHandler().sendRequest(request, true);
     }
 
     @Override

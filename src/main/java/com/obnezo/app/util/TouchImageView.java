@@ -122,12 +122,17 @@ public class TouchImageView extends ImageView {
         fitImageToView();
     }
 
+    /**
+     * A new view size fits the picture again; a layout pass at the same size keeps the zoom.
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = getMeasuredWidth();
-        viewHeight = getMeasuredHeight();
-        fitImageToView();
+        if (viewWidth != getMeasuredWidth() || viewHeight != getMeasuredHeight()) {
+            viewWidth = getMeasuredWidth();
+            viewHeight = getMeasuredHeight();
+            fitImageToView();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.facebook.android.fbutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +34,6 @@ public class FacebookPublisherTest
         CallingServers.reset();
         FacebookStandIn.reset();
         FacebookStandIn.setFriends(new Friend("2001", "Ann Arbor", null, null, false, "At work", "active"));
-        ShadowLog.stream = System.out;
     }
 
     private static ListView friends(HomeActivity home) throws Exception
@@ -59,5 +58,26 @@ public class FacebookPublisherTest
         assertTrue(posts.get(0).getString("link"), posts.get(0).getString("link").contains(
                 "s=" + FacebookStandIn.DEFAULT_USER_ID + "&u=2001"));
         assertEquals(home.getString(R.string.Fb_post_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCancelledPostShowsNothingAndARefusedOneShowsFacebooksMessage() throws Exception
+    {
+        HomeActivity home = FacebookSession.logIn().get();
+        ListView friends = friends(home);
+        FacebookStandIn.setChoice(FacebookStandIn.Choice.CANCEL);
+        FacebookSession.actionMenu(friends, "Ann Arbor", "Invite");
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+
+        // the user's token stops being valid (signed in again elsewhere)
+        FacebookStandIn.setUser(FacebookStandIn.DEFAULT_USER_ID, FacebookStandIn.DEFAULT_USER_NAME,
+                FacebookStandIn.DEFAULT_USER_EMAIL, FacebookStandIn.DEFAULT_PERMISSIONS);
+        FacebookStandIn.setChoice(FacebookStandIn.Choice.ALLOW);
+        FacebookSession.actionMenu(friends, "Ann Arbor", "Invite");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Error validating access token: Session has expired or is invalid.",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(FacebookStandIn.getPosts().isEmpty());
     }
 }

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
 import com.lanrodex.bobsled.activity.HomeActivity;
+import com.lanrodex.bobsled.service.CallReceiverService;
 import com.lanrodex.bobsled.view.SplashScreen;
 
 import java.util.ArrayList;
@@ -22,11 +28,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the Facebook tests share: waiting on real threads, and signing in with Facebook through the screens. */
+import standin.FacebookChatServer;
+
+/**
+ * What the Facebook tests share: waiting on real threads, signing in through the screens, the chat
+ * connection, the action menu, alerts and the texts of a list.
+ */
 public final class FacebookSession
 {
     private FacebookSession()
@@ -81,6 +93,38 @@ public final class FacebookSession
         return Robolectric.buildActivity(HomeActivity.class, next).setup();
     }
 
+    /** Logs in with an e-mail account the account server has, confirmed and its terms accepted. */
+    public static ActivityController<HomeActivity> logInWithEmail(String email, String password) throws Exception
+    {
+        Activity login = loginScreen();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        Intent next = nextStarted(login);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup();
+    }
+
+    /**
+     * After a log in: the system runs the service the app started and tells it the network is up;
+     * returns once the user is online on the chat server.
+     */
+    public static void connectChat() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while (!CallReceiverService.class.getName().equals(
+                (service = shadowOf(app).getNextStartedService()).getComponent().getClassName()))
+        {
+            // the messaging app's service: not this test's
+        }
+        Robolectric.buildService(CallReceiverService.class, service).create().startCommand(0, 1);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return FacebookChatServer.isOnline(FacebookStandIn.getUserId()); }
+        });
+    }
+
     /** Home, menu Settings, "Facebook Account": the Facebook account settings screen. */
     public static Activity openSettings(Activity home) throws Exception
     {
@@ -113,6 +157,18 @@ public final class FacebookSession
             }
         }
         throw new AssertionError(row + " not in the list");
+    }
+
+    /** The title and message of the alert on screen (CustomAlert), or null when none shows. */
+    public static String alert()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.AlertMsg) == null)
+        {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(R.id.AlertTitle)).getText() + ": "
+                + ((TextView) dialog.findViewById(R.id.AlertMsg)).getText();
     }
 
     /** The texts a list shows, row by row. */

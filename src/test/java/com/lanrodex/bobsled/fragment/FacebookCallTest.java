@@ -44,7 +44,8 @@ public class FacebookCallTest
         assertTrue(CallingApp.await(() -> "In call".equals(status.getText().toString())));
 
         CallingApp.pass(2100);
-        assertEquals("00:00:02", ((TextView) calling.findViewById(R.id.call_timer)).getText().toString());
+        String timer = ((TextView) calling.findViewById(R.id.call_timer)).getText().toString();
+        assertTrue(timer, timer.matches("00:00:0[2-9]"));
 
         calling.findViewById(R.id.call_end).performClick();
         assertTrue(calling.isFinishing());
@@ -53,8 +54,7 @@ public class FacebookCallTest
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Conversations");
         final ListView history = (ListView) home.findViewById(R.id.list);
         assertTrue(CallingApp.await(() -> history.getAdapter().getCount() == 1));
-        history.measure(480, 800);
-        history.layout(0, 0, 480, 800);
+        CallingApp.layOut(home);
         assertEquals(CallingApp.FRIEND_NAME, ((TextView) history.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 }

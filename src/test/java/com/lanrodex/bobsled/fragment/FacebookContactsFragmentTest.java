@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.CallingServers;
@@ -41,7 +40,6 @@ public class FacebookContactsFragmentTest
         CallingServers.start();
         CallingServers.reset();
         FacebookStandIn.reset();
-        ShadowLog.stream = System.out;
     }
 
     private static void waitForList(final ListView list, final String shown, final String gone) throws Exception
