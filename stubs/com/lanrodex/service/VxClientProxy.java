@@ -343,6 +343,7 @@ public class VxClientProxy {
             vx_resp_connector_create_t resp = new vx_resp_connector_create_t();
             resp.connector_handle = newHandle();
             resp.version_id = "voice-sdk-stand-in-1.0";
+            micMuted = false;
             respond(resp.getBase(), req);
         } else if (r instanceof vx_req_connector_initiate_shutdown_t) {
             account = null;

@@ -45,9 +45,21 @@ public final class SignedIn
     /** Signs in from the app's start and returns the home screen; the device has no contacts yet. */
     public static HomeActivity home() throws Exception
     {
+        servers();
+        return signIn();
+    }
+
+    /** The stand-in servers up and empty, and the device's contacts installed, empty. */
+    public static void servers() throws Exception
+    {
         CallingServers.start();
         CallingServers.reset();
         DeviceContacts.install();
+    }
+
+    /** Signs in with e-mail from the app's start, with the servers as they are; returns the home screen. */
+    public static HomeActivity signIn() throws Exception
+    {
         AccountServer.addEmailAccount(EMAIL, PASSWORD, true, true);
         Screens.start(SplashScreen.class);
         Activity login = Screens.next(1000);
@@ -63,9 +75,7 @@ public final class SignedIn
      */
     public static HomeActivity homeWithFacebook(FacebookStandIn.Friend... friends) throws Exception
     {
-        CallingServers.start();
-        CallingServers.reset();
-        DeviceContacts.install();
+        servers();
         FacebookStandIn.reset();
         FacebookStandIn.setFriends(friends);
         Screens.start(SplashScreen.class);
@@ -163,11 +173,12 @@ public final class SignedIn
     }
 
     /** Picks an item of the action bar's menu (shown, in the overflow or as an action), as a tap does. */
-    public static void menu(Activity activity, int itemId)
+    public static void menu(Activity activity, int itemId) throws Exception
     {
-        Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
-        MenuItem item = bar.getMenu().findItem(itemId);
-        assertTrue("menu item shown", item != null && item.isVisible());
+        final Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
+        final int id = itemId;
+        until(() -> bar.getMenu().findItem(id) != null);
+        assertTrue("menu item shown", bar.getMenu().findItem(itemId).isVisible());
         bar.getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -92,11 +93,18 @@ public class HomeJobsTest
         assertEquals("1", badge.getText().toString());
     }
 
+    /** Resolves an outside request as the system does: it must reach the home screen. */
+    private static Intent toHome(Intent intent)
+    {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(HomeActivity.class.getName(), target.activityInfo.name);
+        return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    }
+
     @Test
     public void outsideRequestsChooseTheScreenHomeShows() throws Exception
     {
-        Uri favoritesLink = Uri.parse("lanrodex.launch.activity://home/Favorites");
-        Intent link = new Intent(Intent.ACTION_VIEW, favoritesLink, RuntimeEnvironment.getApplication(), HomeActivity.class);
+        Intent link = toHome(new Intent(Intent.ACTION_VIEW, Uri.parse("lanrodex.launch.activity://home/Favorites")));
 
         // a browser link while nobody is signed in goes back to the app's start
         HomeActivity signedOut = (HomeActivity) Screens.start(link);
@@ -106,12 +114,10 @@ public class HomeJobsTest
         SignedIn.home();
         assertEquals("Favorites", tabs((HomeActivity) Screens.start(link)).getCurrentTabTag());
 
-        Intent chat = new Intent("com.lanrodex.boblsed.CHAT_NOTIFICATION_ACTION", null,
-                RuntimeEnvironment.getApplication(), HomeActivity.class);
+        Intent chat = toHome(new Intent("com.lanrodex.boblsed.CHAT_NOTIFICATION_ACTION"));
         assertEquals("Conversations", tabs((HomeActivity) Screens.start(chat)).getCurrentTabTag());
 
-        Intent call = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5551234"),
-                RuntimeEnvironment.getApplication(), HomeActivity.class);
+        Intent call = toHome(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5551234")));
         Screens.start(call);
         Intent calling = SignedIn.awaitIntent();
         assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());

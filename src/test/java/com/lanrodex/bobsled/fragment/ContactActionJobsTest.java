@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -191,5 +193,32 @@ public class ContactActionJobsTest
         assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("12025550102", call.getStringExtra("pstn_number"));
         assertEquals(3, call.getIntExtra("call_type", 0));
+    }
+
+    @Test
+    public void withoutANetworkTheCallAndTheMenuSaySo() throws Exception
+    {
+        HomeActivity home = SignedIn.home();
+        ListView list = amyListed(home);
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        // the home country is asked for first, then the network is checked
+        pick(contextMenu(list, 1), "Call");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pick(contextMenu(list, 1), "Call");
+        assertEquals(home.getString(R.string.connectionErrorMsg), shownAlertMessage());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        SignedIn.menu(home, R.id.settings);
+        assertEquals(home.getString(R.string.connectionErrorMsg), shownAlertMessage());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static String shownAlertMessage()
+    {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        return ((TextView) alert.findViewById(R.id.AlertMsg)).getText().toString();
     }
 }

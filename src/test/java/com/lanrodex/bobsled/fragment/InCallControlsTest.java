@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.SlidingDrawer;
 import android.widget.TabHost;

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.SeekBar;
 
 import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.BobsledApp;
@@ -60,7 +60,7 @@ public class VoiceMessageTest
         assertTrue(play.isSelected());
         CallingApp.pass(3100);
         assertFalse(play.isSelected());
-        assertEquals("00:03", ((TextView) message.findViewById(R.id.Msg_playtimer)).getText().toString());
+        assertEquals(3000, ((SeekBar) message.findViewById(R.id.msg_seekbar)).getMax());
 
         message.findViewById(R.id.SendMEssage).performClick();
         assertTrue(CallingApp.await(() -> message.isFinishing()));

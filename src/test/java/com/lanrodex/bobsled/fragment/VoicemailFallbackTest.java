@@ -52,4 +52,20 @@ public class VoicemailFallbackTest
                 + FacebookStandIn.getUserId() + "." + CallingApp.FRIEND_ID + "-"));
         assertEquals(0, VxClientProxy.activeCalls());
     }
+
+    @Test
+    public void anUnansweredCallFallsBackToVoicemailAndAMessageEndedDuringTheIntroductionIsNotPosted() throws Exception
+    {
+        HomeActivity home = CallingApp.home();
+        VxClientProxy.declineNextCall(408);
+        CallingApp.friendAction(home, 0);
+        final Activity calling = Screens.next(0);
+        final TextView status = (TextView) calling.findViewById(R.id.call_state);
+        assertTrue(CallingApp.await(() -> BobsledApp.getStringRes(R.string.invmail).equals(status.getText().toString())));
+
+        calling.findViewById(R.id.call_end).performClick();
+        assertTrue(calling.isFinishing());
+        assertTrue(CallingApp.await(() -> VxClientProxy.activeCalls() == 0));
+        assertTrue(FacebookStandIn.getPosts().isEmpty());
+    }
 }
