@@ -1,5 +1,6 @@
 package com.obnezo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.lanrodex.bobsled.Screens;
 import com.obnezo.sdk.data.User;
+import com.obnezo.sdk.service.MessagingService;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -30,21 +32,33 @@ import standin.PushService;
  * gets the server's pushes.
  */
 public final class MainUsers {
-    public static final String ANN = "+15551230001";
-    public static final String BOB = "+15551230002";
+    public static final String ANN = "+14155550101";
+    public static final String BOB = "+14155550102";
     public static String ann;
     public static String bob;
+    private static Application sServed;
 
     private MainUsers() {
     }
 
-    /** Empty stand-in servers with Ann and Bob; Ann signed in; the service running. */
-    public static void signIn() {
+    /** Empty stand-in servers with Ann and Bob (a test then adds what the server holds before signIn). */
+    public static void serve() {
         MessagingServers.start();
         MessagingServer.reset();
         ann = MessagingServer.createUser(ANN, "secret", "Ann", "Lee");
         bob = MessagingServer.createUser(BOB, "secret", "Bob", "Ray");
+        sServed = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Ann signed in on this device (serve() first unless this test called it); the service running and
+     * registered for the server's pushes.
+     */
+    public static void signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (sServed != app) {
+            serve();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PushService.setDelivery(AndroidBroadcasts.pushTo(app));
         MessagingTestHost.prepare();
@@ -54,7 +68,8 @@ public final class MainUsers {
         unnamed.StorageDatabase storage = MainActivity$1.getStorageHandler(app);
         storage.clearAll(); // opens the database, as the service's start does
         storage.saveUser(new User(ann, "Ann", "Lee", null, ANN, "US", "en"));
-        MessagingTestHost.start();
+        MessagingService service = MessagingTestHost.start();
+        await("the device registered for pushes", () -> service.getPref("push_token") != null);
     }
 
     /** Starts the app at its launcher and gives the main screen it opens. */
@@ -73,6 +88,15 @@ public final class MainUsers {
             }
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app run until the value reads as expected (up to 10 s); fails showing the last value read. */
+    public static void awaitValue(String expected, Callable<String> value) throws Exception {
+        try {
+            await(expected, () -> expected.equals(value.call()));
+        } catch (AssertionError e) {
+            assertEquals(expected, value.call());
         }
     }
 

@@ -27,8 +27,9 @@ import unnamed.RequestManager;
  * Hosts the messaging app's MessagingService in a test. Under Robolectric startService only records
  * the intent; this runs the recorded intents on one real service instance, as the system would.
  * API (tests call start() once, first thing, after the stand-in servers are up):
- * - prepare(): for this test's Application, puts the messaging singletons that an earlier test's
- *   Application left behind (MessagingManager, the StorageDatabase, ...) back to a fresh start and
+ * - prepare(): for this test's Application, stops the earlier test's service, puts the messaging
+ *   singletons that an earlier test's Application left behind (MessagingManager, the StorageDatabase,
+ *   ...) back to a fresh start and
  *   initialises them as BobsledApp.onCreate does. Call it before storing anything through them (for
  *   example a signed-in session) ahead of start().
  * - start(): prepare(), then creates the service (onCreate) and starts a daemon thread that hands every
@@ -54,6 +55,22 @@ public final class MessagingTestHost {
 
     public static synchronized void prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        if (sApplication != app) {
+            // the earlier test's service goes first: its onDestroy unregisters the AddressBookObserver
+            // singleton, which must still be that test's one
+            if (sPump != null) {
+                sPump.interrupt();
+                sPump = null;
+            }
+            if (sService != null) {
+                try {
+                    sService.onDestroy();
+                } catch (RuntimeException ignored) {
+                    // the earlier test's loopers may be gone already
+                }
+                sService = null;
+            }
+        }
         if (MessagingManager.getInstance().context != app) {
             for (String[] singleton : SINGLETONS) {
                 clear(singleton[0], singleton[1]);
@@ -69,16 +86,6 @@ public final class MessagingTestHost {
         final Application app = RuntimeEnvironment.getApplication();
         if (sApplication == app) {
             return sService;
-        }
-        if (sPump != null) {
-            sPump.interrupt();
-        }
-        if (sService != null) {
-            try {
-                sService.onDestroy();
-            } catch (RuntimeException ignored) {
-                // the earlier test's loopers may be gone already
-            }
         }
         prepare();
         sApplication = app;

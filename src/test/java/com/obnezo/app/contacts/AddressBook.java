@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * selection and give the columns it reads (lookup, _id, contact_id, raw_contact_id, name_raw_contact_id,
  * has_phone_number, in_visible_group, photo_uri); a contact's lookup URI gives its lookup key. Every
  * change is told to the observers of Contacts.CONTENT_URI. install() registers it in this test's sandbox;
- * add(name, numbers...) inserts a contact with its name and its (E.164) mobile numbers.
+ * add(name, numbers...) inserts a contact with its name and its (E.164) mobile numbers, addField a further row.
  */
 public class AddressBook extends ContentProvider {
     private SQLiteDatabase db;
@@ -54,6 +54,16 @@ public class AddressBook extends ContentProvider {
             resolver.insert(Data.CONTENT_URI, row);
         }
         return "lookup" + raw;
+    }
+
+    /** Inserts one more row (e-mail address, website, ...) of type "home" for the contact of the lookup key. */
+    public static void addField(String lookupKey, String mimeType, String value) {
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, Long.parseLong(lookupKey.substring("lookup".length())));
+        row.put(Data.MIMETYPE, mimeType);
+        row.put(Data.DATA1, value);
+        row.put(Data.DATA2, 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, row);
     }
 
     @Override
