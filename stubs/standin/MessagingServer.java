@@ -400,6 +400,7 @@ public final class MessagingServer implements HttpHandler {
             PLACES.clear();
             seedPlaces();
             sFailing = null;
+            transcodeDelayMs = 1000;
         }
         UploadServer.clear();
         PushService.clear();

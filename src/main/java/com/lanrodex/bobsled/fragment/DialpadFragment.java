@@ -823,6 +823,7 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 
 				// Store the user-selected country as the home country.
 				BobsledApp.getAccountManager().getPrimaryPhoneAccount().setCountryId(countryInfo.getId());
+				BobsledApp.getAccountManager().setAccount(BobsledApp.getAccountManager().getPrimaryPhoneAccount());
 				BobsledApp.getAccountManager().updateUserHomeCountryOnServer(countryInfo.getId());
 
 				// Country changed. Notify Country Manager about this change.

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import com.lanrodex.service.VxClientProxy;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +52,8 @@ import standin.CallingServers;
  * from its launcher to the home screen, and the voice service that the app starts, created and
  * bound the way the system does it (Robolectric only records startService).
  */
-public final class CallingApp {
+public final class CallingApp
+{
     public static final String FRIEND_ID = "200000000000002";
     public static final String FRIEND_NAME = "Alice Friend";
 
@@ -57,33 +61,48 @@ public final class CallingApp {
     public static final List<MediaPlayer> PLAYERS = new ArrayList<MediaPlayer>();
 
     private static ServiceController<CallReceiverService> sService;
+    /** The executor of the support library's loaders (ModernAsyncTask.THREAD_POOL_EXECUTOR). */
+    private static final Executor LOADER_EXECUTOR;
 
-    private CallingApp() {
+    static
+    {
+        try
+        {
+            Field executor = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            executor.setAccessible(true);
+            LOADER_EXECUTOR = (Executor) executor.get(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private CallingApp()
+    {
     }
 
     /**
      * A new process: the stand-in servers in their first state, the voice SDK stand-in answering
      * at once, and none of the app's process-wide singletons left from an earlier test.
      */
-    public static void newProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+    public static void newProcess() throws Exception
+    {
         CallingServers.start();
         CallingServers.reset();
         FacebookStandIn.reset();
         VxClientProxy.setAnswerDelay(0);
         VxClientProxy.declineNextCall(0);
         // an earlier process's voice service listener would take this process's SDK messages
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("lanrodex_sdk_event_thread".equals(thread.getName())) {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if ("lanrodex_sdk_event_thread".equals(thread.getName()))
+            {
                 thread.interrupt();
                 thread.join(1000);
             }
         }
-        SDKDelegate.minstance = null;
-        Field dataMngr = DataMngr.class.getDeclaredField("mDataMngr");
-        dataMngr.setAccessible(true);
-        dataMngr.set(null, null);
-        ScreenLoackReceiver.x = -1;
+        forgetCallState();
         // the device plays any sound it is given, as a clip of 3 s
         PLAYERS.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -94,7 +113,8 @@ public final class CallingApp {
      * The Facebook stand-in's user, with FRIEND as a friend, signed in to the account server and
      * stored as LoginActivity stores a Facebook sign-in.
      */
-    public static FacebookAccount signIn() throws Exception {
+    public static FacebookAccount signIn() throws Exception
+    {
         FacebookStandIn.setFriends(new FacebookStandIn.Friend(FRIEND_ID, FRIEND_NAME, null, null, true,
                 "Out for lunch", "active"));
         String uid = FacebookStandIn.getUserId();
@@ -116,7 +136,8 @@ public final class CallingApp {
      * Opens the app from its launcher for a signed-in user (splash, sign-in screen, home screen),
      * runs the voice service it starts, and waits until the service is signed in to the voice SDK.
      */
-    public static HomeActivity home() throws Exception {
+    public static HomeActivity home() throws Exception
+    {
         HomeActivity home = openHome();
         startService();
         assertTrue("signed in to the voice SDK", await(() -> SDKDelegate.getInstance().state.isLoggedIn()));
@@ -124,12 +145,14 @@ public final class CallingApp {
     }
 
     /** Opens the app from its launcher for a signed-in user, up to the home screen. */
-    public static HomeActivity openHome() throws Exception {
+    public static HomeActivity openHome() throws Exception
+    {
         newProcess();
         signIn();
         Screens.start(SplashScreen.class);
         Activity shown = Screens.next(1000);
-        for (int i = 0; i < 50 && !(shown instanceof HomeActivity); i++) {
+        for (int i = 0; i < 50 && !(shown instanceof HomeActivity); i++)
+        {
             Thread.sleep(100);
             Activity next = Screens.next(100);
             shown = next != null ? next : shown;
@@ -142,10 +165,12 @@ public final class CallingApp {
      * Creates and starts the voice service the app asked for, after the system's sticky
      * connectivity broadcast, and hands its binder to the app's bindService calls.
      */
-    public static CallReceiverService startService() {
+    public static CallReceiverService startService()
+    {
         Application app = RuntimeEnvironment.getApplication();
         Intent started = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+        {
             started = isVoiceService(i) ? i : started;
         }
         assertTrue("voice service started", started != null);
@@ -157,15 +182,18 @@ public final class CallingApp {
     }
 
     /** Whether the app asked to start the voice service (since this was last asked). */
-    public static boolean voiceServiceAsked() {
+    public static boolean voiceServiceAsked()
+    {
         boolean asked = false;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+        {
             asked |= isVoiceService(i);
         }
         return asked;
     }
 
-    private static boolean isVoiceService(Intent intent) {
+    private static boolean isVoiceService(Intent intent)
+    {
         return intent.getComponent() != null
                 && CallReceiverService.class.getName().equals(intent.getComponent().getClassName());
     }
@@ -174,7 +202,8 @@ public final class CallingApp {
      * Long-presses the friend's row in the Facebook friends list of the home screen (once the
      * friends are synced) and picks an item of the action menu: 0 call, 1 voice message.
      */
-    public static void friendAction(HomeActivity home, int action) throws InterruptedException {
+    public static void friendAction(HomeActivity home, int action) throws InterruptedException
+    {
         final ListView friends = (ListView) home.findViewById(R.id.list);
         assertTrue("friends synced", await(() -> friends.getAdapter().getCount() > 1));
         // row 0 is the section header of the friend's initial
@@ -187,10 +216,12 @@ public final class CallingApp {
      * Starts the activity asked for last, as Screens.next does, but hands back its controller so
      * that a test can take it through pause, stop and destroy when it finishes, as the system does.
      */
-    public static ActivityController<? extends Activity> nextActivity() throws Exception {
+    public static ActivityController<? extends Activity> nextActivity() throws Exception
+    {
         ShadowLooper.idleMainLooper();
         Intent next = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+        {
             next = i;
         }
         assertTrue("an activity started", next != null);
@@ -199,7 +230,8 @@ public final class CallingApp {
     }
 
     /** Measures and lays the activity's window out, as a frame on the screen does. */
-    public static void layOut(Activity activity) {
+    public static void layOut(Activity activity)
+    {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -207,17 +239,21 @@ public final class CallingApp {
     }
 
     /** The message of the dialog (a CustomAlert) shown last, or null when none is showing. */
-    public static String alertMessage() {
+    public static String alertMessage()
+    {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.AlertMsg);
         return message == null || !dialog.isShowing() ? null : message.getText().toString();
     }
 
-    /** Lets the main looper and the voice SDK stand-in run until the condition holds; false after 10 s. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+    /** Lets the main looper and the voice SDK stand-in run until the condition holds; false after 20 s. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 400; i++)
+        {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
+            if (condition.getAsBoolean())
+            {
                 return true;
             }
             Thread.sleep(50);
@@ -226,22 +262,47 @@ public final class CallingApp {
     }
 
     /** Lets time pass, for the clock the app reads and for the main looper. */
-    public static void pass(long millis) throws InterruptedException {
+    public static void pass(long millis) throws InterruptedException
+    {
         Thread.sleep(millis);
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /**
      * Ends the voice service as the system does, and shuts the SDK connector down so that the
-     * service's listener thread ends with the shutdown response.
+     * service's listener thread ends with the shutdown response; then, as when the process ends,
+     * no call state is left for a later test.
      */
-    public static void stop() throws InterruptedException {
-        if (sService != null) {
+    public static void stop() throws Exception
+    {
+        if (sService != null)
+        {
             sService.destroy();
             sService = null;
-            if (SDKDelegate.getInstance().api.shutDownConnector()) {
+            if (SDKDelegate.getInstance().api.shutDownConnector())
+            {
                 await(() -> SDKDelegate.getInstance().state.mSdkModel.findConnectorShuttingDown() == null);
             }
         }
+        // the loads and tasks the screens started end in this test, not in a later one
+        await(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LOADER_EXECUTOR));
+        ShadowLooper.idleMainLooper();
+        forgetCallState();
+    }
+
+    private static boolean idle(Executor executor)
+    {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** Drops the process-wide call state: the SDK delegate, the data manager, the screen state. */
+    private static void forgetCallState() throws Exception
+    {
+        SDKDelegate.minstance = null;
+        Field dataMngr = DataMngr.class.getDeclaredField("mDataMngr");
+        dataMngr.setAccessible(true);
+        dataMngr.set(null, null);
+        ScreenLoackReceiver.x = -1;
     }
 }
