@@ -11,11 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanrodex.bobsled.account.AccountManager;
 import com.lanrodex.bobsled.view.SplashScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -44,6 +47,10 @@ public final class Screens
     /** Starts an activity from its intent, through onCreate, onStart, onResume and the first layout. */
     public static Activity start(Intent intent)
     {
+        // Robolectric's native graphics look up their JNI classes on first use and abort the JVM when
+        // that happens on a background thread: a bitmap copied into a buffer here, on the main thread,
+        // looks them up first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         try
         {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
@@ -198,6 +205,17 @@ public final class Screens
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(CALLERS.get(activity)).receiveResult(REQUESTS.get(activity).intent, shadow.getResultCode(),
                 shadow.getResultIntent());
+    }
+
+    /**
+     * Waits until the app has written the accounts it changed (AccountManager saves them on a thread of its
+     * own), so that none is written into the next test's database. For the end of a test.
+     */
+    public static void settle() throws Exception
+    {
+        Method pending = AccountManager.class.getDeclaredMethod("waitForPendingAccountSaves", long.class);
+        pending.setAccessible(true);
+        pending.invoke(BobsledApp.getAccountManager(), 5000L);
     }
 
     /** Draws the activity's window into a PNG file. */

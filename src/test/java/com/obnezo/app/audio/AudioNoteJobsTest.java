@@ -19,6 +19,7 @@ import com.obnezo.app.media.MediaChat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -86,22 +87,36 @@ public class AudioNoteJobsTest {
     }
 
     @Test
-    public void aPressTooShortRecordsNothingAndSaysSo() throws Exception {
+    public void aPressTooShortOrANoteThatCannotBePlayedSaysSo() throws Exception {
         ChatActivity chat = MediaChat.openChatWithBob();
         View record = chat.findViewById(R.id.button_record);
+        AudioNoteRecorderLayout tray = (AudioNoteRecorderLayout) chat.findViewById(R.id.audio_recorder_layout);
         touch(record, MotionEvent.ACTION_DOWN, 0, 0);
         idle(100);
         touch(record, MotionEvent.ACTION_UP, 0, 0);
         idle(300);
         assertEquals(chat.getString(R.string.app_press_longer), MediaChat.toast());
-        assertEquals(View.GONE, chat.findViewById(R.id.audio_recorder_layout).getVisibility());
+        assertEquals(View.GONE, tray.getVisibility());
 
-        touch(record, MotionEvent.ACTION_DOWN, 0, 0);
-        idle(300);
-        touch(record, MotionEvent.ACTION_UP, 0, 0); // the microphone gave nothing
+        hold(record, "a note the player cannot read");
+        touch(record, MotionEvent.ACTION_UP, 0, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AudioRecorder.getInstance().outputUri.getPath()),
+                new IOException("unreadable"));
+        tray.playButton.performClick();
         idle(100);
-        assertEquals(View.GONE, chat.findViewById(R.id.audio_recorder_layout).getVisibility());
-        assertEquals(1, MessagingServer.messages(MediaChat.conv).size());
+        assertEquals(chat.getString(R.string.app_audio_playing_error), MediaChat.toast());
+        tray.cancelButton.performClick();
+        assertEquals(View.GONE, tray.getVisibility());
+
+        String url = UploadServer.store("m4a", "audio/mp4", "Bob's note".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no connection"));
+        MessagingServer.postMessage(MainUsers.bob, MediaChat.conv, audioMessage(url));
+        MainUsers.await("Bob's note shown", () -> MediaChat.shown(chat).size() == 2 && clip(chat) != null);
+        clip(chat).performClick();
+        idle(100);
+        assertEquals(chat.getString(R.string.app_network_error), MediaChat.toast());
+        assertEquals(View.VISIBLE, clip(chat).findViewById(R.id.play).getVisibility());
+        assertEquals(0, MessagingServer.messagesSentBy(MainUsers.ann).size());
     }
 
     @Test
@@ -109,12 +124,7 @@ public class AudioNoteJobsTest {
         ChatActivity chat = MediaChat.openChatWithBob();
         String url = UploadServer.store("m4a", "audio/mp4", "Bob's note".getBytes(StandardCharsets.UTF_8));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 100));
-        JsonObject attachment = new JsonObject();
-        attachment.addProperty("url", url);
-        attachment.addProperty("content_type", "audio/mp4");
-        JsonObject message = new JsonObject();
-        message.add("attachment", attachment);
-        MessagingServer.postMessage(MainUsers.bob, MediaChat.conv, message);
+        MessagingServer.postMessage(MainUsers.bob, MediaChat.conv, audioMessage(url));
         MainUsers.await("Bob's note shown", () -> MediaChat.shown(chat).size() == 2 && clip(chat) != null);
 
         clip(chat).performClick();
@@ -127,6 +137,15 @@ public class AudioNoteJobsTest {
         idle(1500);
         assertEquals(View.VISIBLE, clip(chat).findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, clip(chat).findViewById(R.id.pause).getVisibility());
+    }
+
+    private static JsonObject audioMessage(String url) {
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("url", url);
+        attachment.addProperty("content_type", "audio/mp4");
+        JsonObject message = new JsonObject();
+        message.add("attachment", attachment);
+        return message;
     }
 
     /** The audio note view in the chat's list (the last one shown), or null. */

@@ -47,9 +47,10 @@ public final class MediaChat {
     }
 
     public static ChatActivity openChatWithBob() throws Exception {
-        MainUsers.signIn();
+        MainUsers.serve();
         conv = MessagingServer.createConversation(MainUsers.bob, null, MainUsers.ANN);
         MessagingServer.postMessage(MainUsers.bob, conv, "Hi Ann");
+        MainUsers.signIn();
         MainActivity main = MainUsers.launch();
         final StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.await("the conversation listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);

@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
@@ -22,7 +23,9 @@ import com.obnezo.app.util.TouchImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.MessagingServer;
 import standin.UploadServer;
@@ -52,9 +55,10 @@ public class ViewerJobsTest {
         touch(image, t, t + 50, MotionEvent.ACTION_UP, x, y);
         touch(image, t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y);
         touch(image, t + 120, t + 170, MotionEvent.ACTION_UP, x, y);
-        System.out.println("DBG after taps " + TouchImageView.getState(image) + " " + TouchImageView.getNormalizedScale(image));
-        MainUsers.await("zoomed in three times", () -> System.out.printf("DBG %s %s %d%n", TouchImageView.getState(image), TouchImageView.getNormalizedScale(image), System.currentTimeMillis()) != null && TouchImageView.getNormalizedScale(image) == 3f
+        MainUsers.await("zoomed in three times", () -> Math.abs(TouchImageView.getNormalizedScale(image) - 3f) < 0.001f
                 && TouchImageView.getState(image) == TouchImageView.State.NONE);
+        image.requestLayout();
+        ShadowLooper.idleMainLooper();
         assertEquals(3 * fitted, values(image)[Matrix.MSCALE_X], 0.01f);
 
         float before = values(image)[Matrix.MTRANS_X];
@@ -80,7 +84,9 @@ public class ViewerJobsTest {
         ShadowVideoView shadow = shadowOf(videoView);
         assertEquals(video, shadow.getVideoURIString());
         assertEquals(View.VISIBLE, player.findViewById(R.id.progressbar).getVisibility());
-        shadow.getOnPreparedListener().onPrepared(null); // the video is ready to play
+        // the video is ready to play: the view has opened its player and attached the controls to it
+        ReflectionHelpers.<MediaController>getField(videoView, "mMediaController").setMediaPlayer(videoView);
+        shadow.getOnPreparedListener().onPrepared(null);
         assertEquals(View.GONE, player.findViewById(R.id.progressbar).getVisibility());
         assertTrue(videoView.isPlaying());
     }
