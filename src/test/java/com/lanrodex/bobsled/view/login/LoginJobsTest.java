@@ -236,7 +236,11 @@ public class LoginJobsTest
         AccountServer.addEmailAccount(EMAIL, PASSWORD, true, true);
         Activity login = openLogin();
         click(login, R.id.signup);
-        Activity create = next(login);
+        final Activity create = next(login);
+        // the country list is fetched, then the fallback country chosen
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return ((android.widget.AdapterView<?>) create.findViewById(R.id.country)).getAdapter() != null; }
+        });
         type(create, R.id.email, EMAIL);
         type(create, R.id.password, PASSWORD);
         click(create, R.id.submit);
