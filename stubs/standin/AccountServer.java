@@ -32,7 +32,8 @@ import java.util.Map;
  *
  * An email account is unconfirmed until authrequest gets the mailed code: until then login
  * answers its identity with authenticated false and the request_id to confirm. A confirmed
- * account signs in only once the terms are accepted (tos=1).
+ * account signs in only once the terms are accepted (tos=1). A GET of the purchase or rates page
+ * answers a plain page.
  */
 public final class AccountServer implements HttpHandler {
     static final String EMAIL = "Email";
@@ -99,9 +100,16 @@ public final class AccountServer implements HttpHandler {
         }
     }
 
+    /** The site's pages that the app opens in a browser (auth_server_url_purchase, _rates): their titles. Nothing is bought. */
+    private static final Map<String, String> PAGES = new HashMap<String, String>();
+
+    static {
+        PAGES.put("/purchase", "Buy credits");
+        PAGES.put("/rates", "Call rates");
+    }
+
     private static final Map<String, Identity> IDENTITIES = new HashMap<String, Identity>();
     private static final Map<String, Identity> REQUESTS = new HashMap<String, Identity>();
-    private static final Map<String, Identity> VOICE_TOKENS = new HashMap<String, Identity>();
     private static final Map<String, User> SESSIONS = new HashMap<String, User>();
     private static final List<Mail> MAILS = new ArrayList<Mail>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -109,11 +117,15 @@ public final class AccountServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if ("GET".equals(exchange.getRequestMethod()) && PAGES.containsKey(path)) {
+            StandInHttp.page(exchange, "<h1>" + PAGES.get(path) + "</h1>");
+            return;
+        }
         if (!"POST".equals(exchange.getRequestMethod())) {
             StandInHttp.reply(exchange, 405, "text/plain", "POST only");
             return;
         }
-        String path = exchange.getRequestURI().getPath();
         String operation = path.substring(path.lastIndexOf('/') + 1);
         Form form = Form.body(exchange);
         JsonObject envelope = new JsonObject();
@@ -465,7 +477,6 @@ public final class AccountServer implements HttpHandler {
 
     private static void giveVoiceToken(Identity identity) {
         identity.voiceToken = "vx-" + randomId();
-        VOICE_TOKENS.put(identity.voiceToken, identity);
     }
 
     private static String randomId() {
@@ -559,20 +570,10 @@ public final class AccountServer implements HttpHandler {
         return identity == null ? null : identity.user.homeCountry;
     }
 
-    /** The sip_uri of the identity a voice token (vx_token) was given to, or null for no such token. */
-    public static synchronized String sipUriForVoiceToken(String token) {
-        Identity identity = token == null ? null : VOICE_TOKENS.get(token);
-        if (identity == null) {
-            return null;
-        }
-        return "sip:" + sipName(identity) + "@" + SIP_DOMAIN;
-    }
-
     /** Forgets every account, mail and session. */
     public static synchronized void reset() {
         IDENTITIES.clear();
         REQUESTS.clear();
-        VOICE_TOKENS.clear();
         SESSIONS.clear();
         MAILS.clear();
     }

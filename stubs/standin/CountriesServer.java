@@ -15,9 +15,8 @@ import java.util.Map;
  * Stand-in for the countries list server (GET https://countries.example/countrytype) and for the
  * IP-to-country service (GET https://api.ipinfodb.com/v3/ip-country/?key=&format=json), as
  * com.lanrodex.bobsled.country.DefaultCountryInfoManager reads them. It holds a small list of
- * countries and the country of each caller address; a run or a test changes them with
- * putCountry, removeCountry and setCountryForAddress. The app takes flags from its assets, so the
- * icon_url given is never fetched.
+ * countries, and every caller is in the US; a run or a test changes the list with putCountry and
+ * removeCountry. The app takes flags from its assets, so the icon_url given is never fetched.
  */
 public final class CountriesServer implements HttpHandler {
 
@@ -44,8 +43,8 @@ public final class CountriesServer implements HttpHandler {
     }
 
     private static final Map<String, Country> COUNTRIES = new LinkedHashMap<String, Country>();
-    private static final Map<String, String> ADDRESS_COUNTRIES = new HashMap<String, String>();
-    private static String sDefaultCountry;
+    /** The country of every caller. */
+    private static final String CALLER_COUNTRY = "US";
 
     static {
         reset();
@@ -80,36 +79,27 @@ public final class CountriesServer implements HttpHandler {
         return list;
     }
 
-    /** The country of the caller's address, in the service's JSON (format=json) or its plain "OK;;ip;code;name". */
+    /** The caller's country, in the service's JSON (format=json). */
     private static void ipCountry(HttpExchange exchange) throws IOException {
         Form query = Form.query(exchange);
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         JsonObject answer = new JsonObject();
-        String plain;
         if (!query.has("key")) {
             answer.addProperty("statusCode", "ERROR");
             answer.addProperty("statusMessage", "Invalid API key.");
-            plain = "ERROR;Invalid API key.;;;";
         } else {
-            String code;
             String name;
             synchronized (CountriesServer.class) {
-                code = ADDRESS_COUNTRIES.containsKey(address) ? ADDRESS_COUNTRIES.get(address) : sDefaultCountry;
-                Country country = COUNTRIES.get(code);
-                name = country != null ? country.name : code;
+                Country country = COUNTRIES.get(CALLER_COUNTRY);
+                name = country != null ? country.name : CALLER_COUNTRY;
             }
             answer.addProperty("statusCode", "OK");
             answer.addProperty("statusMessage", "");
             answer.addProperty("ipAddress", address);
-            answer.addProperty("countryCode", code);
+            answer.addProperty("countryCode", CALLER_COUNTRY);
             answer.addProperty("countryName", name);
-            plain = "OK;;" + address + ";" + code + ";" + name;
         }
-        if ("json".equals(query.get("format"))) {
-            StandInHttp.reply(exchange, 200, "application/json", answer.toString());
-        } else {
-            StandInHttp.reply(exchange, 200, "text/plain", plain);
-        }
+        StandInHttp.reply(exchange, 200, "application/json", answer.toString());
     }
 
     // For runs and tests
@@ -123,20 +113,9 @@ public final class CountriesServer implements HttpHandler {
         COUNTRIES.remove(ch2.toUpperCase(Locale.ROOT));
     }
 
-    /** The country (ch2) that callers from an address are in; null address: every caller not set. */
-    public static synchronized void setCountryForAddress(String address, String ch2) {
-        if (address == null) {
-            sDefaultCountry = ch2.toUpperCase(Locale.ROOT);
-        } else {
-            ADDRESS_COUNTRIES.put(address, ch2.toUpperCase(Locale.ROOT));
-        }
-    }
-
     /** Back to the list below, with every caller in the US. */
     public static synchronized void reset() {
         COUNTRIES.clear();
-        ADDRESS_COUNTRIES.clear();
-        sDefaultCountry = "US";
         putCountry(new Country("US", "United States", "1", true, true, false, true));
         putCountry(new Country("CA", "Canada", "1", true, true, false, true));
         putCountry(new Country("GB", "United Kingdom", "44", true, true, true, false));

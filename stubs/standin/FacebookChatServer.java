@@ -31,11 +31,11 @@ import javax.xml.stream.XMLStreamReader;
  * X-FACEBOOK-PLATFORM: a challenge with a nonce, then a response whose access_token must be valid
  * (FacebookState: the Facebook stand-in's tokens). Then resource binding and the session; the
  * user's JID is "-<facebook id>@chat.facebook.com". The roster is the user's friends (the friend
- * list the Facebook stand-in gives for the token, plus those added with addFriend); the server
+ * list the Facebook stand-in gives for the token); the server
  * sends the presence of friends who are online and delivers chat messages between users,
  * keeping those for users who are offline until they come online.
  *
- * A run or a test acts as a friend through the static API: friendOnline, friendOffline,
+ * A run or a test acts as a friend through the static API: friendOnline,
  * sendMessage (to the app's user), messagesTo and awaitMessages (what the app sent), isOnline and
  * awaitOnline (whether the app's user is connected).
  */
@@ -70,8 +70,6 @@ public final class FacebookChatServer {
     /** Connections whose user has sent available presence. */
     private static final List<Connection> AVAILABLE = new ArrayList<Connection>();
     private static final List<Connection> ALL = new ArrayList<Connection>();
-    /** Friends added with addFriend: id to (friend id to name). */
-    private static final Map<String, Map<String, String>> FRIENDS = new HashMap<String, Map<String, String>>();
     /** Friends online through the static API. */
     private static final Set<String> ONLINE = new HashSet<String>();
     private static final Map<String, List<Message>> RECEIVED = new HashMap<String, List<Message>>();
@@ -387,14 +385,11 @@ public final class FacebookChatServer {
         return jid.substring(1, at);
     }
 
-    /** A connection's friends: those added for its user, and the Facebook friends of its token. */
+    /** A connection's friends: the Facebook friends of its token. */
     private static synchronized Map<String, String> friendsOf(Connection connection) {
         Map<String, String> friends = new LinkedHashMap<String, String>();
         if (connection.mUid.equals(FacebookState.ownerOf(connection.mToken, null))) {
             friends.putAll(FacebookState.friends(connection.mToken));
-        }
-        if (FRIENDS.containsKey(connection.mUid)) {
-            friends.putAll(FRIENDS.get(connection.mUid));
         }
         friends.remove(connection.mUid);
         return friends;
@@ -456,31 +451,10 @@ public final class FacebookChatServer {
 
     // For runs and tests: acting as a friend
 
-    /** Makes two users friends on the chat server (both ways), with the name each shows for the other. */
-    public static synchronized void addFriend(String uid, String uidName, String friendUid, String friendName) {
-        friendMap(uid).put(friendUid, friendName);
-        friendMap(friendUid).put(uid, uidName);
-    }
-
-    private static Map<String, String> friendMap(String uid) {
-        Map<String, String> friends = FRIENDS.get(uid);
-        if (friends == null) {
-            friends = new LinkedHashMap<String, String>();
-            FRIENDS.put(uid, friends);
-        }
-        return friends;
-    }
-
     /** A friend comes online: the users connected who have the friend get its presence. */
     public static synchronized void friendOnline(String friendUid) {
         if (ONLINE.add(friendUid)) {
             broadcastPresence(friendUid, jidOf(friendUid), true);
-        }
-    }
-
-    public static synchronized void friendOffline(String friendUid) {
-        if (ONLINE.remove(friendUid) && !isOnline(friendUid)) {
-            broadcastPresence(friendUid, jidOf(friendUid), false);
         }
     }
 
@@ -530,7 +504,6 @@ public final class FacebookChatServer {
 
     /** Forgets friends, presence and messages, and drops every connection. */
     public static synchronized void reset() {
-        FRIENDS.clear();
         ONLINE.clear();
         RECEIVED.clear();
         PENDING.clear();

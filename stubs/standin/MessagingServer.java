@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
 
 /**
  * Stand-in for the messaging app's server (manifest meta-data idtm_server_url =
@@ -53,7 +52,7 @@ import java.util.function.BiConsumer;
  *   profiledeleted (own devices), videotranscodingstatus and messagestatuschanged (to the sender when
  *   a transcoded video message is made), messagecreated (to the sender, for postMessage below).
  * - SMS (codes, and messages to members without the app) are kept per number for the test or run to
- *   deliver (lastSms, lastSmsCode, setSmsListener; AndroidBroadcasts.smsIntent).
+ *   deliver (lastSms, lastSmsCode; AndroidBroadcasts.smsIntent).
  * Errors as HttpApiClient reads them: 400 {error, error_code?, error_description} with invalid_request /
  * invalid_grant / invalid_client / unsupported_grant_type for missing or bad credentials and tokens,
  * error_code 56 when no more codes are sent to a number; 404 {error} for what the user can't see.
@@ -161,7 +160,6 @@ public final class MessagingServer implements HttpHandler {
     private static final Map<String, Conversation> CONVERSATIONS = new LinkedHashMap<String, Conversation>();
     private static final Map<String, Device> DEVICES = new LinkedHashMap<String, Device>();
     private static final List<Place> PLACES = new ArrayList<Place>();
-    private static volatile BiConsumer<String, String> sSmsListener;
     private static volatile String sFailing;
     private static long sLastTime;
     private static ScheduledExecutorService sTranscoder;
@@ -365,11 +363,6 @@ public final class MessagingServer implements HttpHandler {
         synchronized (LOCK) {
             return LAST_CODE.get(norm(msisdn));
         }
-    }
-
-    /** Is told of each SMS sent (number, text), e.g. to deliver it to the app at once. */
-    public static void setSmsListener(BiConsumer<String, String> listener) {
-        sSmsListener = listener;
     }
 
     /** Adds a place to the ones that search/places finds. */
@@ -1211,10 +1204,6 @@ public final class MessagingServer implements HttpHandler {
             SMS.put(to, texts);
         }
         texts.add(text);
-        BiConsumer<String, String> listener = sSmsListener;
-        if (listener != null) {
-            listener.accept(to, text);
-        }
     }
 
     private static String issueToken(User user) {

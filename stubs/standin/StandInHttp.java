@@ -98,6 +98,12 @@ public final class StandInHttp {
         return out.toByteArray();
     }
 
+    /** Answers a plain HTML page whose body is the given HTML. */
+    public static void page(HttpExchange exchange, String body) throws IOException {
+        reply(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"></head>\n<body>" + body + "</body></html>\n");
+    }
+
     public static void reply(HttpExchange exchange, int code, String type, String text) throws IOException {
         reply(exchange, code, type, text.getBytes(StandardCharsets.UTF_8));
     }

@@ -41,8 +41,6 @@ public final class StoreServer implements HttpHandler {
                 + "<h1 class=\"document-title\" itemprop=\"name\">" + packageId + "</h1>\n"
                 + "<div class=\"meta-info\"><div class=\"title\">Current Version</div>"
                 + "<div class=\"content\" itemprop=\"softwareVersion\">" + version + "</div></div>\n"
-                + "<div class=\"meta-info\"><div class=\"title\">Requires Android</div>"
-                + "<div class=\"content\" itemprop=\"operatingSystems\">4.0 and up</div></div>\n"
                 + "</div>\n</body></html>\n";
         StandInHttp.reply(exchange, 200, "text/html; charset=utf-8", page);
     }

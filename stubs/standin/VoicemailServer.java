@@ -142,10 +142,6 @@ public final class VoicemailServer implements HttpHandler {
         RECORDINGS.put(name, audio.clone());
     }
 
-    public static synchronized boolean hasRecording(String name) {
-        return RECORDINGS.containsKey(name);
-    }
-
     public static synchronized void reset() {
         UPLOADS.clear();
         RECORDINGS.clear();

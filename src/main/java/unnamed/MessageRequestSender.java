@@ -184,6 +184,7 @@ public class MessageRequestSender extends PlaceholderManager {
             String displayName = user.getFullName();
             String firstName = user.firstName;
             String lastName = user.lastName;
+            String email = user.email;
             String phone = user.mobileNumber;
             source = new PlaceholderSource(userId, displayName, firstName, lastName, phone);
         }

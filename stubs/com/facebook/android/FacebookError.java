@@ -7,7 +7,6 @@ package com.facebook.android;
 public class FacebookError extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private final String mErrorType;
     private final int mErrorCode;
 
     public FacebookError(String message) {
@@ -16,12 +15,7 @@ public class FacebookError extends RuntimeException {
 
     public FacebookError(String message, String type, int code) {
         super(message);
-        mErrorType = type;
         mErrorCode = code;
-    }
-
-    public String getErrorType() {
-        return mErrorType;
     }
 
     public int getErrorCode() {

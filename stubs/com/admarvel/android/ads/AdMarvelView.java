@@ -37,9 +37,6 @@ public class AdMarvelView extends View {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdMarvelViewListener listener;
-    private boolean enableClickRedirect;
-    private boolean disableAnimation;
-    private boolean enableAutoScaling;
     private boolean destroyed;
 
     public AdMarvelView(Context context) {
@@ -74,16 +71,14 @@ public class AdMarvelView extends View {
         this.listener = listener;
     }
 
+    /** Ads are never shown, so click redirects, animation and scaling have nothing to act on. */
     public void setEnableClickRedirect(boolean enable) {
-        this.enableClickRedirect = enable;
     }
 
     public void setDisableAnimation(boolean disable) {
-        this.disableAnimation = disable;
     }
 
     public void setEnableAutoScaling(boolean enable) {
-        this.enableAutoScaling = enable;
     }
 
     /**

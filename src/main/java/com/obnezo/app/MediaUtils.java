@@ -48,7 +48,11 @@ public final class MediaUtils {
         if (!dir.exists() && !dir.mkdirs()) {
             return null;
         }
-        return Uri.fromFile(new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg"));
+        try {
+            return Uri.fromFile(File.createTempFile("IMG_", ".jpg", dir));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

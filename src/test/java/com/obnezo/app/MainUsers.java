@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.lanrodex.bobsled.Screens;
-import com.obnezo.sdk.data.User;
+import com.obnezo.app.login.Accounts;
 import com.obnezo.sdk.service.MessagingService;
 
 import java.util.concurrent.Callable;
@@ -26,9 +25,8 @@ import standin.MessagingServers;
 import standin.PushService;
 
 /**
- * Ann, the messaging app's user signed in on this device as the app stores a session (token and
- * "has a name" flag in the SDK's preferences, the user in its database), and Bob, another user of
- * the stand-in server. The app may read the address book; its service runs on MessagingTestHost and
+ * Ann, the messaging app's user signed in on this device through the login screen, and Bob,
+ * another user of the stand-in server. The app may read the address book; its service runs on MessagingTestHost and
  * gets the server's pushes.
  */
 public final class MainUsers {
@@ -51,25 +49,20 @@ public final class MainUsers {
     }
 
     /**
-     * Ann signed in on this device (serve() first unless this test called it); the service running and
-     * registered for the server's pushes.
+     * Ann signs in on this device through the login screen (serve() first unless this test called it);
+     * the service running and registered for the server's pushes. Gives the main screen it opens.
      */
-    public static void signIn() throws Exception {
+    public static MainActivity signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (sServed != app) {
             serve();
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PushService.setDelivery(AndroidBroadcasts.pushTo(app));
-        MessagingTestHost.prepare();
-        app.getSharedPreferences("idtm_" + app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("oauthsessiontoken", MessagingServer.tokenFor(ann))
-                .putBoolean("hasusername", true).commit();
-        unnamed.StorageDatabase storage = MainActivity$1.getStorageHandler(app);
-        storage.clearAll(); // opens the database, as the service's start does
-        storage.saveUser(new User(ann, "Ann", "Lee", null, ANN, "US", "en"));
         MessagingService service = MessagingTestHost.start();
+        MainActivity main = Accounts.signIn(ANN, "secret");
         await("the device registered for pushes", () -> service.getPref("push_token") != null);
+        return main;
     }
 
     /** Starts the app at its launcher and gives the main screen it opens. */

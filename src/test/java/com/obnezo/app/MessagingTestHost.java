@@ -131,29 +131,35 @@ public final class MessagingTestHost {
         return sApplication == RuntimeEnvironment.getApplication() ? sService : null;
     }
 
+    private static void replyOnMainThread(Intent intent) {
+        Bundle data = intent.getBundleExtra("int_appdata");
+        AppRequest request = data == null ? null : (AppRequest) data.getParcelable("int_apprequest");
+        if (request != null) {
+            request.replyTo = onMainLooper(request.replyTo);
+        }
+    }
+
     /**
      * Robolectric's ResultReceiver.send calls onReceiveResult at once on the sending thread; the
      * system posts it to the receiver's handler (the app's receivers are on the main looper). The
-     * request's reply goes through the main looper here, as it does on a device.
+     * receiver given back hands each reply to the main looper, as a device does.
      */
-    private static void replyOnMainThread(Intent intent) {
-        Bundle data = intent.getBundleExtra("int_appdata");
-        final AppRequest request = data == null ? null : (AppRequest) data.getParcelable("int_apprequest");
-        if (request != null && request.replyTo != null) {
-            final ResultReceiver receiver = request.replyTo;
-            final Handler main = new Handler(Looper.getMainLooper());
-            request.replyTo = new ResultReceiver(null) {
-                @Override
-                protected void onReceiveResult(final int resultCode, final Bundle resultData) {
-                    main.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            receiver.send(resultCode, resultData);
-                        }
-                    });
-                }
-            };
+    static ResultReceiver onMainLooper(final ResultReceiver receiver) {
+        if (receiver == null) {
+            return null;
         }
+        final Handler main = new Handler(Looper.getMainLooper());
+        return new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        receiver.send(resultCode, resultData);
+                    }
+                });
+            }
+        };
     }
 
     private static void clear(String className, String fieldName) {

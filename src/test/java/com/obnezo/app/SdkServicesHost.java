@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.obnezo.mw.sdk.app.MWRequest;
 import com.obnezo.mw.sdk.service.MWService;
+import com.obnezo.poppers.sdk.app.PoppersRequest;
 import com.obnezo.poppers.sdk.service.PoppersService;
 
 import java.util.LinkedHashMap;
@@ -20,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * Hosts the magic-words service (MWService) and the Poppers service (PoppersService) in a test, as
  * MessagingTestHost does for MessagingService: under Robolectric startService only records the
  * intent; this runs the recorded intents for those two services on one real instance of each, in
- * order, as the system would. Their replies go through ResultReceivers bound to the main looper:
+ * order, as the system would. Their replies reach the app on the main looper, as on a device:
  * idle it.
  * API: start() once per test, after MessagingTestHost.start() (MainUsers.signIn() calls it): creates
  * both services (onCreate) and a daemon thread that hands them their intents. Later calls in the
@@ -73,6 +76,7 @@ public final class SdkServicesHost {
                                 : services.get(intent.getComponent().getClassName());
                         if (service != null) {
                             try {
+                                replyOnMainThread(intent);
                                 service.onStartCommand(intent, 0, done + 1);
                             } catch (RuntimeException e) {
                                 e.printStackTrace(); // as the system would, the next intent still runs
@@ -89,5 +93,19 @@ public final class SdkServicesHost {
         }, "SdkServicesHost");
         sPump.setDaemon(true);
         sPump.start();
+    }
+
+    /** The request's replies go through the main looper (MessagingTestHost.onMainLooper). */
+    private static void replyOnMainThread(Intent intent) {
+        Bundle mw = intent.getBundleExtra("mw_request_data");
+        MWRequest words = mw == null ? null : (MWRequest) mw.getParcelable("mw_request");
+        if (words != null) {
+            words.resultReceiver = MessagingTestHost.onMainLooper(words.resultReceiver);
+        }
+        Bundle poppers = intent.getBundleExtra("poppersrequestdata");
+        PoppersRequest popper = poppers == null ? null : (PoppersRequest) poppers.getParcelable("poppersrequest");
+        if (popper != null) {
+            popper.resultReceiver = MessagingTestHost.onMainLooper(popper.resultReceiver);
+        }
     }
 }

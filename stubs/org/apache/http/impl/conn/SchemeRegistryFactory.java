@@ -22,8 +22,4 @@ public final class SchemeRegistryFactory {
         registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         return registry;
     }
-
-    public static SchemeRegistry createSystemDefault() {
-        return createDefault();
-    }
 }

@@ -119,18 +119,8 @@ public abstract class AbstractPersistentAccount implements Account {
         putString(KEY_VOICE_TOKEN, voiceToken);
     }
 
-    @Nullable
-    public String getSipUri() {
-        return getString(KEY_SIP_URI);
-    }
-
     public void setSipUri(@Nullable String sipUri) {
         putString(KEY_SIP_URI, sipUri);
-    }
-
-    @Nullable
-    public String getBaseSipUri() {
-        return getString(KEY_BASE_SIP_URI);
     }
 
     public void setBaseSipUri(@Nullable String baseSipUri) {

@@ -120,6 +120,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         // permissions and opens the camera.
         cameraView.paused = true;
         cameraView.setState(CameraViewState.PERMISSIONS_MISSING);
+        cameraView.previewing = false;
         cameraView.checkPermissions();
         // The last used camera facing comes from preferences. It defaults to 0, the back camera.
         cameraView.cameraFacing = MainActivity$1.getPreferences(cameraView.getContext()).getInt("camerafacing", 0);
@@ -569,6 +570,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 // Copies are passed with the thumbnail cleared. The adapter's own items are left
                 // unchanged.
                 MediaItem copy = new MediaItem(item.type, item.path, item.mimeType, item.dateModified, item.selected, item.sent);
+                copy.duration = item.duration;
                 copy.thumbnail = null;
                 capturedItems.add(copy);
             }

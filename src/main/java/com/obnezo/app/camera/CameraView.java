@@ -37,6 +37,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
     CameraViewState state;
     boolean switchRequested;
     boolean paused;
+    boolean previewing;
 
     public CameraView(Context context) {
         super(context);

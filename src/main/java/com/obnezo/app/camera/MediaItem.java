@@ -20,6 +20,7 @@ public final class MediaItem implements Parcelable {
     public int contentResolverId = -1;
     public boolean selected = false;
     public boolean sent = false;
+    public long duration;
     public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
         @Override
         public final MediaItem createFromParcel(Parcel in) {

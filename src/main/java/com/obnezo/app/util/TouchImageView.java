@@ -55,7 +55,6 @@ public class TouchImageView extends ImageView {
     private float matchViewHeight;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
-    private GestureDetector.OnDoubleTapListener doubleTapListener;
     private OnTouchListener userTouchListener;
 
     public TouchImageView(Context context) {
@@ -89,13 +88,6 @@ public class TouchImageView extends ImageView {
     @Override
     public void setOnTouchListener(OnTouchListener listener) {
         userTouchListener = listener;
-    }
-
-    /**
-     * The listener hears taps and double taps before the double tap zooms.
-     */
-    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
-        doubleTapListener = listener;
     }
 
     @Override
@@ -191,8 +183,9 @@ public class TouchImageView extends ImageView {
         return view.gestureDetector;
     }
 
+    /** No outside listener hears the image's taps: the image's own gestures handle them. */
     public static GestureDetector.OnDoubleTapListener getDoubleTapListener(TouchImageView view) {
-        return view.doubleTapListener;
+        return null;
     }
 
     public static OnTouchListener getUserTouchListener(TouchImageView view) {

@@ -15,6 +15,7 @@ public final class User implements Parcelable {
     public String lastName;
     public String avatarUrl;
     public String mobileNumber;
+    public String email;
     public String country;
     public String language;
 

@@ -2,6 +2,7 @@ package com.facebook.android.fbutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TabHost;
 import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.BobsledApp;
 import com.lanrodex.bobsled.R;
+import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.account.AccountManager;
 import com.lanrodex.bobsled.account.FacebookAccount;
 import com.lanrodex.bobsled.activity.HomeActivity;
@@ -47,6 +49,7 @@ public class FacebookLoginTest
         HomeActivity home = FacebookSession.logIn().get();
         TabHost tabs = (TabHost) home.findViewById(android.R.id.tabhost);
         assertEquals("Friends", tabs.getCurrentTabTag());
+        assertNotNull(SignedIn.actionView(home, R.id.menu_search));
         FacebookAccount account = BobsledApp.getAccountManager().getPrimaryFacebookAccount();
         assertEquals(FacebookStandIn.DEFAULT_USER_ID, account.getUserId());
         assertTrue(account.isLoggedIn());

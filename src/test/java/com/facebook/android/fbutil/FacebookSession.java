@@ -19,6 +19,7 @@ import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
 import com.lanrodex.bobsled.activity.HomeActivity;
+import com.lanrodex.bobsled.activity.WebPageActivity;
 import com.lanrodex.bobsled.service.CallReceiverService;
 import com.lanrodex.bobsled.view.SplashScreen;
 
@@ -77,17 +78,19 @@ public final class FacebookSession
     }
 
     /**
-     * Taps "Log in with Facebook" and accepts the terms the account server asks for; returns the
-     * home screen it opens, started.
+     * Taps "Log in with Facebook" and accepts the terms the account server asks for (the terms
+     * screen then closed as the system closes a finished screen); returns the home screen it opens,
+     * started.
      */
     public static ActivityController<HomeActivity> logIn() throws Exception
     {
         Activity login = loginScreen();
         login.findViewById(R.id.facebook_login).performClick();
         Intent terms = nextStarted(login);
-        Activity tos = Screens.start(terms);
-        tos.findViewById(R.id.accept).performClick();
-        shadowOf(login).receiveResult(terms, shadowOf(tos).getResultCode(), null);
+        ActivityController<WebPageActivity> tos = Robolectric.buildActivity(WebPageActivity.class, terms).setup();
+        tos.get().findViewById(R.id.accept).performClick();
+        shadowOf(login).receiveResult(terms, shadowOf(tos.get()).getResultCode(), null);
+        tos.pause().stop().destroy();
         Intent next = nextStarted(login);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, next).setup();

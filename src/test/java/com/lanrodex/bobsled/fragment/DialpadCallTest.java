@@ -73,6 +73,9 @@ public class DialpadCallTest
     {
         HomeActivity home = CallingApp.home();
         View pad = dialpad(home);
+        TextView number = (TextView) pad.findViewById(R.id.dial_text);
+        assertTrue("the hint shows whole", number.getWidth() > 0 && number.getPaint().measureText(number.getHint().toString())
+                <= number.getWidth() - number.getTotalPaddingLeft() - number.getTotalPaddingRight());
         dial(pad, "2025550123");
         callPickingHomeCountry(pad);
 

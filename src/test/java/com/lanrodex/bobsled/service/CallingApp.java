@@ -16,17 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.FacebookStandIn;
-import com.lanrodex.bobsled.BobsledApp;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
-import com.lanrodex.bobsled.account.AccountManager;
-import com.lanrodex.bobsled.account.FacebookAccount;
+import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.activity.HomeActivity;
-import com.lanrodex.bobsled.auth.AuthManager;
-import com.lanrodex.bobsled.auth.facebook.FacebookAuthCredentials;
 import com.lanrodex.bobsled.datastore.DataMngr;
 import com.lanrodex.bobsled.sdk.SDKDelegate;
-import com.lanrodex.bobsled.view.SplashScreen;
 import com.lanrodex.service.VxClientProxy;
 
 import java.lang.reflect.Field;
@@ -110,26 +105,13 @@ public final class CallingApp
     }
 
     /**
-     * The Facebook stand-in's user, with FRIEND as a friend, signed in to the account server and
-     * stored as LoginActivity stores a Facebook sign-in.
+     * The Facebook stand-in's user, with FRIEND as a friend, signs in with Facebook from the app's
+     * start, through the login screen; returns the home screen.
      */
-    public static FacebookAccount signIn() throws Exception
+    public static HomeActivity signIn() throws Exception
     {
-        FacebookStandIn.setFriends(new FacebookStandIn.Friend(FRIEND_ID, FRIEND_NAME, null, null, true,
+        return SignedIn.homeWithFacebook(new FacebookStandIn.Friend(FRIEND_ID, FRIEND_NAME, null, null, true,
                 "Out for lunch", "active"));
-        String uid = FacebookStandIn.getUserId();
-        String token = FacebookStandIn.issueToken();
-        long expires = System.currentTimeMillis() + 24 * 3600 * 1000L;
-        AccountManager accounts = BobsledApp.getAccountManager();
-        accounts.updateAccountsFromIdentities(BobsledApp.getInjector().getInstance(AuthManager.class)
-                .login2(new FacebookAuthCredentials(uid, token, expires), true));
-        FacebookAccount account = (FacebookAccount) accounts.getAccount(FacebookAccount.newId(uid));
-        account.setToken(token);
-        account.setTokenExpirationTime(expires);
-        account.setLoggedIn(true);
-        accounts.setAccount(account);
-        accounts.setMasterAccount(account);
-        return account;
     }
 
     /**
@@ -144,21 +126,11 @@ public final class CallingApp
         return home;
     }
 
-    /** Opens the app from its launcher for a signed-in user, up to the home screen. */
+    /** Opens the app from its launcher and signs in, up to the home screen. */
     public static HomeActivity openHome() throws Exception
     {
         newProcess();
-        signIn();
-        Screens.start(SplashScreen.class);
-        Activity shown = Screens.next(1000);
-        for (int i = 0; i < 50 && !(shown instanceof HomeActivity); i++)
-        {
-            Thread.sleep(100);
-            Activity next = Screens.next(100);
-            shown = next != null ? next : shown;
-        }
-        assertTrue("home screen shown", shown instanceof HomeActivity);
-        return (HomeActivity) shown;
+        return signIn();
     }
 
     /**

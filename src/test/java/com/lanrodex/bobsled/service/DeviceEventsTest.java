@@ -50,7 +50,9 @@ public class DeviceEventsTest
     {
         Application app = RuntimeEnvironment.getApplication();
         CallingApp.newProcess();
-        FacebookAccount account = CallingApp.signIn();
+        CallingApp.signIn();
+        CallingApp.voiceServiceAsked(); // the home screen's own start of the service
+        FacebookAccount account = BobsledApp.getAccountManager().getPrimaryFacebookAccount();
         account.setLoggedIn(false);
         BobsledApp.getAccountManager().setAccount(account);
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanrodex.bobsled.R;
@@ -52,6 +53,7 @@ public class IncomingCallTest
         Activity alert = ringing().get();
         assertEquals(CallingApp.FRIEND_NAME + " is calling. Would you like to answer?",
                 ((TextView) alert.findViewById(R.id.AlertMsg)).getText().toString());
+        assertEquals(View.GONE, alert.findViewById(R.id.neutral).getVisibility());
         MediaPlayer ringer = CallingApp.PLAYERS.get(CallingApp.PLAYERS.size() - 1);
         assertTrue(ringer.isPlaying());
 
