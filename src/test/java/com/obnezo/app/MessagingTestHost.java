@@ -3,17 +3,22 @@ package com.obnezo.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.obnezo.mw.sdk.app.MWRequest;
+import com.obnezo.poppers.sdk.app.PoppersRequest;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.service.MessagingService;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,8 +95,22 @@ public final class MessagingTestHost {
         prepare();
         sApplication = app;
         sService = Robolectric.buildService(MessagingService.class).create().get();
-        final MessagingService service = sService;
-        sPump = new Thread(new Runnable() {
+        sPump = pump(app, "MessagingTestHost",
+                Collections.<String, Service>singletonMap(MessagingService.class.getName(), sService));
+        return sService;
+    }
+
+    public static synchronized MessagingService service() {
+        return sApplication == RuntimeEnvironment.getApplication() ? sService : null;
+    }
+
+    /**
+     * Starts a daemon thread that hands each intent the app starts one of these services with (by
+     * class name) to that service's onStartCommand, in order, as the system would, until the thread
+     * is interrupted.
+     */
+    static Thread pump(final Application app, String name, final Map<String, Service> services) {
+        Thread pump = new Thread(new Runnable() {
             @Override
             public void run() {
                 int done = 0;
@@ -104,8 +123,9 @@ public final class MessagingTestHost {
                     }
                     for (; started != null && done < started.size(); done++) {
                         Intent intent = started.get(done);
-                        if (intent.getComponent() != null
-                                && MessagingService.class.getName().equals(intent.getComponent().getClassName())) {
+                        Service service = intent.getComponent() == null ? null
+                                : services.get(intent.getComponent().getClassName());
+                        if (service != null) {
                             try {
                                 replyOnMainThread(intent);
                                 service.onStartCommand(intent, 0, done + 1);
@@ -121,21 +141,28 @@ public final class MessagingTestHost {
                     }
                 }
             }
-        }, "MessagingTestHost");
-        sPump.setDaemon(true);
-        sPump.start();
-        return sService;
+        }, name);
+        pump.setDaemon(true);
+        pump.start();
+        return pump;
     }
 
-    public static synchronized MessagingService service() {
-        return sApplication == RuntimeEnvironment.getApplication() ? sService : null;
-    }
-
+    /** The request's replies, to the messaging, magic-words or Poppers service, go through the main looper. */
     private static void replyOnMainThread(Intent intent) {
         Bundle data = intent.getBundleExtra("int_appdata");
         AppRequest request = data == null ? null : (AppRequest) data.getParcelable("int_apprequest");
         if (request != null) {
             request.replyTo = onMainLooper(request.replyTo);
+        }
+        Bundle mw = intent.getBundleExtra("mw_request_data");
+        MWRequest words = mw == null ? null : (MWRequest) mw.getParcelable("mw_request");
+        if (words != null) {
+            words.resultReceiver = onMainLooper(words.resultReceiver);
+        }
+        Bundle poppers = intent.getBundleExtra("poppersrequestdata");
+        PoppersRequest popper = poppers == null ? null : (PoppersRequest) poppers.getParcelable("poppersrequest");
+        if (popper != null) {
+            popper.resultReceiver = onMainLooper(popper.resultReceiver);
         }
     }
 
@@ -144,7 +171,7 @@ public final class MessagingTestHost {
      * system posts it to the receiver's handler (the app's receivers are on the main looper). The
      * receiver given back hands each reply to the main looper, as a device does.
      */
-    static ResultReceiver onMainLooper(final ResultReceiver receiver) {
+    private static ResultReceiver onMainLooper(final ResultReceiver receiver) {
         if (receiver == null) {
             return null;
         }
