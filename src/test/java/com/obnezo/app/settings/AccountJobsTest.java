@@ -79,12 +79,15 @@ public class AccountJobsTest {
 
     @Test
     public void deleteTheAccountReturnsToSignUpWithNothingStored() throws Exception {
-        Accounts.moreTab(signIn()).findViewById(R.id.delete_account_button).performClick();
+        MainActivity main = signIn();
+        // the service's first contacts refresh, started by the sign-in, is over (it stores its time)
+        Accounts.await("the first contacts refresh", () -> sdkPreferences().contains("contactsrefreshedtime"));
+        Accounts.moreTab(main).findViewById(R.id.delete_account_button).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Accounts.screen(LaunchActivity.class);
         Accounts.screen(SignupActivity.class);
-        assertTrue(sdkPreferences().getAll().isEmpty());
+        assertTrue(sdkPreferences().getAll().toString(), sdkPreferences().getAll().isEmpty());
         assertNull(UserService.getCurrentUser());
         assertFalse(MessagingServer.hasPassword(NUMBER, "secret"));
     }
