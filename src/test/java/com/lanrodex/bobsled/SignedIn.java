@@ -15,6 +15,7 @@ import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.activity.HomeActivity;
 import com.lanrodex.bobsled.activity.WebPageActivity;
 import com.lanrodex.bobsled.view.SplashScreen;
+import com.obnezo.app.contacts.AddressBook;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,7 @@ public final class SignedIn
     {
         CallingServers.start();
         CallingServers.reset();
-        DeviceContacts.install();
+        AddressBook.install();
     }
 
     /** Signs in with e-mail from the app's start, with the servers as they are; returns the home screen. */
@@ -78,6 +79,16 @@ public final class SignedIn
         servers();
         FacebookStandIn.reset();
         FacebookStandIn.setFriends(friends);
+        return (HomeActivity) Screens.start(logInWithFacebook());
+    }
+
+    /**
+     * From the app's start, taps "Log in with Facebook" and accepts the terms when asked (the terms
+     * screen then closed as the system closes a finished screen), with the servers and the Facebook
+     * stand-in as they are; returns the intent of the home screen it opens.
+     */
+    public static Intent logInWithFacebook() throws Exception
+    {
         Screens.start(SplashScreen.class);
         Activity login = Screens.next(1000);
         login.findViewById(R.id.facebook_login).performClick();
@@ -92,7 +103,7 @@ public final class SignedIn
             next = awaitIntent();
         }
         assertTrue("opened " + next.getComponent(), next.getComponent().getClassName().equals(HomeActivity.class.getName()));
-        return (HomeActivity) Screens.start(next);
+        return next;
     }
 
     /** Waits (up to 5 s) until the app asks for the given screen, and starts it. */

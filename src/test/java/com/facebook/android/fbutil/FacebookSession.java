@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
+import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.activity.HomeActivity;
-import com.lanrodex.bobsled.activity.WebPageActivity;
 import com.lanrodex.bobsled.service.CallReceiverService;
 import com.lanrodex.bobsled.view.SplashScreen;
 
@@ -77,23 +77,10 @@ public final class FacebookSession
         return Screens.next(1000);
     }
 
-    /**
-     * Taps "Log in with Facebook" and accepts the terms the account server asks for (the terms
-     * screen then closed as the system closes a finished screen); returns the home screen it opens,
-     * started.
-     */
+    /** Logs in with Facebook from the app's start (SignedIn.logInWithFacebook); returns the home screen, started. */
     public static ActivityController<HomeActivity> logIn() throws Exception
     {
-        Activity login = loginScreen();
-        login.findViewById(R.id.facebook_login).performClick();
-        Intent terms = nextStarted(login);
-        ActivityController<WebPageActivity> tos = Robolectric.buildActivity(WebPageActivity.class, terms).setup();
-        tos.get().findViewById(R.id.accept).performClick();
-        shadowOf(login).receiveResult(terms, shadowOf(tos.get()).getResultCode(), null);
-        tos.pause().stop().destroy();
-        Intent next = nextStarted(login);
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, next).setup();
+        return Robolectric.buildActivity(HomeActivity.class, SignedIn.logInWithFacebook()).setup();
     }
 
     /** Logs in with an e-mail account the account server has, confirmed and its terms accepted. */

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanrodex.bobsled.DeviceContacts;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
 import com.lanrodex.bobsled.SignedIn;
+import com.obnezo.app.contacts.AddressBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +53,8 @@ public class PhoneNumberSelectorJobsTest
     public void aContactsNumberIsPickedForTheDialpad() throws Exception
     {
         HomeActivity home = SignedIn.home();
-        DeviceContacts.add("Zed Zulu", "+12025550101");
-        DeviceContacts.add("Amy Adams", "+12025550102");
+        AddressBook.add("Zed Zulu", "+12025550101");
+        AddressBook.add("Amy Adams", "+12025550102");
         Intent[] request = new Intent[1];
         PhoneNumberSelectorActivity picker = picker(home, request);
 
@@ -71,8 +71,8 @@ public class PhoneNumberSelectorJobsTest
     public void aContactWithSeveralNumbersOffersThemToChooseFrom() throws Exception
     {
         HomeActivity home = SignedIn.home();
-        DeviceContacts.add("Zed Zulu", "+12025550101", "+12025550109");
-        DeviceContacts.add("Amy Adams", "+12025550102");
+        AddressBook.add("Zed Zulu", "+12025550101", "+12025550109");
+        AddressBook.add("Amy Adams", "+12025550102");
         Intent[] request = new Intent[1];
         PhoneNumberSelectorActivity picker = picker(home, request);
         tap(picker, 0);

@@ -8,10 +8,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.FacebookStandIn;
-import com.lanrodex.bobsled.DeviceContacts;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.view.Diagnostic;
+import com.obnezo.app.contacts.AddressBook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +50,8 @@ public class SearchJobsTest
         HomeActivity home = SignedIn.homeWithFacebook(
                 new FacebookStandIn.Friend("200", "Bob Brown", null, null, true, "hi", "active"),
                 new FacebookStandIn.Friend("201", "Cy Cole", null, null, true, "", "offline"));
-        DeviceContacts.add("Bobby Tables", "+12025550101");
-        DeviceContacts.add("Amy Adams", "+12025550102");
+        AddressBook.add("Bobby Tables", "+12025550101");
+        AddressBook.add("Amy Adams", "+12025550102");
         SearchActivity search = search(home);
         final ListView results = (ListView) search.findViewById(R.id.search).findViewById(R.id.list);
         SignedIn.until(() -> results.getChildCount() == 4);

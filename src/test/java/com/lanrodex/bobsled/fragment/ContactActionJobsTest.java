@@ -17,7 +17,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.facebook.android.FacebookStandIn;
-import com.lanrodex.bobsled.DeviceContacts;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.activity.CallingActivity;
@@ -28,6 +27,7 @@ import com.lanrodex.bobsled.datastore.FriendsData;
 import com.lanrodex.bobsled.sdk.SDKDelegate;
 import com.lanrodex.bobsled.service.CallReceiverService;
 import com.lanrodex.bobsled.view.VoiceMessage;
+import com.obnezo.app.contacts.AddressBook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ContactActionJobsTest
     /** The phone contacts list showing Amy Adams (row 1, under the "A" header). */
     static ListView amyListed(HomeActivity home) throws Exception
     {
-        DeviceContacts.add("Amy Adams", "+12025550102");
+        AddressBook.add("Amy Adams", "+12025550102");
         final ListView list = PhoneContactsJobsTest.phoneContacts(home);
         SignedIn.until(() -> PhoneContactsJobsTest.names(list).size() == 1);
         return list;

@@ -10,7 +10,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanrodex.bobsled.BobsledApp;
-import com.lanrodex.bobsled.DeviceContacts;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.account.AccountManager;
@@ -18,6 +17,7 @@ import com.lanrodex.bobsled.activity.ChatActivity;
 import com.lanrodex.bobsled.activity.HomeActivity;
 import com.lanrodex.bobsled.datastore.FriendsData;
 import com.lanrodex.bobsled.util.DBConstants;
+import com.obnezo.app.contacts.AddressBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +51,8 @@ public class HistoryJobsTest
     public void theLastConversationsAreListedNewestFirstOpenedAndCleared() throws Exception
     {
         HomeActivity home = SignedIn.home();
-        called(home, DeviceContacts.add("Amy Adams", "+12025550102"), "+12025550102", 1000L);
-        called(home, DeviceContacts.add("Zed Zulu", "+12025550101"), "+12025550101", 2000L);
+        called(home, AddressBook.contactId(AddressBook.add("Amy Adams", "+12025550102")), "+12025550102", 1000L);
+        called(home, AddressBook.contactId(AddressBook.add("Zed Zulu", "+12025550101")), "+12025550101", 2000L);
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("Conversations");
         final ListView history = (ListView) home.findViewById(R.id.realtabcontent).findViewById(R.id.list);
         SignedIn.until(() -> history.getChildCount() == 2);

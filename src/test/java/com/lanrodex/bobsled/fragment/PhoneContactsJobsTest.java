@@ -7,11 +7,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.lanrodex.bobsled.DeviceContacts;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.SignedIn;
 import com.lanrodex.bobsled.activity.HomeActivity;
 import com.lanrodex.bobsled.activity.PhoneContactInfoActivity;
+import com.obnezo.app.contacts.AddressBook;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class PhoneContactsJobsTest
     public void theDeviceContactsWithANumberAreListedAndOneOpensWithItsNumbers() throws Exception
     {
         HomeActivity home = SignedIn.home();
-        DeviceContacts.add("Zed Zulu", "+12025550101");
-        DeviceContacts.add("Amy Adams", "+12025550102", "+12025550103");
-        DeviceContacts.add("No Number");
+        AddressBook.add("Zed Zulu", "+12025550101");
+        AddressBook.add("Amy Adams", "+12025550102", "+12025550103");
+        AddressBook.add("No Number");
         final ListView list = phoneContacts(home);
         SignedIn.until(() -> names(list).size() == 2);
         assertEquals("[Amy Adams, Zed Zulu]", names(list).toString());
@@ -70,7 +70,7 @@ public class PhoneContactsJobsTest
     public void withoutContactsTheListSaysSo() throws Exception
     {
         HomeActivity home = SignedIn.home();
-        DeviceContacts.add("No Number");
+        AddressBook.add("No Number");
         final ListView list = phoneContacts(home);
         final TextView empty = (TextView) list.getEmptyView().findViewById(R.id.empty_text);
         SignedIn.until(() -> empty.getText().toString().equals(home.getString(R.string.phone_contacts_empty)));

@@ -19,13 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric does
- * not have, as the messaging app reads it: raw contacts (one contact each, lookup key "lookup<id>") and
+ * not have, as both apps read it: raw contacts (one contact each, lookup key "lookup<id>") and
  * their ContactsContract.Data rows (mimetype, data1..data5), inserted, updated and deleted through the
- * ContentResolver as the system's contacts app writes them; queries of Data.CONTENT_URI take the app's
- * selection and give the columns it reads (lookup, _id, contact_id, raw_contact_id, name_raw_contact_id,
- * has_phone_number, in_visible_group, photo_uri); a contact's lookup URI gives its lookup key. Every
- * change is told to the observers of Contacts.CONTENT_URI. install() registers it in this test's sandbox;
- * add(name, numbers...) inserts a contact with its name and its (E.164) mobile numbers, addField a further row.
+ * ContentResolver as the system's contacts app writes them. Queries of Data.CONTENT_URI (the messaging
+ * app) take the app's selection and give the columns it reads (lookup, _id, contact_id, raw_contact_id,
+ * name_raw_contact_id, has_phone_number, in_visible_group, photo_uri); a contact's lookup URI gives its
+ * lookup key; Contacts.CONTENT_URI (_id, display_name, display_name_primary, has_phone_number) and
+ * Phone.CONTENT_URI (_id, contact_id, data1 the number, data2 the type, display_name) serve the calling
+ * app. No photos. Every change is told to the observers of Contacts.CONTENT_URI. install() registers it
+ * in this test's sandbox; add(name, numbers...) inserts a contact with its name and its (E.164) numbers,
+ * addField a further row.
  */
 public class AddressBook extends ContentProvider {
     private SQLiteDatabase db;
@@ -34,7 +37,10 @@ public class AddressBook extends ContentProvider {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    /** Inserts a contact (name row, one phone row per number) as the contacts app does; gives its lookup key. */
+    /**
+     * Inserts a contact (name row, one phone row per number: mobile first, then other) as the contacts
+     * app does; gives its lookup key.
+     */
     public static String add(String name, String... numbers) {
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
@@ -44,22 +50,27 @@ public class AddressBook extends ContentProvider {
         row.put(StructuredName.DISPLAY_NAME, name);
         row.put(StructuredName.GIVEN_NAME, name.split(" ")[0]);
         resolver.insert(Data.CONTENT_URI, row);
-        for (String number : numbers) {
+        for (int i = 0; i < numbers.length; i++) {
             row = new ContentValues();
             row.put(Data.RAW_CONTACT_ID, raw);
             row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-            row.put(Phone.NUMBER, number);
-            row.put(Phone.TYPE, Phone.TYPE_MOBILE);
-            row.put(Phone.NORMALIZED_NUMBER, number);
+            row.put(Phone.NUMBER, numbers[i]);
+            row.put(Phone.TYPE, i == 0 ? Phone.TYPE_MOBILE : Phone.TYPE_OTHER);
+            row.put(Phone.NORMALIZED_NUMBER, numbers[i]);
             resolver.insert(Data.CONTENT_URI, row);
         }
         return "lookup" + raw;
     }
 
+    /** The contact id of a lookup key that add gave. */
+    public static long contactId(String lookupKey) {
+        return Long.parseLong(lookupKey.substring("lookup".length()));
+    }
+
     /** Inserts one more row (e-mail address, website, ...) of type "home" for the contact of the lookup key. */
     public static void addField(String lookupKey, String mimeType, String value) {
         ContentValues row = new ContentValues();
-        row.put(Data.RAW_CONTACT_ID, Long.parseLong(lookupKey.substring("lookup".length())));
+        row.put(Data.RAW_CONTACT_ID, contactId(lookupKey));
         row.put(Data.MIMETYPE, mimeType);
         row.put(Data.DATA1, value);
         row.put(Data.DATA2, 1);
@@ -77,6 +88,14 @@ public class AddressBook extends ContentProvider {
                 + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = d.raw_contact_id AND p.mimetype = '"
                 + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number, 1 AS in_visible_group"
                 + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
+        db.execSQL("CREATE VIEW contacts_view AS SELECT r._id AS _id, n.data1 AS display_name, n.data1 AS display_name_primary,"
+                + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE
+                + "') AS has_phone_number FROM raw_contacts r"
+                + " LEFT JOIN data n ON n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'");
+        db.execSQL("CREATE VIEW phone_view AS SELECT p._id AS _id, p.raw_contact_id AS contact_id, p.data1 AS data1,"
+                + " p.data2 AS data2, n.data1 AS display_name FROM data p"
+                + " LEFT JOIN data n ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "'"
+                + " WHERE p.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         return true;
     }
 
@@ -86,6 +105,10 @@ public class AddressBook extends ContentProvider {
         Cursor cursor;
         if (path.size() == 1 && path.get(0).equals("data")) {
             cursor = db.query("data_view", projection, selection, selectionArgs, null, null, sortOrder);
+        } else if (path.size() == 1 && path.get(0).equals("contacts")) {
+            cursor = db.query("contacts_view", projection, selection, selectionArgs, null, null, sortOrder);
+        } else if (path.size() == 2 && path.get(0).equals("data") && path.get(1).equals("phones")) {
+            cursor = db.query("phone_view", projection, selection, selectionArgs, null, null, sortOrder);
         } else if (path.size() >= 3 && path.get(0).equals("contacts") && path.get(1).equals("lookup")) {
             cursor = db.rawQuery("SELECT DISTINCT lookup, contact_id AS _id FROM data_view WHERE lookup = ?",
                     new String[] {path.get(2)});
