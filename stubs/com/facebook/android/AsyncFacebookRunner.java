@@ -20,31 +20,25 @@ public class AsyncFacebookRunner {
     }
 
     public void request(final String graphPath, final RequestListener listener) {
-        new Thread() {
-            @Override
-            public void run() {
-                try {
-                    listener.onComplete(fb.request(graphPath), null);
-                }
-                catch (FileNotFoundException e) {
-                    listener.onFileNotFoundException(e, null);
-                }
-                catch (MalformedURLException e) {
-                    listener.onMalformedURLException(e, null);
-                }
-                catch (IOException e) {
-                    listener.onIOException(e, null);
-                }
-            }
-        }.start();
+        run(() -> fb.request(graphPath), listener);
     }
 
     public void logout(final Context context, final RequestListener listener) {
+        run(() -> fb.logout(context), listener);
+    }
+
+    /** A call to the stand-in Facebook service that answers raw text. */
+    private interface Call {
+        String answer() throws IOException;
+    }
+
+    /** Makes the call on a worker thread and hands its answer, or the failure, to the listener. */
+    private static void run(final Call call, final RequestListener listener) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    listener.onComplete(fb.logout(context), null);
+                    listener.onComplete(call.answer(), null);
                 }
                 catch (FileNotFoundException e) {
                     listener.onFileNotFoundException(e, null);
