@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.facebook.android.FacebookStandIn;
+import com.facebook.chat.XMPPManager;
 import com.lanrodex.bobsled.activity.HomeActivity;
 import com.lanrodex.bobsled.activity.WebPageActivity;
 import com.lanrodex.bobsled.view.SplashScreen;
 import com.obnezo.app.contacts.AddressBook;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +91,12 @@ public final class SignedIn
      */
     public static Intent logInWithFacebook() throws Exception
     {
+        // as in a new process, no chat manager: the one an earlier test's process left (the
+        // XMPPManager singleton, with its token and reconnects) is disconnected and dropped
+        XMPPManager.getInstance().disconnect();
+        Field chat = XMPPManager.class.getDeclaredField("mInstance");
+        chat.setAccessible(true);
+        chat.set(null, null);
         Screens.start(SplashScreen.class);
         Activity login = Screens.next(1000);
         login.findViewById(R.id.facebook_login).performClick();
