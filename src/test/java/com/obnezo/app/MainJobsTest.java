@@ -47,8 +47,7 @@ public class MainJobsTest {
     @Test
     public void theTabsSwitchThePages() throws Exception {
         MainUsers.serve();
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabs);
         assertTrue(tabs.getChildAt(0).isSelected());
@@ -63,8 +62,7 @@ public class MainJobsTest {
     @Test
     public void theMoreTabShowsTheVersionAndOpensTheFaqAndTheTermsInTheWebScreen() throws Exception {
         MainUsers.serve();
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
         MainUsers.await("the more page", () -> main.findViewById(R.id.faq_item) != null);
         assertEquals("Messaging version 1.0 - 1", text(main.getWindow().getDecorView(), R.id.version));
@@ -88,8 +86,7 @@ public class MainJobsTest {
         MessagingServer.postMessage(MainUsers.bob, single, "Are you there?");
         String group = MessagingServer.createConversation(MainUsers.bob, "Trip", MainUsers.ANN);
         MessagingServer.postMessage(MainUsers.bob, group, "Who comes?");
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.awaitValue("Trip|Who comes?|/Bob Ray|Are you there?|", () -> rows(list));
 
@@ -112,8 +109,7 @@ public class MainJobsTest {
         String single = MessagingServer.createConversation(MainUsers.bob, null, MainUsers.ANN);
         MessagingServer.postMessage(MainUsers.bob, single, "Hi Ann");
         String group = MessagingServer.createConversation(MainUsers.bob, "Trip", MainUsers.ANN);
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.await("both conversations listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
@@ -145,8 +141,7 @@ public class MainJobsTest {
         installLauncher(app);
         String single = MessagingServer.createConversation(MainUsers.bob, null, MainUsers.ANN);
         MessagingServer.postMessage(MainUsers.bob, single, "Hi Ann");
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.await("the chat listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 

@@ -50,8 +50,7 @@ public class ContactsJobsTest {
         AddressBook.install();
         AddressBook.add("Dan Cole", "+14155550109");
         AddressBook.add("Bob Ray", MainUsers.BOB);
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(1).performClick();
         View page = contactsPage(main);
         ListView list = (ListView) page.findViewById(android.R.id.list);
@@ -77,8 +76,7 @@ public class ContactsJobsTest {
         String bob = AddressBook.add("Bob Ray", MainUsers.BOB);
         AddressBook.addField(bob, Email.CONTENT_ITEM_TYPE, "bob@mail.example");
         AddressBook.addField(bob, Website.CONTENT_ITEM_TYPE, "bob.example");
-        MainUsers.signIn();
-        ContactActivity contact = openContact(MainUsers.launch(), "Bob Ray badge");
+        ContactActivity contact = openContact(MainUsers.signIn(), "Bob Ray badge");
         View screen = contact.getWindow().getDecorView();
         MainUsers.awaitValue("Mobile +14155550102|Email Home bob@mail.example|Web page bob.example", () -> fields(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_chat).getVisibility());
@@ -111,8 +109,7 @@ public class ContactsJobsTest {
         AddressBook.install();
         AddressBook.add("Bob Ray", MainUsers.BOB);
         MessagingServer.createConversation(MainUsers.bob, "Trip", MainUsers.ANN);
-        MainUsers.signIn();
-        ContactActivity contact = openContact(MainUsers.launch(), "Bob Ray badge");
+        ContactActivity contact = openContact(MainUsers.signIn(), "Bob Ray badge");
         View screen = contact.getWindow().getDecorView();
         MainUsers.await("the block button", () -> screen.findViewById(R.id.block_contact).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.block_contact).performClick();
@@ -133,8 +130,7 @@ public class ContactsJobsTest {
         AddressBook.install();
         AddressBook.add("Bob Ray", MainUsers.BOB);
         MessagingServer.block(MainUsers.bob, MainUsers.ann);
-        MainUsers.signIn();
-        ContactActivity contact = openContact(MainUsers.launch(), "Bob Ray invite");
+        ContactActivity contact = openContact(MainUsers.signIn(), "Bob Ray invite");
         View screen = contact.getWindow().getDecorView();
         MainUsers.await("the invite button", () -> screen.findViewById(R.id.button_invite).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.button_chat).getVisibility());
@@ -152,8 +148,7 @@ public class ContactsJobsTest {
     public void aMessagingUsersProfileOpensFromTheChatsSearchToCallChatAndBlock() throws Exception {
         MainUsers.serve();
         MessagingServer.createConversation(MainUsers.bob, "Trip", MainUsers.ANN);
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.await("the group listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         ((EditText) ((View) list.getParent().getParent()).findViewById(R.id.search_edit)).setText("bob");

@@ -50,8 +50,7 @@ public final class MediaChat {
         MainUsers.serve();
         conv = MessagingServer.createConversation(MainUsers.bob, null, MainUsers.ANN);
         MessagingServer.postMessage(MainUsers.bob, conv, "Hi Ann");
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         final StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.filtered_list);
         MainUsers.await("the conversation listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getWrappedList().performItemClick(list.getWrappedList().getChildAt(0), 0, 0);

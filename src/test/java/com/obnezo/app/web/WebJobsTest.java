@@ -30,8 +30,7 @@ import unnamed.WebViewFragment;
 public class WebJobsTest {
     @Test
     public void theWebScreenOpensLinksInItsPageHandsPhoneLinksOnAndTheBackKeyLeaves() throws Exception {
-        MainUsers.signIn();
-        MainActivity main = MainUsers.launch();
+        MainActivity main = MainUsers.signIn();
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2).performClick();
         MainUsers.await("the more page", () -> main.findViewById(R.id.faq_item) != null);
         main.findViewById(R.id.faq_item).performClick();
