@@ -280,7 +280,7 @@ public class FacebookAuthFragment extends Fragment {
                 JSONArray data = obj.optJSONArray("data");
                 // A missing or empty data array counts as an unexpected response.
                 if ((data == null) || (data.length() < 1)) {
-                    String message = getString(R.string.facebook_login_error_unexpected_response);
+                    String message = BobsledApp.getContext().getString(R.string.facebook_login_error_unexpected_response);
                     IllegalStateException ex = new IllegalStateException(message);
                     notifyFailed(ex);
                 }
@@ -297,7 +297,7 @@ public class FacebookAuthFragment extends Fragment {
                     // One denied permission fails the whole login; which permissions were denied
                     // is not passed on.
                     if (deniedPermissions.size() > 0) {
-                        String message = getString(R.string.facebook_login_error_permissions_not_granted);
+                        String message = BobsledApp.getContext().getString(R.string.facebook_login_error_permissions_not_granted);
                         IllegalStateException ex = new IllegalStateException(message);
                         notifyFailed(ex);
                     }
@@ -399,7 +399,7 @@ public class FacebookAuthFragment extends Fragment {
                 }
                 else {
                     FacebookAccountInfo account = new FacebookAccountInfo();
-                    account.id = obj.optString("id");
+                    account.id = obj.optString("id", null);
                     account.userName = obj.optString("name");
                     // Token and expiry come from the SDK instance authorized earlier, not from
                     // this response.
