@@ -30,8 +30,8 @@ public class FacebookFriendsXMLStreamParser {
 	 */
 	private boolean mIsSts;
 	/**
-	 * Holds the latest TEXT event and is never reset. An end tag reports this value, so an empty
-	 * element reports whatever text came before it, such as whitespace between tags.
+	 * Holds the latest TEXT event and is cleared at each start tag. An end tag reports this value,
+	 * so an empty element reports an empty value.
 	 */
 	private String mStringValue;
 	private OnFacebookFriendInfoParserListener mOnFacebookFriendInfoParserListener;
@@ -78,6 +78,7 @@ public class FacebookFriendsXMLStreamParser {
 	}
 
 	private void onParseElementStart(String elementName) {
+		mStringValue = "";
 		if (elementName.equals(TAG_USER)) {
 			if (mOnFacebookFriendInfoParserListener != null)
 				mOnFacebookFriendInfoParserListener.onStartFacebookFriendInfoParsing();
