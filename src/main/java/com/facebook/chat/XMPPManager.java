@@ -56,6 +56,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 	 */
 	private Integer mQueuedConnectAttemptCount = new Integer(0);
 	private Object mLoginLock = new Object();
+	private final Object mCountLock = new Object();
 	/**
 	 * Kept separate from mExecutor, so reconnect scheduling still works after unblockQueueIfHung
 	 * shuts that executor down.
@@ -73,7 +74,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 					if (accMngr != null) {
 						Account facebookAcc = accMngr.getPrimaryFacebookAccount();
 						if (facebookAcc != null && facebookAcc.isLoggedIn()) {
-							synchronized (mQueuedConnectAttemptCount) {
+							synchronized (mCountLock) {
 								if (mQueuedConnectAttemptCount <= 0) {
 									reinit();
 								}
@@ -153,7 +154,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 
 		mContentReolver = BobsledApp.getContext().getContentResolver();
 		Log.i(TAG, "init(): Submitting connect task...");
-		synchronized (mQueuedConnectAttemptCount) {
+		synchronized (mCountLock) {
 			mQueuedConnectAttemptCount++;
 		}
 
@@ -243,7 +244,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 						if (NetworkUtil.hasConnectivity()) {
 							callXmppLogin(mToken, FacebookConst.FACEBOOK_APP_SECRET);
 							Log.i(TAG, "doInBackground(): success.");
-						} else {
+						} else if (retryOnFailure) {
 							// Without connectivity another attempt is queued, with retry on
 							// failure turned off.
 							Log.i(TAG, "No network, try once");
@@ -271,7 +272,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 
 			// Runs on every path. Resubmitted tasks were never counted in init, so the count can
 			// drop below zero.
-			synchronized (mQueuedConnectAttemptCount) {
+			synchronized (mCountLock) {
 				mQueuedConnectAttemptCount--;
 			}
 		}
