@@ -328,7 +328,9 @@ public class AccountManager extends Observable {
         });
         
         synchronized (syncFlag) {
-            syncFlag.wait(timeout);
+            if (!syncFlag.get()) {
+                syncFlag.wait(timeout);
+            }
         }
         
         return syncFlag.get();
