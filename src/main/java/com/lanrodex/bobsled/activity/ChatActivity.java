@@ -38,12 +38,14 @@ public class ChatActivity extends BaseActivity
         mFriendData = (FriendsData) 
         	   getIntent().getExtras().getSerializable("profileinfo");
 
-        ChatFragment chatFragment = ChatFragment.newInstance(mFriendData);
+        if (savedInstanceState == null) {
+            ChatFragment chatFragment = ChatFragment.newInstance(mFriendData);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.chat_content,  chatFragment)
-                .commit();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction()
+                    .add(R.id.chat_content,  chatFragment)
+                    .commit();
+        }
     }
 
     /**
