@@ -32,9 +32,11 @@ public class EmailAccountSettingsActivity extends BaseActivity {
         Fragment fragment = EmailAccountSettingsFragment.newInstance(accountId, finishOnLogin);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content, fragment)
+                    .commit();
+        }
     }
 
     @Override
