@@ -33,9 +33,11 @@ public class FacebookAccountSettingsActivity extends BaseActivity implements Fac
         Fragment fragment = FacebookAccountSettingsFragment.newInstance(accountId, autoStart);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content, fragment)
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content, fragment)
+                    .commit();
+        }
     }
 
     @Override
