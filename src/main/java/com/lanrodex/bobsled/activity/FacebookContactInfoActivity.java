@@ -42,7 +42,9 @@ public class FacebookContactInfoActivity extends BaseActivity{
 		FriendsData profile = (FriendsData) getIntent().getExtras().getSerializable("profileinfo");
 		Fragment fragment = FacebookContactInfoFragment.newInstance(profile);
 		FragmentManager manager = getSupportFragmentManager();
-		manager.beginTransaction().add(R.id.content, fragment).commit();
+		if (savedInstanceState == null) {
+			manager.beginTransaction().add(R.id.content, fragment).commit();
+		}
 	}
 
 	@Override
