@@ -24,7 +24,9 @@ public class PhoneContactInfoActivity extends BaseActivity {
 				.getSerializable("profileinfo"); //$NON-NLS-1$
 		Fragment fragment = PhoneContactInfoFragment.newInstance(profile);
 		FragmentManager manager = getSupportFragmentManager();
-		manager.beginTransaction().add(R.id.content, fragment).commit();
+		if (savedInstanceState == null) {
+			manager.beginTransaction().add(R.id.content, fragment).commit();
+		}
 	}
 
 }
