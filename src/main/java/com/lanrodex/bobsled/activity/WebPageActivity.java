@@ -96,9 +96,7 @@ public class WebPageActivity extends BaseActivity
 	}
 	static public void startTermsActivityForUserAcceptance(Context context)
 	{
-		context.startActivity(createTermsIntent(context));
-		EXTRA_PAGE_SHOW_TOS = false;
-		mHideSearchButton = false;
+		context.startActivity(createTermsIntentForUserAcceptance(context));
 
 
 	}
