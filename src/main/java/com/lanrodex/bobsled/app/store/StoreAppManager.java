@@ -73,9 +73,14 @@ public class StoreAppManager implements AppManager {
             // BasicResponseHandler returns the body as a string and throws HttpResponseException,
             // an IOException, for any status of 300 or above, so error pages never reach the
             // parser.
-            final String result = client.execute(request, new BasicResponseHandler(), mContext);
+            try {
+                final String result = client.execute(request, new BasicResponseHandler(), mContext);
 
-            return result;
+                return result;
+            }
+            finally {
+                client.getConnectionManager().shutdown();
+            }
         }
         catch (UnsupportedEncodingException exception) {
             // This shouldn't happen.
