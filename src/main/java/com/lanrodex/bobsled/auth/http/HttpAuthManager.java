@@ -414,7 +414,12 @@ public class HttpAuthManager implements AuthManager {
 			request.setEntity(content);						
 
 			// Execute the request and get the raw response
-			String rawResponse = client.execute(request, new BasicResponseHandler(), mContext);
+			String rawResponse;
+			try {
+				rawResponse = client.execute(request, new BasicResponseHandler(), mContext);
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 			// Process the raw response
 			JSONTokener jsonTokener = new JSONTokener(rawResponse);
 			// The reply is a JSONP-style wrapper, so everything up to and including the first "("
