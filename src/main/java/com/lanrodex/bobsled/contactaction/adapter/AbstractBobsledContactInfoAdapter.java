@@ -36,7 +36,7 @@ public abstract class AbstractBobsledContactInfoAdapter extends AbstractContactI
 		long contactId = -1;
 		if (cursor != null) {
 			String columnName = getContactIdColumnName();
-			contactId = cursor.getInt(cursor.getColumnIndex(columnName));
+			contactId = cursor.getLong(cursor.getColumnIndex(columnName));
 		}
 		return contactId;
 	}
