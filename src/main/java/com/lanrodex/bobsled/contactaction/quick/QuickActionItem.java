@@ -46,6 +46,7 @@ public class QuickActionItem implements ContactActionMenuItem
 		if (mIconView != null)
 		{
 			mIconView.setImageDrawable(drawable);
+			mIconView.setVisibility(drawable != null ? View.VISIBLE : View.GONE);
 		}
 	}
 
