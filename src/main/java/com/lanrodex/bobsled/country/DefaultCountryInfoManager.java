@@ -380,8 +380,8 @@ public class DefaultCountryInfoManager implements CountryInfoManager {
 				// create the country object and save it
 				CountryInfo country = new DefaultCountryInfo(BobsledApp.getContext(), ch2Id, countryName, prefix, iconUrl, isSupported, allowPurchase, hasPromo, isFreeToCall);
 				countries.add(country);
-				supportedCountryNames.add(country.getId());
 				if (isSupported) {
+					supportedCountryNames.add(country.getId());
 					supportedCountries.add(country);
 				}
 			}
