@@ -113,6 +113,14 @@ public class FavoriteContactAdapter extends CursorAdapter{
                 if (deviceContactId >= 0) {
                     mPhotoLoader.loadPhoto(holder.avatar, deviceContactId);
                 }
+            } else {
+                // device contact is gone: show the stored name and clear the recycled row
+                holder.name.setText(name);
+                holder.status.setText("");
+                holder.identifier.setImageResource(R.drawable.cv_icon_ph);
+                holder.online.setVisibility(View.INVISIBLE);
+                holder.progress.setVisibility(View.GONE);
+                holder.avatar.setImageResource(R.drawable.prof_avatar);
             }
         }
         else {
