@@ -265,7 +265,7 @@ public class FriendConversationListAdapter extends CursorAdapter {
 	    		// "sip:15551234567@host" contains "15551234567".
 	    		String cnumber = PhoneNumberUtils.convertKeypadLettersToDigits(num);
             	cnumber = PhoneNumberUtils.extractNetworkPortion(cnumber);  
-            	if((null != cnumber && PhoneNumberUtils.compare(cnumber, sipUri)) || sipUri.contains(cnumber)){
+            	if(null != cnumber && cnumber.length() > 0 && (PhoneNumberUtils.compare(cnumber, sipUri) || sipUri.contains(cnumber))){
             		phoneNumberType = mPhoneNumberCursor.getString(typeIndex);
             		break;
             	}
