@@ -128,6 +128,8 @@ public class LastConversationListAdapter extends CursorAdapter {
 
         if (time != null) {
         	holder.date.setText(getTime(time));
+        } else {
+        	holder.date.setText(null);
         }
 
         // type 0 is a missed call, matching the missed-call icon below. Only those rows get red
