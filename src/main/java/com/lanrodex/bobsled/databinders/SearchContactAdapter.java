@@ -83,6 +83,8 @@ public class SearchContactAdapter extends CursorAdapter {
             // A null url skips loading, and the url tag is set either way.
             if( imageurl != null ) {
                 ImageLoader.getInstance().DisplayImage(imageurl, holder.avatar.getContext(), holder.avatar, holder.progress);
+            } else {
+                holder.avatar.setImageResource(R.drawable.prof_avatar);
             }
         }
         else {
