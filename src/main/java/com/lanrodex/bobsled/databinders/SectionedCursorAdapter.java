@@ -181,7 +181,7 @@ public class SectionedCursorAdapter extends BaseAdapter implements ContextMenu.L
 
     @Override
     public boolean areAllItemsEnabled() {
-        return mAdapter.areAllItemsEnabled();
+        return false;
     }
 
     @Override
