@@ -184,7 +184,7 @@ public class BobsledProvider extends ContentProvider {
 	}
 
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+	public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		// Notifications raised while the batch runs are collected in a set and sent once per URI
 		// afterwards. A batch touching one table fifty times then notifies each URI once.
 		mApplyingBatch = true;
@@ -223,7 +223,7 @@ public class BobsledProvider extends ContentProvider {
 		}
 	}
 	
-	private void sendNotification(Uri uri) {
+	private synchronized void sendNotification(Uri uri) {
 		if (mApplyingBatch) {
 			mDelayedNotifications.add(uri);
 		}
@@ -310,6 +310,7 @@ public class BobsledProvider extends ContentProvider {
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 			
 		}
@@ -322,7 +323,7 @@ public class BobsledProvider extends ContentProvider {
 			String sql = "SELECT chat_id, sender_id, message, currenttime from chat_history order by currenttime DESC";
 			Cursor cursor = db.rawQuery(sql, null);
 			
-			db.execSQL("DELETE FROM conversation WHERE uid = (SELECT uid FROM facebook WHERE type = 3)".toString());
+			db.execSQL("DELETE FROM conversation WHERE uid IN (SELECT uid FROM facebook WHERE type = 3)".toString());
 			db.execSQL("delete from facebook where type = 3".toString());
 			
 			int size = cursor.getCount();
@@ -368,6 +369,7 @@ public class BobsledProvider extends ContentProvider {
 			
 			String sql = "SELECT facebook_id, inComing, currenttime, missed from history";
 			Cursor cursor = db.rawQuery(sql, null);
+			try {
 			
 			int size = cursor.getCount();
 			if(null != cursor && cursor.getCount() > 0) {
@@ -417,8 +419,10 @@ public class BobsledProvider extends ContentProvider {
 				}
 			}
 			
+			} finally {
 			if(null != cursor && !cursor.isClosed()) {
 				cursor.close();
+			}
 			}
 		}
 		
@@ -453,11 +457,22 @@ public class BobsledProvider extends ContentProvider {
 			
 			StringBuffer query = new StringBuffer("ALTER TABLE accounts ADD ");
 			query.append("active INTEGER default 0");
-			db.execSQL(query.toString());
+			if(!hasColumn(db, TABLE_ACCOUNTS, "active"))
+				db.execSQL(query.toString());
 			
 			StringBuffer query1 = new StringBuffer("ALTER TABLE accounts ADD ");
 			query1.append("logged_in INTEGER default 0");
-			db.execSQL(query1.toString());
+			if(!hasColumn(db, TABLE_ACCOUNTS, "logged_in"))
+				db.execSQL(query1.toString());
+		}
+		
+		private boolean hasColumn(SQLiteDatabase db, String table, String column) {
+			Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+			try {
+				return c.getColumnIndex(column) != -1;
+			} finally {
+				c.close();
+			}
 		}
 		
 		private void upgradeDatabaseTo6(SQLiteDatabase db) {
