@@ -311,7 +311,7 @@ public class FriendsData implements Serializable, Cloneable
             PhoneAccount account = accountManager.getPrimaryPhoneAccount();
 
             // Parse the number as it was dialed assuming the user's home country code.
-            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtils.parse ("+" + num, account.getCountryId());
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtils.parse ("+" + num, account != null ? account.getCountryId() : null);
 
             // Represent in E.164 format and strip off the leading + if there is one.
             num = phoneNumberUtils.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
