@@ -114,6 +114,9 @@ public class AuthValidationFragment extends Fragment {
     
     public void showAlert(String title, String message, String posBtnText, String negBtnText,
             CustomAlert.OnButtonEvent listner) {
+        if (mAlert != null && mAlert.isShowing()) {
+            mAlert.dismiss();
+        }
         mAlert = new CustomAlert(getActivity());
         mAlert.setTitle(title);
         mAlert.setMessage(message);
