@@ -270,6 +270,11 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		// A PSTN screen opened without a number is already finishing from onCreate.
+		if (mCallType == 2 && mPstnNumber == null) {
+			return;
+		}
+
 		updateUI();
 		// The "Call.inprogress" argument means tear down rather than show. Ringing stops, any VoIP
 		// call ends, the state returns to ready and the screen closes.
@@ -419,6 +424,7 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 				}
 
 			}
+			cursor.close();
 		}
 		if (type != null) {
 			// TYPE is stored as an integer code and turned into a localized label such as
@@ -863,7 +869,14 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 
 						}
 
-						activity.finish();
+						activity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								mProgress.dismissProgress();
+								activity.finish();
+							}
+						});
 
 					}
 				}
