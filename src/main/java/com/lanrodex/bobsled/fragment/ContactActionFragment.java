@@ -149,18 +149,17 @@ public class ContactActionFragment extends Fragment {
     }
 
     /**
-     * The dialog is built once. Later calls show it with the title and message from the first
-     * call, whatever ids they pass.
+     * The dialog is built once. Later calls reuse it with the title and message they pass.
      */
     protected void showMessageDialog(int titleResId, int msgResId) {
         if (mCancelCallDialog == null) {
             mCancelCallDialog = new CustomAlert(getActivity());
-            mCancelCallDialog.setTitle(titleResId);
-            mCancelCallDialog.setMessage(msgResId);
             mCancelCallDialog.setCancelable(true);
             mCancelCallDialog.setNeutalBtnText(R.string.btn_ok);
             mCancelCallDialog.setOnButtonEvent(mCancelCallListner);
         }
+        mCancelCallDialog.setTitle(titleResId);
+        mCancelCallDialog.setMessage(msgResId);
         if (!mCancelCallDialog.isShowing()) {
             mCancelCallDialog.show();
         }
@@ -507,7 +506,11 @@ public class ContactActionFragment extends Fragment {
                     showMessageDialog(R.string.Dialog_title_cancellCall,
                             R.string.Dialog_cancelCall_message);
                 } else {
-                    startCallingActivity(mData, false);
+                    Intent bIntent = new Intent(getActivity(), CallingActivity.class);
+                    bIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    bIntent.putExtra("profileinfo", mData);
+                    bIntent.putExtra("Call.inprogress", false);
+                    startActivity(bIntent);
                 }
             } else if (DataMngr.getMngr().isVoiceMailOn()) {
                 Toast.makeText(getActivity(), R.string.vmail_progress, Toast.LENGTH_SHORT)
