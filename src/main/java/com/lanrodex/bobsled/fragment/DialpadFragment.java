@@ -119,6 +119,7 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 			try {
 				InputStream is = getActivity().getAssets().open("flags/EMPTY.png");
 				mNoFlag = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -130,6 +131,9 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 			View view = inflater.inflate(R.layout.dialpad, container, false);
 			len = mDialedNumer.length();
 			// The tone generator is released in onDestroy.
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+			}
 			mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
 			mToneDialModel = new ToneDialModel();
 
@@ -261,6 +265,7 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 
 			// Create a drawable from the stream
 			drawable = Drawable.createFromStream(is, str);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -470,8 +475,6 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 
 		if (mCancelCallDialog == null) {
 			mCancelCallDialog = new CustomAlert(getActivity());
-			mCancelCallDialog.setTitle(title);
-			mCancelCallDialog.setMessage(message);
 			mCancelCallDialog.setCancelable(true);
 			mCancelCallDialog.setNeutalBtnText(R.string.btn_ok);
 			mCancelCallDialog.setOnButtonEvent(new CustomAlert.OnButtonEvent() {
@@ -486,6 +489,9 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 				}
 			});
 		}
+
+		mCancelCallDialog.setTitle(title);
+		mCancelCallDialog.setMessage(message);
 
 		if (!mCancelCallDialog.isShowing()) {
 			mCancelCallDialog.show();
@@ -963,10 +969,15 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 						BobsledApp.getUserSettings().setSelectedCountryForDialPad(country);
 
 						// Kept so call() can tell a contact call from a typed number. It is stored
-						// after extraction but before formatting.
-						mContactNumber = mDialedNumer;
+						// after formatting, in the same form call() builds for the dialed number.
 						this.useFormatter();
 						mNumberText.setText(mDialedNumer);
+						mContactNumber = PhoneNumberUtils.extractNetworkPortion(
+								PhoneNumberUtils.convertKeypadLettersToDigits(mDialedNumer));
+						if (mContactNumber != null && mContactNumber.startsWith("+")
+								&& mContactNumber.length() > 2) {
+							mContactNumber = mContactNumber.substring(1);
+						}
 
 					}
 					break;
