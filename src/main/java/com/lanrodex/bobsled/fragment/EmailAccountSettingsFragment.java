@@ -300,7 +300,7 @@ public class EmailAccountSettingsFragment extends SherlockFragment {
         }
 
         mAccountEmail.setEnabled(mAccount == null || !mAccount.isLoggedIn());
-        mAccountEmail.setEnabled(mAccount == null || !mAccount.isActive());
+        mAccountEmail.setEnabled(mAccount == null || (!mAccount.isLoggedIn() && !mAccount.isActive()));
     }
 
     private void updateAccountSettings() {
