@@ -258,7 +258,7 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        boolean autoStart = getArguments().getBoolean(ARG_AUTO_START, false);
+        boolean autoStart = (savedInstanceState == null) && getArguments().getBoolean(ARG_AUTO_START, false);
         
         // Auto-start toggles the account. A logged-in account that is not the master is
         // disconnected, a logged-in master is left alone, and anything else, including no account,
