@@ -163,7 +163,7 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
             adMarvelView.requestNewAd(targetingParams,_partnerId, _siteId, getActivity());
         }
         catch (Exception e){
-            com.lanrodex.bobsled.util.Log.e(TAG, e.getStackTrace().toString());
+            com.lanrodex.bobsled.util.Log.e(TAG, Log.getStackTraceString(e));
         }
 
 
