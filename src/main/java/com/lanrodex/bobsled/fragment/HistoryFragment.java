@@ -303,6 +303,7 @@ public class HistoryFragment extends SherlockFragment implements LoaderManager.L
         Cursor cursor = mAdapter.getCursor();
         if ( !cursor.moveToPosition(itemPosition)){
             com.lanrodex.bobsled.util.Log.e(TAG,"Invalid cursor position: " + itemPosition + ". Cann't handle action.");
+            return;
         }
         FriendsData data = FriendsData.fromConversationCursor(getActivity(), cursor);
         if (null != data){
