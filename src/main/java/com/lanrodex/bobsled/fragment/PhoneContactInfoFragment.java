@@ -153,9 +153,6 @@ public class PhoneContactInfoFragment extends SherlockFragment implements Loader
 
     if (isPhoneContact) {
       setPhoneNumbers(mFriendData._id);
-      // Column 2 of the projection built in setPhoneNumbers is Phone.NUMBER, so the dialog lists
-      // the raw numbers.
-      mPhoneNumberDialog = createDialog(mCursor.getColumnName(2));
       updateFavoriteStatus();
       mBitmap = Utils.loadContactPhoto(getActivity().getContentResolver(), Long.parseLong(mFriendData._id), mProfileImage, mProgressBar, 90, 90);
       if (mBitmap != null) {
@@ -163,6 +160,9 @@ public class PhoneContactInfoFragment extends SherlockFragment implements Loader
       } else {
         drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.cv_icon_ph);
       }
+      // Column 2 of the projection built in setPhoneNumbers is Phone.NUMBER, so the dialog lists
+      // the raw numbers.
+      mPhoneNumberDialog = (mCursor != null) ? createDialog(mCursor.getColumnName(2)) : null;
     } else {
       
       SelectedNumber = mFriendData._id;
@@ -256,6 +256,9 @@ public class PhoneContactInfoFragment extends SherlockFragment implements Loader
   private void setPhoneNumbers(String Id) {
     Context context = getActivity();
     String[] proj = { Phone._ID, Phone.TYPE, Phone.NUMBER };
+    if (mCursor != null && !mCursor.isClosed()) {
+      mCursor.close();
+    }
     mCursor = context.getContentResolver().query(Phone.CONTENT_URI, proj, Phone.CONTACT_ID + " = ?", new String[] { Id }, null);
     if (mCursor != null) {
       // A null cursor leaves both numbers null, so SelectedNumber stays null.
