@@ -183,6 +183,9 @@ public class PhoneNumberSelectorFragment extends SherlockFragment implements Loa
     @Override
     public void onDestroy() {
         mPhotoLoader.stop();
+        if (mSelectedFriendNumbersCursor != null) {
+            mSelectedFriendNumbersCursor.close();
+        }
         super.onDestroy();
     }
 
@@ -195,6 +198,7 @@ public class PhoneNumberSelectorFragment extends SherlockFragment implements Loa
         fragMgr.executePendingTransactions();
         // Only select a number if the home country check passes.
         if (cFrag.checkHomeCountry()) {
+            mAdapter.getCursor().moveToPosition(position);
             selectNumber(view);
         }
     }
@@ -337,6 +341,9 @@ public class PhoneNumberSelectorFragment extends SherlockFragment implements Loa
 
         // Replaces the held numbers cursor. Both selectNumber and the dialog listener read this
         // field.
+        if (mSelectedFriendNumbersCursor != null) {
+            mSelectedFriendNumbersCursor.close();
+        }
         mSelectedFriendNumbersCursor = getActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, proj,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + Id,
