@@ -223,6 +223,7 @@ public class SearchFragment extends SherlockFragment implements LoaderManager.Lo
         Cursor cursor = mAdapter.getCursor();
         if( !cursor.moveToPosition(itemPosition)) {
             Log.e(TAG, "Invalid cursor position: "+itemPosition+". Cann't handle action.");
+            return;
         }
         // Determine if this is a Facebook friend or phone contact and process accordingly
         int columnNameIndex = cursor.getColumnIndex("name");
