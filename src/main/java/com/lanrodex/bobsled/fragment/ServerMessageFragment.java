@@ -218,11 +218,13 @@ public class ServerMessageFragment extends Fragment implements DataMngr.CallObse
     
     private class CheckMessageTask extends AsyncTask<Void, Void, Boolean> {
         
+        private final String mUrl = getString(R.string.server_message_url);
+        
         @Override
         protected Boolean doInBackground(Void... v) {
             // Same URL the dialog's WebView loads. The HEAD request only decides whether there is
             // something to show.
-            String url = getString(R.string.server_message_url);
+            String url = mUrl;
             HttpClient client = new DefaultHttpClient();
             HttpHead request = new HttpHead(url);           
             Boolean b;
@@ -232,6 +234,8 @@ public class ServerMessageFragment extends Fragment implements DataMngr.CallObse
                 b = (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK);
             } catch (IOException e) {
                 b = false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return b;
         }
@@ -292,11 +296,9 @@ public class ServerMessageFragment extends Fragment implements DataMngr.CallObse
         @Override
         public void onActivityCreated(Bundle savedInsantceState) {
             super.onActivityCreated(savedInsantceState);
-            // The URL is loaded only when there is no saved state, i.e. on first creation of the
-            // dialog.
-            if (savedInsantceState == null) {
-                mWebView.loadUrl(getString(R.string.server_message_url));
-            }            
+            // The URL is loaded every time the dialog is created, including after recreation,
+            // because each creation builds a fresh WebView.
+            mWebView.loadUrl(getString(R.string.server_message_url));
         }
     }
 }
