@@ -203,11 +203,16 @@ public class UpdateCheckerFragment extends Fragment {
     private List<Integer> numbersListForVersionString(String version) {
         List<Integer> result = new ArrayList<Integer>();
         
-        // The dot is escaped because split takes a regex. Integer.decode reads "0x" as hex and a
-        // leading 0 as octal, so "010" becomes 8. A non-numeric part throws NumberFormatException.
+        // The dot is escaped because split takes a regex. Only the leading digits of a part count,
+        // read as decimal, so "010" becomes 10. Reading stops at a part that has no usable number.
         String[] values = version.split("\\.");
         for (String value : values) {
-            result.add(Integer.decode(value));
+            String digits = value.replaceFirst("\\D.*$", "");
+            try {
+                result.add(Integer.valueOf(digits));
+            } catch (NumberFormatException e) {
+                break;
+            }
         }
         
         return result;
