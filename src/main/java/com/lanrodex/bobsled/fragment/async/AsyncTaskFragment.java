@@ -74,7 +74,7 @@ public class AsyncTaskFragment<Result> extends Fragment {
 
     private AsyncObserver<Result> mObserver;
     private BackgroundTask        mBackgroundTask;
-    private State                 mState;
+    private State                 mState = State.Idle;
     private Result                mResult;
     private Throwable             mException;
 
@@ -227,7 +227,7 @@ public class AsyncTaskFragment<Result> extends Fragment {
      */
     public void cancel() {
         // Acts only in Running; in Idle, including a start still pending attach, it does nothing.
-        // It does not change mState, which stays Running until onCancelled() runs.
+        // onCancelling() sets mState to Cancelling, which stays until onCancelled() runs.
         if (mState == State.Running) {
             if (mBackgroundTask != null) {
                 // cancel(true) may interrupt the worker thread. AsyncTask then calls onCancelled()
@@ -295,8 +295,8 @@ public class AsyncTaskFragment<Result> extends Fragment {
             // report the cancellation, optionally after the configured delay
             if (mDelayCancelledEvent) {
 
-                // During the delay getState() still returns Running, so start() throws and
-                // cancel() notifies the observer again.
+                // During the delay getState() returns Cancelling, so start() throws and
+                // cancel() does nothing.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -408,7 +408,8 @@ public class AsyncTaskFragment<Result> extends Fragment {
      * @see AsyncTask#onCancelled(Object)
      */
     protected void onCancelling() {
-        // Only notifies the observer; the state is not set to Cancelling.
+        // Sets the state to Cancelling, then notifies the observer.
+        mState = State.Cancelling;
         if (mObserver != null) {
             mObserver.onOperationCancelling(this, false);
         }
