@@ -106,7 +106,9 @@ public class SDKState {
     }
 
     public VoipState getVoipState() {
-        return mVoipState;
+        synchronized (this) {
+            return mVoipState;
+        }
     }
 
     public long getVoidStateTimestamp() {
