@@ -746,21 +746,32 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 						e1.printStackTrace();
 					}
 					String jsonString = null;
-					try {
-						jsonString = read(inputStream);
-						System.out.println("" + jsonString);
-					} catch (IOException e) {
-						e.printStackTrace();
+					if (inputStream != null) {
+						try {
+							jsonString = read(inputStream);
+							System.out.println("" + jsonString);
+						} catch (IOException e) {
+							e.printStackTrace();
+						} finally {
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 
-					try {
-						JSONObject object = new JSONObject(jsonString);
+					if (jsonString != null) {
+						try {
+							JSONObject object = new JSONObject(jsonString);
 
-						Utils.createFBRedirectLink(context, object, friendId, false, listener);
-					} catch (JSONException e) {
-						e.printStackTrace();
+							Utils.createFBRedirectLink(context, object, friendId, false, listener);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -845,12 +856,12 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 		// encoded as the u parameter.
 		String compString = String.format("?callback=1&t=%s&r=%s", fbid, calleId);
 		String baseURL = "https://app.example/start" + compString;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 
 			String shortBaseURL = String.format("https://links.example/shorturl_ajax.php?u=%s", URLEncoder.encode(baseURL,"utf-8"));
 
 			HttpGet get = new HttpGet(shortBaseURL);
-			DefaultHttpClient client = new DefaultHttpClient();
 			// This is a blocking network call. Any exception, including a missing "output_url"
 			// field, makes the method return null.
 			HttpResponse res = client.execute(get);
@@ -858,7 +869,13 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 				return null;
 			{
 
-				JSONObject object = new JSONObject(read(res.getEntity().getContent()));
+				InputStream content = res.getEntity().getContent();
+				JSONObject object;
+				try {
+					object = new JSONObject(read(content));
+				} finally {
+					content.close();
+				}
 				xmppShortLink = object.getString("output_url");
 				if (xmppShortLink == null)
 					return null;
@@ -866,6 +883,8 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return xmppShortLink;
 	}
