@@ -243,8 +243,13 @@ public class SDKModelUpdater implements SDKModelUpdaterInterface {
                 return;
             }
 
-            // Set whatever the response status is; no status code is checked on this path.
-            mediaStream.setState(MediaStreamState.CONNECTED);
+            // Set only when the response status is OK; an error status is logged and the state is left.
+            int statusCode = response.getBase().getStatus_code();
+            if (SDKErrorCodes.MediaStreamError.isErrorOK(statusCode)) {
+                mediaStream.setState(MediaStreamState.CONNECTED);
+            } else {
+                Log.w(TAG, "Unable to complete media connect because of sdk error: " + statusCode + " ret " + response.getBase().getReturn_code() + " msg: " + response.getBase().getStatus_string());
+            }
         }
         Log.v(TAG, this.model.toString());
     }
