@@ -236,9 +236,11 @@ public class SDKObjectModel {
 	public static boolean isValidHandle(String handle) {
 		boolean result = false;
 		if(handle != null) { 		
-			Integer i = Integer.parseInt(handle);
-			if(i != null) {
+			try {
+				Integer.parseInt(handle);
 				result = true;
+			} catch (NumberFormatException e) {
+				result = false;
 			}
 		}
 
