@@ -215,6 +215,7 @@ public class CallReceiverService extends Service {
 		// This must be set before the connector shutdown response arrives. Case 2 in dispatchQueue
 		// uses it to choose between stopping the listener thread and attempting recovery.
 		shuttingDown = true;
+		SDKDelegate.getInstance().api.shutDownConnector();
 
 		mXmppStateManager.stopTracking();		
 		
@@ -229,7 +230,7 @@ public class CallReceiverService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(0, buildNotification("Call Service Started"));
+		startForeground(100, mNotification);
 		// START_STICKY asks the system to recreate the service after it is killed for memory.
 		return Service.START_STICKY;
 	}
@@ -345,6 +346,7 @@ public class CallReceiverService extends Service {
 		SWIGTYPE_p_sdk_string str = VxClientProxy.message_to_xml(result);
 		if(str != null) {
 		  Log.d("SDKMESSAGE", VxClientProxy.sdk_string_to_string(str));
+		  VxClientProxy.free_sdk_string(str);
 		}
 		
 		if (result.getType()==vx_message_type.msg_response) {			
@@ -539,7 +541,7 @@ public class CallReceiverService extends Service {
 
 					@Override
 					public void run() {
-						relogin(result);
+						SDKDelegate.getInstance().recoveryApi.initiateConnectorIfPossible(CallReceiverService.this);
 					}
 				}, FAILED_LOGIN_RETRY_TIMEOUT);
 			}
@@ -904,10 +906,12 @@ public class CallReceiverService extends Service {
 				// checking inbound media stream
 				if(incoming && SDKDelegate.getInstance().state.isVoipReadyState()) {
 					SDKSession session = SDKDelegate.getInstance().state.getSessionForIncomingCall();
-					SDKObjectModel.ifNullLogState(session, "Unable to locate session for call refusal");
+					boolean noSession = SDKObjectModel.ifNullLogState(session, "Unable to locate session for call refusal");
 					// With voicemail switched on, incoming calls are refused at once and the state
 					// is returned to ready.
-					if(DataMngr.getMngr().isVoiceMailOn()) {
+					if (noSession) {
+						refuseCall(obj);
+					} else if(DataMngr.getMngr().isVoiceMailOn()) {
 						Log.i(TAG, "Refusing call while in voicemail");
 						BobsledApp.getAnalyticsReporter().reportMakeCallCancel(AnalyticsReportHelper.getAnalyticsUID());
 						SDKDelegate.getInstance().api.refuseCall(session.getSessionGroupHandle(), session.getHandle());

@@ -241,9 +241,9 @@ public final class CallingApp
     }
 
     /**
-     * Ends the voice service as the system does, and shuts the SDK connector down so that the
-     * service's listener thread ends with the shutdown response; then, as when the process ends,
-     * no call state is left for a later test.
+     * Ends the voice service as the system does and waits for the SDK connector shutdown that the
+     * service asks for, whose response ends the service's listener thread; then, as when the
+     * process ends, no call state is left for a later test.
      */
     public static void stop() throws Exception
     {
@@ -251,10 +251,7 @@ public final class CallingApp
         {
             sService.destroy();
             sService = null;
-            if (SDKDelegate.getInstance().api.shutDownConnector())
-            {
-                await(() -> SDKDelegate.getInstance().state.mSdkModel.findConnectorShuttingDown() == null);
-            }
+            await(() -> SDKDelegate.getInstance().state.mSdkModel.findConnectorShuttingDown() == null);
         }
         // the loads and tasks the screens started end in this test, not in a later one
         await(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LOADER_EXECUTOR));
