@@ -156,16 +156,27 @@ public class ImageLoader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
+            InputStream is;
+            try {
+                is = conn.getInputStream();
+            } catch (Exception e) {
+                conn.disconnect();
+                throw e;
+            }
             try {
                 if (file == null) {
                     return BitmapFactory.decodeStream(is);
                 }
                 OutputStream os = new FileOutputStream(file);
+                boolean copied = false;
                 try {
                     Utils.CopyStream(is, os);
+                    copied = true;
                 } finally {
                     os.close();
+                    if (!copied) {
+                        file.delete();
+                    }
                 }
             } finally {
                 is.close();

@@ -53,24 +53,20 @@ public class Utils {
 
     /**
      * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here; the caller
-     * owns both. The first exception ends the copy without being reported, so a partial copy
-     * returns the same way as a full one.
+     * owns both. A failed read or write is thrown to the caller, so a partial copy is not taken
+     * for a full one.
      */
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-              int count=is.read(bytes, 0, buffer_size);
-              if(count==-1)
-                  break;
-              os.write(bytes, 0, count);
-            }
+          int count=is.read(bytes, 0, buffer_size);
+          if(count==-1)
+              break;
+          os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 
     public static String getChatId(String fid) {
