@@ -194,6 +194,7 @@ public class InCallProxy implements SensorEventListener {
 			@Override
 			public void run() {
 
+				synchronized (InCallProxy.this) {
 				try {
 					// Each branch runs only when the screen state differs from the request, so
 					// repeated identical readings do nothing. After clearProxy sets pm to null,
@@ -230,6 +231,7 @@ public class InCallProxy implements SensorEventListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 			}
 		}).start();
