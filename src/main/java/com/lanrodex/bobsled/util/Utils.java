@@ -131,6 +131,11 @@ public class Utils {
                 iv.setImageResource(R.drawable.prof_avatar);
         } else {
             Bitmap tmpBitmap = BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int srcHeight = tmpBitmap.getHeight();
             int srcWidth = tmpBitmap.getWidth();
             if (srcHeight > height || srcWidth > width) {
@@ -148,7 +153,7 @@ public class Utils {
                 iv.setImageDrawable(df);
             if (pg != null)
                 pg.setVisibility(View.GONE);            
-            if (tmpBitmap != null)
+            if (tmpBitmap != null && tmpBitmap != bitmap)
                 tmpBitmap.recycle();
         }
         return bitmap;
@@ -184,13 +189,17 @@ public class Utils {
                         URLEncoder.encode(tmp_redirectLink, "utf-8"));
                 // fetch the short redirect link from the server
                 DefaultHttpClient client = new DefaultHttpClient();
-                HttpGet get = new HttpGet(xmppShortPostString);
-                HttpResponse res = client.execute(get);
-                if (res.getStatusLine().getStatusCode() == 200) {
-                    String jsonString = read(res.getEntity().getContent());
-                    JSONObject temp = new JSONObject(jsonString);
-                    String tmp_shortLink = temp.getString("output_url");
-                    publishAudioMessge(context, returnedShortRecordingURL, tmp_shortLink, fbid, listener);
+                try {
+                    HttpGet get = new HttpGet(xmppShortPostString);
+                    HttpResponse res = client.execute(get);
+                    if (res.getStatusLine().getStatusCode() == 200) {
+                        String jsonString = read(res.getEntity().getContent());
+                        JSONObject temp = new JSONObject(jsonString);
+                        String tmp_shortLink = temp.getString("output_url");
+                        publishAudioMessge(context, returnedShortRecordingURL, tmp_shortLink, fbid, listener);
+                    }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             else{
