@@ -11,6 +11,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DeviceReportSubmitter {
@@ -47,9 +48,17 @@ public class DeviceReportSubmitter {
 		final HttpClient httpclient = new DefaultHttpClient();
 		final HttpPost httppost = new HttpPost(url);
 
-		// Add the form data
-		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		// Execute HTTP Post Request
-		return httpclient.execute(httppost);
+		try {
+			// Add the form data
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			// Execute HTTP Post Request
+			final HttpResponse response = httpclient.execute(httppost);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 }
