@@ -159,7 +159,7 @@ public class WatsonReport extends DeviceReport {
             log = logString.toString();
             // truncate to max 256k
             if (log.length() > 256*1024) {
-                log = log.substring(log.length() - (256*1024 + 1), log.length() - 1);
+                log = log.substring(log.length() - 256*1024);
             }
         } catch (Exception e) {
             Log.e("Lanrodex", "Error reading logcat: " + e.toString());
