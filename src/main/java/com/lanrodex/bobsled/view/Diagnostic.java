@@ -50,7 +50,7 @@ public class Diagnostic extends Activity implements View.OnClickListener {
   public void onClick(View v) {
     // A non-null task means a submit has already started, so each instance of this screen submits
     // at most once; the button is also hidden.
-    if (v == mSubmitButton && mSubmitTask == null) {
+    if (v == mSubmitButton && mSubmitTask == null && mWatsonReport != null) {
       mSubmitTask = new SubmitTask(this, mWatsonReport);
       mSubmitTask.execute();
       mSubmitButton.setVisibility(View.INVISIBLE);
