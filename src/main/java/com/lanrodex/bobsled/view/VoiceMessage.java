@@ -274,11 +274,11 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 				String split[] = secondsText.split(":");
 
 				if (isSelected) {
-					// The Chronometer shows "MM:SS", and only the seconds field is checked. A stop
-					// request is ignored while it reads below 2, so at "00:01" the method returns
+					// The Chronometer shows "MM:SS". A stop
+					// request is ignored while it reads below "00:02", so at "00:01" the method returns
 					// and recording goes on. If parsing fails, the error is only logged and the
 					// stop goes ahead.
-					if (Integer.parseInt(split[1]) < 2) {
+					if (Integer.parseInt(split[0]) == 0 && Integer.parseInt(split[1]) < 2) {
 						Log.i("lanrodex", "Time " + Integer.parseInt(split[1]));
 						return;
 					}
@@ -308,7 +308,6 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 				BobsledApp.getAnalyticsReporter().reportVmailRecordStop(AnalyticsReportHelper.getAnalyticsUID());
 			} else {
 				// CONTROL Start recording
-				BobsledApp.getAnalyticsReporter().reportVmailRecordStop(AnalyticsReportHelper.getAnalyticsUID());
 				mGuideText_img.setImageResource(R.drawable.vm_stop_recording_text);
 				mRecording_Timer.setVisibility(View.VISIBLE);
 				mLayout_RecodingCompleted.setVisibility(View.GONE);				
@@ -374,7 +373,11 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 				isRecording = true;
 				isVM_Available = true;
 			} catch (Exception e) {
-				// empty
+				e.printStackTrace();
+				clearRecorder();
+				mRecordBtn.setSelected(false);
+				mRecordBtn.setImageResource(R.drawable.record_normal);
+				mGuideText_img.setImageResource(R.drawable.record_vm_text);
 			}
 		}
 	}
@@ -432,7 +435,12 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
         {        		        	
             mAudioPlayer = new MediaPlayer();
             
-            mAudioPlayer.setDataSource(new FileInputStream(new File(mPath)).getFD());
+            FileInputStream fis = new FileInputStream(new File(mPath));
+            try {
+                mAudioPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mAudioPlayer.setOnCompletionListener(this);
             mAudioPlayer.setOnPreparedListener(new OnPreparedListener() {					
 					@Override
@@ -451,6 +459,9 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
         catch (Exception e) 
         {
             e.printStackTrace();
+            clearAudioPlayer();
+            mPlay.setSelected(false);
+            mPlay.setImageResource(R.drawable.btn_play);
         }
     }
 
