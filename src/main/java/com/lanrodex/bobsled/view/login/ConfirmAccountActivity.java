@@ -80,7 +80,9 @@ public class ConfirmAccountActivity extends BaseLoginActivity implements View.On
         mResendTextView.setOnClickListener(this);
 
         Intent intent = getIntent();
-        mRequestId = intent.getStringExtra(EXTRA_REQUEST_ID);
+        mRequestId = savedInstanceState != null
+                ? savedInstanceState.getString(EXTRA_REQUEST_ID)
+                : intent.getStringExtra(EXTRA_REQUEST_ID);
         mEmail = intent.getStringExtra(EXTRA_EMAIL);
         mPassword = intent.getStringExtra(EXTRA_PASSWORD);
 
@@ -149,6 +151,13 @@ public class ConfirmAccountActivity extends BaseLoginActivity implements View.On
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_REQUEST_ID, mRequestId);
+    }
+
+    @Override
     protected void onDestroy()
     {
         super.onDestroy();
@@ -162,10 +171,12 @@ public class ConfirmAccountActivity extends BaseLoginActivity implements View.On
     {
         super.onResume();
 
-        // Each resume re-checks whether the email is already confirmed, unless a check is still
-        // running or being cancelled, so checks never overlap.
+        // Each resume re-checks whether the email is already confirmed, unless a check or a
+        // confirm is still running or being cancelled, so they never overlap.
         if (AsyncTaskFragment.State.Running != mGetConfirmedStateTaskFragment.getState() &&
-            AsyncTaskFragment.State.Cancelling != mGetConfirmedStateTaskFragment.getState())
+            AsyncTaskFragment.State.Cancelling != mGetConfirmedStateTaskFragment.getState() &&
+            AsyncTaskFragment.State.Running != mConfirmTaskFragment.getState() &&
+            AsyncTaskFragment.State.Cancelling != mConfirmTaskFragment.getState())
         {
             mGetConfirmedStateTaskFragment.start();
         }
