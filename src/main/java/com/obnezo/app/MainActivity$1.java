@@ -624,11 +624,13 @@ public final class MainActivity$1 {
             return;
         }
         int end = Math.min(text.length(), start + count);
+        int i = Math.max(0, start);
         // Spans already in the range are dropped first so repeated edits do not stack them.
         for (EmojiSpan old : text.getSpans(start, end, EmojiSpan.class)) {
+            i = Math.min(i, text.getSpanStart(old));
+            end = Math.max(end, text.getSpanEnd(old));
             text.removeSpan(old);
         }
-        int i = Math.max(0, start);
         while (i < end) {
             int codePoint = Character.codePointAt(text, i);
             int length = Character.charCount(codePoint);
