@@ -33,6 +33,10 @@ public class AudioClipProgressArch extends View{
 
     public AudioClipProgressArch(Context context) {
         super(context);
+        strokeWidth = 1;
+        progressColor = defaultProgressColor;
+        backgroundColor = defaultBackgroundColor;
+        alpha = 255;
         initialize();
     }
 
