@@ -285,9 +285,9 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                             // is created, but the progress UI and timer below
                                             // still run.
                                             if (CamcorderProfile.hasProfile(controller.cameraIndex, CamcorderProfile.QUALITY_HIGH)) {
-                                                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+                                                profile = CamcorderProfile.get(controller.cameraIndex, CamcorderProfile.QUALITY_HIGH);
                                             } else {
-                                                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+                                                profile = CamcorderProfile.get(controller.cameraIndex, CamcorderProfile.QUALITY_LOW);
                                             }
                                             if (profile != null) {
                                                 // The camera must be unlocked before
@@ -324,9 +324,13 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                                 } catch (IOException e) {
                                                     controller.mediaRecorder.release();
                                                     controller.mediaRecorder = null;
+                                                    controller.camera.lock();
+                                                    cameraView.setState(CameraViewState.LIVE_VIEW);
                                                 } catch (IllegalStateException e) {
                                                     controller.mediaRecorder.release();
                                                     controller.mediaRecorder = null;
+                                                    controller.camera.lock();
+                                                    cameraView.setState(CameraViewState.LIVE_VIEW);
                                                 }
                                             }
                                         }
