@@ -296,7 +296,9 @@ public class CameraController implements OrientationListener, PreviewReadyListen
                 }
             }
         }
-        if (controller.hasAutoAdjust) {
+        List<String> antibandingModes = parameters.getSupportedAntibanding();
+        if (controller.hasAutoAdjust && antibandingModes != null
+                && antibandingModes.contains(Camera.Parameters.ANTIBANDING_AUTO)) {
             parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
         }
 
