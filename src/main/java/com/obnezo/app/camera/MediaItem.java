@@ -55,7 +55,7 @@ public final class MediaItem implements Parcelable {
 
     /**
      * The read order must match writeToParcel exactly: type, path, mimeType, dateModified,
-     * selected, sent, contentResolverId. Booleans travel as ints, and only 1 reads as true.
+     * selected, sent, contentResolverId, duration. Booleans travel as ints, and only 1 reads as true.
      */
     private MediaItem(Parcel in) {
         this.type = in.readInt();
@@ -65,6 +65,7 @@ public final class MediaItem implements Parcelable {
         this.selected = in.readInt() == 1;
         this.sent = in.readInt() == 1;
         this.contentResolverId = in.readInt();
+        this.duration = in.readLong();
     }
 
     @Override
@@ -90,6 +91,15 @@ public final class MediaItem implements Parcelable {
     }
 
     @Override
+    public final int hashCode() {
+        int result = this.type;
+        result = 31 * result + (int)(this.dateModified ^ (this.dateModified >>> 32));
+        result = 31 * result + (this.path != null ? this.path.hashCode() : 0);
+        result = 31 * result + (this.mimeType != null ? this.mimeType.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public final int describeContents() {
         return 0;
     }
@@ -106,5 +116,6 @@ public final class MediaItem implements Parcelable {
         dest.writeInt(this.selected ? 1 : 0);
         dest.writeInt(this.sent ? 1 : 0);
         dest.writeInt(this.contentResolverId);
+        dest.writeLong(this.duration);
     }
 }
