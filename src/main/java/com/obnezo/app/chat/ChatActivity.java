@@ -527,7 +527,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
 
          if (!PoppersWindowDialog.hide(controller.fragmentManager)) {
             // A drawer that is still OPENING is closed just like an open one.
-            if (controller.drawer.state != DrawerState.OPENED && controller.drawer.state != DrawerState.OPENING) {
+            if (controller.drawer == null || controller.drawer.state != DrawerState.OPENED && controller.drawer.state != DrawerState.OPENING) {
                backHandled = false;
             } else {
                controller.drawer.closeDrawer();
