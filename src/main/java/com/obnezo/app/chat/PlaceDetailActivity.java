@@ -192,6 +192,7 @@ public class PlaceDetailActivity extends AppCompatActivity implements OnMapReady
         else {
 
             // turn on the details
+            activity.detailView.setVisibility(View.VISIBLE);
             activity.infoLayout.setVisibility(View.VISIBLE);
 
             // deliver place in instance so it is available to the map ready callback
