@@ -700,7 +700,10 @@ public class ConvContactsActivity extends AppCompatActivity
 
 		// numbers to leave out, starting with the local user's
 		HashSet<String> tempNumbers = new HashSet<>();
-		tempNumbers.add(user.mobileNumber);
+		if (user != null)
+		{
+			tempNumbers.add(user.mobileNumber);
+		}
 
 		if (groups != null
 				&& contacts != null
