@@ -281,6 +281,10 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
                     audioPlayer.reset();
                 }
             }
+            else
+            {
+                assetFileDescriptor.close();
+            }
         }
         catch (IOException e)
         {
@@ -296,8 +300,10 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         if(conversation.group) {
             Contact authorContact = conversation.findContact(chatMessage.senderId);
             author = authorContact != null ? authorContact.getDisplayName() : null;
-            builder.append(author);
-            builder.append(": ");
+            if (author != null) {
+                builder.append(author);
+                builder.append(": ");
+            }
         }
         // An attachment shows fixed text instead of the message body.
         if(chatMessage.isAttachment()) {
