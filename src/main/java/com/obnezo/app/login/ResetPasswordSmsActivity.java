@@ -169,7 +169,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
                     }
                 } else if (response.hasCode(resendCodeRequestId)) {
                     resendCodeRequestId = 0;
-                    setProgressVisible(false);
+                    setProgressVisible(versionCodeRequestId != 0);
                     if (response.isOk()) {
                         lastResult = "resend_successful";
                         Bundle responseBundle = response.extras;
@@ -258,8 +258,8 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
 
         Analytics.logEvent("Signin_Confirm_Password_SMS View");
 
-        // Progress is hidden by default; only a pending verification shows it again. Only the
-        // first non-zero id is checked on each resume.
+        // Progress is hidden by default; only a pending verification shows it again. Each
+        // non-zero id is checked on each resume.
         setProgressVisible(false);
         if (versionCodeRequestId != 0) {
             if (MessagingManager.getConversationHandler().isRequestPending(versionCodeRequestId)) {
@@ -267,11 +267,13 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
             } else {
                 versionCodeRequestId = 0;
             }
-        } else if (requestCodeRequestId != 0) {
+        }
+        if (requestCodeRequestId != 0) {
             if (!MessagingManager.getConversationHandler().isRequestPending(requestCodeRequestId)) {
                 requestCodeRequestId = 0;
             }
-        } else if (resendCodeRequestId != 0) {
+        }
+        if (resendCodeRequestId != 0) {
             if (!MessagingManager.getConversationHandler().isRequestPending(resendCodeRequestId)) {
                 resendCodeRequestId = 0;
             }
