@@ -43,8 +43,8 @@ import unnamed.UserService;
 public class SignupSmsActivity extends AppCompatActivity {
 
     /**
-     * Registered only from onResume to onPause; onResume makes up for responses missed meanwhile
-     * by checking each stored id with isRequestPending.
+     * Registered from onCreate to onDestroy; onResume makes up for responses missed across
+     * recreation by checking each stored id with isRequestPending.
      */
     private UserListener responseListener;
 
@@ -182,6 +182,7 @@ public class SignupSmsActivity extends AppCompatActivity {
                 }
             }
         };
+        MessagingManager.getConversationHandler().addListener(responseListener);
     }
 
     @Override
@@ -199,7 +200,6 @@ public class SignupSmsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         UserService conversationHandler = MessagingManager.getConversationHandler();
-        conversationHandler.addListener(responseListener);
 
         Analytics.logEvent("Signup_Confirm_SMS View");
 
@@ -226,8 +226,8 @@ public class SignupSmsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         MessagingManager.getConversationHandler().removeListener(responseListener);
     }
 
