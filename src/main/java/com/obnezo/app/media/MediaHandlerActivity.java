@@ -597,7 +597,7 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                     if (!MainActivity$1.hasPermission(this, Manifest.permission.CAMERA)
                             || !MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
-                        showErrorDialog(R.string.app_dialog_err_attachment_picture, null, true);
+                        showErrorDialog(R.string.app_dialog_err_attachment_video, null, true);
 
                     } else {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

@@ -113,7 +113,7 @@ public class MediaHandlerJobsTest {
         MediaChat.chooseInList(chat, chat.getString(R.string.app_videoselect_camera));
         ActivityController<MediaHandlerActivity> handler = MediaChat.follow(MediaHandlerActivity.class);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(chat.getString(R.string.app_dialog_err_attachment_picture), shadowOf(alert).getMessage());
+        assertEquals(chat.getString(R.string.app_dialog_err_attachment_video), shadowOf(alert).getMessage());
         assertEquals(chat.getString(R.string.app_go_to_settings), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
