@@ -33,7 +33,7 @@ public class QSItem implements Parcelable {
     @Override
     public boolean equals(Object object) {
         return object != null && object instanceof QSItem ?
-                ((QSItem) object).conversationId.equals(conversationId) :
+                TextUtils.equals(((QSItem) object).conversationId, conversationId) :
                 super.equals(object);
     }
 
@@ -61,8 +61,9 @@ public class QSItem implements Parcelable {
         needUpdate |= !TextUtils.equals(lastMessage, topic);
         lastMessage = topic;
 
-        needUpdate |= lastActivityTime != conversation.modifiedOn;
-        lastActivityTime = conversation.getLastActivityTime();
+        long activityTime = conversation.getLastActivityTime();
+        needUpdate |= lastActivityTime != activityTime;
+        lastActivityTime = activityTime;
 
         return needUpdate;
     }
