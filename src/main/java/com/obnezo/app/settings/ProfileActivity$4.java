@@ -52,6 +52,10 @@ final class ProfileActivity$4 extends UserListener {
      */
     @Override
     public final void onUserUpdated(User item) {
+        // Nothing to merge into until the profile load has set the user
+        if (activity.user == null) {
+            return;
+        }
         // Fields with a request in flight keep the locally edited value
         final User updated = (item != null) ? item : activity.user;
         final String firstName = (activity.pendingNameRequest != 0) ? activity.user.firstName : updated.firstName;
