@@ -11,7 +11,9 @@ final class SharingActivity$3 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Sends first, then opens the chat and finishes this activity.
         SharingActivity.shareIntentContent(activity);
-        SharingActivity.openTargetConversation(activity);
+        if (!activity.isFinishing()) {
+            SharingActivity.openTargetConversation(activity);
+        }
     }
 
     private SharingActivity activity;
