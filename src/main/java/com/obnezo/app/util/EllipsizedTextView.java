@@ -13,6 +13,8 @@ public class EllipsizedTextView extends TextView {
 
     private int ellipsizeLines;
 
+    private CharSequence fullText;
+
     public EllipsizedTextView(final Context context) {
         this(context, null, 0);
     }
@@ -36,6 +38,7 @@ public class EllipsizedTextView extends TextView {
         if (text == null) {
             text = "";
         }
+        fullText = text;
 
         // Before layout the width is 0, so the text is stored as-is and shortened later in
         // onSizeChanged. A width of 300 with 2 lines allows 600 px of text.
@@ -58,7 +61,7 @@ public class EllipsizedTextView extends TextView {
         // Only a real width change re-runs the ellipsis, which avoids redundant setText calls.
         if (w > 0 && oldw != w) {
             // re-ellipsize the text for the new width
-            setText(getText());
+            setText(fullText);
         }
 
     }
