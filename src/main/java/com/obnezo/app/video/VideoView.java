@@ -97,6 +97,15 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
         mediaPlayer.release();
         mediaPlayer = null;
 
+        ViewTreeObserver vto = anchorView.getViewTreeObserver();
+        if (vto.isAlive()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                vto.removeOnGlobalLayoutListener(this);
+            } else {
+                vto.removeGlobalOnLayoutListener(this);
+            }
+        }
+
         super.onDetachedFromWindow();
     }
 
@@ -114,6 +123,7 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
 
             // resetPlayer clears path, so it is set only after any reset.
             this.path = path;
+            videoSize = new Point(0, 0);
 
             previewImage.setVisibility(VISIBLE);
 
@@ -190,7 +200,7 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
     }
 
     /**
-     * Stops and resets the player only if start ran since the last reset. Path is always cleared
+     * Stops the player only if start ran since the last reset; otherwise it is just reset. Path is always cleared
      * and all children hidden.
      */
     public final synchronized void resetPlayer() {
@@ -198,6 +208,8 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
             playing = false;
             mediaPlayer.stop();
             mediaPlayer.setDisplay(null);
+            mediaPlayer.reset();
+        } else if (mediaPlayer != null) {
             mediaPlayer.reset();
         }
 
