@@ -212,11 +212,11 @@ public class MWService extends Service {
         try {
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             Object value = metaData.getString(metaDataKey);
-            if (value == null) {
+            if (value == null && metaData.containsKey(metaDataKey)) {
                 value = metaData.getInt(metaDataKey);
             }
 
-            metaDataValue = String.valueOf(value);
+            metaDataValue = value == null ? null : String.valueOf(value);
             if (TextUtils.isEmpty(metaDataValue)) {
                 throw new IllegalArgumentException("Meta-data " + metaDataKey + " is not defined, please define it in the manifest file");
             }
