@@ -48,6 +48,7 @@ public class PoppersDraggableItem implements Parcelable {
         // Only the first clip item is read; any others are ignored.
         ClipData.Item item = clipData.getItemAt(0);
         Intent intent = item.getIntent();
+        if (intent == null) return null;
         // Needed so the extra can unparcel this class and its placeholder request.
         intent.setExtrasClassLoader(PoppersDraggableItem.class.getClassLoader());
 
