@@ -302,7 +302,7 @@ public final class Conversation {
      */
     public final boolean hasContact(String userId) {
         return contacts.stream()
-            .anyMatch(c -> c.userId.equals(userId));
+            .anyMatch(c -> c.userId != null && c.userId.equals(userId));
     }
 
     /**
