@@ -63,6 +63,7 @@ public final class Place implements Parcelable {
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
         dest.writeString(reference);
+        dest.writeString(types);
     }
 
     public static final Parcelable.Creator<Place> CREATOR 
@@ -89,5 +90,6 @@ public final class Place implements Parcelable {
         this.latitude = in.readDouble();
         this.longitude = in.readDouble();
         this.reference = in.readString();
+        this.types = in.readString();
     }
 }
