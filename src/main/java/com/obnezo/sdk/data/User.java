@@ -30,6 +30,7 @@ public final class User implements Parcelable {
         mobileNumber = input.readString();
         country = input.readString();
         language = input.readString();
+        email = input.readString();
     }
 
     public User(String id, String firstName, String lastName, String avatarUrl, String mobileNumber, String country, String language) {
@@ -91,7 +92,9 @@ public final class User implements Parcelable {
      * A field by field copy, so a cached user is never changed through a returned one.
      */
     public final User copy() {
-        return new User(id, firstName, lastName, avatarUrl, mobileNumber, country, language);
+        User user = new User(id, firstName, lastName, avatarUrl, mobileNumber, country, language);
+        user.email = email;
+        return user;
     }
 
     @Override
@@ -121,5 +124,6 @@ public final class User implements Parcelable {
         dest.writeString(mobileNumber);
         dest.writeString(country);
         dest.writeString(language);
+        dest.writeString(email);
     }
 }
