@@ -203,7 +203,7 @@ public class MessagingService extends Service {
             synchronized(this.lock) {
                 // Re-checked under the lock because the flag may have been set between the
                 // unlocked check and acquiring the lock.
-                if (!this.ready)
+                while (!this.ready)
                     this.lock.wait(0L);
             }
         } catch (InterruptedException e) {}
