@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public final class AddressBookObserver extends ContentObserver {
-    private static AddressBookObserver instance;
+    private static volatile AddressBookObserver instance;
     private final Object lock = new Object();
     /**
      * Guarded by synchronizing on the set itself. A listener that is already present is stored
@@ -210,7 +210,7 @@ public final class AddressBookObserver extends ContentObserver {
                     if (addressBookContact == null) {
                         String lookup2 = getString(cursor, "lookup");
 
-                        addressBookContact = new AddressBookContact(lookup2, getLong(cursor, "_id"), getLong(cursor, "name_raw_contact_id"));
+                        addressBookContact = new AddressBookContact(lookup2, getLong(cursor, "contact_id"), getLong(cursor, "name_raw_contact_id"));
 
                         String uri2 = getOptionalString(cursor, "photo_uri");
                         if (!TextUtils.isEmpty(uri2)) {
@@ -280,7 +280,7 @@ public final class AddressBookObserver extends ContentObserver {
                                 try {
                                     String lookup = getString(cursor, "lookup");
                                     if (addressBookContact == null || !addressBookContact.lookupKey.equals(lookup)) {
-                                        addressBookContact = new AddressBookContact(lookup, getLong(cursor, "_id"), getLong(cursor, "name_raw_contact_id"));
+                                        addressBookContact = new AddressBookContact(lookup, getLong(cursor, "contact_id"), getLong(cursor, "name_raw_contact_id"));
                                         contactsByLookup.put(addressBookContact.lookupKey, addressBookContact);
                                         String uri = getOptionalString(cursor, "photo_uri");
                                         if (!TextUtils.isEmpty(uri)) {
