@@ -70,6 +70,7 @@ public class AppDisplayController implements PoppersHost {
       switch (target) {
         case DRAWER:
           // The descriptor is kept so the drawer's app is known on this controller.
+          if (drawer == null) break;
           this.appDescriptor = appDescriptor;
           drawer.updateDescriptor(appDescriptor);
           drawer.openDrawer();
