@@ -135,9 +135,24 @@ public final class AudioNoteRecorderPresenter implements PlayerListener {
         }
 
         hideStatus();
-        resetLayout();
         state = RecordState.STOPPED;
-        // Starts after resetLayout has already set the tray to GONE.
+        // resetLayout sets the tray to GONE once the hide animation has finished.
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (state == RecordState.STOPPED) {
+                    resetLayout();
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
         layout.startAnimation(hideAnimation);
     }
 
