@@ -44,11 +44,11 @@ public class CameraUtils {
             }
 
             // Scores by distance of the size's height from the long screen side. A better size
-            // that reaches the screen width or height ends the search; e.g. 1920x1080 gives offset
-            // 840 and 1920 >= 1080, so it stops there.
+            // that reaches the long screen side in width or the short side in height ends the
+            // search; e.g. 1920x1080 gives offset 840 and 1920 >= 1920, so it stops there.
             final double heightOffset = Math.abs(size.height - w);
             if (heightOffset < bestOffset) {
-                if (size.width >= screenResolution.x || size.height >= screenResolution.y) {
+                if (size.width >= w || size.height >= h) {
                     bestSize = size;
                     bestOffset = heightOffset;
                     break;
