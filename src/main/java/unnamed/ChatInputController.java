@@ -485,6 +485,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         TextKeyListener.clear(editText.getText());
         editText.setText("");
         editText.setChatEditTextListener(this);
+        setSendButtonVisible(false);
         lastTypingTime = 0;
     }
 
@@ -549,7 +550,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
 
         String[] split = cmd.split("\\s+");
         // Only one request may be outstanding. pendingRequestId is cleared only when a matching
-        // successful response of type 14 or 15 arrives.
+        // response arrives.
         if (pendingRequestId != null) {
             Toast.makeText(fragment.getContext(), "Previous request pending", Toast.LENGTH_LONG).show();
             return true;
@@ -638,6 +639,10 @@ public final class ChatInputController extends MessageComposer implements ChatEd
                 String msg = response.errorMsg;
                 JsonObject json = new JsonObject();
                 Toast.makeText(fragment.getContext(), msg, Toast.LENGTH_LONG).show();
+                pendingRequestId = null;
+                pendingAppParam = null;
+                PoppersManager.getInstance().removeListener(popperListenerId);
+                popperListenerId = null;
                 return;
             }
 
