@@ -56,11 +56,11 @@ public final class ClientUtils
    */
   public static int daysBetween(long firstMillis, long secondMillis)
   {
-    // Both stamps are cut to local midnight in the default time zone first, so the hour of day
+    // Both stamps are cut to their local date in the default time zone first, so the hour of day
     // never counts: Monday 23:00 and Tuesday 01:00 give 1. Argument order does not matter because
     // of abs.
     Calendar cal = Calendar.getInstance();
-    Calendar yearMonthDayCal = Calendar.getInstance();
+    Calendar yearMonthDayCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     cal.clear();
     cal.setTimeInMillis(firstMillis);
     yearMonthDayCal.clear();
