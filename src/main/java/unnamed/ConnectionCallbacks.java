@@ -34,6 +34,7 @@ final class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             webBridge.sendError(requestId, "No location available");
+            client.disconnect();
         } else {
             Location location = LocationServices.FusedLocationApi.getLastLocation(client);
             if (location != null) {
