@@ -88,7 +88,7 @@ public final class ContactFilter extends Filter
 			else
 				i = filterresults.count;
 			// Passes the count on so the fragment can toggle the add-contact prompt.
-			listener.onResultsFiltered(charsequence.toString(), i);
+			listener.onResultsFiltered(charsequence == null ? "" : charsequence.toString(), i);
 		}
 		adapter.notifyDataSetChanged();
 	}
