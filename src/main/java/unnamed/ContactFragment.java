@@ -169,6 +169,8 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                 fragment.inviteRequestId = handler.lookupContacts(fragment.phoneNumbers);
             } else {
                 fragment.populateViews();
+                fragment.updateInviteButtons();
+                fragment.updateBlockButtons();
                 fragment.setProgressVisible(false);
                 fragment.showMessageDialog(R.string.app_dialog_contact_delivery_unknown);
             }
