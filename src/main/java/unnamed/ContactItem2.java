@@ -73,7 +73,7 @@ public final class ContactItem2 {
             for (Iterator i = this.identifiers.iterator(); i.hasNext();) {
                 String rawNumber = (String) i.next();
                 // This is a substring match, so the query "1234" matches "+15551234".
-                if (rawNumber.contains(phoneNumberQueryString)) {
+                if (rawNumber != null && rawNumber.contains(phoneNumberQueryString)) {
                     return true;
                 }
             }
