@@ -165,9 +165,9 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 if (response.isSuccess()) {
                     ArrayList<String> blockedNumbers = (ArrayList<String>) response.getObject("contactids");
                     handler.hasAllIds(blockedNumbers);
-                } else if (response.isNetworkError()) {
+                } else if (response.isNetworkError() || response.isUnauthorized()) {
                     this.manager.postToContacts(132, 5 * 1000L);
-                } else if (response.isUnauthorized()) {
+                } else if (response.error.isForbidden()) {
                     this.service.requestShutdown();
                 }
                 break;
