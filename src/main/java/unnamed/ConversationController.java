@@ -236,10 +236,8 @@ public final class ConversationController implements MatchListener {
             if (m != null) {
                 m.matches = matches;
                 m.selected = false;
-                // The item is redrawn only when at least one match arrived.
-                if (m.matches.size() > 0) {
-                    refreshItem(m);
-                }
+                // The item is redrawn so the cleared selection shows.
+                refreshItem(m);
             }
         }
     }
@@ -289,7 +287,7 @@ public final class ConversationController implements MatchListener {
 
     /**
      * Marks items in [start, end) with 1 for a new day or 2 for a time gap. The item at start is
-     * left alone, other items keep their viewState, and an invalid range does nothing.
+     * left alone, other items are reset to 0, and an invalid range does nothing.
      */
     void updateTimeGaps(List<MessageItem> items, int start, int end) {
         int n = items.size();
@@ -306,6 +304,9 @@ public final class ConversationController implements MatchListener {
                 else if (timeGapMs > 0 && (m.message.createdOn - lastTimestamp) > timeGapMs) {
                     m.viewState = 2;
                     lastTimestamp = m.message.createdOn;
+                }
+                else {
+                    m.viewState = 0;
                 }
                 prev = m;
             }
