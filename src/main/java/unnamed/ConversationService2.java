@@ -779,7 +779,7 @@ public final class ConversationService2 extends HttpApiClient {
 				}
 				default:
 					logResponse(statusCode, start, null);
-					return handleErrorResponse("updateTopic", statusCode, connection);
+					return handleErrorResponse("setTyping", statusCode, connection);
 			}
 		} catch (Exception e) {
 			return exceptionResult(e);
