@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import com.obnezo.app.login.CountryItem;
@@ -37,6 +38,10 @@ public final class CountryPickerDialog extends DialogFragment {
 	CountryAdapter adapter;
 	private ListView listView;
 	private TextWatcher filterWatcher;
+	/**
+	 * One filter for all passes, so its worker runs them in order and the last request wins.
+	 */
+	private Filter countryFilter;
 
 	/**
 	 * The countries go into the arguments bundle so they are available again when the fragment is
@@ -58,6 +63,7 @@ public final class CountryPickerDialog extends DialogFragment {
 		filteredCountries = new ArrayList<CountryItem>();
 		adapter = new CountryAdapter(this, getActivity(),
 				filteredCountries);
+		countryFilter = adapter.getFilter();
 		filterWatcher = new TextWatcher() {
 			@Override
 			public final void afterTextChanged(Editable s) {
@@ -72,7 +78,7 @@ public final class CountryPickerDialog extends DialogFragment {
 			public final void onTextChanged(CharSequence s, int start,
 					int before, int count) {
 				// Each text change refilters the full list by name prefix.
-				adapter.getFilter().filter(s);
+				countryFilter.filter(s);
 			}
 		};
 	}
@@ -107,7 +113,7 @@ public final class CountryPickerDialog extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 		listView.setAdapter(adapter);
 		// The adapter starts empty. An empty filter matches every country, so this fills the list.
-		adapter.getFilter().filter("");
+		countryFilter.filter("");
 	}
 
 	@Override
