@@ -46,8 +46,8 @@ public final class EmojiFragment extends Fragment {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public final void onClick(View v) {
-						// Assumes listener has been set by the time the button is tapped.
-						listener.onBackspace();
+						// The listener may not have been set yet; the tap is ignored then.
+						if (listener != null) listener.onBackspace();
 					}
 				});
 	}
