@@ -131,7 +131,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 	}
 
 	/* Reads the recent emoji codes from the saved preferences and looks each one up
-	 * in the emoji categories; a code that is not found yields a null entry.
+	 * in the emoji categories; a code that is not found is skipped.
 	 */
 	public final ArrayList<Emoji> getRecentEmojis() {
 		String emojiCodes = MainActivity$1.getPreference(context, "recentemojis", "");
@@ -160,7 +160,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 						}
 					}
 				}
-				result.add(emoji);
+				if (emoji != null) result.add(emoji);
 			}
 		}
 		return result;
