@@ -89,7 +89,6 @@ final int startX = (int) com.obnezo.app.util.TouchImageView.getMatrixValues(imag
 		if (scroller.legacy)
 			more = scroller.scroller.computeScrollOffset();
 		else {
-			scroller.overScroller.computeScrollOffset();
 			more = scroller.overScroller.computeScrollOffset();
 		}
 		final int newX, newY;
