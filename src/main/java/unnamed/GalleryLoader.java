@@ -79,6 +79,7 @@ public class GalleryLoader {
         Cursor cursor = this.context.getContentResolver().query(contentUri, projection, selection, null, "date_modified DESC");
         // A null cursor yields an empty list.
         if (cursor != null) {
+            try {
             // One Options object is shared by every row, so inSampleSize is reset before each
             // thumbnail fetch.
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -107,7 +108,7 @@ public class GalleryLoader {
                         if (currentSameDate && items.size() > 20L + maxItems) {
                             break;
                         }
-                        if (sameDate && items.size() >= maxItems) {
+                        if (!currentSameDate && items.size() >= maxItems) {
                             break;
                         }
                     } catch (IllegalArgumentException e) {
@@ -140,7 +141,7 @@ public class GalleryLoader {
                                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(this.context.getContentResolver(), id, 3, options);
                                     if (bitmap == null) {
                                         options.inSampleSize = 2;
-                                        bitmap = MediaStore.Images.Thumbnails.getThumbnail(this.context.getContentResolver(), id, 1, options);
+                                        bitmap = MediaStore.Video.Thumbnails.getThumbnail(this.context.getContentResolver(), id, 1, options);
                                     }
                                 } else {
                                     bitmap = null;
@@ -171,8 +172,10 @@ public class GalleryLoader {
                 new StringBuilder("problem in reading data from cursor: ").append(error.getMessage());
                 cursorEnd = dateModified;
             }
-            cursor.close();
             return items;
+            } finally {
+                cursor.close();
+            }
         }
         return items;
     }
