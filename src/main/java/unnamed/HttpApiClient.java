@@ -189,7 +189,7 @@ public abstract class HttpApiClient extends JsonHelper {
         ServiceError error;
         InputStream errorStream = connection2.getErrorStream();
         inputStream = errorStream;
-        String errorData = readStream(errorStream);
+        String errorData = errorStream != null ? readStream(errorStream) : "";
         switch (responseCode) {
             case 400:
                 error = parseServiceError(responseCode, errorData);
