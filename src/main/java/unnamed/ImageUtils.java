@@ -11,6 +11,7 @@ import android.support.v8.renderscript.Type;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 
@@ -85,9 +86,17 @@ public final class ImageUtils {
 
 					// Convert output allocation to bitmap
 					output.copyTo(outputBitmap);
+					output.destroy();
+					scriptIntrinsicBlur.destroy();
 				}
+				input.destroy();
 			} catch (OutOfMemoryError e) {
 				e.getMessage();
+				if (outputBitmap != null) {
+					outputBitmap.recycle();
+				}
+				// return the bitmap on failure
+				return bitmap;
 			}
 			// Recycle the original bitmap
 			source.recycle();
@@ -153,13 +162,17 @@ public final class ImageUtils {
 
 			// For a 300x200 view, size is 200, and the image is scaled to fit inside a 200x200 box
 			// with its aspect ratio kept.
-			picasso
+			final RequestCreator request = picasso
 					// Load from the given file path
-					.load(new File(imageUrl))
+					.load(new File(imageUrl));
+			if (size > 0) {
+				request
 					// Resize image to the smallest dimension of the ImageView
 					.resize(size, size)
 					// Scale image to fit in the smallest image dimension of it
-					.centerInside()
+					.centerInside();
+			}
+			request
 					// No fade-in animation
 					.noFade()
 					// Set image to ImageView

@@ -91,4 +91,10 @@ public class Allocation {
         }
         b.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** Releases the cells; the allocation can't be used afterwards. */
+    public void destroy() {
+        pixels = null;
+        bytes = null;
+    }
 }

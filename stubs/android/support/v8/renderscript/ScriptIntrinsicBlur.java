@@ -122,4 +122,9 @@ public class ScriptIntrinsicBlur {
     private static int clamp(int v) {
         return v < 0 ? 0 : v > 255 ? 255 : v;
     }
+
+    /** Releases the script; it can't be used afterwards. */
+    public void destroy() {
+        input = null;
+    }
 }
