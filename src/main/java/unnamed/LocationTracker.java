@@ -151,7 +151,11 @@ public final class LocationTracker implements GoogleApiClient.ConnectionCallback
                         continue;
                     case 3:
                         // A timeout of 0 waits until resume() or stop() calls notifyAll.
-                        waitTimeout(0);
+                        synchronized (lock) {
+                            if (state == 3) {
+                                waitTimeout(0);
+                            }
+                        }
                         continue;
                     case 4:
                         // State 4 comes from onConnectionSuspended. It returns to 1 once the
