@@ -42,7 +42,7 @@ public final class MatchParser extends JsonUtils {
             String appData = getRequiredString("app_descr", jMatch);
 
             // get the index, without an index array 0 is used as a default value
-            JSONArray jIndex = jMatch.getJSONArray("index");
+            JSONArray jIndex = jMatch.optJSONArray("index");
             int startIndex = 0;
             int endIndex = 0;
             if (jIndex != null) {
