@@ -81,17 +81,16 @@ public final class MessageParser extends JsonHelper {
                 String senderDisplayName = optString("sender_display_name", message, false);
                 JSONObject attachment = message.getJSONObject("attachment");
                 String contentType = optString("content_type", attachment, false);
-                if (TextUtils.isEmpty(contentType)) {
-                    buildGenericAttachment(attachment, null);
-                }
                 // The content type is matched in this order: a "type" parameter, then a "source"
                 // parameter, then a first key of "x-idtm/place". Anything else becomes a raw
                 // attachment.
-                ParameterString attachmentType = new ParameterString(contentType);
+                ParameterString attachmentType = new ParameterString(TextUtils.isEmpty(contentType) ? null : contentType);
                 MessageAttachment attachmentPayload;
 
                 String type = attachmentType.lookup("type");
-                if (!TextUtils.isEmpty(type)) {
+                if (TextUtils.isEmpty(contentType)) {
+                    attachmentPayload = buildGenericAttachment(attachment, null);
+                } else if (!TextUtils.isEmpty(type)) {
                     PayloadType attachmentTypeEnum = MessageAttachment.parseAttachmentType(type);
                     // Unrecognised type names fall back to a raw attachment rather than failing
                     // the message.
