@@ -19,7 +19,7 @@ import java.util.HashSet;
  * making it very easy to send messaging requests concurrently.
  */
 public final class MessagingManager {
-    private static MessagingManager instance = null;
+    private static volatile MessagingManager instance = null;
     public Context context;
 
     private HashMap<Integer, AppRequest> pendingRequests = new HashMap<>();
