@@ -53,6 +53,9 @@ public final class MwDeliveryHandler extends Handler {
           done = true;
         } else if (!offlineOnly) {
           mService.dispatchMessage(msg);
+        } else {
+          replyOk(request);
+          done = true;
         }
         break;
 
