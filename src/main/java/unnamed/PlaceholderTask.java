@@ -30,7 +30,7 @@ final class PlaceholderTask extends AsyncTask<PoppersDraggableItem, Void, Popper
   protected final void onPostExecute(PoppersDraggableItem item) {
     if (item != null) {
       PoppersMessagePlaceholderRequest placeholderRequest = item.placeholderRequest;
-      if (placeholderRequest.url == null) {
+      if (item.bitmap != null && placeholderRequest.url == null) {
         // deliver a response if we have a failure here.
         PoppersResponse response = new PoppersResponse(604, "failed to create placeholder");
         PoppersManager.getInstance().deliverResponse(placeholderRequest.listenerId, placeholderRequest.requestId, response);
