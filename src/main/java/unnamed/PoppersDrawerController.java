@@ -58,7 +58,7 @@ public class PoppersDrawerController
     }
 
     // Setup the drawer and shadow initially.
-    this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+    this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
     this.drawerLayout.setOnDragListener(this);
     this.drawerLayout.addDrawerListener(this);
 
