@@ -51,11 +51,11 @@ public class PoppersHttpClient {
     Retrofit retrofit;
 
       OkHttpClient.Builder httpConfig = new OkHttpClient.Builder();
-      // Read as seconds below: 5000 s is 5,000,000 ms, well under Integer.MAX_VALUE
+      // Read as milliseconds below: 5000 ms is well under Integer.MAX_VALUE
       // (2,147,483,647), so the int cast cannot overflow.
       long timeout = 5000L;
 
-      TimeUnit connectUnit = TimeUnit.SECONDS;
+      TimeUnit connectUnit = TimeUnit.MILLISECONDS;
       if (timeout < 0L) {
         throw new IllegalArgumentException("timeout < 0");
       }
@@ -72,7 +72,7 @@ public class PoppersHttpClient {
       }
       httpConfig.connectTimeout((int) connectMillis, TimeUnit.MILLISECONDS);
 
-      TimeUnit readUnit = TimeUnit.SECONDS;
+      TimeUnit readUnit = TimeUnit.MILLISECONDS;
       if (timeout < 0L) {
         throw new IllegalArgumentException("timeout < 0");
       }
@@ -88,7 +88,7 @@ public class PoppersHttpClient {
       }
       httpConfig.readTimeout((int) readMillis, TimeUnit.MILLISECONDS);
 
-      TimeUnit writeUnit = TimeUnit.SECONDS;
+      TimeUnit writeUnit = TimeUnit.MILLISECONDS;
       if (timeout < 0L) {
         throw new IllegalArgumentException("timeout < 0");
       }
