@@ -159,6 +159,8 @@ final class PoppersJsBridge {
                     handleClientError(requestId, ERROR_MSG_CLOSE_TARGET + target);
                     return;
             }
+        } else {
+            handleClientError(requestId, ERROR_MSG_INVALID_TARGET + targetName);
         }
     }
 
