@@ -28,7 +28,7 @@ public final class PoppersManager {
   private static final String TAG = "pop_" + PoppersManager.class.getSimpleName();
 
   public Context context;
-  private static PoppersManager instance;
+  private static volatile PoppersManager instance;
   private boolean initialized;
 
   /**
