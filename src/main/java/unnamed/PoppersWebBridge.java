@@ -225,7 +225,7 @@ public class PoppersWebBridge {
     if (left > webViewWidth - 1) {
       left = webViewWidth - 1;
     }
-    int width = (right > webViewWidth - 1 ? webViewWidth - 1 : right) - left;
+    int width = (right > webViewWidth ? webViewWidth : right) - left;
     int height = bottom - top;
 
     if (width <= 0 || height <= 0) {
