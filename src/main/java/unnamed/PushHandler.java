@@ -194,10 +194,13 @@ public final class PushHandler extends ServiceHandler {
                         case 3: {
                             StorageHandler storage = MainActivity$1.getStorageHandler(service);
                             User me = storage.getCurrentUser();
+                            if (me == null) {
+                                break;
+                            }
                             String convId = event.getDataString("conversationid");
                             // Our own events only touch local storage. Events from other users
                             // trigger a conversation refresh.
-                            if (event.getDataString("userid").equals(me.id)) {
+                            if (me.id.equals(event.getDataString("userid"))) {
                                 storage.hasConversation(convId);
                             } else {
                                 this.manager.postToConversation(convId, 0L);
