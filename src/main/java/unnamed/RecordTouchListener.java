@@ -112,6 +112,7 @@ final class RecordTouchListener implements View.OnTouchListener {
                         }
                         layout.mode = RecorderMode.ON_BUTTON;
                         layout.cancelButtonBg.setVisibility(View.VISIBLE);
+                        layout.sendButtonBg.setVisibility(View.INVISIBLE);
 
                     }
                     else if (sendDistance <= sendRadius
