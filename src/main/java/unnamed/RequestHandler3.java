@@ -87,6 +87,7 @@ public final class RequestHandler3 extends ServiceHandler {
                            ApiResult changeResult = this.accountClient.changePassword(session, password);
                            if (changeResult.isError()) {
                               this.sendResponse(request, changeResult.error, msg, false);
+                              break;
                            }
                         }
                      }
