@@ -29,7 +29,7 @@ public class RequestManager {
      * Single shared instance, created on the first call to getInstance and returned by every later
      * call.
      */
-    private static RequestManager instance;
+    private static volatile RequestManager instance;
 
     private Context context;
     private boolean initialized;
@@ -134,9 +134,8 @@ public class RequestManager {
     public final synchronized MWRequest sendRequest(MWRequest request, Bundle reqData) {
         request.resultReceiver = new ManagerResultReceiver(this);
 
-        // context is only set by init, so null here means init was never called; the request is
-        // then neither queued nor sent.
-        if (context == null)
+        // Until init has completed successfully, the request is neither queued nor sent.
+        if (!initialized)
             return null;
 
         // Status 0 marks a queued request. Result code 3 sets status 2 and result code 2 sets
@@ -172,10 +171,9 @@ public class RequestManager {
                 msgId = data.getString("message_id");
                 data.getString("conversation_id");
                 ArrayList<MWMatch> matches = data.getParcelableArrayList("mw_matches");
-                // Listeners run while the set is iterated under the lock. Adding or removing a
-                // listener from inside a callback changes the HashSet during iteration and throws
-                // ConcurrentModificationException.
-                for (MatchListener servListener : listeners) {
+                // Listeners run under the lock over a copy of the set, so a callback may add or
+                // remove listeners without disturbing the iteration.
+                for (MatchListener servListener : new ArrayList<MatchListener>(listeners)) {
                     servListener.onMatchesReceived(msgId, matches);
                 }
                 break;
@@ -189,7 +187,7 @@ public class RequestManager {
                     pendingRequests.get(orgRequest.requestId).priority = 2;
                 }
 
-                for (MatchListener servListener : listeners) {
+                for (MatchListener servListener : new ArrayList<MatchListener>(listeners)) {
                     servListener.onRequestFailed(msgId);
                 }
 
