@@ -428,9 +428,12 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
             return false;
         }
 
-        // The replace result is not checked. Once ready, this always posts event 7 and returns
-        // true.
-        conversationStore.replaceMessage(tmpMessageId, unblock, message);
+        // Once ready, a successful replace posts event 7 and returns true.
+        boolean ok = conversationStore.replaceMessage(tmpMessageId, unblock, message);
+
+        if (!ok) {
+            return false;
+        }
 
         HashMap<String, Object> result = new HashMap<>(2);
         result.put("tmpmessageid", tmpMessageId);
@@ -1140,6 +1143,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
             createTables(database);
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            throw e;
         } finally {
             database.endTransaction();
         }
@@ -1237,10 +1241,10 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
             }
 
             // Reached only when every statement succeeded. An exception skips it, so
-            // endTransaction leaves the changes uncommitted, and the exception is not rethrown.
+            // endTransaction leaves the changes uncommitted, and the exception is rethrown.
             database.setTransactionSuccessful();
         } catch (Exception e) {
-
+            throw e;
         } finally {
             database.endTransaction();
         }
@@ -1262,6 +1266,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         mDatabase.execSQL("DROP TABLE IF EXISTS msgdeliveries");
         mDatabase.execSQL("DROP TABLE IF EXISTS externaldata");
         mDatabase.execSQL("DROP TABLE IF EXISTS readupto");
+        mDatabase.execSQL("DROP TABLE IF EXISTS frienddiscovery");
         mDatabase.execSQL("DROP INDEX IF EXISTS cmindexconvid");
         mDatabase.execSQL("DROP INDEX IF EXISTS ccindexconvid");
     }
