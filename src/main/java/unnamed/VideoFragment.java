@@ -24,6 +24,7 @@ public final class VideoFragment extends Fragment {
   private UrlProvider videoSource;
   private MediaPlayer.OnPreparedListener preparedListener;
   boolean paused;
+  private boolean pendingStart;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,11 +53,12 @@ public final class VideoFragment extends Fragment {
       videoView.setMediaController(mediaController);
       videoView.setVideoURI(video);
 
-      // Playback starts once preparation finishes. If the fragment is paused by then, the callback
-      // does nothing and the spinner stays visible.
+      // Playback starts once preparation finishes. If the fragment is paused by then, playback
+      // starts when the fragment resumes.
       preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
+          pendingStart = paused;
           if (!paused) {
             setLoading(false);
             videoView.requestFocus();
@@ -87,6 +89,9 @@ public final class VideoFragment extends Fragment {
     super.onResume();
 
     paused = false;
+    if (pendingStart) {
+      preparedListener.onPrepared(null);
+    }
   }
 
   /**
