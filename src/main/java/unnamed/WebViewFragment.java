@@ -73,7 +73,7 @@ public final class WebViewFragment extends WebViewFragment2 implements
 		}
 		paused = false;
 		final WebView wv = getWebView();
-		if (!restored && wv != null) {
+		if (!restored && wv != null && wv.getUrl() == null) {
 			wv.loadUrl(host.getUrl());
 		}
 	}
@@ -125,7 +125,7 @@ public final class WebViewFragment extends WebViewFragment2 implements
 				wv.goBack();
 				redirectCount--;
 			}
-			pageFinished = false;
+			pageFinished = true;
 			wv.goBack();
 			return true;
 		}
