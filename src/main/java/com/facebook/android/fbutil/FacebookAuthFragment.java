@@ -393,7 +393,7 @@ public class FacebookAuthFragment extends Fragment {
                 Log.i(TAG, "Facebook user information recieved. Parsing.");
                 JSONObject obj = Util.parseJson(response);
                 if (obj == null) {
-                    String message = getString(R.string.facebook_login_error_unexpected_response);
+                    String message = BobsledApp.getContext().getString(R.string.facebook_login_error_unexpected_response);
                     IllegalStateException ex = new IllegalStateException(message);
                     notifyFailed(ex);
                 }
@@ -407,7 +407,7 @@ public class FacebookAuthFragment extends Fragment {
                     account.accessExpires = getFacebookSdk().getAccessExpires();
 
                     if ((account.id == null) || (account.accessToken == null)) {
-                        String message = getString(R.string.facebook_login_error_unexpected_response);
+                        String message = BobsledApp.getContext().getString(R.string.facebook_login_error_unexpected_response);
                         IllegalStateException ex = new IllegalStateException(message);
                         notifyFailed(ex);
                     }
