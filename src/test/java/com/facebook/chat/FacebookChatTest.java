@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import com.facebook.android.FacebookStandIn.Friend;
 import com.facebook.android.fbutil.FacebookSession;
 import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
+import com.lanrodex.bobsled.activity.ChatActivity;
 import com.lanrodex.bobsled.activity.HomeActivity;
+import com.lanrodex.bobsled.fragment.ChatFragment;
 import com.lanrodex.bobsled.util.DBConstants;
 
 import java.util.concurrent.Callable;
@@ -29,8 +32,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CallingServers;
 import standin.FacebookChatServer;
@@ -134,6 +139,27 @@ public class FacebookChatTest
         ((EditText) chat.findViewById(R.id.enter_message)).setText("Back again");
         chat.findViewById(R.id.send_message_button).performClick();
         assertEquals("Back again", FacebookChatServer.awaitMessages(ANN, 1, 10000).get(0).body);
+    }
+
+    @Test
+    public void aChatTurnedToTheOtherSideShowsOneChat() throws Exception
+    {
+        HomeActivity home = logInAndConnect();
+        FacebookSession.actionMenu(list(home), "Ann Arbor", "Chat");
+        ActivityController<ChatActivity> chat =
+                Robolectric.buildActivity(ChatActivity.class, FacebookSession.nextStarted(home)).setup();
+
+        // a rotation: the system recreates the screen from its saved state
+        chat.recreate();
+        int chats = 0;
+        for (Fragment fragment : chat.get().getSupportFragmentManager().getFragments())
+        {
+            if (fragment instanceof ChatFragment)
+            {
+                chats++;
+            }
+        }
+        assertEquals(1, chats);
     }
 
     /** The online column of a friend's contact row. */
