@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -25,6 +26,7 @@ import com.lanrodex.bobsled.Screens;
 import com.lanrodex.bobsled.account.AccountManager;
 import com.lanrodex.bobsled.account.EmailAccount;
 import com.lanrodex.bobsled.account.FacebookAccount;
+import com.lanrodex.bobsled.activity.FacebookAccountSettingsActivity;
 import com.lanrodex.bobsled.activity.HomeActivity;
 import com.lanrodex.bobsled.view.login.LoginActivity;
 
@@ -36,7 +38,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,6 +131,26 @@ public class FacebookAccountSettingsTest
         FacebookAccount account = BobsledApp.getAccountManager().getPrimaryFacebookAccount();
         assertEquals("100000000000003", account.getUserId());
         assertTrue(account.isLoggedIn());
+    }
+
+    @Test
+    public void theSettingsTurnedToTheOtherSideShowOneSettingsPage() throws Exception
+    {
+        Activity settings = FacebookSession.openSettings(FacebookSession.logIn().get());
+        ActivityController<FacebookAccountSettingsActivity> screen = Robolectric.buildActivity(
+                FacebookAccountSettingsActivity.class, settings.getIntent()).setup();
+
+        // a rotation: the system recreates the screen from its saved state
+        screen.recreate();
+        int pages = 0;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments())
+        {
+            if (fragment instanceof FacebookAccountSettingsFragment)
+            {
+                pages++;
+            }
+        }
+        assertEquals(1, pages);
     }
 
     @Test
