@@ -313,6 +313,7 @@ public class FavoritesFragment extends SherlockFragment implements LoaderManager
         // Moves the shared cursor to the tapped row so FriendsData is read from it.
         if (!cursor.moveToPosition(itemPosition)) {
             com.lanrodex.bobsled.util.Log.e(TAG, "Invalid cursor position: " + itemPosition + ". Cann't handle action.");
+            return;
         }
 
         FriendsData data = FriendsData.fromContactsCursor(getActivity(), cursor);
