@@ -627,16 +627,15 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements D
     }
 
     protected void showMessageDialog(int title, int message) {
-        // The dialog is built once. Later calls with other title or message ids show the text from
-        // the first call.
+        // The dialog is built once. Later calls reuse it with the title and message they pass.
         if (mCancelCallDialog == null) {
             mCancelCallDialog = new CustomAlert(BaseActivity.this);
-            mCancelCallDialog.setTitle(title);
-            mCancelCallDialog.setMessage(message);
             mCancelCallDialog.setCancelable(true);
             mCancelCallDialog.setNeutalBtnText(R.string.btn_ok);
             mCancelCallDialog.setOnButtonEvent(cancleCallListner);
         }
+        mCancelCallDialog.setTitle(title);
+        mCancelCallDialog.setMessage(message);
         if (!mCancelCallDialog.isShowing()) {
             mCancelCallDialog.show();
         }
