@@ -615,7 +615,11 @@ public abstract class BaseActivity extends SherlockFragmentActivity implements D
                     showMessageDialog(R.string.Dialog_title_cancellCall,
                             R.string.Dialog_cancelCall_message);
                 } else {
-                    startCallingActivity(friendData, false);
+                    Intent intent = new Intent(this, CallingActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("profileinfo", friendData);
+                    intent.putExtra("Call.inprogress", false);
+                    startActivity(intent);
                 }
             } else if (DataMngr.getMngr().isVoiceMailOn()) {
                 Toast.makeText(this, R.string.vmail_progress,
