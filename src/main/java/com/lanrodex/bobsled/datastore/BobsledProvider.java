@@ -322,6 +322,7 @@ public class BobsledProvider extends ContentProvider {
 			
 			String sql = "SELECT chat_id, sender_id, message, currenttime from chat_history order by currenttime DESC";
 			Cursor cursor = db.rawQuery(sql, null);
+			try {
 			
 			db.execSQL("DELETE FROM conversation WHERE uid IN (SELECT uid FROM facebook WHERE type = 3)".toString());
 			db.execSQL("delete from facebook where type = 3".toString());
@@ -354,8 +355,10 @@ public class BobsledProvider extends ContentProvider {
 				}
 			}
 			
+			} finally {
 			if(null != cursor && !cursor.isClosed()) {
 				cursor.close();
+			}
 			}
 			
 			db.execSQL("DROP TABLE IF EXISTS chat_history");
