@@ -68,6 +68,18 @@ public class BackgroundJobsTest
     }
 
     @Test
+    public void aStoreVersionWithALeadingZeroPartIsOffered() throws Exception
+    {
+        HomeActivity home = SignedIn.home();
+        SignedIn.idle(1000);
+        StoreServer.publish(StoreServer.APP_PACKAGE, "1.08");
+        home.getSharedPreferences(home.getPackageName() + "_preferences", 0).edit()
+                .putLong("updateLastCheckTime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        homeAgain();
+        assertTrue(awaitDialog(home.getString(R.string.update_available_title)).isShowing());
+    }
+
+    @Test
     public void theServerMessageIsShownOnceFromItsPage() throws Exception
     {
         SignedIn.servers();
