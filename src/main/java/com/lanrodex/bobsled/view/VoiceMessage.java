@@ -682,6 +682,7 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DefaultHttpClient sClient = null;
 				try {
 
 					// Creating HTTP post to upload the recorded voice message
@@ -708,7 +709,7 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 					}
 
 					// create new instance of Default http Client
-					DefaultHttpClient sClient = new DefaultHttpClient();
+					sClient = new DefaultHttpClient();
 
 					// create new Http post
 					HttpPost request = new HttpPost(finalurl);
@@ -730,6 +731,9 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (sClient != null) {
+						sClient.getConnectionManager().shutdown();
+					}
 					// This runs whether the upload succeeded, failed or threw, so the progress
 					// dialog is always dismissed.
 					if (mHandler != null) {
