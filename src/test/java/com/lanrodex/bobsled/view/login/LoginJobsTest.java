@@ -40,8 +40,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AccountServer;
 import standin.CallingServers;
@@ -142,6 +144,28 @@ public class LoginJobsTest
         finished(terms);
         assertTrue(next(login) instanceof HomeActivity);
         assertTrue(BobsledApp.getAccountManager().getMasterAccount().isLoggedIn());
+    }
+
+    @Test
+    public void aCodeResentBeforeTheScreenTurnsStillConfirms() throws Exception
+    {
+        AccountServer.addEmailAccount(EMAIL, PASSWORD, false, true);
+        final Activity login = logIn(EMAIL, PASSWORD);
+        answerAlert(string(R.string.account_not_confirmed_message), R.id.Positive);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(login).peekNextStartedActivity() != null; }
+        });
+        ActivityController<ConfirmAccountActivity> turning = Robolectric.buildActivity(ConfirmAccountActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        click(turning.get(), R.id.resend);
+        answerAlert(string(R.string.email_was_resent_message, EMAIL), R.id.Positive);
+        // the device is turned: the screen is made anew from its saved state
+        turning.recreate();
+        Activity confirm = turning.get();
+        type(confirm, R.id.code, AccountServer.confirmationCode(EMAIL));
+        click(confirm, R.id.submit);
+        answerAlert(string(R.string.email_confirmation_success), R.id.Positive);
+        assertTrue(confirm.isFinishing());
     }
 
     @Test
