@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.facebook.android.FacebookStandIn;
 import com.lanrodex.bobsled.BobsledApp;
@@ -19,12 +22,15 @@ import com.lanrodex.bobsled.service.CallingApp;
 import com.lanrodex.bobsled.view.VoiceMessage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShortLinkServer;
@@ -72,5 +78,23 @@ public class VoiceMessageTest
         Bundle post = FacebookStandIn.getPosts().get(0);
         assertEquals(CallingApp.FRIEND_ID, post.getString("to"));
         assertEquals("https://voicemail.example/vm/" + upload.file, ShortLinkServer.resolve(post.getString("source")));
+    }
+
+    @Test
+    public void aRecordingStoppedAtItsOneMinuteLimitIsReadyToPlay() throws Exception
+    {
+        HomeActivity home = CallingApp.home();
+        CallingApp.friendAction(home, 1);
+        Activity message = Screens.next(0);
+        message.findViewById(R.id.Record_btn).performClick();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals("01:00", ((TextView) message.findViewById(R.id.Recording_timer)).getText().toString());
+        // the recorder reaches its one-minute limit, stops and tells its listener
+        Field field = VoiceMessage.class.getDeclaredField("mAudioRecorder");
+        field.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) field.get(message);
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(View.VISIBLE, message.findViewById(R.id.Recording_complete).getVisibility());
+        assertEquals(View.VISIBLE, message.findViewById(R.id.progress_layout).getVisibility());
     }
 }
