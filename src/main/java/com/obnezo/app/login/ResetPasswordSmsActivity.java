@@ -41,8 +41,8 @@ import unnamed.UserService;
 public class ResetPasswordSmsActivity extends AppCompatActivity {
 
     /**
-     * Registered only from onResume to onPause, so responses that arrive while paused are missed;
-     * onResume makes up for this by checking each stored id with isRequestPending.
+     * Registered from onCreate to onDestroy; onResume makes up for responses missed across
+     * recreation by checking each stored id with isRequestPending.
      */
     private UserListener responseListener;
 
@@ -234,6 +234,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
                 }
             }
         };
+        MessagingManager.getConversationHandler().addListener(responseListener);
     }
 
     @Override
@@ -251,10 +252,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The listener is registered before the pending checks, so a response completing after a
-        // check still reaches it.
         UserService conversationHandler = MessagingManager.getConversationHandler();
-        conversationHandler.addListener(responseListener);
 
         Analytics.logEvent("Signin_Confirm_Password_SMS View");
 
@@ -284,8 +282,8 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         MessagingManager.getConversationHandler().removeListener(responseListener);
     }
 
