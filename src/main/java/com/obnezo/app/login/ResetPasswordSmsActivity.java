@@ -154,7 +154,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
                 // and the resend guard see the request as finished.
                 if (response.hasCode(requestCodeRequestId)) {
                     requestCodeRequestId = 0;
-                    setProgressVisible(false);
+                    setProgressVisible(versionCodeRequestId != 0);
                     if (response.isOk()) {
                         lastResult = "request_successful";
                         Bundle responseBundle = response.extras;
