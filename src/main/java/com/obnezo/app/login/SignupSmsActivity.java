@@ -145,7 +145,7 @@ public class SignupSmsActivity extends AppCompatActivity {
                     boolean resend = response.hasCode(resendCodeRequestId);
                     requestCodeRequestId = 0;
                     resendCodeRequestId = 0;
-                    setProgressVisible(false);
+                    setProgressVisible(verifyCodeRequestId != 0);
                     if (response.isOk()) {
                         lastResult = resend ? "resend_successful" : "request_successful";
                         // A number the server confirms at once is signed in already: the reply
