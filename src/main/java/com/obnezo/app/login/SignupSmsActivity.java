@@ -211,11 +211,13 @@ public class SignupSmsActivity extends AppCompatActivity {
             } else {
                 verifyCodeRequestId = 0;
             }
-        } else if (requestCodeRequestId != 0) {
+        }
+        if (requestCodeRequestId != 0) {
             if (!conversationHandler.isRequestPending(requestCodeRequestId)) {
                 requestCodeRequestId = 0;
             }
-        } else if (resendCodeRequestId != 0) {
+        }
+        if (resendCodeRequestId != 0) {
             if (!conversationHandler.isRequestPending(resendCodeRequestId)) {
                 resendCodeRequestId = 0;
             }
