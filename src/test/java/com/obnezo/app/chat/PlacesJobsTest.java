@@ -107,6 +107,34 @@ public class PlacesJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.detail_view).getVisibility());
     }
 
+    @Test
+    public void aPlaceThatFailedToLoadIsShownWhenTheUserComesBack() throws Exception {
+        ChatActivity chat = MediaChat.openChatWithBob();
+        // the place Bob sends is the next one the server will know, not yet known
+        String known = MessagingServer.addPlace("Bryant Park", "New York, NY, USA", 40.7536, -73.9832, "park");
+        JsonObject place = new JsonObject();
+        place.addProperty("content_type", "x-idtm/place");
+        place.addProperty("url", "ref-place-" + (Integer.parseInt(known.substring("place-".length())) + 1));
+        JsonObject message = new JsonObject();
+        message.add("attachment", place);
+        MessagingServer.postMessage(MainUsers.bob, MediaChat.conv, message);
+        MainUsers.await("Bob's place shown", () -> MediaChat.shown(chat).size() == 2);
+        MainUsers.await("its row", () -> MediaChat.lastRowView(chat, R.id.place) != null);
+        MediaChat.lastRowView(chat, R.id.place).performClick();
+
+        ActivityController<PlaceDetailActivity> detail = MediaChat.follow(PlaceDetailActivity.class);
+        MainUsers.await("the detail error", () -> chat.getString(R.string.app_place_detail_error).equals(MediaChat.toast()));
+        assertEquals(View.GONE, detail.get().findViewById(R.id.detail_view).getVisibility());
+
+        // the user leaves the screen; when they come back the place is known
+        detail.pause().stop();
+        MessagingServer.addPlace("Madison Square Park", "New York, NY, USA", 40.7420, -73.9876, "park");
+        detail.restart().resume();
+        MainUsers.await("the place loaded", () -> "Madison Square Park".equals(text(detail.get(), R.id.place_name)));
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.detail_view).getVisibility());
+        assertEquals(View.VISIBLE, detail.get().findViewById(R.id.place_info).getVisibility());
+    }
+
     /** The device's last known position (GPS), with the app allowed to read it. */
     static void deviceAt(double lat, double lng) {
         Context app = RuntimeEnvironment.getApplication();
