@@ -15,11 +15,15 @@ import com.obnezo.app.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MessagingServer;
 import unnamed.CodeInputGroup;
+import unnamed.MessagingManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupJobsTest {
@@ -77,5 +81,23 @@ public class SignupJobsTest {
         sms.findViewById(R.id.next_button).performClick();
         assertEquals("Sign-up failed. Try again later.", Accounts.dialog());
         assertEquals(null, MessagingServer.userId(NUMBER));
+    }
+
+    @Test
+    public void aCodeConfirmedWhileTheUserIsInAnotherAppStillLeadsToTheProfile() throws Exception {
+        Accounts.fresh();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupSmsActivity.class).putExtra("mobilenumber", NUMBER);
+        ActivityController<SignupSmsActivity> controller = Robolectric.buildActivity(SignupSmsActivity.class, intent).setup();
+        SignupSmsActivity sms = controller.get();
+        Accounts.await("the code sent", () -> MessagingServer.lastSmsCode(NUMBER) != null);
+        new CodeInputGroup(sms).setCode(MessagingServer.lastSmsCode(NUMBER));
+        sms.findViewById(R.id.next_button).performClick();
+
+        // the user switches to another app before the server answers, and comes back
+        controller.pause();
+        int verification = sms.verifyCodeRequestId;
+        Accounts.await("the answer", () -> !MessagingManager.getConversationHandler().isRequestPending(verification));
+        controller.resume();
+        Accounts.screen(SignupProfileActivity.class);
     }
 }
