@@ -133,6 +133,9 @@ public final class ImageUtils {
 					scriptIntrinsicYuvToRGB.setInput(input);
 					scriptIntrinsicYuvToRGB.forEach(output);
 					output.copyTo(bitmap);
+					input.destroy();
+					output.destroy();
+					scriptIntrinsicYuvToRGB.destroy();
 
 				} catch (OutOfMemoryError e) {
 					e.getMessage();

@@ -75,4 +75,9 @@ public class ScriptIntrinsicYuvToRGB {
     private static int clamp(int v) {
         return v < 0 ? 0 : v > 255 ? 255 : v;
     }
+
+    /** Releases the script; it can't be used afterwards. */
+    public void destroy() {
+        input = null;
+    }
 }
