@@ -143,7 +143,9 @@ public class MatchRequest extends HttpClientBase {
                         case HttpURLConnection.HTTP_FORBIDDEN:
                         case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                             inputStream = connection.getErrorStream();
-                            readStream(inputStream);
+                            if (inputStream != null) {
+                                readStream(inputStream);
+                            }
                             MWServerError serverError = new MWServerError(respCode);
                             evntData = new ResponseData(serverError);
                             break;
