@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -67,6 +68,22 @@ public class ChatJobsTest {
         MessagingServer.postMessage(ChatUsers.bob, conv, "Fine, thanks");
         ChatUsers.await("Bob's reply shown", () -> ChatUsers.texts(messages).equals(Arrays.asList(
                 "Hi Ann (RECEIVED)", "Hello Bob (SENT)", "Fine, thanks (RECEIVED)")));
+    }
+
+    @Test
+    public void afterASendTheRecordButtonIsBackInPlaceOfTheSendButton() throws Exception {
+        ChatUsers.serve();
+        String conv = MessagingServer.createConversation(ChatUsers.bob, null, ChatUsers.ANN);
+        ChatUsers.signIn();
+        final ChatActivity chat = ChatUsers.openChat(conv);
+        EditText input = (EditText) chat.findViewById(R.id.text_input);
+        input.setText("Hello Bob");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.button_send).getVisibility());
+        chat.findViewById(R.id.button_send).performClick();
+        ChatUsers.await("the sent message", () -> MessagingServer.messagesSentBy(ChatUsers.ann).size() == 1);
+        assertEquals("", input.getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.button_send).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.button_record).getVisibility());
     }
 
     @Test
