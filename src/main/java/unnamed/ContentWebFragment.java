@@ -22,13 +22,16 @@ public final class ContentWebFragment extends WebViewFragment2 {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		// Every resume shows progress, installs new clients and reloads the host URL. The view is
-		// assumed to exist by onResume.
-		setProgressVisible(true);
+		// Every resume installs new clients. Progress shows and the host URL loads only while the
+		// view has no page, so a return keeps the page the user was on. The view is assumed to
+		// exist by onResume.
 		final WebView view = getWebView();
 		view.setWebViewClient(new LinkWebViewClient(this));
 		view.setWebChromeClient(new SilentWebChromeClient());
-		view.loadUrl(host.getUrl());
+		if (view.getUrl() == null) {
+			setProgressVisible(true);
+			view.loadUrl(host.getUrl());
+		}
 	}
 
 	@Override
