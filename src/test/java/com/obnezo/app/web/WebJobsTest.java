@@ -19,8 +19,10 @@ import com.obnezo.app.magicwords.MWBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ContentWebFragment;
@@ -83,6 +85,30 @@ public class WebJobsTest {
         assertEquals("https://www.example.com/start", page.getUrl());
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void theBrowserAndTheWebScreenKeepThePageTheUserWasOnWhenTheUserComesBack() throws Exception {
+        MainUsers.signIn();
+        ActivityController<MWBrowserActivity> browser = Robolectric.buildActivity(MWBrowserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MWBrowserActivity.class).putExtra("title", "Bob").putExtra("url", "https://www.example.com/start")).setup();
+        WebView page = ((WebViewFragment) browser.get().getSupportFragmentManager().findFragmentByTag("mwbrowser_fragment")).getWebView();
+        load(page, "https://www.example.com/start");
+        follow(page, "https://www.example.com/a");
+        browser.pause().stop();
+        browser.restart().resume();
+        assertEquals("https://www.example.com/a", shadowOf(page).getLastLoadedUrl());
+
+        ActivityController<WebActivity> faq = Robolectric.buildActivity(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WebActivity.class).putExtra("title", "FAQ").putExtra("url", "file:///android_asset/web/faq.html")).setup();
+        ContentWebFragment fragment = (ContentWebFragment) faq.get().getSupportFragmentManager().findFragmentByTag("web");
+        WebView faqPage = fragment.getWebView();
+        load(faqPage, "file:///android_asset/web/faq.html");
+        follow(faqPage, "https://www.example.com/help");
+        faq.pause().stop();
+        faq.restart().resume();
+        assertEquals("https://www.example.com/help", shadowOf(faqPage).getLastLoadedUrl());
+        assertEquals(View.GONE, fragment.getProgressBar().getVisibility());
     }
 
     /** The web engine follows a link in the page: it asks the page's client, and loads the page unless the client took it. */
