@@ -114,4 +114,12 @@ public class MessageStoreTest {
         // without the time it was made, a message is not read
         assertNull(parser.parseMessageString("{\"id\":\"m6\",\"conversation_id\":\"c1\",\"body\":\"x\"}"));
     }
+
+    @Test
+    public void anAttachmentWithAnEmptyContentTypeIsReadAsARawAttachment() {
+        ChatMessage file = new MessageParser().parseMessageString("{\"id\":\"m7\",\"conversation_id\":\"c1\",\"created_at\":9,"
+                + "\"sender_id\":\"bob\",\"attachment\":{\"url\":\"https://u.example/f\",\"content_type\":\"\"}}");
+        assertEquals(MessageKind.ATTACHMENT, file.type);
+        assertEquals(PayloadType.RAW + " https://u.example/f", file.attachment.type + " " + file.attachment.url);
+    }
 }
