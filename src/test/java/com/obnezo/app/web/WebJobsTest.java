@@ -111,6 +111,26 @@ public class WebJobsTest {
         assertEquals(View.GONE, fragment.getProgressBar().getVisibility());
     }
 
+    @Test
+    public void eachBackKeyInTheBrowserStepsBackOnePage() throws Exception {
+        MainUsers.signIn();
+        MWBrowserActivity browser = (MWBrowserActivity) Screens.start(new Intent(RuntimeEnvironment.getApplication(),
+                MWBrowserActivity.class).putExtra("title", "Bob").putExtra("url", "https://www.example.com/start"));
+        WebView page = ((WebViewFragment) browser.getSupportFragmentManager().findFragmentByTag("mwbrowser_fragment")).getWebView();
+        load(page, "https://www.example.com/start");
+        follow(page, "https://www.example.com/a");
+        follow(page, "https://www.example.com/b");
+        follow(page, "https://www.example.com/c");
+
+        browser.onBackPressed();
+        assertEquals("https://www.example.com/b", page.getUrl());
+        // the web engine shows the page it went back to
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://www.example.com/b", null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.example.com/b");
+        browser.onBackPressed();
+        assertEquals("https://www.example.com/a", page.getUrl());
+    }
+
     /** The web engine follows a link in the page: it asks the page's client, and loads the page unless the client took it. */
     private static void follow(WebView page, String url) {
         if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url)) {
