@@ -16,7 +16,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.util.AddressBookException;
 
 import java.util.ArrayList;
@@ -388,7 +388,7 @@ public final class AddressBookObserver extends ContentObserver {
                 String normalizePhone = getOptionalString(cursor, "data4");
                 // On API 16 and above there is no formatting fallback. A data4 that fails this
                 // check leaves raw null, and the number still appears as a field.
-                if (MainActivity$1.isValidPhoneNumber(normalizePhone)) {
+                if (MainActivity.isValidPhoneNumber(normalizePhone)) {
                     raw = normalizePhone;
                     addPhoneNumber(raw);
                 }

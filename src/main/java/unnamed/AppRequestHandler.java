@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.MessageAttachment;
@@ -77,7 +77,7 @@ public final class AppRequestHandler extends ServiceHandler {
                         MessageAttachment attachment;
                         switch (appRequest.code) {
                             case 1024:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 // The value from getDatabasePath serves as senderId. When it is
                                 // empty the request is refused and nothing is stored.
                                 senderId = storageHandler.getDatabasePath();
@@ -97,7 +97,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 sendError(appRequest, message, "Missing senderId");
                                 break;
                             case 1025:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 senderId = storageHandler.getDatabasePath();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     // A switch on a null enum throws NullPointerException, so
@@ -194,7 +194,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 sendError(appRequest, message, "Missing senderId");
                                 break;
                             case 1026:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 // Only the latest message with this id is retried, and only when
                                 // it is FAILED. Resetting both times restarts the sender's
                                 // two-minute window, and taskId is cleared.
@@ -226,7 +226,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 sendSilentError(appRequest, message, "No such message or message status is not FAILED");
                                 break;
                             case 1027:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 senderId = storageHandler.getDatabasePath();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     PayloadType payloadType = (PayloadType) appRequest.extras.getSerializable("atttype");
@@ -258,7 +258,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 sendError(appRequest, message, "Missing senderId");
                                 break;
                             case 1028:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 senderId = storageHandler.getDatabasePath();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     String conversationId = appRequest.extras.getString("conversationid");
@@ -278,7 +278,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 sendResponse(appRequest, ServiceError.createForbidden("Missing User from the database, please check logged in"), message);
                                 break;
                             case 1029:
-                                storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                storageHandler = MainActivity.getStorageHandler(this.service);
                                 senderId = storageHandler.getDatabasePath();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     String conversationId = appRequest.extras.getString("conversationid");
@@ -318,7 +318,7 @@ public final class AppRequestHandler extends ServiceHandler {
      * Non-BUSY attachments are left to the attachment handler.
      */
     private void retryPendingUploads() {
-        StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+        StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
         List arrayList = new ArrayList();
         arrayList.add(MessageKind.ATTACHMENT);
         Iterator it = storageHandler.queryMessages(MessageStatus.PENDING, arrayList).iterator();

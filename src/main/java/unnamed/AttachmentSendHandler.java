@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.MessageAttachment;
 import com.obnezo.sdk.data.VideoTranscodeData;
@@ -46,7 +46,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
         if (this.service.hasSession()) {
             switch (message.what) {
                 case 119:
-                    StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                    StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
                     List queryMessages = storageHandler.queryMessages(MessageStatus.PENDING, this.attachmentKinds);
                     Session session = this.service.getSession();
                     // Counts the messages still unfinished. It starts at the total and drops for
@@ -223,7 +223,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
                             chatMessage.id = videoTranscodeData.message;
                             chatMessage.taskId = videoTranscodeData.source;
                             chatMessage.status = MessageStatus.TRANSCODING;
-                            MainActivity$1.getStorageHandler(this.service).updateMessage(previousId, true, chatMessage);
+                            MainActivity.getStorageHandler(this.service).updateMessage(previousId, true, chatMessage);
                         }
                     }
                 } else {

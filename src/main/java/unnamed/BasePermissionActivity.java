@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 /**
  * Walks getRequiredPermissions() one entry at a time, with permissionIndex as the cursor. The walk
@@ -50,27 +50,27 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 
       switch (requiredPerm) {
         case Manifest.permission.READ_EXTERNAL_STORAGE:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_READ);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_READ);
           break;
 
         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE);
           break;
 
         case Manifest.permission.CAMERA:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.CAMERA, REQUEST_CAMERA);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.CAMERA, REQUEST_CAMERA);
           break;
 
         case Manifest.permission.RECORD_AUDIO:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.RECORD_AUDIO, REQUEST_RECORD);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.RECORD_AUDIO, REQUEST_RECORD);
           break;
 
         case Manifest.permission.ACCESS_FINE_LOCATION:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
           break;
 
         case Manifest.permission.READ_CONTACTS:
-          permsOK = MainActivity$1.requestPermissionIfNeeded(this, Manifest.permission.READ_CONTACTS, REQUEST_CONTACT);
+          permsOK = MainActivity.requestPermissionIfNeeded(this, Manifest.permission.READ_CONTACTS, REQUEST_CONTACT);
           break;
 
         // Permissions not handled here count as already granted and are skipped.

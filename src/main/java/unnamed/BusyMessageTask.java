@@ -3,7 +3,7 @@ package unnamed;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.MessageAttachment;
 import com.obnezo.sdk.service.MessagingService;
@@ -32,7 +32,7 @@ public final class BusyMessageTask implements Runnable {
             return;
         }
 
-        StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+        StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
         ChatMessage chatMessage = storageHandler.findLatestMessage(this.messageId);
         // Works only on the latest stored copy and only while its attachment is BUSY. The message
         // is assumed to have an attachment.

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -30,7 +30,7 @@ public final class CacheCleanTask extends AsyncTask<Void, Void, Void> {
   protected Void doInBackground(final Void... params) {
     // Any exception ends the run quietly; the task always returns null.
     try {
-      final File cachedFolder = MainActivity$1.getCachedPicturesDir(context);
+      final File cachedFolder = MainActivity.getCachedPicturesDir(context);
 
       if (cachedFolder != null) {
         final String[] cachedPictures = cachedFolder.list(new FilenameFilter() {

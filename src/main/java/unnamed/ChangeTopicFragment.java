@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.lanrodex.bobsled.R;
@@ -44,7 +44,7 @@ public final class ChangeTopicFragment extends Fragment {
         // Taps while a request is in flight are ignored, so at most one topic change is pending at
         // a time.
         if (fragment.requestId == 0) {
-            MainActivity$1.hideKeyboard(fragment.getActivity());
+            MainActivity.hideKeyboard(fragment.getActivity());
             String topic = fragment.topicInput.getText().toString().trim();
             // The check runs after trimming, so input made only of spaces counts as empty and
             // shows the error dialog.

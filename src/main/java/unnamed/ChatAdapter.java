@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatURLSpan;
 import com.obnezo.app.chat.ImageActivity;
 import com.obnezo.app.chat.PlaceDetailActivity;
@@ -147,7 +147,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
             Uri uri = Uri.parse(link);
             Context context = getContext();
             // Any failure gives null. The exception is discarded.
-            result = MainActivity$1.getPath(context, uri);
+            result = MainActivity.getPath(context, uri);
         } catch (Exception e) {
             // Ignore
             getClass().getSimpleName();

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.audio.AudioClipItem;
 import com.obnezo.poppers.sdk.data.PoppersAppDescriptor;
 import com.obnezo.sdk.data.ChatMessage;
@@ -345,7 +345,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     // loaded and playing are per-item flags. They make the spannable get processed
                     // and linkified once, not on every rebind of a recycled row.
                     if (!messageItem.loaded) {
-                        MainActivity$1.process(getContext(), spannedText, this.scale);
+                        MainActivity.process(getContext(), spannedText, this.scale);
                         messageItem.loaded = true;
                     }
                     // Pending and failed messages, and devices below API 16, keep their text
@@ -636,7 +636,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 // Fallback row for poppers below API 16: a fixed label with an emoji prefix
                 // instead of the popper content.
                 SpannableString spannableString = new SpannableString("🎉 " + string);
-                MainActivity$1.process(getContext(), spannableString, this.scale);
+                MainActivity.process(getContext(), spannableString, this.scale);
                 textBodyRowHolder.body.setText(spannableString);
                 textBodyRowHolder.body.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.camera.CameraActivity;
 import com.obnezo.app.chat.ChatListState;
 import com.obnezo.app.media.MediaHandlerActivity;
@@ -153,7 +153,7 @@ public abstract class ChatFragment extends Fragment {
      * True when the storage permission is granted; otherwise it is asked for and false returned.
      */
     final boolean checkStoragePermission() {
-        return MainActivity$1.requestPermissionIfNeeded(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 2) == 1;
+        return MainActivity.requestPermissionIfNeeded(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 2) == 1;
     }
 
     /**

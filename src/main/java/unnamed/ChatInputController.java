@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatEditText;
 import com.obnezo.app.chat.ChatEditTextListener;
 import com.obnezo.app.util.ListDialogItem;
@@ -746,7 +746,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
             setEmojiIcon(true);
             removeCurrentFragment();
         }
-        MainActivity$1.setKeyboardVisible(fragment.getActivity());
+        MainActivity.setKeyboardVisible(fragment.getActivity());
     }
 
     /**
@@ -783,7 +783,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         String conversationId = fragment.getConversationId();
         // Drafts are stored under "chat-" plus the conversation id. Without an id the input is
         // cleared.
-        String s = !TextUtils.isEmpty(conversationId)? MainActivity$1.getPreference(fragment.getActivity(), "chat-" + conversationId, null):null;
+        String s = !TextUtils.isEmpty(conversationId)? MainActivity.getPreference(fragment.getActivity(), "chat-" + conversationId, null):null;
         editText.setChatEditTextListener(null);
         editText.setInput(s);
         editText.setChatEditTextListener(this);
@@ -798,6 +798,6 @@ public final class ChatInputController extends MessageComposer implements ChatEd
         // Empty text is still stored, overwriting any earlier draft of this conversation.
         if (TextUtils.isEmpty(conversationId)) return;
         CharSequence text=this.editText.getText();
-        MainActivity$1.setPreference(fragment.getActivity(), "chat-" + conversationId, text.toString());
+        MainActivity.setPreference(fragment.getActivity(), "chat-" + conversationId, text.toString());
     }
 }

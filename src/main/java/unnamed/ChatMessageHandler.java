@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Looper;
 import android.os.Message;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.MessageAttachment;
 import com.obnezo.sdk.service.MessagingService;
@@ -40,7 +40,7 @@ public final class ChatMessageHandler extends ServiceHandler {
 
         switch (msg.what) {
             case 119:
-                StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
 
                 // The auth token is read once and used for the whole pass.
                 List<ChatMessage> queuedMessages = storageHandler.queryMessages(MessageStatus.PENDING, this.pendingTypes);
@@ -89,7 +89,7 @@ public final class ChatMessageHandler extends ServiceHandler {
             switch (pendingMessage.type) {
                 case TEXT:
                     if (isNetworkAvailable()) {
-                        StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+                        StorageHandler handler = MainActivity.getStorageHandler(this.service);
                         ApiResult response = chatApi.sendMessage(authData, pendingMessage.conversationId, pendingMessage.body, pendingMessage.sound, pendingMessage.id);
                         if (response.isSuccess()) {
                             result = markSent(handler, pendingMessage, (ChatMessage) response.getObject("message"));
@@ -102,7 +102,7 @@ public final class ChatMessageHandler extends ServiceHandler {
                     break;
 
                 case CONTROL:
-                    StorageHandler handler2 = MainActivity$1.getStorageHandler(this.service);
+                    StorageHandler handler2 = MainActivity.getStorageHandler(this.service);
 
                     // Unlike TEXT, a CONTROL message fails at once when offline instead of
                     // waiting.

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.conversations.CreateConversationActivity;
 import com.obnezo.app.util.ListDialogItem;
@@ -90,7 +90,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                     if (context == null) {
                         throw new IllegalStateException("Context is null, initialize AppManager first");
                     }
-                    MessageDelivery numberDelivery = MainActivity$1.getDataStore(context).getDelivery(number);
+                    MessageDelivery numberDelivery = MainActivity.getDataStore(context).getDelivery(number);
                     if (numberDelivery != null) {
                         found.add(numberDelivery);
                     }
@@ -109,7 +109,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
                     if (TextUtils.isEmpty(msisdn)) {
                         throw new IllegalArgumentException("msisdn cannot be null or empty");
                     }
-                    messagingContact = MainActivity$1.getDataStore(context).findContact(msisdn);
+                    messagingContact = MainActivity.getDataStore(context).findContact(msisdn);
                 } else {
                     messagingContact = null;
                 }
@@ -341,7 +341,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
             public final void onClick(final View view) {
                 // Results 0 and 3 show a permission error, and 2 returns silently. Any other
                 // result continues to the invite dialog.
-                switch (MainActivity$1.checkPermission(getActivity(), Manifest.permission.SEND_SMS, 0)) {
+                switch (MainActivity.checkPermission(getActivity(), Manifest.permission.SEND_SMS, 0)) {
                     case 0:
                     case 3:
                         Toast.makeText(getActivity(), getString(R.string.app_invite_permission_error),

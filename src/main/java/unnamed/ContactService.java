@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.app.ContactResultReceiver;
@@ -66,7 +66,7 @@ public final class ContactService
         };
         // Registration happens in the constructor, so appManager.context must already be set;
         // events that arrive before any listener is added reach nobody.
-        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).applySettings(eventListener);
         contactStore = AddressBookObserver.getInstance(appManager.context);
         storeListener = new UriListener()
         {
@@ -152,7 +152,7 @@ public final class ContactService
         if (appManager.context == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        User u = MainActivity$1.getInstance(appManager.context).getCurrentUser();
+        User u = MainActivity.getInstance(appManager.context).getCurrentUser();
         // Without a current user there is no owner id to scope the store query, so null is
         // returned rather than an empty list.
         if (u == null)
@@ -174,7 +174,7 @@ public final class ContactService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        User u = MainActivity$1.getInstance(c).getCurrentUser();
+        User u = MainActivity.getInstance(c).getCurrentUser();
         if (u == null)
             return null;
 

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.MessageDelivery;
 import com.squareup.picasso.Picasso;
 import com.lanrodex.bobsled.R;
@@ -82,7 +82,7 @@ final class ContactsAdapter extends ArrayAdapter<ContactItem>
 			if (s.length() == 0)
 				s = resources.getString(R.string.app_name_empty);
 			textview.setText(s);
-			MainActivity$1.highlightText(fragment.highlightPattern, contactviewholder.titleView.getText().toString(), contactviewholder.titleView);
+			MainActivity.highlightText(fragment.highlightPattern, contactviewholder.titleView.getText().toString(), contactviewholder.titleView);
 			String s1 = contactitem.contact.getSortKey();
 			TextView textview1 = contactviewholder.initialsView;
 			if (s1.length() == 0)

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.obnezo.app.App;
 import unnamed.AppUtils;
 import com.obnezo.app.MainActivity;
-import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.contacts.ContactActivity;
 import com.obnezo.sdk.data.MessageDelivery;
 import com.lanrodex.bobsled.R;
@@ -163,14 +162,14 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 			public final void onSearch()
 			{
 
-				MainActivity$1.handleSearchAction(mainActivity);
+				MainActivity.handleSearchAction(mainActivity);
 			}
 
 			@Override
 			public final void reloadAll()
 			{
 
-				MainActivity$1.handleSearchAction(mainActivity);
+				MainActivity.handleSearchAction(mainActivity);
 			}
 		};
 		searchBox = new SearchBar(getView(), searchListener, s);
@@ -293,7 +292,7 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 		if (count > 0)
 		{
 			addContactView.setVisibility(View.GONE);
-			highlightPattern = MainActivity$1.createHighlightPattern(query);
+			highlightPattern = MainActivity.createHighlightPattern(query);
 		}
 		else if (query.trim().length() > 0)
 		{

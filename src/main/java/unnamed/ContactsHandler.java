@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.ServiceError;
 import com.obnezo.sdk.data.User;
@@ -75,7 +75,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                                 }
 
                                 if (response.isSuccess()) {
-                                    MainActivity$1.getStorageHandler(this.service).setArchived(contactId, block);
+                                    MainActivity.getStorageHandler(this.service).setArchived(contactId, block);
                                     sendSuccess(request, msg);
                                 } else {
                                     sendResponse(request, response.error, msg);
@@ -87,7 +87,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
 
                         case 514:
                             if (isNetworkAvailable()) {
-                                StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+                                StorageHandler handler = MainActivity.getStorageHandler(this.service);
                                 ServiceError errorResponse = refreshContacts(this.service.getSession(), handler);
                                 if (errorResponse == null) {
                                     // This is the timestamp that also gates the periodic refresh
@@ -108,7 +108,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                                 // The list must be non-null, because uploadContacts reads its
                                 // size. An empty list succeeds without any network call.
                                 ArrayList<String> contactIds = request.extras.getStringArrayList("mobilenumberlist");
-                                ServiceError errorResponse = uploadContacts(MainActivity$1.getStorageHandler(this.service), contactIds);
+                                ServiceError errorResponse = uploadContacts(MainActivity.getStorageHandler(this.service), contactIds);
                                 if (errorResponse == null) {
                                     sendSuccess(request, msg);
                                 } else {
@@ -160,7 +160,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 // 21600000 ms is 6 h and the recheck interval 7200000 ms is 2 h. With a refresh 5
                 // h ago, the check waits another 2 h, so the real gap can reach about 8 h.
                 Session accessToken = this.service.getSession();
-                StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+                StorageHandler handler = MainActivity.getStorageHandler(this.service);
                 ApiResult response = this.contactsApi.getBlockedContacts(accessToken);
                 if (response.isSuccess()) {
                     ArrayList<String> blockedNumbers = (ArrayList<String>) response.getObject("contactids");
@@ -185,7 +185,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                     return;
                 }
 
-                StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
                 ServiceError contactsErrorResponse = refreshContacts(this.service.getSession(), storageHandler);
                 if (contactsErrorResponse == null) {
                     this.service.putLongPref("contactsrefreshedtime", System.currentTimeMillis());
@@ -203,7 +203,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                     return;
                 }
 
-                StorageHandler storageHandler2 = MainActivity$1.getStorageHandler(this.service);
+                StorageHandler storageHandler2 = MainActivity.getStorageHandler(this.service);
                 // Only ids that getMessageIds returns for the last 6 h with the true flag are sent
                 // again. On success this repeats every 2 h.
                 ServiceError contactsErrorResponse2 = uploadContacts(storageHandler2, storageHandler2.getMessageIds(System.currentTimeMillis() - 21600000L, true));
@@ -249,7 +249,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
      */
     private ServiceError collectNewContacts() {
         ServiceError result = null;
-        StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+        StorageHandler handler = MainActivity.getStorageHandler(this.service);
 
         User user = handler.getCurrentUser();
         if (user == null) {

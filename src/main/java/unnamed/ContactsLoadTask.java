@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.MessageDelivery;
 import com.lanrodex.bobsled.R;
 
@@ -52,7 +52,7 @@ final class ContactsLoadTask extends AsyncTask
 			Context context = MessagingManager.getInstance().context;
 			if (context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			List<MessageDelivery> list1 = MainActivity$1.getDataStore(context).getDeliveries();
+			List<MessageDelivery> list1 = MainActivity.getDataStore(context).getDeliveries();
 			if (list1 != null && !isCancelled())
 			{
 				Context context1 = MessagingManager.getInstance().context;

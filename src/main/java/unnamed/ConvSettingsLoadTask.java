@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -62,7 +62,7 @@ final class ConvSettingsLoadTask extends AsyncTask {
                             // The session context must be initialised before any lookup can run.
                             throw new IllegalStateException("Context is null, initialize AppManager first");
                         }
-                        User user = MainActivity$1.getInstance(context).getCurrentUser();
+                        User user = MainActivity.getInstance(context).getCurrentUser();
                         List<AddressBookContact> other;
                         if (user == null) {
                             other = null;

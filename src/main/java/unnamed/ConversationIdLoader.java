@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ final class ConversationIdLoader extends AsyncTask
 			Context context = MessagingManager.getInstance().context;
 			if(context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			MainActivity$1.getConversationStore(context).filterIds(idsLeft, activeIds);
+			MainActivity.getConversationStore(context).filterIds(idsLeft, activeIds);
 		}
 		
 		/* active list needs to select a conversation. */

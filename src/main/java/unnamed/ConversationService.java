@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.app.ConversationResultReceiver;
@@ -54,7 +54,7 @@ public final class ConversationService
         };
         // Registered at construction, so appManager.context must be set before this service is
         // built.
-        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ConversationService
         Context c = MessagingManager.getInstance().context;
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
-        return MainActivity$1.getInstance(c).getConversations(archive);
+        return MainActivity.getInstance(c).getConversations(archive);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).hasMessage(conversationId);
+        return MainActivity.getInstance(c).hasMessage(conversationId);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        MainActivity$1.getInstance(c).removeConversation(conversationId);
+        MainActivity.getInstance(c).removeConversation(conversationId);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).getConversation(conversationId, fromServer);
+        return MainActivity.getInstance(c).getConversation(conversationId, fromServer);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).getMessagesPage(conversationId, fromDate, timestamp, count, kinds);
+        return MainActivity.getInstance(c).getMessagesPage(conversationId, fromDate, timestamp, count, kinds);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
@@ -95,7 +95,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 				if (title.length() == 0) {
 					title = resources.getString(R.string.app_name_empty);
 				}
-				MainActivity$1.highlightText(filterPattern, title, holder.title);
+				MainActivity.highlightText(filterPattern, title, holder.title);
 				// Rows are recycled across categories, so every view a group row may have set is
 				// reset here.
 				holder.date.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 			if (item.category == ConversationCategory.NOT_FILTERED) {
 				holder.title.setText(title);
 			} else {
-				MainActivity$1.highlightText(filterPattern, title, holder.title);
+				MainActivity.highlightText(filterPattern, title, holder.title);
 			}
 			holder.date.setVisibility(View.VISIBLE);
 			// The date is the last message time, or the creation time while the conversation has
@@ -161,7 +161,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 			// Otherwise the row shows typing text or the last message.
 			if (item.category != ConversationCategory.NOT_FILTERED
 					&& item.memberIds != null && item.memberIds.size() > 0) {
-				MainActivity$1.highlightText(filterPattern, item.getMatchingMemberNames(),
+				MainActivity.highlightText(filterPattern, item.getMatchingMemberNames(),
 						holder.description);
 			} else {
 				bindDescription(item.conversation, holder);
@@ -217,7 +217,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 	public final void applyFilter(CharSequence filter) {
 		// The highlight pattern is replaced before filtering starts. A null filter becomes "",
 		// which makes performFiltering return every item.
-		filterPattern = MainActivity$1.buildHighlightPattern(filter != null ? filter.toString() : null);
+		filterPattern = MainActivity.buildHighlightPattern(filter != null ? filter.toString() : null);
 		getFilter().filter(filter != null ? filter : "");
 	}
 
@@ -293,7 +293,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 		float emojiSize = resources.getDimension(R.dimen.emoji_conversation);
 		holder.spanBuilder.append(description.toString());
 		// Emoji spans are added to the whole builder, sized by the emoji_conversation dimension.
-		MainActivity$1.addEmojiSpans(source.getActivity(), holder.spanBuilder, emojiSize);
+		MainActivity.addEmojiSpans(source.getActivity(), holder.spanBuilder, emojiSize);
 		holder.description.setText(holder.spanBuilder, TextView.BufferType.SPANNABLE);
 	}
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.obnezo.app.App;
 import com.obnezo.app.MainActivity;
-import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.contacts.ContactProfileActivity;
 import com.obnezo.app.conversations.ConvContactsActivity;
@@ -215,10 +214,10 @@ implements ConversationsSource, ConversationListController, ListDialogListener {
                 adapter.applyFilter(query);
             }
             public void onSearch() {
-            		MainActivity$1.handleSearchAction(activity);
+            		MainActivity.handleSearchAction(activity);
             }
 			public void reloadAll() {
-         		MainActivity$1.handleSearchAction(activity);
+         		MainActivity.handleSearchAction(activity);
 			}
         };
 		searchView = new SearchBar(getView(), searchListener, searchText);

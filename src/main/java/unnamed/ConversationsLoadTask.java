@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.data.User;
 
@@ -40,7 +40,7 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, List<Object>> {
         		throw new IllegalStateException("Context is null, initialize AppManager first");
         }
         // Needs the messaging Context, which is checked just above.
-        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity$1.getTypingStore(context).getParticipantMap();
+        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity.getTypingStore(context).getParticipantMap();
         // get list of conversations
         List<Conversation> conversations = ConversationService.getConversations(true);
         if (conversations == null || isCancelled()) {

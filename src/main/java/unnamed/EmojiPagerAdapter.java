@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -59,24 +59,24 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 					break;
 				case 1:
 					// A category is loaded the first time its page is built.
-					if (MainActivity$1.emojis1 == null) MainActivity$1.loadEmojis(1);
-					emojis = MainActivity$1.emojis1.values();
+					if (MainActivity.emojis1 == null) MainActivity.loadEmojis(1);
+					emojis = MainActivity.emojis1.values();
 					break;
 				case 2:
-					if (MainActivity$1.emojis2 == null) MainActivity$1.loadEmojis(2);
-					emojis = MainActivity$1.emojis2.values();
+					if (MainActivity.emojis2 == null) MainActivity.loadEmojis(2);
+					emojis = MainActivity.emojis2.values();
 					break;
 				case 3:
-					if (MainActivity$1.emojis3 == null) MainActivity$1.loadEmojis(3);
-					emojis = MainActivity$1.emojis3.values();
+					if (MainActivity.emojis3 == null) MainActivity.loadEmojis(3);
+					emojis = MainActivity.emojis3.values();
 					break;
 				case 4:
-					if (MainActivity$1.emojis4 == null) MainActivity$1.loadEmojis(4);
-					emojis = MainActivity$1.emojis4.values();
+					if (MainActivity.emojis4 == null) MainActivity.loadEmojis(4);
+					emojis = MainActivity.emojis4.values();
 					break;
 				case 5:
-					if (MainActivity$1.emojis5 == null) MainActivity$1.loadEmojis(5);
-					emojis = MainActivity$1.emojis5.values();
+					if (MainActivity.emojis5 == null) MainActivity.loadEmojis(5);
+					emojis = MainActivity.emojis5.values();
 					break;
 				default:
 					emojis = null;
@@ -134,7 +134,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 	 * in the emoji categories; a code that is not found is skipped.
 	 */
 	public final ArrayList<Emoji> getRecentEmojis() {
-		String emojiCodes = MainActivity$1.getPreference(context, "recentemojis", "");
+		String emojiCodes = MainActivity.getPreference(context, "recentemojis", "");
 		ArrayList<Emoji> result = new ArrayList<Emoji>();
 		if (!TextUtils.isEmpty(emojiCodes)) {
 			String[] codes = TextUtils.split(emojiCodes, ",");
@@ -142,20 +142,20 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 				Emoji emoji = null;
 				// Categories are searched in order 1 to 5, and the first match wins. A later
 				// category is loaded only if the code was not found in an earlier one.
-				MainActivity$1.ensureEmojisLoaded(1);
-				if (MainActivity$1.emojis1.containsKey(code)) emoji = MainActivity$1.emojis1.get(code);
+				MainActivity.ensureEmojisLoaded(1);
+				if (MainActivity.emojis1.containsKey(code)) emoji = MainActivity.emojis1.get(code);
 				else {
-					MainActivity$1.ensureEmojisLoaded(2);
-					if (MainActivity$1.emojis2.containsKey(code)) emoji = MainActivity$1.emojis2.get(code);
+					MainActivity.ensureEmojisLoaded(2);
+					if (MainActivity.emojis2.containsKey(code)) emoji = MainActivity.emojis2.get(code);
 					else {
-						MainActivity$1.ensureEmojisLoaded(3);
-						if (MainActivity$1.emojis3.containsKey(code)) emoji = MainActivity$1.emojis3.get(code);
+						MainActivity.ensureEmojisLoaded(3);
+						if (MainActivity.emojis3.containsKey(code)) emoji = MainActivity.emojis3.get(code);
 						else {
-							MainActivity$1.ensureEmojisLoaded(4);
-							if (MainActivity$1.emojis4.containsKey(code)) emoji = MainActivity$1.emojis4.get(code);
+							MainActivity.ensureEmojisLoaded(4);
+							if (MainActivity.emojis4.containsKey(code)) emoji = MainActivity.emojis4.get(code);
 							else {
-								MainActivity$1.ensureEmojisLoaded(5);
-								if (MainActivity$1.emojis5.containsKey(code)) emoji = MainActivity$1.emojis5.get(code);
+								MainActivity.ensureEmojisLoaded(5);
+								if (MainActivity.emojis5.containsKey(code)) emoji = MainActivity.emojis5.get(code);
 							}
 						}
 					}
@@ -179,7 +179,7 @@ final class EmojiPagerAdapter extends PagerAdapter implements EmojiListener,
 			}
 			// Stored as the emojis' Unicode strings joined with commas, the same format
 			// getRecentEmojis splits.
-			MainActivity$1.putPreference(context, "recentemojis", recentEmojis.size() == 0 ? "" : TextUtils.join(
+			MainActivity.putPreference(context, "recentemojis", recentEmojis.size() == 0 ? "" : TextUtils.join(
 					",", new ArrayList<String>() {
 						{
 							for (Emoji emoji : recentEmojis) {

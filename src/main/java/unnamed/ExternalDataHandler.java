@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.ServiceError;
 import com.obnezo.sdk.data.User;
@@ -56,7 +56,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                                 ApiResult response = this.externalApi.getExternalData(accessToken, mobileNumberList);
                                 if (response.isSuccess()) {
                                     ArrayList externalDatas = (ArrayList) response.getObject("externaldata");
-                                    StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                                    StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
                                     storageHandler.savePendingItems(externalDatas);
                                     sendSuccess(request, msg);
                                 } else {
@@ -82,7 +82,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                     }
 
                     ServiceError error = null;
-                    StorageHandler handler2 = MainActivity$1.getStorageHandler(this.service);
+                    StorageHandler handler2 = MainActivity.getStorageHandler(this.service);
 
                     User user = handler2.getCurrentUser();
                     if (user == null) {
@@ -126,7 +126,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                         return;
                     }
 
-                    StorageHandler storageHandler = MainActivity$1.getStorageHandler(this.service);
+                    StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
 
                     // Sends the ids again from the last 6 h with the true flag. On success this
                     // repeats every 2 h.

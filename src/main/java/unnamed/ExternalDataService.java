@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +32,7 @@ public final class ExternalDataService
         };
         // Registered at construction, so appManager.context must be set by then. Events are
         // serialized through the synchronized onEvent.
-        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**

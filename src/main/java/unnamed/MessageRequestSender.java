@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.poppers.sdk.app.PoppersResponse;
 import com.obnezo.poppers.sdk.data.PoppersMessagePlaceholderRequest;
 import com.obnezo.sdk.app.AppRequest;
@@ -169,7 +169,7 @@ public class MessageRequestSender extends PlaceholderManager {
     @Override
     public final String uploadImage(@NonNull Bitmap image) {
         // Returns null while no context has been set.
-        return context == null ? null : MainActivity$1.uploadImage(context, image);
+        return context == null ? null : MainActivity.uploadImage(context, image);
     }
 
     @Nullable

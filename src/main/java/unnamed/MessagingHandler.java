@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.data.ChatMessage;
@@ -124,7 +124,7 @@ public final class MessagingHandler extends ServiceHandler {
                                                 (Conversation) avatarResult.getObject("conversation");
                                         // The stored avatar is the URL from the conversation the
                                         // server returned, not objecturl.
-                                        MainActivity$1.getStorageHandler(service)
+                                        MainActivity.getStorageHandler(service)
                                                 .setTitle(conversationId, conversation.avatarUrl);
                                         sendSuccess(request, message);
                                     } else
@@ -149,7 +149,7 @@ public final class MessagingHandler extends ServiceHandler {
                         boolean valid = true;
 
                         for (final Contact contact : contacts) {
-                            if (!MainActivity$1.isValidPhoneNumber(contact.mobileNumber)) {
+                            if (!MainActivity.isValidPhoneNumber(contact.mobileNumber)) {
                                 valid = false;
                                 break;
                             }
@@ -166,7 +166,7 @@ public final class MessagingHandler extends ServiceHandler {
                             if (initiateResponse.isSuccess()) {
                                 final Conversation newConversation =
                                         (Conversation) initiateResponse.getObject("conversation");
-                                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                                final StorageHandler handler = MainActivity.getStorageHandler(service);
 
                                 // The index is cleared so syncConversation looks up contacts fresh
                                 // instead of reusing ones from an earlier sync.
@@ -197,7 +197,7 @@ public final class MessagingHandler extends ServiceHandler {
                         else {
                             final ApiResult topicResult = conversationApi.updateTopic(session, conversationId, conversationTopic);
                             if (topicResult.isSuccess()) {
-                                MainActivity$1.getStorageHandler(service)
+                                MainActivity.getStorageHandler(service)
                                         .setLastMessage(conversationId, conversationTopic);
                                 sendSuccess(request, message);
                             } else {
@@ -222,7 +222,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // delete a conversation
                         final String conversationId =
                                 request.extras.getString("conversationid");
-                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                        final StorageHandler handler = MainActivity.getStorageHandler(service);
                         if (!isNetworkAvailable()) {
                             sendFailure(request, message, "isNetworkAvailable failed");
                         }
@@ -244,7 +244,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // leave a conversation
                         final String conversationId =
                                 request.extras.getString("conversationid");
-                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                        final StorageHandler handler = MainActivity.getStorageHandler(service);
                         if (!isNetworkAvailable()) {
                             sendFailure(request, message, "isNetworkAvailable failed");
                         }
@@ -269,7 +269,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // Only the local state changes here, marked PENDING. Success is sent
                         // before the server knows. Dispatching 120 right away lets
                         // syncPendingConversations push the change.
-                        MainActivity$1.getStorageHandler(service)
+                        MainActivity.getStorageHandler(service)
                                 .replaceDelivery(conversationId, mute,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
@@ -282,7 +282,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 request.extras.getString("conversationid");
                         // Same pattern as mute: stored as PENDING, success sent, then 120 pushes
                         // it to the server.
-                        MainActivity$1.getStorageHandler(service)
+                        MainActivity.getStorageHandler(service)
                             .updateDeliveryState(conversationId, true,
                                     SyncState.PENDING, false);
                         sendSuccess(request, message);
@@ -293,7 +293,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // remove a conversation from favorites
                         final String conversationId =
                                 request.extras.getString("conversationid");
-                        MainActivity$1.getStorageHandler(service)
+                        MainActivity.getStorageHandler(service)
                                 .updateDeliveryState(conversationId, false,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
@@ -306,7 +306,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 request.extras.getString("conversationid");
                         int size =
                                 request.extras.getInt("earliermsgsize");
-                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                        final StorageHandler handler = MainActivity.getStorageHandler(service);
                         final Conversation conversation =
                                 handler.getConversation(conversationId, true);
                         final String userId = handler.getDatabasePath();
@@ -403,7 +403,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // delete a chat message
                         final String requestId = request.extras.getString("msgid");
 
-                        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                        final StorageHandler handler = MainActivity.getStorageHandler(service);
                         ChatMessage pending = handler.findLatestMessage(requestId);
 
                         if (pending == null) {
@@ -523,7 +523,7 @@ public final class MessagingHandler extends ServiceHandler {
                                     break;
                                 }
 
-                                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                                final StorageHandler handler = MainActivity.getStorageHandler(service);
                                 final Session session = service.getSession();
 
                                 // Cleared so the sync resolves participants without reusing
@@ -560,7 +560,7 @@ public final class MessagingHandler extends ServiceHandler {
                             } else {
                                 final Bundle data = message.getData();
                                 if (data != null) {
-                                    final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                                    final StorageHandler handler = MainActivity.getStorageHandler(service);
                                     final String conversationId = data.getString("int_convid");
                                     if (!TextUtils.isEmpty(conversationId)) {
                                         final long modified = handler.getConversationTimestamp(conversationId);
@@ -621,7 +621,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 // over to the service. Other errors drop the fetch.
                                 if (syncResult.isSuccess()) {
                                     final List<String> contacts = (List<String>) syncResult.getObject("favorites");
-                                    final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                                    final StorageHandler handler = MainActivity.getStorageHandler(service);
                                     handler.deleteConversationsByIds(contacts);
                                 } else if (syncResult.isNetworkError()) {
                                     manager.dispatch(
@@ -671,7 +671,7 @@ public final class MessagingHandler extends ServiceHandler {
 
         boolean valid = true;
         for (final Contact contact : contacts) {
-            if (!MainActivity$1.isValidPhoneNumber(contact.mobileNumber)) {
+            if (!MainActivity.isValidPhoneNumber(contact.mobileNumber)) {
                 valid = false;
                 break;
             }
@@ -686,7 +686,7 @@ public final class MessagingHandler extends ServiceHandler {
             final ApiResult createResult = conversationApi.addMembers(session, conversationId, contacts);
             if (createResult.isSuccess()) {
                 final Conversation newConversation = (Conversation) createResult.getObject("conversation");
-                final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+                final StorageHandler handler = MainActivity.getStorageHandler(service);
 
                 // create contact meta data in storage
                 contactIndex.clear();
@@ -740,7 +740,7 @@ public final class MessagingHandler extends ServiceHandler {
 
         // The index is rebuilt from stored contacts, so resolveContacts can skip participants that
         // are already known by name.
-        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+        final StorageHandler handler = MainActivity.getStorageHandler(service);
         final long since = service.getLongPref
                 ("conversationsrefreshedtime");
         final Session session = service.getSession();
@@ -1106,7 +1106,7 @@ public final class MessagingHandler extends ServiceHandler {
 
     // Pushes pending mute and favorite changes of all conversations to the server
     private void syncPendingConversations() {
-        final StorageHandler handler = MainActivity$1.getStorageHandler(service);
+        final StorageHandler handler = MainActivity.getStorageHandler(service);
         final List<Conversation> conversations = handler.getAllConversations();
         final Session session = service.getSession();
         ApiResult apiResult;

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatListState;
 import com.obnezo.app.chat.MessagingListView;
 import com.obnezo.app.conversations.ConvSettingsActivity;
@@ -407,14 +407,14 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
 	
 	void saveSetting(String key, String value)
     {
-		// Settings are stored by key through MainActivity$1, and getSetting returns null when a
+		// Settings are stored by key through MainActivity, and getSetting returns null when a
 		// key is absent.
-		MainActivity$1.putSetting(getActivity(), key, value);
+		MainActivity.putSetting(getActivity(), key, value);
     }
 
 	private String getSetting(String key) 
 	{
-		return MainActivity$1.getSetting(getActivity(), key, null);
+		return MainActivity.getSetting(getActivity(), key, null);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.audio.AudioClipItem;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
@@ -271,7 +271,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 					// Emoji spans are added once per item. The loaded flag stops them being
 					// stacked again on each rebind.
 					if (!item.loaded) {
-						MainActivity$1.addEmojiSpans(getContext(), spannable, this.scale);
+						MainActivity.addEmojiSpans(getContext(), spannable, this.scale);
 						item.loaded = true;
 					}
 					// This block runs only on API 16 and up, and never for PENDING or FAILED
@@ -460,7 +460,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				// A fixed emoji precedes the localized label. addEmojiSpans then renders it at the
 				// adapter's emoji scale.
 				SpannableString label = new SpannableString("\ud83c\udf89 " + bodyText);
-				MainActivity$1.addEmojiSpans(getContext(), label, this.scale);
+				MainActivity.addEmojiSpans(getContext(), label, this.scale);
 
 				// The underline appears only on API 16 and up. This matches PopperClickListener,
 				// which only sends on 16 and up.

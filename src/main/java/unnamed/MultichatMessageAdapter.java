@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.audio.AudioClipItem;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
@@ -55,7 +55,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
         // value for every sender other than the local user.
         super.linkColor = context.getResources().getColor(R.color.app_message_active);
         this.activeUserColor = context.getResources().getColor(R.color.app_font_primary);
-        // scale sets the size of emoji that MainActivity$1.addEmojiSpans draws in text and popper
+        // scale sets the size of emoji that MainActivity.addEmojiSpans draws in text and popper
         // rows.
         this.scale = context.getResources().getDimension(R.dimen.multichat_active_emoji_size);
         this.side = side ;
@@ -467,7 +467,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     // item.loaded makes emoji replacement run once per item on the cached
                     // spannable, not on every rebind.
                     if (!item.loaded) {
-                        MainActivity$1.addEmojiSpans(getContext(), formatText, scale);
+                        MainActivity.addEmojiSpans(getContext(), formatText, scale);
                         item.loaded = true;
                     }
                     // Matches are handled only on API 16 and up, and only once a message is
@@ -701,7 +701,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 // label behind a fixed emoji prefix.
                 honorific = getContext().getResources().getString(R.string.app_attachment_popper);
                 SpannableString formatText = new SpannableString("\uD83C\uDF89 " + honorific);
-                MainActivity$1.addEmojiSpans(getContext(), formatText, scale);
+                MainActivity.addEmojiSpans(getContext(), formatText, scale);
                 if (Build.VERSION.SDK_INT >= 16) {
                     // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. The underline covers the whole
                     // label, including the replaced emoji.

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.Place;
 import com.lanrodex.bobsled.R;
 
@@ -120,7 +120,7 @@ public final class PlacesFragment extends ListFragment implements LocationUpdate
                 // handling still applies.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // dismiss ime and perform search
-                    MainActivity$1.hideSoftKeyboard(getActivity());
+                    MainActivity.hideSoftKeyboard(getActivity());
                     searchPlaces();
                     handled = true;
                 }

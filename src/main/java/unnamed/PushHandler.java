@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.PushEvent;
@@ -117,7 +117,7 @@ public final class PushHandler extends ServiceHandler {
                             String firstName = event.getDataString("firstname");
                             String lastName = event.getDataString("lastname");
                             String avaterUrl = event.getDataString("avatarurl");
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             User me = storage.getCurrentUser();
                             // With no current user, the event is ignored. The break only leaves
                             // the event switch, so lastKeepAlive is still updated.
@@ -148,7 +148,7 @@ public final class PushHandler extends ServiceHandler {
 
                             // update the delivery state of a locally known conversation
                             int count = event.data.getInt("unreadcount");
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             long lastCreate = storage.getConversationTimestamp(convId);
                             // Only conversations with a stored timestamp above zero are updated.
                             // Ids not known locally are ignored.
@@ -162,7 +162,7 @@ public final class PushHandler extends ServiceHandler {
                             String userId = event.getDataString("userid");
                             long lastCreate = event.data.getLong("readupto");
                             // mark the conversation as read up to the given time
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             storage.markRead(convId, userId, lastCreate);
                         }
                         break;
@@ -192,7 +192,7 @@ public final class PushHandler extends ServiceHandler {
                         break;
 
                         case 3: {
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             User me = storage.getCurrentUser();
                             if (me == null) {
                                 break;
@@ -219,12 +219,12 @@ public final class PushHandler extends ServiceHandler {
                             String messageId = event.getDataString("messageid");
                             MessageStatus status = (MessageStatus) event.data.getSerializable("msgstatus");
 
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             storage.deleteMessagesByQuery(convId, messageId, status);
                         }
                         break;
                         case 10: {
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             storage.hasConversation(event.getDataString("conversationid"));
                         }
                         break;
@@ -241,7 +241,7 @@ public final class PushHandler extends ServiceHandler {
                             event.data.setClassLoader(VideoTranscodeData.class.getClassLoader());
                             VideoTranscodeData msgData = event.data.getParcelable("videotranscodedata");
 
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             ChatMessage info = storage.findFirstMessage(msgData.source);
 
                             if (info != null) {
@@ -271,7 +271,7 @@ public final class PushHandler extends ServiceHandler {
 
                             ChatMessage newMessage = pendingMessages.parseMessageString(
                                     messageBody);
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             // An unparseable body falls back to refreshing the whole conversation.
                             if (newMessage == null) {
                                 // the message could not be parsed, refresh the conversation instead
@@ -287,13 +287,13 @@ public final class PushHandler extends ServiceHandler {
                         break;
 
                         case 2: {
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             storage.hasContact(event.getDataString("messageid"));
                         }
                         break;
 
                         case 6: {
-                            StorageHandler storage = MainActivity$1.getStorageHandler(service);
+                            StorageHandler storage = MainActivity.getStorageHandler(service);
                             storage.deleteMessagesByQuery(event.getDataString("conversationid"),
                                     event.getDataString("messageid"), MessageStatus.SENT);
                         }

@@ -4,7 +4,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.audio.AudioNoteRecorderLayout;
 
 /**
@@ -23,7 +23,7 @@ final class RecordStartTask implements Runnable {
     public final void run() {
         presenter.state = RecordState.STARTING;
 
-        Uri uri = MainActivity$1.createAudioNoteUri(presenter.context);
+        Uri uri = MainActivity.createAudioNoteUri(presenter.context);
         // Without a uri there is nowhere to record, and the listener gets onCancelled.
         if (uri == null) {
             presenter.callback.onCancelled();

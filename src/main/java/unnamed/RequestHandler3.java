@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.data.ConfirmData;
@@ -69,7 +69,7 @@ public final class RequestHandler3 extends ServiceHandler {
                phoneNumber = request.extras.getString("mobilenumber");
                password = request.extras.getString("password");
                accessToken = request.extras.getString("extauthtoken");
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -114,7 +114,7 @@ public final class RequestHandler3 extends ServiceHandler {
                   password = ClientUtils.randomAlphanumeric();
                }
 
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -138,7 +138,7 @@ public final class RequestHandler3 extends ServiceHandler {
             case 259:
                phoneNumber = request.extras.getString("mobilenumber");
                password = request.extras.getString("verificationcode");
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -161,7 +161,7 @@ public final class RequestHandler3 extends ServiceHandler {
                } else {
                   apiResult = this.accountClient.deleteUser(this.getSession());
                   if (apiResult.isSuccess()) {
-                     handler = MainActivity$1.getStorageHandler(this.service);
+                     handler = MainActivity.getStorageHandler(this.service);
                      handler.isOpen();
                      this.saveSessionToken((String)null);
                      this.savePassword((String)null);
@@ -176,7 +176,7 @@ public final class RequestHandler3 extends ServiceHandler {
             case 261:
                phoneNumber = request.extras.getString("mobilenumber");
                password = request.extras.getString("password");
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -196,7 +196,7 @@ public final class RequestHandler3 extends ServiceHandler {
                phoneNumber = request.extras.getString("mobilenumber");
                password = request.extras.getString("verificationcode");
                accessToken = request.extras.getString("password");
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -220,7 +220,7 @@ public final class RequestHandler3 extends ServiceHandler {
                   apiResult = this.accountClient.changePassword(this.getSession(), phoneNumber);
                   if (apiResult.isSuccess()) {
                      User user = (User)apiResult.getObject("user");
-                     handler = MainActivity$1.getStorageHandler(this.service);
+                     handler = MainActivity.getStorageHandler(this.service);
                      this.saveUser(handler, user);
                      this.savePassword(phoneNumber);
                      this.sendSuccess(request, msg);
@@ -243,7 +243,7 @@ public final class RequestHandler3 extends ServiceHandler {
                      apiResult = this.accountClient.updateUser(this.getSession(), phoneNumber, password, accessToken, langCode);
                      if (apiResult.isSuccess()) {
                         User user = (User)apiResult.getObject("user");
-                        handler = MainActivity$1.getStorageHandler(this.service);
+                        handler = MainActivity.getStorageHandler(this.service);
                         this.saveUser(handler, user);
                         AppResponse appResponse = new AppResponse(request.serial);
                         appResponse.extras.putParcelable("key_user", user);
@@ -261,7 +261,7 @@ public final class RequestHandler3 extends ServiceHandler {
                   phoneNumber = request.extras.getString("useravatar");
                   request.extras.getString("mimetype");
                   MimeTypeMap mimeType = MimeTypeMap.getSingleton();
-                  handler = MainActivity$1.getStorageHandler(this.service);
+                  handler = MainActivity.getStorageHandler(this.service);
                   User user = handler.getCurrentUser();
                   user.avatarUrl = phoneNumber;
                   this.saveUser(handler, user);
@@ -293,7 +293,7 @@ public final class RequestHandler3 extends ServiceHandler {
                            ApiResult avatarResult = this.accountClient.updateUserAvatar(this.getSession(), accessToken);
                            if (avatarResult.isSuccess()) {
                               User updatedUser = (User)avatarResult.getObject("user");
-                              handler = MainActivity$1.getStorageHandler(this.service);
+                              handler = MainActivity.getStorageHandler(this.service);
                               this.saveUser(handler, updatedUser);
                               AppResponse appResponse = new AppResponse(request.serial);
                               appResponse.extras.putParcelable("key_user", updatedUser);
@@ -312,7 +312,7 @@ public final class RequestHandler3 extends ServiceHandler {
                break;
             case 266:
                phoneNumber = request.extras.getString("mobilenumber");
-               if (!MainActivity$1.isE164Number(phoneNumber)) {
+               if (!MainActivity.isE164Number(phoneNumber)) {
                   this.sendSilentError(request, msg, "E164 format error: " + phoneNumber);
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
@@ -339,7 +339,7 @@ public final class RequestHandler3 extends ServiceHandler {
          }
          break;
       case 128:
-         handler = MainActivity$1.getStorageHandler(this.service);
+         handler = MainActivity.getStorageHandler(this.service);
          User currentUser = handler.getCurrentUser();
          accessToken = this.loadPassword();
          if (!TextUtils.isEmpty(accessToken) && currentUser != null) {
@@ -380,7 +380,7 @@ public final class RequestHandler3 extends ServiceHandler {
             if (!this.isNetworkAvailable()) {
                this.sendEmptyMessageDelayed(131, 5000L);
             } else {
-               handler = MainActivity$1.getStorageHandler(this.service);
+               handler = MainActivity.getStorageHandler(this.service);
                apiResult = this.accountClient.getUser(this.getSession());
                if (apiResult.isSuccess()) {
                   User user = (User)apiResult.getObject("user");
@@ -395,7 +395,7 @@ public final class RequestHandler3 extends ServiceHandler {
          break;
       case 133:
          if (this.isLoggedIn()) {
-            handler = MainActivity$1.getStorageHandler(this.service);
+            handler = MainActivity.getStorageHandler(this.service);
             handler.isOpen();
             this.saveSessionToken((String)null);
             this.savePassword((String)null);
@@ -453,7 +453,7 @@ public final class RequestHandler3 extends ServiceHandler {
       ApiResult apiResult = this.accountClient.getUser(session);
       if (apiResult.isSuccess()) {
          User user = (User)apiResult.getObject("user");
-         StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+         StorageHandler handler = MainActivity.getStorageHandler(this.service);
          this.clearIfUserChanged(handler, user);
          this.saveUser(handler, user);
          this.saveSessionToken(accessToken);
@@ -482,7 +482,7 @@ public final class RequestHandler3 extends ServiceHandler {
 
    private void syncMessages() {
       if (this.isLoggedIn()) {
-         StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+         StorageHandler handler = MainActivity.getStorageHandler(this.service);
          User currentUser = handler.getCurrentUser();
          if (currentUser != null) {
             if (!currentUser.hasUsername()) {
@@ -518,7 +518,7 @@ public final class RequestHandler3 extends ServiceHandler {
 
    private void periodicSync() {
       if (this.isLoggedIn()) {
-         StorageHandler handler = MainActivity$1.getStorageHandler(this.service);
+         StorageHandler handler = MainActivity.getStorageHandler(this.service);
          User currentUser = handler.getCurrentUser();
          if (currentUser != null) {
             if (currentUser.hasUsername() && this.isNetworkAvailable()) {

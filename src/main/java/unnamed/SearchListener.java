@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 /**
  * Search bar listener implementation.
@@ -22,12 +22,12 @@ final class SearchListener implements SearchBarListener {
     @Override
     public void onSearch() {
         // hide the keyboard so that user can view the results
-        MainActivity$1.hideKeyboard(owner.activity);
+        MainActivity.hideKeyboard(owner.activity);
     }
 
     @Override
     public void reloadAll() {
         // Here, reloading only hides the keyboard.
-        MainActivity$1.hideKeyboard(owner.activity);
+        MainActivity.hideKeyboard(owner.activity);
     }
 }

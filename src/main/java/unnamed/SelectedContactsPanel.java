@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.conversations.ConvContactsActivity;
 import com.lanrodex.bobsled.R;
 
@@ -134,7 +134,7 @@ public final class SelectedContactsPanel {
                 } else {
                     selectedRecycler.setVisibility(View.GONE);
                 }
-                MainActivity$1.hideKeyboard(activity);
+                MainActivity.hideKeyboard(activity);
                 return;
             }
             // With one participant, a single selected contact shows that contact's name, and two
@@ -182,7 +182,7 @@ public final class SelectedContactsPanel {
         topicText.setVisibility(View.VISIBLE);
         selectedRecycler.setVisibility(View.GONE);
         // hide the keyboard as there is no text box visible
-        MainActivity$1.hideKeyboard(activity);
+        MainActivity.hideKeyboard(activity);
     }
 
     /**
@@ -201,7 +201,7 @@ public final class SelectedContactsPanel {
         this.topicText.setVisibility(View.VISIBLE);
         this.selectedRecycler.setVisibility(View.VISIBLE);
         // hide the keyboard as we are showing a single contact
-        MainActivity$1.hideKeyboard(activity);
+        MainActivity.hideKeyboard(activity);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class SelectedContactsPanel {
             }
             this.topicInput.setVisibility(View.GONE);
             this.topicText.setVisibility(View.VISIBLE);
-            MainActivity$1.hideKeyboard(activity);
+            MainActivity.hideKeyboard(activity);
         }
         this.selectedRecycler.setVisibility(View.VISIBLE);
     }

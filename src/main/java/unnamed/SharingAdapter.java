@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class SharingAdapter extends DiffableAdapter<ConversationItem, Shar
 				filtered.add(conversation);
 				// The pattern is rebuilt only when some title matches. With no match, the previous
 				// pattern stays.
-				highlightPattern = MainActivity$1.createHighlightPattern(text);
+				highlightPattern = MainActivity.createHighlightPattern(text);
 			}
 		// Only the differences from the current list are notified, so rows animate instead of all
 		// reloading.
@@ -68,6 +68,6 @@ public final class SharingAdapter extends DiffableAdapter<ConversationItem, Shar
 		holder.avatarView.setText(item.conversation.getDisplayTopic().toUpperCase());
 		holder.avatarView.setAvatar(item.conversation.avatarUrl);
 		holder.titleView.setText(item.conversation.getTopic());
-		MainActivity$1.highlight(highlightPattern, item.conversation.getTopic(), holder.titleView);
+		MainActivity.highlight(highlightPattern, item.conversation.getTopic(), holder.titleView);
 	}
 }

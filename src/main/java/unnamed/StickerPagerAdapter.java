@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 				// must contain neither.
 				encoded = TextUtils.join(" ", entries);
 			}
-			MainActivity$1.putString(context, "recentstickers", encoded);
+			MainActivity.putString(context, "recentstickers", encoded);
 			// refresh
 			notifyDataSetChanged();
 		}
@@ -167,7 +167,7 @@ final class StickerPagerAdapter extends PagerAdapter implements StickerSelection
 	}
 	
 	public ArrayList<Sticker> loadRecentStickers() {
-		String encoded = MainActivity$1.getString(context, "recentstickers", "");
+		String encoded = MainActivity.getString(context, "recentstickers", "");
 		ArrayList<Sticker> recentStickers = new ArrayList<Sticker>();
 		if (!TextUtils.isEmpty(encoded)) {
 			String[] tokens = TextUtils.split(encoded, " ");

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.service.MessagingService;
 import com.obnezo.sdk.storage.StorageHandler;
 
@@ -36,7 +36,7 @@ public final class TypingHandler extends ServiceHandler {
                     // Local receipt time, used for expiry instead of any time from the sender.
                     long t = System.currentTimeMillis();
 
-                    StorageHandler s = MainActivity$1.getStorageHandler(this.service);
+                    StorageHandler s = MainActivity.getStorageHandler(this.service);
 
                     List<TypingUser> participants = s.getParticipants(convId);
 
@@ -66,7 +66,7 @@ public final class TypingHandler extends ServiceHandler {
 
                 break;
             case 145:
-                StorageHandler stor = MainActivity$1.getStorageHandler(this.service);
+                StorageHandler stor = MainActivity.getStorageHandler(this.service);
 
                 HashMap<String, List<TypingUser>> ptMap = stor.getParticipantMap();
                 // Counts conversations still holding typers. Each emptied list decrements it. With

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
 import com.obnezo.sdk.app.UserResultReceiver;
@@ -52,7 +52,7 @@ public final class UserService
         };
         // Registered at construction, so appManager.context must already be set when this service
         // is created.
-        MainActivity$1.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).applySettings(eventListener);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class UserService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity$1.getInstance(c).getCurrentUser();
+        return MainActivity.getInstance(c).getCurrentUser();
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.youtube.YoutubeEntry;
 import com.lanrodex.bobsled.R;
 
@@ -81,7 +81,7 @@ public final class YoutubeSearchFragment extends ListFragment {
         // Only the search action starts a search. Other actions return false so the default
         // handling still runs.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-          MainActivity$1.hideKeyboard(getActivity());
+          MainActivity.hideKeyboard(getActivity());
           VideoType videoType = YoutubeSearchFragment.this.videoType;
           startSearch();
           handled = true;

@@ -46,7 +46,7 @@ import unnamed.RequestManager;
 public final class MessagingTestHost {
     /** The singletons of the messaging code that keep an Application's context or database. */
     private static final String[][] SINGLETONS = {
-            {"unnamed.MessagingManager", "instance"}, {"com.obnezo.app.MainActivity$1", "database"},
+            {"unnamed.MessagingManager", "instance"}, {"com.obnezo.app.MainActivity", "database"},
             {"unnamed.AddressBookObserver", "instance"}, {"unnamed.SessionPrefs", "instance"},
             {"unnamed.RequestManager", "instance"}, {"unnamed.PoppersManager", "instance"},
             {"unnamed.MwDatabaseHelper", "instance"}, {"unnamed.Analytics", "instance"},

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.video.VideoView;
 import com.obnezo.sdk.data.MessageAttachment;
 import com.lanrodex.bobsled.R;
@@ -123,7 +123,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
         cameraView.previewing = false;
         cameraView.checkPermissions();
         // The last used camera facing comes from preferences. It defaults to 0, the back camera.
-        cameraView.cameraFacing = MainActivity$1.getPreferences(cameraView.getContext()).getInt("camerafacing", 0);
+        cameraView.cameraFacing = MainActivity.getPreferences(cameraView.getContext()).getInt("camerafacing", 0);
         cameraView.controller = new CameraController((Activity) cameraView.getContext(), cameraView);
         cameraView.overlay = cameraView.findViewById(R.id.camera_disabled_container);
         cameraView.statusText = (TextView) cameraView.findViewById(R.id.camera_disabled_text);
@@ -182,7 +182,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 // items.
                 switch (galleryView.getState()) {
                     case CAMERA:
-                        if (MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
+                        if (MainActivity.hasPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
                                 galleryView.getState() == GalleryViewState.CAMERA) {
                             // A picture is only taken from LIVE_VIEW, which blocks a second shot
                             // while one is in progress and any shot during video.
@@ -248,8 +248,8 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                 // A recordingStartTime of 0 means no recording is in progress. This is the
                 // sentinel that stopVideoRecording checks and onResume resets.
                 if (recordingStartTime <= 0) {
-                    if (MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            && MainActivity$1.hasPermission(getApplicationContext(),
+                    if (MainActivity.hasPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            && MainActivity.hasPermission(getApplicationContext(),
                             Manifest.permission.CAMERA)
                             && galleryView.getState() == GalleryViewState.CAMERA) {
                         // The start time is set before the camera is asked to record. From here
@@ -264,7 +264,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                             cameraView.setState(CameraViewState.TAKING_VIDEO);
                             CameraController controller = cameraView.controller;
                             if (controller.state == CameraState.LIVE_VIEW) {
-                                controller.outputUri = MainActivity$1.createVideoFile(controller.activity);
+                                controller.outputUri = MainActivity.createVideoFile(controller.activity);
                                 if (controller.outputUri != null) {
                                     // The lock guards mediaRecorder between starting here and
                                     // releasing in stopVideoRecording. The null check keeps a
@@ -298,7 +298,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                                                 controller.mediaRecorder = new MediaRecorder();
                                                 controller.mediaRecorder.setCamera(controller.camera);
                                                 controller.mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                                                if (MainActivity$1.hasPermission(controller.activity.getApplicationContext(),
+                                                if (MainActivity.hasPermission(controller.activity.getApplicationContext(),
                                                         Manifest.permission.RECORD_AUDIO)) {
                                                     controller.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                                                     // setProfile also configures the audio encoder, so
@@ -340,7 +340,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
                         }
                         // Recording goes on without sound. The notice is shown and the scroller
                         // hidden until stopVideoRecording restores them.
-                        if (!MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
+                        if (!MainActivity.hasPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
                             noAudioPermission.setVisibility(View.VISIBLE);
                             galleryView.setScrollerVisibility(View.GONE);
                         }
@@ -598,7 +598,7 @@ public class CameraActivity extends BasePermissionActivity implements MediaItemL
      * The instruction label is shown only while the camera permission is granted.
      */
     private void getSession() {
-        if (MainActivity$1.hasPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
+        if (MainActivity.hasPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
             instructionLabel.setVisibility(View.VISIBLE);
         } else {
             instructionLabel.setVisibility(View.GONE);

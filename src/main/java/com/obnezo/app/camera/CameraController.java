@@ -15,7 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.util.List;
 
@@ -319,7 +319,7 @@ public class CameraController implements OrientationListener, PreviewReadyListen
                                 controller.offFlashSupported ? Camera.Parameters.FLASH_MODE_OFF :
                                         controller.onFlashSupported ? Camera.Parameters.FLASH_MODE_ON :
                                                 null;
-                controller.flashMode = MainActivity$1.getStringPreference(controller.activity, flashModeKey, defaultFlashMode);
+                controller.flashMode = MainActivity.getStringPreference(controller.activity, flashModeKey, defaultFlashMode);
 
                 if (controller.flashMode != null) {
                     parameters.setFlashMode(controller.flashMode);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class CameraPostProcIntentService extends IntentService {
                 // deleted. Items with an empty path are skipped in both branches.
                 if (mediaItem.sent) {
                     if (!TextUtils.isEmpty(mediaItem.path)) {
-                        MainActivity$1.addMediaToGallery(this, Uri.fromFile(new File(mediaItem.path)));
+                        MainActivity.addMediaToGallery(this, Uri.fromFile(new File(mediaItem.path)));
                     }
 
                 } else {

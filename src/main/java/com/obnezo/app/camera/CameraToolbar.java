@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import unnamed.OrientationListener;
@@ -64,7 +64,7 @@ public class CameraToolbar extends RelativeLayout implements OrientationListener
                     flashOptionOffButton.setVisibility(cameraController.offFlashSupported ? VISIBLE : GONE);
                     flashOptionOnButton.setVisibility(cameraController.onFlashSupported ? VISIBLE : GONE);
 
-                    MainActivity$1.showAnimated(flashOptionsContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime));
+                    MainActivity.showAnimated(flashOptionsContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime));
                 }
             }
         });
@@ -148,7 +148,7 @@ public class CameraToolbar extends RelativeLayout implements OrientationListener
             // remember the chosen mode per camera facing
             if (applied && controller.flashSupported) {
                 String flashModeKey = controller.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "cameraflashmodefront" : "cameraflashmodeback";
-                MainActivity$1.putStringPreference(controller.activity, flashModeKey, flashMode);
+                MainActivity.putStringPreference(controller.activity, flashModeKey, flashMode);
                 controller.flashMode = flashMode;
             }
         }
@@ -168,7 +168,7 @@ public class CameraToolbar extends RelativeLayout implements OrientationListener
             return;
         }
 
-        MainActivity$1.hideAnimated(flashOptionsContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        MainActivity.hideAnimated(flashOptionsContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime));
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import java.util.ArrayList;
@@ -58,8 +58,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
     final void checkPermissions() {
         // Both storage and camera permission are required. Missing either one puts the view in
         // PERMISSIONS_MISSING instead of CLOSED.
-        this.hasStoragePermission = MainActivity$1.hasPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        this.hasCameraPermission = MainActivity$1.hasPermission(this.getContext(), "android.permission.CAMERA");
+        this.hasStoragePermission = MainActivity.hasPermission(this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        this.hasCameraPermission = MainActivity.hasPermission(this.getContext(), "android.permission.CAMERA");
         if(this.hasStoragePermission && this.hasCameraPermission) {
             this.setState(CameraViewState.CLOSED);
         } else {
@@ -96,7 +96,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             // button and its options stay hidden.
             if(toolbar.state == CameraViewState.LIVE_VIEW && toolbar.cameraController.flashSupported) {
                 toolbar.setFlashIcon(toolbar.cameraController.flashMode);
-                MainActivity$1.fadeIn(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_shortAnimTime));
+                MainActivity.fadeIn(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_shortAnimTime));
             } else {
                 toolbar.flashModeButton.setVisibility(4);
                 toolbar.flashOptionsContainer.setVisibility(4);
@@ -124,7 +124,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             // A white rectangle is shown and faded out as the error cue.
             this.snapshotView.setImageDrawable(this.getResources().getDrawable(R.drawable.white_rectangle));
             this.snapshotView.setVisibility(0);
-            MainActivity$1.fadeOut(this.snapshotView, duration);
+            MainActivity.fadeOut(this.snapshotView, duration);
         }
 
     }
@@ -156,8 +156,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             int duration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
             if(bitmap != null) {
                 this.snapshotView.setImageBitmap(bitmap);
-                MainActivity$1.fadeIn(this.snapshotView, duration);
-                MainActivity$1.fadeOut(this.previewContainer, duration);
+                MainActivity.fadeIn(this.snapshotView, duration);
+                MainActivity.fadeOut(this.previewContainer, duration);
             }
 
             // switchRequested is set by the capture button. The bitmap that arrives next then
@@ -179,7 +179,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
                     this.setState(CameraViewState.OPENING);
                     Context context = this.getContext();
                     int camera = this.cameraFacing;
-                    SharedPreferences.Editor editor = MainActivity$1.getPreferences(context).edit();
+                    SharedPreferences.Editor editor = MainActivity.getPreferences(context).edit();
                     editor.putInt("camerafacing", camera);
                     editor.apply();
                 }

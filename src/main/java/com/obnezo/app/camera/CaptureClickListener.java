@@ -3,7 +3,7 @@ package com.obnezo.app.camera;
 import android.hardware.Camera;
 import android.view.View;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import unnamed.CameraConfig;
 import unnamed.CameraState;
@@ -50,7 +50,7 @@ final class CaptureClickListener implements View.OnClickListener {
             // onCaptureCancelled restores it.
             if(toolbar.cameraController.flashSupported) {
                 toolbar.hideFlashOptions();
-                MainActivity$1.fadeOut(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+                MainActivity.fadeOut(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_mediumAnimTime));
             }
 
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -58,8 +58,8 @@ public class GalleryView extends RelativeLayout implements OrientationListener {
         // loading follows write permission and paused follows read permission. loadMedia needs at
         // least one of them set.
         this.loader.cancelled = false;
-        this.loader.loading = MainActivity$1.hasPermission(this.loader.context, "android.permission.WRITE_EXTERNAL_STORAGE");
-        this.loader.paused = MainActivity$1.hasPermission(this.loader.context, "android.permission.READ_EXTERNAL_STORAGE");
+        this.loader.loading = MainActivity.hasPermission(this.loader.context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        this.loader.paused = MainActivity.hasPermission(this.loader.context, "android.permission.READ_EXTERNAL_STORAGE");
         ConversationService ms = MessagingManager.getMessageDeliveryHandler();
         ms.addListener(this.responseHandler);
         boolean requestComplete = true;

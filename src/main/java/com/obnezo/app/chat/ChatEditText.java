@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 /**
@@ -104,7 +104,7 @@ public class ChatEditText extends EditText {
    protected void onTextChanged(CharSequence text, int start, int before, int count) {
       // Emojis in the changed range are replaced at emojiTextSize before the listener hears the
       // new length.
-      MainActivity$1.replaceEmojis(this.getContext(), this.getText(), start, count, this.emojiTextSize);
+      MainActivity.replaceEmojis(this.getContext(), this.getText(), start, count, this.emojiTextSize);
       if (this.listener != null) {
          this.listener.onTextLengthChanged(text.length());
       }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.conversations.CreateConversationActivity;
 import com.obnezo.sdk.app.AppResponse;
@@ -90,7 +90,7 @@ public class ContactProfileActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(contactId)) {
                 throw new IllegalArgumentException("contactId cannot be null or empty.");
             }
-            Contact loadedContact = MainActivity$1.getContactStore(context).getContact(contactId);
+            Contact loadedContact = MainActivity.getContactStore(context).getContact(contactId);
             // Cancellation is checked only after the store lookup, so a cancelled task still does
             // the lookup but yields null.
             if (loadedContact != null && !task.isCancelled()) {

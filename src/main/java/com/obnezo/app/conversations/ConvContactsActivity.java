@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.util.ListDialogItem;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
@@ -178,7 +178,7 @@ public class ConvContactsActivity extends AppCompatActivity
 				// saved numbers.
 				if (!contactsLoaded) return;
 
-				MainActivity$1.hideKeyboard(ConvContactsActivity.this);
+				MainActivity.hideKeyboard(ConvContactsActivity.this);
 
 				// check if we're busy
 				if (requestId != 0)
@@ -689,12 +689,12 @@ public class ConvContactsActivity extends AppCompatActivity
 		Context context = MessagingManager.getInstance().context;
 		if (context == null)
 			throw new IllegalStateException("Context is null, initialize AppManager first");
-		List<String> allowedNumbers = MainActivity$1.getDatabase(context).resolveContactIds(validMethods);
+		List<String> allowedNumbers = MainActivity.getDatabase(context).resolveContactIds(validMethods);
 
 		Context handlerContext = contactHandler.appManager.context;
 		if (handlerContext == null)
 			throw new IllegalStateException("Context is null, initialize AppManager first");
-		List<Contact> contacts = MainActivity$1.getDatabase(handlerContext).getContacts(true);
+		List<Contact> contacts = MainActivity.getDatabase(handlerContext).getContacts(true);
 
 		List<AddressBookContact> groups = contactHandler.getContacts();
 

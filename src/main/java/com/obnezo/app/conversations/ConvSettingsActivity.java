@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -186,7 +186,7 @@ public class ConvSettingsActivity extends AppCompatActivity
             getSupportActionBar().setTitle(title);
         }
 
-        MainActivity$1.hideKeyboard(this);
+        MainActivity.hideKeyboard(this);
 
         FragmentManager fm = getSupportFragmentManager();
         // The pop is queued, not immediate. The settings fragment is found by tag and its button

@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
@@ -83,7 +83,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
     @Override
     public void onControlMessageReceived(ChatMessage chatMessage)
     {
-        StorageHandler storageHandler = MainActivity$1.getStorageHandler(getContext());
+        StorageHandler storageHandler = MainActivity.getStorageHandler(getContext());
         User user = storageHandler.getCurrentUser();
         if (user != null && !user.id.equals(chatMessage.senderId))
         {
@@ -129,7 +129,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
 
     private void setBadgeCounter()
     {
-        int count = MainActivity$1.getStorageHandler(getContext()).getVersion();
+        int count = MainActivity.getStorageHandler(getContext()).getVersion();
         Context context = getContext();
         ShortcutBadger.applyCount(context.getApplicationContext(), count);
     }
@@ -143,7 +143,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
 
     private void setNotification(Conversation conversation)
     {
-        StorageHandler storageHandler = MainActivity$1.getStorageHandler(getContext());
+        StorageHandler storageHandler = MainActivity.getStorageHandler(getContext());
 
         User user = storageHandler.getCurrentUser();
         // With no current user or an inactive one, any shown notification is removed.

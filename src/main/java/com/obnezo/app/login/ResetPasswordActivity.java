@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -149,7 +149,7 @@ public class ResetPasswordActivity extends AppCompatActivity
         super.onResume();
 
         // Runs on every resume with request code 0 for the READ_SMS permission.
-        MainActivity$1.requestPermission(this, "android.permission.READ_SMS", 0);
+        MainActivity.requestPermission(this, "android.permission.READ_SMS", 0);
 
         Analytics.logEvent("Signin_Reset_Password View");
     }

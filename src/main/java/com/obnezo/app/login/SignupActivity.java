@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.web.WebActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.app.AppResponse;
@@ -84,13 +84,13 @@ public class SignupActivity extends AppCompatActivity {
                     final String number0 = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
                     final String number1 = number0.replaceAll("\\s+", "");
                     final String number2 = selectedCountry.dialCode + number1;
-                    final String formattedNumber = MainActivity$1.formatNumber(number2);
+                    final String formattedNumber = MainActivity.formatNumber(number2);
                     // An empty formatted result rejects the number. The dialog shows number2, the
                     // dial code plus the digits.
                     if (TextUtils.isEmpty(formattedNumber)) {
                         showErrorDialog(R.string.app_dialog_signup_mobilenumber, number2);
                     } else {
-                        MainActivity$1.putPreference(SignupActivity.this, "mobilenumber", number0);
+                        MainActivity.putPreference(SignupActivity.this, "mobilenumber", number0);
                         mobileNumber = formattedNumber;
                         setProgressVisible(true);
                         UserService conversationHandler = MessagingManager.getConversationHandler();
@@ -127,11 +127,11 @@ public class SignupActivity extends AppCompatActivity {
                         final String number0 = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
                         final String number1 = number0.replaceAll("\\s+", "");
                         final String number2 = selectedCountry.dialCode + number1;
-                        final String formattedNumber = MainActivity$1.formatNumber(number2);
+                        final String formattedNumber = MainActivity.formatNumber(number2);
                         if (TextUtils.isEmpty(formattedNumber)) {
                             showErrorDialog(R.string.app_dialog_signup_mobilenumber, number2);
                         } else {
-                            MainActivity$1.putPreference(SignupActivity.this, "mobilenumber", number0);
+                            MainActivity.putPreference(SignupActivity.this, "mobilenumber", number0);
                             mobileNumber = formattedNumber;
                             setProgressVisible(true);
                             UserService conversationHandler = MessagingManager.getConversationHandler();
@@ -179,7 +179,7 @@ public class SignupActivity extends AppCompatActivity {
                             // Results 0, 1 and 3 open the SMS screen right away. Any other result
                             // waits for onRequestPermissionsResult, which opens it whatever the
                             // outcome.
-                            switch (MainActivity$1.requestPermission(SignupActivity.this, Manifest.permission.READ_SMS, 0)) {
+                            switch (MainActivity.requestPermission(SignupActivity.this, Manifest.permission.READ_SMS, 0)) {
                                 case 0:
                                 case 1:
                                 case 3:
@@ -318,7 +318,7 @@ public class SignupActivity extends AppCompatActivity {
     private String getInitialPhoneNumber() {
         // A stored preference wins over the SIM line number, which is used only if it maps to a
         // listed country.
-        String number = MainActivity$1.getPreference(this, "mobilenumber", null);
+        String number = MainActivity.getPreference(this, "mobilenumber", null);
         if (TextUtils.isEmpty(number)) {
             try {
                 final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -331,10 +331,10 @@ public class SignupActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(number)) {
                 // The current selection, set by loadCountries, serves as the default region for
                 // parsing.
-                final String cc = MainActivity$1.getRegionCode(number, selectedCountry.regionCode);
+                final String cc = MainActivity.getRegionCode(number, selectedCountry.regionCode);
                 CountryItem country = findCountryByNumber(cc);
                 if (country != null) {
-                    number = MainActivity$1.formatNational(number, country.regionCode);
+                    number = MainActivity.formatNational(number, country.regionCode);
                     selectCountry(country);
                 } else {
                     // no match, just dump

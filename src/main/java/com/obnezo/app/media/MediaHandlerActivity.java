@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.MediaUtils;
 import com.obnezo.app.youtube.YoutubeEntry;
 import com.obnezo.sdk.app.AppRequest;
@@ -172,7 +172,7 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
             // one.
             item = MediaUtils.checkAttachment(ctx, item);
             if (!item.hasError()) {
-                item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
+                item.mimeType = MainActivity.getMimeType(item.localUri, ctx);
                 if (item.mimeType == null) {
                     item.errorCode = 3;
                 }
@@ -216,13 +216,13 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                 deleteUriFile(item.localUri);
                 item.errorCode = 1;
             } else {
-                item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
+                item.mimeType = MainActivity.getMimeType(item.localUri, ctx);
                 if (item.mimeType == null) {
                     deleteUriFile(item.localUri);
                     item.errorCode = 1;
                 } else if (!TextUtils.isEmpty(conversationId)) {
                     // Add the image to the gallery.
-                    MainActivity$1.addMediaToGallery(ctx, item.localUri);
+                    MainActivity.addMediaToGallery(ctx, item.localUri);
                 }
             }
         }
@@ -241,11 +241,11 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
         } else {
             Context ctx = MessagingManager.getInstance().context;
 
-            item.localUri = MainActivity$1.createVideoFile(activity);
+            item.localUri = MainActivity.createVideoFile(activity);
             if (item.localUri == null) {
                 item.errorCode = 2;
             } else {
-                item.mimeType = MainActivity$1.getMimeType(item.localUri, activity);
+                item.mimeType = MainActivity.getMimeType(item.localUri, activity);
                 if (item.mimeType == null) {
                     deleteUriFile(item.localUri);
                     item.errorCode = 2;
@@ -254,7 +254,7 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                     item.errorCode = 2;
                 } else {
                     // Add the video to the gallery.
-                    MainActivity$1.addMediaToGallery(ctx, item.localUri);
+                    MainActivity.addMediaToGallery(ctx, item.localUri);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                     deleteUriFile(item.localUri);
                     item.errorCode = 3;
                 } else {
-                    item.mimeType = MainActivity$1.getMimeType(item.localUri, ctx);
+                    item.mimeType = MainActivity.getMimeType(item.localUri, ctx);
                     if (item.mimeType == null) {
                         deleteUriFile(item.localUri);
                         item.errorCode = 3;
@@ -564,8 +564,8 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
             // which onActivityResult checks.
             switch (attachmentType) {
                 case 1:
-                    if (!MainActivity$1.hasPermission(this, Manifest.permission.CAMERA)
-                            || !MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (!MainActivity.hasPermission(this, Manifest.permission.CAMERA)
+                            || !MainActivity.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
                         showErrorDialog(R.string.app_dialog_err_attachment_picture, null, true);
 
@@ -594,8 +594,8 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                     }
                     break;
                 case 2:
-                    if (!MainActivity$1.hasPermission(this, Manifest.permission.CAMERA)
-                            || !MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (!MainActivity.hasPermission(this, Manifest.permission.CAMERA)
+                            || !MainActivity.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         ) {
                         showErrorDialog(R.string.app_dialog_err_attachment_video, null, true);
 
@@ -615,7 +615,7 @@ public class MediaHandlerActivity extends AppCompatActivity implements YoutubeLi
                     break;
                 case 3:
                     Intent galleryPhotoIntent = null;
-                    if (!MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (!MainActivity.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showErrorDialog(R.string.app_dialog_err_attachment_gallery, null, true);
 
                     } else {

@@ -2,7 +2,7 @@ package com.obnezo.app.settings;
 
 import android.view.View;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import android.widget.EditText;
@@ -30,7 +30,7 @@ public final class ProfileActivity$1 implements View.OnClickListener {
                 final EditText lastNameEdit = (EditText) activity.findViewById(R.id.lastname_input);
                 final String firstName = firstNameEdit.getText().toString().trim();
                 final String lastName = lastNameEdit.getText().toString().trim();
-                MainActivity$1.hideKeyboard(activity);
+                MainActivity.hideKeyboard(activity);
                 // Values are compared after trimming, so whitespace-only edits send nothing.
                 if (firstName.equals(activity.user.firstName) == false || lastName.equals(activity.user.lastName) == false) {
                     // First name is required; the last name may be empty.

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import unnamed.MessagingManager;
@@ -33,7 +33,7 @@ final class ProfileActivity$3 implements TextView.OnEditorActionListener {
                     final EditText lastNameEdit = (EditText) activity.findViewById(R.id.lastname_input);
                     final String firstName = firstNameEdit.getText().toString().trim();
                     final String lastName = lastNameEdit.getText().toString().trim();
-                    MainActivity$1.hideKeyboard(activity);
+                    MainActivity.hideKeyboard(activity);
                     // Trimmed values equal to the stored ones send nothing.
                     if (firstName.equals(activity.user.firstName) == false || lastName.equals(activity.user.lastName) == false) {
                         // Empty first name is rejected; an empty last name is allowed.

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.media.MediaHandlerActivity;
 import com.obnezo.app.util.ListDialogItem;
 import com.obnezo.sdk.data.User;
@@ -172,7 +172,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
             if (galleryPicRequested) {
                 requestGallery();
             } else if (cameraPicRequested) {
-                if (MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (MainActivity.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestCamera();
                 }
             }

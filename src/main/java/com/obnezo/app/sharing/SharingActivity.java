@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obnezo.app.App;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.data.MessageAttachment;
@@ -183,7 +183,7 @@ public class SharingActivity extends BasePermissionActivity implements View.OnCl
     private void addAttachment(ArrayList<MessageAttachment> attachments, Uri uri) {
         // Read access is granted to this app's own package for the shared URI.
         grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        final String mimeType = MainActivity$1.getMimeType(uri, this);
+        final String mimeType = MainActivity.getMimeType(uri, this);
         // Unknown MIME type shows the error and finishes; that URI is not added.
         if (mimeType == null) {
             showSharingError();
@@ -228,7 +228,7 @@ public class SharingActivity extends BasePermissionActivity implements View.OnCl
             targetConversationId = conversation.conversationId;
             final String title = conversation.getTopic();
             // Either storage permission is enough to read the shared content.
-            final boolean hasFilePermission = MainActivity$1.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) || MainActivity$1.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            final boolean hasFilePermission = MainActivity.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) || MainActivity.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasFilePermission == false) {
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setMessage(R.string.app_read_permission_missing_dialog);
@@ -263,12 +263,12 @@ public class SharingActivity extends BasePermissionActivity implements View.OnCl
 
     @Override
     public final void onSearch() {
-        MainActivity$1.hideKeyboard(SharingActivity.this);
+        MainActivity.hideKeyboard(SharingActivity.this);
     }
 
     @Override
     public final void reloadAll() {
         // Here this only hides the keyboard.
-        MainActivity$1.hideKeyboard(SharingActivity.this);
+        MainActivity.hideKeyboard(SharingActivity.this);
     }
 }

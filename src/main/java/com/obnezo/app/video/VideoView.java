@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.lanrodex.bobsled.R;
 
 import java.io.IOException;
@@ -163,8 +163,8 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
                     });
 
                     mediaPlayer.setOnPreparedListener((mp) -> {
-                        MainActivity$1.fadeIn(surfaceView, getResources().getInteger(android.R.integer.config_shortAnimTime));
-                        MainActivity$1.fadeOut(previewImage, getResources().getInteger(android.R.integer.config_shortAnimTime));
+                        MainActivity.fadeIn(surfaceView, getResources().getInteger(android.R.integer.config_shortAnimTime));
+                        MainActivity.fadeOut(previewImage, getResources().getInteger(android.R.integer.config_shortAnimTime));
 
                         controller.setMediaPlayerControl(VideoView.this);
                         controller.setAnchorView(anchorView);
@@ -187,8 +187,8 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
                         controller.hide();
                         controller.setVisibility(INVISIBLE);
 
-                        MainActivity$1.fadeIn(previewImage, getResources().getInteger(android.R.integer.config_shortAnimTime));
-                        MainActivity$1.fadeIn(playButton, getResources().getInteger(android.R.integer.config_shortAnimTime));
+                        MainActivity.fadeIn(previewImage, getResources().getInteger(android.R.integer.config_shortAnimTime));
+                        MainActivity.fadeIn(playButton, getResources().getInteger(android.R.integer.config_shortAnimTime));
                     });
 
                 }
@@ -281,7 +281,7 @@ public class VideoView extends LinearLayout implements ViewTreeObserver.OnGlobal
             // videoSize caches the last anchor size handled. It is updated only when the source
             // size is known, so a failed lookup is retried on the next layout.
             if (videoSize.x != width || videoSize.y != height) {
-                Point srcSize = MainActivity$1.getVideoSize(path);
+                Point srcSize = MainActivity.getVideoSize(path);
 
                 if (srcSize != null) {
                     videoSize = new Point(width, height);

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Conversation;
 
@@ -50,7 +50,7 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
         if (listener != null) {
             // Detach from storage results first, so onResult stops queueing callbacks for a
             // listener that has been told it is logged out.
-            MainActivity$1.getStorageHandler(this.service).saveSettings(this);
+            MainActivity.getStorageHandler(this.service).saveSettings(this);
             listener.onLoggedOut();
         }
     }
@@ -70,7 +70,7 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
                 handleVisibility(msg, false);
                 break;
             case 139:
-                MainActivity$1.getStorageHandler(this.service);
+                MainActivity.getStorageHandler(this.service);
 
                 // Dispatch on the storage task code
                 @SuppressWarnings("unchecked")
@@ -155,7 +155,7 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
     public final void onShutdown() {
         // Same teardown as handleLoggedOut, but it ends with onDestroy instead of onLoggedOut.
         if (listener != null) {
-            MainActivity$1.getStorageHandler(this.service).saveSettings(this);
+            MainActivity.getStorageHandler(this.service).saveSettings(this);
             listener.onDestroy();
         }
     }

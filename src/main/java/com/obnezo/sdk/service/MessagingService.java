@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.sdk.app.AppRequest;
 import com.obnezo.sdk.data.PushEvent;
 import com.obnezo.sdk.storage.StorageHandler;
@@ -73,7 +73,7 @@ public class MessagingService extends Service {
                 // The catch ends before the lock block, so waiters are released even when storage
                 // setup throws.
                 try {
-                    StorageHandler storage = MainActivity$1.getStorageHandler(MessagingService.this);
+                    StorageHandler storage = MainActivity.getStorageHandler(MessagingService.this);
                     storage.clearAll();
                     // Without a stored user, remove the other prefs too
                     if (storage.getCurrentUser() == null)
@@ -273,7 +273,7 @@ public class MessagingService extends Service {
         // Storage results are only subscribed when an app listener exists; handleLoggedOut and
         // onShutdown remove the subscription.
         if (appHandler.listener != null) {
-            MainActivity$1.getStorageHandler(appHandler.service).applySettings(appHandler);
+            MainActivity.getStorageHandler(appHandler.service).applySettings(appHandler);
             appHandler.listener.onLoggedIn();
         }
 

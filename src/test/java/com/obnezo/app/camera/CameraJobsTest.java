@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.lanrodex.bobsled.R;
-import com.obnezo.app.MainActivity$1;
+import com.obnezo.app.MainActivity;
 import com.obnezo.app.MainUsers;
 import com.obnezo.app.chat.ChatActivity;
 import com.obnezo.app.media.DeviceMedia;
@@ -114,14 +114,14 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, toolbar.flashOptionOnButton.getVisibility());
         toolbar.flashOptionOnButton.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.cameraView.controller.camera.getParameters().getFlashMode());
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, MainActivity$1.getStringPreference(camera, "cameraflashmodeback", null));
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, MainActivity.getStringPreference(camera, "cameraflashmodeback", null));
 
         camera.findViewById(R.id.camera_toggle_button).performClick();
         // the next preview frame is blurred into the snapshot shown while the other camera opens
         shadowOf(camera.cameraView.controller.camera).invokePreviewCallback(jpeg(320, 240, Color.CYAN));
         MainUsers.await("the front camera open", () -> ShadowCamera.getLastOpenedCameraId() == 1
                 && camera.cameraView.controller.camera != null && camera.cameraView.controller.facing == 1);
-        assertEquals(1, MainActivity$1.getPreferences(camera).getInt("camerafacing", 0));
+        assertEquals(1, MainActivity.getPreferences(camera).getInt("camerafacing", 0));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_overlay_image).getVisibility());
         showPreview(camera);
         assertEquals(CameraViewState.LIVE_VIEW, camera.cameraView.state);

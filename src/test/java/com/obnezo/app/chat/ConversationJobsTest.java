@@ -23,7 +23,6 @@ import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.Screens;
 import com.obnezo.app.LaunchActivity;
 import com.obnezo.app.MainActivity;
-import com.obnezo.app.MainActivity$1;
 import com.obnezo.app.MessagingTestHost;
 import com.obnezo.app.contacts.AddressBook;
 import com.obnezo.app.conversations.ConvContactsActivity;
@@ -212,7 +211,7 @@ public class ConversationJobsTest {
         ChatUsers.signIn();
         Screens.start(LaunchActivity.class);
         final MainActivity main = (MainActivity) ChatUsers.awaitScreen(MainActivity.class);
-        ChatUsers.await("Bob and Carol found", () -> MainActivity$1.getDatabase(main).getDeliveries().size() == 2);
+        ChatUsers.await("Bob and Carol found", () -> MainActivity.getDatabase(main).getDeliveries().size() == 2);
         return main;
     }
 
