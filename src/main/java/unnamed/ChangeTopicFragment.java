@@ -79,7 +79,7 @@ public final class ChangeTopicFragment extends Fragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.conversationListener = new ChangeTopicFragment$3(this);
+        this.conversationListener = new TopicConversationListener(this);
     }
 
     @Override
@@ -88,9 +88,9 @@ public final class ChangeTopicFragment extends Fragment {
         View layout;
         layout = layoutInflater.inflate(R.layout.changetopic_fragment, container, false);
         this.headerHolder = new AvatarHelper(layout);
-        ((Button) this.getActivity().findViewById(R.id.action_button)).setOnClickListener(new ChangeTopicFragment$1(this));
+        ((Button) this.getActivity().findViewById(R.id.action_button)).setOnClickListener(new SaveClickListener(this));
         this.topicInput = (EditText) layout.findViewById(R.id.topic);
-        this.topicInput.setOnEditorActionListener(new ChangeTopicFragment$2(this));
+        this.topicInput.setOnEditorActionListener(new EditorActionListener(this));
         this.topicInput.setSelectAllOnFocus(true);
         return layout;
     }
@@ -128,8 +128,8 @@ public final class ChangeTopicFragment extends Fragment {
     final void showErrorDialog(final int resId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setMessage(resId);
-        builder.setNeutralButton(R.string.app_button_close, new ChangeTopicFragment$4());
-        builder.setOnCancelListener(new ChangeTopicFragment$5());
+        builder.setNeutralButton(R.string.app_button_close, new CloseClickListener());
+        builder.setOnCancelListener(new CancelListener());
         builder.show();
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener with no action. The dialog simply closes.
  */
-final class ChangeTopicFragment$4
+final class CloseClickListener
 implements android.content.DialogInterface.OnClickListener
 {
 
@@ -14,7 +14,7 @@ implements android.content.DialogInterface.OnClickListener
 	{
 	}
 
-	ChangeTopicFragment$4()
+	CloseClickListener()
 	{
 	}
 }

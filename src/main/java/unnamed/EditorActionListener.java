@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Submits the topic on the keyboard's Done action. Returns true only then, so other actions go to
  * default handling.
  */
-final class ChangeTopicFragment$2
+final class EditorActionListener
 implements android.widget.TextView.OnEditorActionListener
 {
 
@@ -27,7 +27,7 @@ implements android.widget.TextView.OnEditorActionListener
 
 	private ChangeTopicFragment fragment;
 
-	ChangeTopicFragment$2(ChangeTopicFragment changetopicfragment)
+	EditorActionListener(ChangeTopicFragment changetopicfragment)
 	{
 		fragment = changetopicfragment;
 

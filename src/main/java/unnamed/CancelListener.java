@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancel listener with no action. Cancelling only closes the dialog.
  */
-final class ChangeTopicFragment$5
+final class CancelListener
 implements android.content.DialogInterface.OnCancelListener
 {
 
@@ -14,7 +14,7 @@ implements android.content.DialogInterface.OnCancelListener
 	{
 	}
 
-	ChangeTopicFragment$5()
+	CancelListener()
 	{
 	}
 }

@@ -5,7 +5,7 @@ import com.obnezo.sdk.app.AppResponse;
 /**
  * Forwards each conversation response to ChangeTopicFragment.onResponse.
  */
-final class ChangeTopicFragment$3 extends ConversationListener
+final class TopicConversationListener extends ConversationListener
 {
 
 	@Override
@@ -16,7 +16,7 @@ final class ChangeTopicFragment$3 extends ConversationListener
 
 	private ChangeTopicFragment fragment;
 
-	ChangeTopicFragment$3(ChangeTopicFragment p_changetopicfragment)
+	TopicConversationListener(ChangeTopicFragment p_changetopicfragment)
 	{
 		super();
 		fragment = p_changetopicfragment;

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Submits the topic when the attached view is clicked.
  */
-final class ChangeTopicFragment$1
+final class SaveClickListener
 implements android.view.View.OnClickListener
 {
 
@@ -17,7 +17,7 @@ implements android.view.View.OnClickListener
 
 	private ChangeTopicFragment fragment;
 
-	ChangeTopicFragment$1(ChangeTopicFragment p_ChangeTopicFragment)
+	SaveClickListener(ChangeTopicFragment p_ChangeTopicFragment)
 	{
 		fragment = p_ChangeTopicFragment;
 	}
