@@ -104,14 +104,14 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
 
         final Button saveBtn = (Button)findViewById(R.id.action_button);
         saveBtn.setText(R.string.app_button_save);
-        saveBtn.setOnClickListener(new ProfileActivity$1(this));
+        saveBtn.setOnClickListener(new SaveClickListener(this));
 
-        findViewById(R.id.top_avatar_layout).setOnClickListener(new ProfileActivity$2(this));
+        findViewById(R.id.top_avatar_layout).setOnClickListener(new AvatarClickListener(this));
 
         final EditText lastnameEdit = (EditText)findViewById(R.id.lastname_input);
-        lastnameEdit.setOnEditorActionListener(new ProfileActivity$3(this));
+        lastnameEdit.setOnEditorActionListener(new LastNameDoneListener(this));
 
-        userListener = new ProfileActivity$4(this);
+        userListener = new ProfileUserListener(this);
     }
 
     // Permissions needed for a pending camera or gallery request
@@ -205,7 +205,7 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
     @Override
     public final void onListItemSelected(ListDialogItem item, String contactId, int conversationId, String conversationTopic) {
         switch (item.id) {
-            // Types match the ListDialogItem ids built in ProfileActivity$2.
+            // Types match the ListDialogItem ids built in AvatarClickListener.
             case 1:
                 requestCamera();
                 break;
@@ -260,8 +260,8 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(textResId);
         // Both handlers do nothing; the dialog simply closes.
-        dialogBuilder.setNeutralButton(R.string.app_button_close, new ProfileActivity$5());
-        dialogBuilder.setOnCancelListener(new ProfileActivity$6());
+        dialogBuilder.setNeutralButton(R.string.app_button_close, new CloseClickListener());
+        dialogBuilder.setOnCancelListener(new CancelListener());
         dialogBuilder.show();
     }
 

@@ -14,8 +14,8 @@ import unnamed.ListDialogFragment;
 /**
  * Avatar area handler. It offers camera or gallery when no avatar upload is pending.
  */
-final class ProfileActivity$2 implements View.OnClickListener {
-    ProfileActivity$2(ProfileActivity activity) {
+final class AvatarClickListener implements View.OnClickListener {
+    AvatarClickListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

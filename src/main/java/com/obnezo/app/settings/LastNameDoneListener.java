@@ -14,8 +14,8 @@ import unnamed.MessagingManager;
 /**
  * IME Done on the last name field. It follows the same save rules as the save button.
  */
-final class ProfileActivity$3 implements TextView.OnEditorActionListener {
-    ProfileActivity$3(ProfileActivity activity) {
+final class LastNameDoneListener implements TextView.OnEditorActionListener {
+    LastNameDoneListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

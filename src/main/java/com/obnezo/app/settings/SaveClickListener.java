@@ -13,8 +13,8 @@ import unnamed.MessagingManager;
 /**
  * Save button handler. It sends a name update for the loaded user.
  */
-public final class ProfileActivity$1 implements View.OnClickListener {
-    ProfileActivity$1(ProfileActivity activity) {
+public final class SaveClickListener implements View.OnClickListener {
+    SaveClickListener(ProfileActivity activity) {
         this.activity = activity;
     }
 

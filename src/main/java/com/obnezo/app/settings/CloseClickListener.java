@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * No-op; AlertDialog dismisses itself when the button is tapped.
  */
-final class ProfileActivity$5 implements DialogInterface.OnClickListener {
+final class CloseClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {}
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * No-op; cancelling just closes the error dialog.
  */
-final class ProfileActivity$6 implements DialogInterface.OnCancelListener {
+final class CancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {}
 }

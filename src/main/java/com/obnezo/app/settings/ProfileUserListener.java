@@ -13,8 +13,8 @@ import unnamed.UserListener;
  * Routes server replies to the pending name or avatar request, and merges user updates into the
  * screen.
  */
-final class ProfileActivity$4 extends UserListener {
-    ProfileActivity$4(ProfileActivity activity) {
+final class ProfileUserListener extends UserListener {
+    ProfileUserListener(ProfileActivity activity) {
         super();
         this.activity = activity;
     }
