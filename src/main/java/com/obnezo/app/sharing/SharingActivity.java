@@ -223,7 +223,7 @@ public class SharingActivity extends BasePermissionActivity implements View.OnCl
             final int position = listView.getChildLayoutPosition(view);
             final ConversationItem item = (ConversationItem) adapter.getItems().get(position);
             final Conversation conversation = item.conversation;
-            // Stored before any dialog, so confirming in SharingActivity$3 sends to this
+            // Stored before any dialog, so confirming in ConfirmShareListener sends to this
             // conversation.
             targetConversationId = conversation.conversationId;
             final String title = conversation.getTopic();
@@ -232,15 +232,15 @@ public class SharingActivity extends BasePermissionActivity implements View.OnCl
             if (hasFilePermission == false) {
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setMessage(R.string.app_read_permission_missing_dialog);
-                dialogBuilder.setPositiveButton(R.string.app_go_to_settings, new SharingActivity$1(this));
-                dialogBuilder.setNegativeButton(R.string.app_button_cancel, new SharingActivity$2());
+                dialogBuilder.setPositiveButton(R.string.app_go_to_settings, new OpenSettingsListener(this));
+                dialogBuilder.setNegativeButton(R.string.app_button_cancel, new CancelClickListener());
                 dialogBuilder.show();
             } else {
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 final String dialogMessage = String.format(Locale.getDefault(), getString(R.string.app_send_to_fmt), title);
                 dialogBuilder.setMessage(dialogMessage);
-                dialogBuilder.setPositiveButton(R.string.app_confirm, new SharingActivity$3(this));
-                dialogBuilder.setNegativeButton(R.string.app_button_cancel, new SharingActivity$4());
+                dialogBuilder.setPositiveButton(R.string.app_confirm, new ConfirmShareListener(this));
+                dialogBuilder.setNegativeButton(R.string.app_button_cancel, new CancelShareListener());
                 dialogBuilder.show();
             }
         } else {

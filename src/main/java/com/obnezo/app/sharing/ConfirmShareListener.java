@@ -2,8 +2,8 @@ package com.obnezo.app.sharing;
 
 import android.content.DialogInterface;
 
-final class SharingActivity$3 implements DialogInterface.OnClickListener {
-    SharingActivity$3(SharingActivity activity) {
+final class ConfirmShareListener implements DialogInterface.OnClickListener {
+    ConfirmShareListener(SharingActivity activity) {
         this.activity = activity;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancel does nothing; the dialog closes and another conversation can be picked.
  */
-final class SharingActivity$2 implements DialogInterface.OnClickListener {
+final class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {}
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Cancel only closes the dialog; the chosen conversation is not used.
  */
-final class SharingActivity$4 implements DialogInterface.OnClickListener {
-    SharingActivity$4() {}
+final class CancelShareListener implements DialogInterface.OnClickListener {
+    CancelShareListener() {}
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {}

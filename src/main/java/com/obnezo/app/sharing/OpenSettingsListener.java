@@ -7,8 +7,8 @@ import unnamed.AppUtils;
 /**
  * Opens the app's system settings so storage access can be granted; nothing is shared.
  */
-public final class SharingActivity$1 implements DialogInterface.OnClickListener {
-    SharingActivity$1(SharingActivity activity) {
+public final class OpenSettingsListener implements DialogInterface.OnClickListener {
+    OpenSettingsListener(SharingActivity activity) {
         this.activity = activity;
     }
 
