@@ -24,7 +24,7 @@ final class PopperRowHolder extends ChatMessageHolder {
     /**
      * The popper controller wraps the web view, so webView must be found before it is created.
      */
-    PopperRowHolder(ChatAdapter2 adapter, int type, View view, boolean streaming) {
+    PopperRowHolder(SingleChatAdapter adapter, int type, View view, boolean streaming) {
         super(type, view, streaming);
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
         webView = (VideoEnabledWebView) view.findViewById(R.id.popper_webview);

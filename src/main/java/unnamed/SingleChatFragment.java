@@ -38,7 +38,7 @@ public final class SingleChatFragment extends ChatFragment implements ItemCallba
   private ListView listView;
   private TextView typingText;
   private ConversationController chatController;
-  private ChatAdapter2 chatAdapter;
+  private SingleChatAdapter chatAdapter;
 
   public static SingleChatFragment newInstance() {
     return new SingleChatFragment();
@@ -86,7 +86,7 @@ public final class SingleChatFragment extends ChatFragment implements ItemCallba
         0,
         toList(MessageKind.TEXT, MessageKind.SYSTEM, MessageKind.ATTACHMENT),
         getResources().getDimension(R.dimen.singlechat_unreadbanner_offset));
-    chatAdapter = new ChatAdapter2(activity,
+    chatAdapter = new SingleChatAdapter(activity,
         this,
         typingIndicator,
         chatController,

@@ -29,11 +29,11 @@ import com.lanrodex.bobsled.R;
 
 import java.util.Collections;
 
-public final class ChatAdapter2 extends ChatAdapter  {
+public final class SingleChatAdapter extends ChatAdapter  {
     private LruCache<String, Bitmap> bitmapCache;
     private boolean showTimestamps;
 
-    public ChatAdapter2(Context context, ChatFragment chatFragment, MimeTypeChecker mimeTypeChecker, ConversationController conversationController, PoppersHost poppersHost) {
+    public SingleChatAdapter(Context context, ChatFragment chatFragment, MimeTypeChecker mimeTypeChecker, ConversationController conversationController, PoppersHost poppersHost) {
         // 17 equals the number of row types, 0 to 16, that getItemTypeFor returns.
         super(0, context, chatFragment, mimeTypeChecker, conversationController, poppersHost, 17);
 
@@ -387,7 +387,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     @Override
                     public final boolean onLongClick(View view) {
                         view.setTag("idt_long_click_tag");
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -395,7 +395,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     @Override
                     public final boolean onLongClick(View view) {
                         view.setTag("idt_long_click_tag");
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -427,13 +427,13 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 imageRowHolder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ChatAdapter2.this.openImage(messageItem.message.attachment);
+                        SingleChatAdapter.this.openImage(messageItem.message.attachment);
                     }
                 });
                 imageRowHolder.image.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -482,13 +482,13 @@ public final class ChatAdapter2 extends ChatAdapter  {
                     audioRowHolder.audioClip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            ChatAdapter2.playAudio(messageItem);
+                            SingleChatAdapter.playAudio(messageItem);
                         }
                     });
                     audioRowHolder.audioClip.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View view) {
-                            ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                            SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                             return true;
                         }
                     });
@@ -523,13 +523,13 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 videoAttachmentRowHolder.video.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ChatAdapter2.this.openAttachment(messageItem.message.attachment);
+                        SingleChatAdapter.this.openAttachment(messageItem.message.attachment);
                     }
                 });
                 videoAttachmentRowHolder.video.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -555,13 +555,13 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 placeRowHolder.placeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ChatAdapter2.this.openPlaceDetail(messageItem.message.attachment);
+                        SingleChatAdapter.this.openPlaceDetail(messageItem.message.attachment);
                     }
                 });
                 placeRowHolder.placeImage.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
@@ -584,7 +584,7 @@ public final class ChatAdapter2 extends ChatAdapter  {
                 stickerRowHolder.sticker.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
-                        ChatAdapter2.this.host.onMessageAction(ChatAdapter2.this.layoutRes, messageItem.message);
+                        SingleChatAdapter.this.host.onMessageAction(SingleChatAdapter.this.layoutRes, messageItem.message);
                         return true;
                     }
                 });
