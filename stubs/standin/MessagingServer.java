@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the messaging app's server (manifest meta-data idtm_server_url =
  * https://api.messaging.example/), written from the app's clients: unnamed/AccountClient,
- * PushTokenRequest, ContactApiClient, ExternalDataRequest, ConversationService2, MessageRequest,
+ * PushTokenRequest, ContactApiClient, ExternalDataRequest, ConversationApiClient, MessageRequest,
  * AttachmentApi, PlaceRequest and the parsers they use (MessageParser, ContactJsonParser, PlaceParser).
  * State lives in memory and is shared by all users, so a test or a run can act as a second user
  * (static methods below) who writes to the app's user.
@@ -1143,7 +1143,7 @@ public final class MessagingServer implements HttpHandler {
                 "body", m.body, "notification_sound", m.sound, "attachment", m.attachment);
     }
 
-    /** ConversationService2.parseConversation, as one user sees the conversation. */
+    /** ConversationApiClient.parseConversation, as one user sees the conversation. */
     private static JsonObject conversationJson(Conversation c, User me) {
         Message latest = null;
         long cleared = c.clearedAt.containsKey(me.id) ? c.clearedAt.get(me.id) : -1;

@@ -38,7 +38,7 @@ public final class HandlerManager {
     public ContactsHandler contactHandler;
 
     // reference to the user operation handler
-    public RequestHandler3 userHandler;
+    public UserHandler userHandler;
 
     public AppEventHandler appEventHandler;
 
@@ -87,7 +87,7 @@ public final class HandlerManager {
         );
         userHandlerThread.start();
         Looper userHandlerLooper = userHandlerThread.getLooper();
-        userHandler = new RequestHandler3(service, this, userHandlerLooper, inAppId);
+        userHandler = new UserHandler(service, this, userHandlerLooper, inAppId);
 
         // create message ops handler
         HandlerThread messageHandlerThread = new HandlerThread(

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class MessagingHandler extends ServiceHandler {
     private ContactApiClient contactApi;
-    private ConversationService2 conversationApi;
+    private ConversationApiClient conversationApi;
     private MessageRequest messageApi;
     private AttachmentApi attachmentApi;
 
@@ -47,7 +47,7 @@ public final class MessagingHandler extends ServiceHandler {
         super(service, manager, looper);
 
         final String serviceKey = service.userAgent;
-        this.conversationApi = new ConversationService2(host, serviceKey);
+        this.conversationApi = new ConversationApiClient(host, serviceKey);
         this.messageApi = new MessageRequest(host, serviceKey);
         this.contactApi = new ContactApiClient(host, serviceKey);
         this.attachmentApi = new AttachmentApi(host, serviceKey);

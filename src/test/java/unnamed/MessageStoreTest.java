@@ -33,7 +33,7 @@ public class MessageStoreTest {
         store.saveUser(new User("ann", "Ann", "Lee", null, "+16505550101", "US", "en"));
     }
 
-    /** A conversation as ConversationService2 reads it from the server. */
+    /** A conversation as ConversationApiClient reads it from the server. */
     private static Conversation fromServer(long modified, int unread) {
         Conversation conversation = new Conversation("c1", "Team", "bob", 1000, modified, null, null, true, null);
         conversation.setUnread(unread, SyncState.SYNCED);

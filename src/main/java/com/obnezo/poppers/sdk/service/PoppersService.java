@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import unnamed.PoppersManager;
 import unnamed.PoppersUtils;
-import unnamed.RequestHandler2;
+import unnamed.PoppersRequestHandler;
 
 /**
  * Background {@link Service} that runs the server requests of the SDK.
@@ -32,7 +32,7 @@ public class PoppersService extends Service {
     public String appKey;
     public String serverUrl;
 
-    private ArrayList<RequestHandler2> handlers;
+    private ArrayList<PoppersRequestHandler> handlers;
 
     @Override
     public void onCreate() {
@@ -52,7 +52,7 @@ public class PoppersService extends Service {
             // start() must come before getLooper(); the looper only exists once the thread runs.
             handlerThread.start();
             Looper looper = handlerThread.getLooper();
-            handlers.add(new RequestHandler2(this, looper));
+            handlers.add(new PoppersRequestHandler(this, looper));
         }
     }
 
@@ -93,7 +93,7 @@ public class PoppersService extends Service {
 
                 if (isValidRequest) {
                     // Invoke the PoppersServerHandler to run the network requests in a background thread.
-                    RequestHandler2 handler = selectHandler();
+                    PoppersRequestHandler handler = selectHandler();
                     Message msg = handler.obtainMessage();
                     // This what code must match the hasMessages(16) checks in selectHandler, or
                     // queued requests go unseen.
@@ -123,7 +123,7 @@ public class PoppersService extends Service {
         // are cleared with them.
         PoppersManager.getInstance().removeAllListeners();
         PoppersManager.getInstance().clearPendingRequests();
-        if (handlers != null) for(RequestHandler2 handler:handlers) {
+        if (handlers != null) for(PoppersRequestHandler handler:handlers) {
             // Quitting ends each handler thread and discards its queued messages.
             handler.getLooper().quit();
             handler.removeCallbacksAndMessages(null);
@@ -132,19 +132,19 @@ public class PoppersService extends Service {
 
     // Prefers an idle handler with no queued request, then any idle one, then one with an empty queue,
     // else a random one.
-    private RequestHandler2 selectHandler() {
-        RequestHandler2 res = null;
+    private PoppersRequestHandler selectHandler() {
+        PoppersRequestHandler res = null;
 
         // Each pass keeps the last match, so later handlers win ties. A later pass runs only if
         // the earlier ones found nothing.
-        for (RequestHandler2 handler : handlers) {
+        for (PoppersRequestHandler handler : handlers) {
             if (!handler.busy && !handler.hasMessages(16)) {
                 res = handler;
             }
         }
 
         if (res == null) {
-            for (RequestHandler2 handler : handlers) {
+            for (PoppersRequestHandler handler : handlers) {
                 if (!handler.busy) {
                     res = handler;
                 }
@@ -152,7 +152,7 @@ public class PoppersService extends Service {
         }
 
         if (res == null) {
-            for (RequestHandler2 handler : handlers) {
+            for (PoppersRequestHandler handler : handlers) {
                 if (!handler.hasMessages(16)) {
                     res = handler;
                 }

@@ -27,13 +27,13 @@ import java.util.List;
 
 import javax.crypto.NoSuchPaddingException;
 
-public final class RequestHandler3 extends ServiceHandler {
+public final class UserHandler extends ServiceHandler {
    private Session session;
    private AccountClient accountClient;
    private AttachmentApi mediaClient;
    private StringCipher cipher;
 
-   RequestHandler3(MessagingService service, HandlerManager manager, Looper looper, String baseURL) {
+   UserHandler(MessagingService service, HandlerManager manager, Looper looper, String baseURL) {
       super(service, manager, looper);
       this.accountClient = new AccountClient(baseURL, service.userAgent);
       this.mediaClient = new AttachmentApi(baseURL, service.userAgent);

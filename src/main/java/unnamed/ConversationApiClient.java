@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * request and returns an ApiResult; it never throws. The connection and stream fields are shared
  * by all methods and cleared in finally, so calls on one instance must not overlap.
  */
-public final class ConversationService2 extends HttpApiClient {
+public final class ConversationApiClient extends HttpApiClient {
 
 	private ContactJsonParser contactSerializer;
 	private MessageParser messageParser;
 
-	public ConversationService2(String apiBaseUrl, String appKey) {
+	public ConversationApiClient(String apiBaseUrl, String appKey) {
 		super(apiBaseUrl, appKey);
 		contactSerializer = new ContactJsonParser();
 		messageParser = new MessageParser();

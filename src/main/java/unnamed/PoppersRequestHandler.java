@@ -19,7 +19,7 @@ import java.util.List;
  * Handler that processes poppers requests one by one on its looper
  * and sends exactly one response for each request.
  */
-public final class RequestHandler2 extends Handler {
+public final class PoppersRequestHandler extends Handler {
   /**
    * True only while handleMessage dispatches a request. Since dispatch runs on this handler's
    * looper, it reflects one request at a time.
@@ -27,7 +27,7 @@ public final class RequestHandler2 extends Handler {
   public boolean busy = false;
   private PoppersClient api;
 
-  public RequestHandler2(@NonNull PoppersService service, @NonNull Looper looper) {
+  public PoppersRequestHandler(@NonNull PoppersService service, @NonNull Looper looper) {
     super(looper);
     // The backend client is built once from the service's URL and key and reused for every
     // request.
