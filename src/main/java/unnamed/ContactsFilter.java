@@ -16,13 +16,13 @@ import java.util.regex.Pattern;
  */
 public final class ContactsFilter extends Filter {
     private ArrayAdapter adapter;
-    private List<ContactItem2> contacts;
+    private List<ConvContactItem> contacts;
     private ContactsViewCallback resultListener;
 
     /**
      * contacts is the full list searched on every run. The adapter only ever receives the matches.
      */
-    public ContactsFilter(ArrayAdapter adapter, List<ContactItem2> contacts, ContactsViewCallback listener) {
+    public ContactsFilter(ArrayAdapter adapter, List<ConvContactItem> contacts, ContactsViewCallback listener) {
         this.adapter = adapter;
         this.contacts = contacts;
         this.resultListener = listener;
@@ -37,7 +37,7 @@ public final class ContactsFilter extends Filter {
         // results.values is read only when count is above zero. A zero count leaves the adapter
         // empty.
         if (results != null && results.count > 0) {
-            List<ContactItem2> matches = (List<ContactItem2>) results.values;
+            List<ConvContactItem> matches = (List<ConvContactItem>) results.values;
             adapter.addAll(matches);
         }
         if (this.resultListener != null) {
@@ -57,16 +57,16 @@ public final class ContactsFilter extends Filter {
             filterResults.count = 0;
         } else {
             // list which will store the matches
-            List<ContactItem2> matchingValues = new ArrayList<ContactItem2>();
+            List<ConvContactItem> matchingValues = new ArrayList<ConvContactItem>();
             // builds the search pattern from the query
             Pattern pat = AppUtils.buildSearchPattern(constraint.toString());
             // Punctuation and whitespace are stripped, so typing "(555) 12-3" is matched as
             // "555123" against the item's identifiers.
             String unmaskedNumber = constraint.toString().replaceAll("\\p{P}|\\s+", "");
             // checks whether each contact field matches the filter query
-            ContactItem2 item;
+            ConvContactItem item;
             for (final Iterator i = this.contacts.iterator(); i.hasNext();) {
-                item = (ContactItem2) i.next();
+                item = (ConvContactItem) i.next();
                 boolean matchFound = false;
                 // A conversation is tested by display name first. If that fails, it is tested by
                 // number.

@@ -51,7 +51,7 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 
 	public ContactsFragment()
 	{
-		nameComparator = new ContactNameComparator2((byte)0);
+		nameComparator = new ContactItemComparator((byte)0);
 	}
 
 	public static ContactsFragment newInstance()

@@ -32,13 +32,13 @@ public final class ConvContactsLoadTask extends AsyncTask {
         // Expects at least one String parameter. arg[0] is handed to fetchContactData; the raw
         // task gets its parameters as an Object[].
         String newConv = (String) arg[0];
-        List<ContactItem2> contactItems = ConvContactsActivity.fetchContactData(this, newConv);
+        List<ConvContactItem> contactItems = ConvContactsActivity.fetchContactData(this, newConv);
         return contactItems;
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        List<ContactItem2> contactItems = (List<ContactItem2>) result;
+        List<ConvContactItem> contactItems = (List<ConvContactItem>) result;
         ConvContactsActivity.onDataLoaded(activity, contactItems);
         // The task is cleared after both completion and cancellation, so the activity can start
         // another load.

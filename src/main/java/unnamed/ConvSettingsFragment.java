@@ -56,7 +56,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
     // Data
     private MessagingCallbacks contactsListener;
     HashMap<String, AddressBookContact> contactEntries;
-    private Comparator<Contact> contactComparator = new ContactNameComparator4();
+    private Comparator<Contact> contactComparator = new ContactComparator();
 
     // Views
     AvatarHelper avatarView;

@@ -24,10 +24,10 @@ public final class SelectedContactsAdapter extends RecyclerView.Adapter<Recycler
      * This is the same list instance the panel holds. The panel appends to it directly and then
      * notifies the adapter.
      */
-    public List<ContactItem2> contacts;
+    public List<ConvContactItem> contacts;
     public SelectedContactsPanel owner;
 
-    public SelectedContactsAdapter(SelectedContactsPanel owner, List<ContactItem2> contacts) {
+    public SelectedContactsAdapter(SelectedContactsPanel owner, List<ConvContactItem> contacts) {
         this.contacts = contacts;
         this.owner = owner;
     }
@@ -42,7 +42,7 @@ public final class SelectedContactsAdapter extends RecyclerView.Adapter<Recycler
         if (!TextUtils.isEmpty(key)) {
             for (int i = 0, count = this.contacts.size(); i < count; i++) {
 
-                ContactItem2 item = contacts.get(i);
+                ConvContactItem item = contacts.get(i);
 				if (key.equals(item.contactKey)) {
                     result = i;
                     break;
@@ -60,7 +60,7 @@ public final class SelectedContactsAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SelectedContactViewHolder holder = (SelectedContactViewHolder) viewHolder;
-        ContactItem2 item = this.contacts.get(position);
+        ConvContactItem item = this.contacts.get(position);
         if (item != null) {
             // The whole sort title is shown uppercased, not only its first letter.
             String initialString = item.getTitle().toUpperCase();

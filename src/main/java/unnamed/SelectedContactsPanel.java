@@ -38,7 +38,7 @@ public final class SelectedContactsPanel {
     boolean topicEditing;
     private SearchBarListener searchListener;
     private RecyclerView selectedRecycler;
-    private ArrayList<ContactItem2> contacts;
+    private ArrayList<ConvContactItem> contacts;
     private EditText topicInput;
     private TextView topicText;
     private View topicContainer;
@@ -49,7 +49,7 @@ public final class SelectedContactsPanel {
      * The contacts list is shared with the adapter. Items added through adapter.contacts are
      * counted by refresh.
      */
-    public SelectedContactsPanel(ConvContactsActivity activity, ArrayList<ContactItem2> contacts, String initialTopic, String initialSearchText) {
+    public SelectedContactsPanel(ConvContactsActivity activity, ArrayList<ConvContactItem> contacts, String initialTopic, String initialSearchText) {
         this.activity = activity;
         this.contacts = contacts;
         this.contactsAdapter = new SelectedContactsAdapter(this, contacts);
@@ -72,7 +72,7 @@ public final class SelectedContactsPanel {
         searchBox = new SearchBar(searchView, searchListener, initialSearchText);
     }
 
-    public void addContact(ContactItem2 item) {
+    public void addContact(ConvContactItem item) {
         SelectedContactsAdapter adapter = this.contactsAdapter;
         // Items without a contact key are never added, and a key that is already selected is
         // skipped.
@@ -190,7 +190,7 @@ public final class SelectedContactsPanel {
      */
     private void showSingleContact() {
         // show the contact's name in the title text box
-        ContactItem2 item = this.contacts.get(0);
+        ConvContactItem item = this.contacts.get(0);
         // Relies on contacts holding at least one item. refresh calls this only when the count is
         // 1.
         this.editingMode = false;

@@ -36,10 +36,10 @@ import java.util.List;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.AddressBookContact;
-import unnamed.ContactItem2;
-import unnamed.ContactNameComparator3;
+import unnamed.ConvContactItem;
+import unnamed.ConvContactItemComparator;
 import unnamed.ContactService;
-import unnamed.ContactsAdapter2;
+import unnamed.ConvContactsAdapter;
 import unnamed.ContactsViewCallback;
 import unnamed.ConvContactsLoadTask;
 import unnamed.ConversationListener;
@@ -60,7 +60,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		implements ContactsViewCallback, ListDialogListener
 {
     SelectedContactsPanel filter;
-    public List<ContactItem2> contacts;
+    public List<ConvContactItem> contacts;
 
 	public Conversation conversation;
 	private ListView filteredList;
@@ -82,17 +82,17 @@ public class ConvContactsActivity extends AppCompatActivity
 
 	private ConversationListener responseListener;
 
-	private Comparator<ContactItem2> comparator = new ContactNameComparator3();
+	private Comparator<ConvContactItem> comparator = new ConvContactItemComparator();
 
 	/**
 	 * Rebuilt from the selected items' contact keys on save, and read once data loads to re-select
 	 * them.
 	 */
 	private ArrayList<String> selectedNumbers; // pre-selected numbers
-    ArrayList<ContactItem2> selectedItems;
+    ArrayList<ConvContactItem> selectedItems;
 
-	public ContactsAdapter2 adapter;
-	ContactItem2 pendingItem;
+	public ConvContactsAdapter adapter;
+	ConvContactItem pendingItem;
 
 	public boolean contactsLoaded;
 
@@ -277,14 +277,14 @@ public class ConvContactsActivity extends AppCompatActivity
 		filter = new SelectedContactsPanel(this, selectedItems, topic, searchText);
 
 		filteredList = (ListView) findViewById(R.id.filtered_list);
-		adapter = new ContactsAdapter2(this);
+		adapter = new ConvContactsAdapter(this);
 		filteredList.setAdapter(adapter);
 		filteredList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
 			{
-				ContactItem2 item = adapter.getItem(position);
+				ConvContactItem item = adapter.getItem(position);
 				if (item != null)
 				{
 					// A contact key marks the item as selected, so tapping it removes it from the
@@ -407,7 +407,7 @@ public class ConvContactsActivity extends AppCompatActivity
 
 		// map items to numbers to save for later
 		selectedNumbers.clear();
-		for (ContactItem2 item : selectedItems)
+		for (ConvContactItem item : selectedItems)
 		{
 			selectedNumbers.add(item.contactKey);
 		}
@@ -443,7 +443,7 @@ public class ConvContactsActivity extends AppCompatActivity
 	 * a member, then marks the number as added. Example: two contacts sharing a number give one
 	 * item, from the first.
 	 */
-	private static void addContacts(List<ContactItem2> items, HashSet<String> added, List<Contact> contacts, Conversation conversationOrNull)
+	private static void addContacts(List<ConvContactItem> items, HashSet<String> added, List<Contact> contacts, Conversation conversationOrNull)
 	{
 		// loop CONTACTS
 		for (Contact contact : contacts)
@@ -462,7 +462,7 @@ public class ConvContactsActivity extends AppCompatActivity
 						|| (!conversationOrNull.isMember(contact.userId) &&
 						!conversationOrNull.hasActiveMemberByNumber(contact.mobileNumber)))
 				{
-					items.add(new ContactItem2(contact));
+					items.add(new ConvContactItem(contact));
 					added.add(contact.mobileNumber);
 				}
 			}
@@ -473,7 +473,7 @@ public class ConvContactsActivity extends AppCompatActivity
 	 * Keeps only numbers that are in the allowed list, not yet added and not active members. Each
 	 * group gets its own list of those numbers, and groups left with none are skipped.
 	 */
-	private static void addGroups(List<ContactItem2> items, HashSet<String> added, List<AddressBookContact> groups, Conversation conversationOrNull, List<String> numbers)
+	private static void addGroups(List<ConvContactItem> items, HashSet<String> added, List<AddressBookContact> groups, Conversation conversationOrNull, List<String> numbers)
 	{
 		// loop GROUPS
 		ArrayList<String> groupNumbers = new ArrayList<>();
@@ -502,7 +502,7 @@ public class ConvContactsActivity extends AppCompatActivity
 			// only add groups with numbers
 			if (outNumbers.size() > 0)
 			{
-				items.add(new ContactItem2(group, outNumbers));
+				items.add(new ConvContactItem(group, outNumbers));
 				// A fresh list, because the previous one now belongs to the new item; an unused
 				// empty list is reused.
 				outNumbers = new ArrayList<>();
@@ -513,7 +513,7 @@ public class ConvContactsActivity extends AppCompatActivity
 	/**
 	 * The panel and list change only when setContactKey accepts the number.
 	 */
-	private void selectNumber(ContactItem2 item, String number)
+	private void selectNumber(ConvContactItem item, String number)
 	{
 		// select item
 		if (item.setContactKey(number))
@@ -523,7 +523,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		}
 	}
 
-	private void showIdentifierList(ContactItem2 item, List<String> items)
+	private void showIdentifierList(ConvContactItem item, List<String> items)
 	{
 		// Kept until onListItemSelected, where each dialog item's id is its index into
 		// identifiers.
@@ -551,7 +551,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		{
 			String number = null;
 
-			ContactItem2 contact = pendingItem;
+			ConvContactItem contact = pendingItem;
 
 			// pick the specific number selected
 			int index = item.id;
@@ -589,7 +589,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		ArrayList<Contact> outContacts = new ArrayList<>();
 		// Contact items are passed through. Other items become a new Contact built from the
 		// conversation's user id and nickname, with the selected key as the number.
-		for (ContactItem2 item : selectedItems)
+		for (ConvContactItem item : selectedItems)
 		{
 			Contact convC;
 			if (item.isContact())
@@ -711,7 +711,7 @@ public class ConvContactsActivity extends AppCompatActivity
 				&& allowedNumbers != null
 				&& !self.isCancelled())
 		{
-			ArrayList<ContactItem2> items = new ArrayList<>();
+			ArrayList<ConvContactItem> items = new ArrayList<>();
 
 			// add contacts
 			addContacts(items, tempNumbers, contacts, conversation);
@@ -735,7 +735,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		{
 			newData.get(0); // 0: user, unused
 			activity.conversation = (Conversation) newData.get(1);
-			activity.contacts = (List<ContactItem2>) newData.get(2);
+			activity.contacts = (List<ConvContactItem>) newData.get(2);
 
 			Collections.sort(activity.contacts, activity.comparator);
 
@@ -756,7 +756,7 @@ public class ConvContactsActivity extends AppCompatActivity
 			// re-select the previously selected numbers
 			for (String savedKey : activity.selectedNumbers)
 			{
-				for (ContactItem2 item : activity.contacts)
+				for (ConvContactItem item : activity.contacts)
 				{
 					if (item.matchesQuery(savedKey))
 					{

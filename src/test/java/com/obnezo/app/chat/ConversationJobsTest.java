@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.ContactItem2;
+import unnamed.ConvContactItem;
 import unnamed.ConversationService;
 
 import standin.MessagingServer;
@@ -227,7 +227,7 @@ public class ConversationJobsTest {
     private static void pick(ConvContactsActivity picker, String name) {
         ListView contacts = (ListView) picker.findViewById(R.id.filtered_list);
         for (int i = 0; i < contacts.getCount(); i++) {
-            if (((ContactItem2) contacts.getItemAtPosition(i)).getDisplayName().equals(name)) {
+            if (((ConvContactItem) contacts.getItemAtPosition(i)).getDisplayName().equals(name)) {
                 contacts.performItemClick(contacts.getChildAt(i), i, i);
                 return;
             }

@@ -8,15 +8,15 @@ import java.util.Comparator;
  * The contact and conversation's names comparator.
  *
  */
-public final class ContactNameComparator3 implements Comparator {
+public final class ConvContactItemComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
         // Names starting with an ASCII letter sort first, then names starting with a character
         // ClientUtils.isDialCharacter accepts, then the rest. Within a group the order is
         // case-insensitive, so "anna" comes before "Bob". A name such as "Émile" falls outside the
         // letter group.
-        ContactItem2 first = (ContactItem2) o1;
-        ContactItem2 second = (ContactItem2) o2;
+        ConvContactItem first = (ConvContactItem) o1;
+        ConvContactItem second = (ConvContactItem) o2;
         int result = 0;
         // sorting, display name or conversation topic
         String firstName = first.getDisplayName();

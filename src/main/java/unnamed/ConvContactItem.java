@@ -12,7 +12,7 @@ import java.util.List;
  * A contact item, which represents either a contact or a conversation.
  *
  */
-public final class ContactItem2 {
+public final class ConvContactItem {
     /**
      * Set only through setContactKey, and only to one of the identifiers. A non-empty key means
      * the item is selected.
@@ -22,12 +22,12 @@ public final class ContactItem2 {
     public List<String> identifiers;
     public AddressBookContact conversation;
 
-    public ContactItem2(AddressBookContact conversation, List<String> numbers) {
+    public ConvContactItem(AddressBookContact conversation, List<String> numbers) {
         this.conversation = conversation;
         this.identifiers = numbers;
     }
 
-    public ContactItem2(Contact contact) {
+    public ConvContactItem(Contact contact) {
         this.contact = contact;
         this.identifiers = new ArrayList<String>();
         // A contact item's identifiers hold just its mobile number.

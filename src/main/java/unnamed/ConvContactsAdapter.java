@@ -18,14 +18,14 @@ import com.lanrodex.bobsled.R;
  * The adapter for the contacts component of the Conversations Contacts picker.
  *
  */
-public final class ContactsAdapter2 extends ArrayAdapter<ContactItem2> {
+public final class ConvContactsAdapter extends ArrayAdapter<ConvContactItem> {
     private ConvContactsActivity activity;
 
     /**
      * Rows use convcontacts_list_item. The adapter's contents are replaced by ContactsFilter each
      * time it publishes results.
      */
-    public ContactsAdapter2(ConvContactsActivity activity) {
+    public ConvContactsAdapter(ConvContactsActivity activity) {
         super(activity, R.layout.convcontacts_list_item);
         this.activity = activity;
     }
@@ -37,7 +37,7 @@ public final class ContactsAdapter2 extends ArrayAdapter<ContactItem2> {
             LayoutInflater inflater = activity.getLayoutInflater();
             view = inflater.inflate(R.layout.convcontacts_list_item, parent, false);
         }
-        ContactItem2 item = getItem(position);
+        ConvContactItem item = getItem(position);
         if (item != null) {
             // The holder is cached in the view tag, so recycled rows skip the view lookups.
             ContactRowHolder holder = (ContactRowHolder) view.getTag();

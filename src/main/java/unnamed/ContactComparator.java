@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Sorts names starting with a dial character after all other names. Names in the same group
  * compare case-insensitively.
  */
-final class ContactNameComparator4 implements Comparator {
+final class ContactComparator implements Comparator {
     @Override
     public int compare(Object lhs, Object rhs) {
         Contact contact1 = (Contact) lhs;

@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders ContactItems for the contact list. Only ASCII a–z and A–Z count as letters, so a name
  * starting with "É" is not in the letter group.
  */
-final class ContactNameComparator2
+final class ContactItemComparator
 implements Comparator
 {
 
@@ -58,11 +58,11 @@ implements Comparator
 		return i;
 	}
 
-	private ContactNameComparator2()
+	private ContactItemComparator()
 	{
 	}
 
-	ContactNameComparator2(byte marker)
+	ContactItemComparator(byte marker)
 	{
 		this();
 	}
