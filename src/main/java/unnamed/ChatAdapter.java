@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class ChatAdapter extends ArrayAdapter<MessageItem>
-        implements LocationUpdateListener, MatchListener2 {
+        implements LocationUpdateListener, MatchClickListener {
 
     protected int linkColor;
     protected ChatFragment host;
@@ -107,7 +107,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
         view.setText(spannable);
     }
 
-    protected static void linkifyMatches(SpannableString spannable, int color, List<MWMatch> matches, final MatchListener2 listener) {
+    protected static void linkifyMatches(SpannableString spannable, int color, List<MWMatch> matches, final MatchClickListener listener) {
         String value = spannable.toString();
         int numChars = value.length();
         for (final MWMatch match : matches) {
@@ -244,7 +244,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
     }
 
     public static void playAudio(MessageItem item) {
-        AudioPlayer2 player = AudioPlayer2.getInstance();
+        AudioClipPlayer player = AudioClipPlayer.getInstance();
         // Lazily create the media player.
         if (player.mediaPlayer == null) {
             MediaPlayer mediaPlayer = new MediaPlayer();

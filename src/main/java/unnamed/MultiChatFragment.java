@@ -157,7 +157,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
 		getSession().addListener(activeAdapter);
 		navigation.onResume();
 		
-		AudioPlayer2.getInstance().listener = this;
+		AudioClipPlayer.getInstance().listener = this;
 		
 		controller.registerQSView(activeListView);
 		controller.registerQSView(inactiveListView);
@@ -191,7 +191,7 @@ public final class MultiChatFragment extends ChatFragment implements ItemCallbac
 		
 		getSession().removeListener(activeAdapter);
 		
-		final AudioPlayer2 p = AudioPlayer2.getInstance();
+		final AudioClipPlayer p = AudioClipPlayer.getInstance();
 		p.release();
 	}
 

@@ -6,9 +6,9 @@ import com.obnezo.app.audio.AudioClipItem;
  * Runnable that periodically updates the progress of the current clip
  */
 public final class ProgressUpdater implements Runnable {
-	private AudioPlayer2 audioPlayer;
+	private AudioClipPlayer audioPlayer;
 
-	public ProgressUpdater(final AudioPlayer2 player) {
+	public ProgressUpdater(final AudioClipPlayer player) {
 		audioPlayer = player;
 	}
 

@@ -115,7 +115,7 @@ public final class SingleChatFragment extends ChatFragment implements ItemCallba
     markAsRead(chatController.conversationId);
     getSession().removeListener(chatAdapter);
 
-    AudioPlayer2.getInstance().release();
+    AudioClipPlayer.getInstance().release();
   }
 
   @SuppressLint("NewApi")
@@ -139,7 +139,7 @@ public final class SingleChatFragment extends ChatFragment implements ItemCallba
     navigation.onResume();
 
     // The shared audio player reports to this fragment while it is resumed.
-    AudioPlayer2.getInstance().listener = this;
+    AudioClipPlayer.getInstance().listener = this;
   }
 
   @Override

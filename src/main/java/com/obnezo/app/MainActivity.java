@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.BasePermissionActivity;
-import unnamed.ConversationLoadTask2;
+import unnamed.MainQuickSwitchLoadTask;
 import unnamed.Emoji;
 import unnamed.EmojiSpan;
 import unnamed.MainActivityClickListener;
@@ -78,7 +78,7 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
     ViewPager viewPager;
     ViewGroup tabs;
     MainPagerAdapter pagerAdapter;
-    ConversationLoadTask2 conversationTask;
+    MainQuickSwitchLoadTask conversationTask;
     boolean paused = true;
 
     @Override
@@ -130,7 +130,7 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
         // shows who is typing.
         MessagingManager.getInstance().sendForegroundRegistration(true);
         if (conversationTask == null) {
-            conversationTask = new ConversationLoadTask2(this);
+            conversationTask = new MainQuickSwitchLoadTask(this);
             conversationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -160,7 +160,7 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
     }
 
     /**
-     * The conversations loaded by ConversationLoadTask2, wrapped as the only element of data, go
+     * The conversations loaded by MainQuickSwitchLoadTask, wrapped as the only element of data, go
      * to the quick-switch strip. Ignored while paused.
      */
     public static void onConversationsLoaded(MainActivity activity, List data) {

@@ -5,6 +5,6 @@ import com.obnezo.mw.sdk.data.MWMatch;
 /**
  * Callback that receives one MWMatch per call.
  */
-public interface MatchListener2 {
+public interface MatchClickListener {
   void onMatch(MWMatch match);
 }

@@ -8,9 +8,9 @@ import com.obnezo.sdk.data.Conversation;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ConversationLoadTask2 extends AsyncTask {
+public final class MainQuickSwitchLoadTask extends AsyncTask {
 
-    public ConversationLoadTask2(MainActivity activity) {
+    public MainQuickSwitchLoadTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -6,8 +6,8 @@ import android.os.Handler;
 /**
  * One shared player holding a single MediaPlayer and the clip currently bound to it.
  */
-public class AudioPlayer2 {
-    private static AudioPlayer2 instance;
+public class AudioClipPlayer {
+    private static AudioClipPlayer instance;
 
     /**
      * The Handler binds to the looper of the thread that first calls getInstance.
@@ -15,20 +15,20 @@ public class AudioPlayer2 {
     public Handler handler = new Handler();
     // Runnable for timer updates
     public Runnable progressUpdater;
-    private AudioPlayer2() {
+    private AudioClipPlayer() {
     }
     /**
      * The lock is taken only while no instance exists. The second check stops a racing caller from
      * creating another one.
      */
-    public static AudioPlayer2 getInstance() {
+    public static AudioClipPlayer getInstance() {
         if (instance != null) {
             return instance;
         }
 
-        synchronized (AudioPlayer2.class) {
+        synchronized (AudioClipPlayer.class) {
             if (instance == null) {
-                instance = new AudioPlayer2();
+                instance = new AudioClipPlayer();
             }
         }
 
