@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-public final class ContentWebFragment extends WebViewFragment2 {
+public final class ContentWebFragment extends BaseWebViewFragment {
 
 	private UrlProvider host;
 

@@ -304,7 +304,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				applyLinkColor(textRowHolder.body, textColorFor(item.message.senderId));
 				bindAvatar(textRowHolder, item, showAvatar);
 				setTailVisibility(textRowHolder, showAvatar);
-				textRowHolder.body.setOnLongClickListener(new TextLongClickListener2(this, item));
+				textRowHolder.body.setOnLongClickListener(new TextBodyLongClickListener(this, item));
 				textRowHolder.body.setOnClickListener(new TextClickListener(this));
 
 				break;

@@ -25,7 +25,7 @@ final class PlaceListAdapter extends ArrayAdapter<Place> {
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        PlaceViewHolder2 holder;
+        PlaceListViewHolder holder;
         // Recycled rows reuse the holder stored in their tag. New rows are inflated without
         // attaching to the parent and get a fresh holder.
         if (view == null) {
@@ -33,12 +33,12 @@ final class PlaceListAdapter extends ArrayAdapter<Place> {
             // fragment is attached.
             Activity activity = fragment.getActivity();
             view = activity.getLayoutInflater().inflate(R.layout.place_item, parent, false);
-            holder = new PlaceViewHolder2();
+            holder = new PlaceListViewHolder();
             holder.nameView = (TextView) view.findViewById(R.id.place_name);
             holder.locationView = (TextView) view.findViewById(R.id.place_location);
             view.setTag(holder);
         } else {
-            holder = (PlaceViewHolder2) view.getTag();
+            holder = (PlaceListViewHolder) view.getTag();
         }
 
         // Both fields are set on every call so a recycled row never keeps an earlier place's text.

@@ -24,15 +24,15 @@ public final class StickerAdapter extends ArrayAdapter<Sticker> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		StickerViewHolder2 holder;
+		StickerGridViewHolder holder;
 		if (convertView == null) {
 			convertView = View.inflate(getContext(), R.layout.sticker_item, null);
-			holder = new StickerViewHolder2();
+			holder = new StickerGridViewHolder();
 			holder.icon = (ImageView) convertView.findViewById(R.id.sticker_icon);
             convertView.setTag(holder);
 		}
 		final Sticker sticker = getItem(position);
-		holder = (StickerViewHolder2) convertView.getTag();
+		holder = (StickerGridViewHolder) convertView.getTag();
 		// The decoded drawable is cached on the Sticker, so an asset is read once per object.
 		// Recents rebuilt from preferences are new objects and load again.
 		if (sticker.drawable == null) {

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
  * Web view fragment that loads the URL given by its host activity.
  * Includes a progress bar that is shown and hidden during page loads.
  */
-public final class WebViewFragment extends WebViewFragment2 implements
+public final class WebViewFragment extends BaseWebViewFragment implements
 		BackPressListener {
 
 	private WebHost host;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Long press on a text body. It tags the body view before forwarding the message.
  */
-final class TextLongClickListener2 implements View.OnLongClickListener {
+final class TextBodyLongClickListener implements View.OnLongClickListener {
     private MultichatInactiveAdapter adapter;
     private MessageItem item;
 
-    TextLongClickListener2(MultichatInactiveAdapter adapter, MessageItem messageItem) {
+    TextBodyLongClickListener(MultichatInactiveAdapter adapter, MessageItem messageItem) {
         this.adapter = adapter;
         this.item = messageItem;
     }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import com.lanrodex.bobsled.R;
 
-public class WebViewFragment2 extends Fragment {
+public class BaseWebViewFragment extends Fragment {
 
 	private WebView webView;
 	private ProgressBar progressBar;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * View holder for a place item
  */
-final class PlaceViewHolder2 {
+final class PlaceListViewHolder {
     /**
      * Cached row views, stored as the row's tag by PlaceListAdapter.
      */

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * Holds the cell's image view, kept as the view's tag to skip lookups on reuse.
  */
-final class StickerViewHolder2 {
+final class StickerGridViewHolder {
 
 	ImageView icon;
 	
