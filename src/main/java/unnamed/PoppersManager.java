@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.obnezo.poppers.sdk.app.PoppersRequest;
 import com.obnezo.poppers.sdk.app.PoppersResponse;
-import com.obnezo.poppers.sdk.app.PoppersManager$1;
+import com.obnezo.poppers.sdk.app.ManagerResultReceiver;
 import com.obnezo.poppers.sdk.data.PoppersRunState;
 import com.obnezo.poppers.sdk.data.PoppersSize;
 import com.obnezo.poppers.sdk.data.PoppersTarget;
@@ -279,7 +279,7 @@ public final class PoppersManager {
     // listener call.
     if (context != null) {
       // Each request gets its own receiver pointing back to this manager.
-      request.resultReceiver = new PoppersManager$1(this);
+      request.resultReceiver = new ManagerResultReceiver(this);
       pendingRequests.put(request.id, request);
       Intent serviceIntent = PoppersService.createIntent(context, request, extras);
       context.startService(serviceIntent);

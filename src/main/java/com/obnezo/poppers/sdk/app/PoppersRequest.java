@@ -10,7 +10,7 @@ public class PoppersRequest implements Parcelable {
      * Shared by all requests in the process; read and advanced only inside nextId.
      */
     private static int idCounter = 0;
-    public static final Creator<PoppersRequest> CREATOR = new PoppersRequest$1();
+    public static final Creator<PoppersRequest> CREATOR = new PoppersRequestCreator();
     public ResultReceiver resultReceiver;
     public final int reqType;
     public String requestId;

@@ -15,7 +15,7 @@ public final class PoppersResponse implements Parcelable {
 
     static {
         new StringBuilder("pop_").append(PoppersResponse.class.getSimpleName());
-        CREATOR = new PoppersResponse$1();
+        CREATOR = new PoppersResponseCreator();
     }
 
     PoppersResponse(Parcel in, byte b) {

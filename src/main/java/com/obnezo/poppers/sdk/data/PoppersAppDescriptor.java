@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import unnamed.PoppersUtils;
 
 public class PoppersAppDescriptor implements Parcelable {
-    public static final Creator<PoppersAppDescriptor> CREATOR = new PoppersAppDescriptor$1();
+    public static final Creator<PoppersAppDescriptor> CREATOR = new PoppersAppDescriptorCreator();
     public String id;
     public String name;
     public String creatorId;

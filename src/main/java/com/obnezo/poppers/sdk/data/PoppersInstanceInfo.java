@@ -10,7 +10,7 @@ import java.util.Iterator;
 import unnamed.PoppersUtils;
 
 public class PoppersInstanceInfo implements Parcelable {
-    public static final Creator<PoppersInstanceInfo> CREATOR = new PoppersInstanceInfo$1();
+    public static final Creator<PoppersInstanceInfo> CREATOR = new PoppersInstanceInfoCreator();
     public String id;
     public String creatorId;
     public String applicationId;

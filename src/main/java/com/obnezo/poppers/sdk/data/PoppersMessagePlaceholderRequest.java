@@ -26,7 +26,7 @@ public class PoppersMessagePlaceholderRequest implements Parcelable {
 
     static {
         new StringBuilder("pop_").append(PoppersMessagePlaceholderRequest.class.getSimpleName());
-        CREATOR = new PoppersMessagePlaceholderRequest$1();
+        CREATOR = new PoppersMessagePlaceholderRequestCreator();
     }
 
     PoppersMessagePlaceholderRequest(Parcel in, byte b) {

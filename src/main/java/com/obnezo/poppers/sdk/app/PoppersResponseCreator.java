@@ -3,19 +3,19 @@ package com.obnezo.poppers.sdk.app;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class PoppersRequest$1 implements Parcelable.Creator {
-    PoppersRequest$1() {
+final class PoppersResponseCreator implements Parcelable.Creator {
+    PoppersResponseCreator() {
     }
 
     @Override
     public final Object createFromParcel(Parcel source) {
         // The byte argument only selects the overload that forwards to the private Parcel
         // constructor.
-        return new PoppersRequest(source, (byte) 0);
+        return new PoppersResponse(source, (byte) 0);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new PoppersRequest[size];
+        return new PoppersResponse[size];
     }
 }

@@ -3,19 +3,19 @@ package com.obnezo.poppers.sdk.app;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class PoppersResponse$1 implements Parcelable.Creator {
-    PoppersResponse$1() {
+final class PoppersRequestCreator implements Parcelable.Creator {
+    PoppersRequestCreator() {
     }
 
     @Override
     public final Object createFromParcel(Parcel source) {
         // The byte argument only selects the overload that forwards to the private Parcel
         // constructor.
-        return new PoppersResponse(source, (byte) 0);
+        return new PoppersRequest(source, (byte) 0);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new PoppersResponse[size];
+        return new PoppersRequest[size];
     }
 }

@@ -3,8 +3,8 @@ package com.obnezo.poppers.sdk.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class PoppersMessagePlaceholderRequest$1 implements Parcelable.Creator {
-    PoppersMessagePlaceholderRequest$1() {
+final class PoppersMessagePlaceholderRequestCreator implements Parcelable.Creator {
+    PoppersMessagePlaceholderRequestCreator() {
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.obnezo.poppers.sdk.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class PoppersInstanceInfo$1 implements Parcelable.Creator {
-    PoppersInstanceInfo$1() {
+final class PoppersInstanceInfoCreator implements Parcelable.Creator {
+    PoppersInstanceInfoCreator() {
     }
 
     @Override

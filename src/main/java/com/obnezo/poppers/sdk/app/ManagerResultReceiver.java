@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import unnamed.PoppersManager;
 
-public class PoppersManager$1 extends PoppersResultReceiver {
+public class ManagerResultReceiver extends PoppersResultReceiver {
     private PoppersManager manager;
 
-    public PoppersManager$1(PoppersManager manager) {
+    public ManagerResultReceiver(PoppersManager manager) {
         this.manager = manager;
     }
 

@@ -3,8 +3,8 @@ package com.obnezo.poppers.sdk.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class PoppersAppDescriptor$1 implements Parcelable.Creator {
-    PoppersAppDescriptor$1() {
+final class PoppersAppDescriptorCreator implements Parcelable.Creator {
+    PoppersAppDescriptorCreator() {
     }
 
     @Override
