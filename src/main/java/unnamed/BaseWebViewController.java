@@ -23,7 +23,7 @@ public abstract class BaseWebViewController implements PoppersDrawerCallbacks {
 
   @UiThread
   @Override
-  public final boolean isInTransition() {
+  public final boolean closeDisplay() {
     return false;
   }
 

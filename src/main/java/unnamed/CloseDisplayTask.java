@@ -18,7 +18,7 @@ final class CloseDisplayTask implements Runnable {
         PoppersWebBridge handler = this.bridge.viewHandler;
         if (handler.listener == null) {
             handler.sendErrorWithCode(this.requestId, "Ui listener hasn't been provided/set", 600);
-        } else if (handler.listener.isInTransition()) {
+        } else if (handler.listener.closeDisplay()) {
             handler.sendResult(this.requestId);
         } else {
             handler.sendErrorWithCode(this.requestId, "failed to close display", 604);

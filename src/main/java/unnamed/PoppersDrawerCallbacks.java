@@ -9,6 +9,6 @@ public interface PoppersDrawerCallbacks {
   void reset();
 
   @UiThread
-  boolean isInTransition();
+  boolean closeDisplay();
 
 }

@@ -103,7 +103,7 @@ public class PoppersDrawerController
   }
 
   @Override
-  public final boolean isInTransition() {
+  public final boolean closeDisplay() {
     return false;
   }
 

@@ -143,10 +143,10 @@ public class PoppersWindowDialog extends DialogFragment implements PoppersDrawer
     }
 
     /**
-     * Returns true only if a dialog was present, and removes that dialog as a side effect.
+     * Removes the dialog; returns true only if one was present.
      */
     @Override
-    public final boolean isInTransition() {
+    public final boolean closeDisplay() {
         return hide(getFragmentManager());
     }
 }
