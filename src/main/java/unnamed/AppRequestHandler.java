@@ -78,9 +78,9 @@ public final class AppRequestHandler extends ServiceHandler {
                         switch (appRequest.code) {
                             case 1024:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                // The value from getDatabasePath serves as senderId. When it is
+                                // The value from getCurrentUserId serves as senderId. When it is
                                 // empty the request is refused and nothing is stored.
-                                senderId = storageHandler.getDatabasePath();
+                                senderId = storageHandler.getCurrentUserId();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     String conversationId = appRequest.extras.getString("conversationid");
                                     String body = appRequest.extras.getString("msgbody");
@@ -89,7 +89,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     // Text message with a fresh UUID and equal created and
                                     // modified times. The row is written before the success reply,
                                     // and the message handler is woken right after.
-                                    storageHandler.deleteMessage(ChatMessage.createText(UUID.randomUUID().toString(), 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body));
+                                    storageHandler.saveMessage(ChatMessage.createText(UUID.randomUUID().toString(), 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body));
                                     sendSuccess(appRequest, message);
                                     this.manager.postToMessages(0);
                                     break;
@@ -98,7 +98,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 break;
                             case 1025:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                senderId = storageHandler.getDatabasePath();
+                                senderId = storageHandler.getCurrentUserId();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     // A switch on a null enum throws NullPointerException, so
                                     // requests must carry "atttype".
@@ -204,7 +204,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     findLatestMessage.createdOn = findLatestMessage.modifiedOn;
                                     findLatestMessage.status = MessageStatus.PENDING;
                                     findLatestMessage.taskId = null;
-                                    storageHandler.saveMessage(findLatestMessage);
+                                    storageHandler.updateMessage(findLatestMessage);
                                     sendSuccess(appRequest, message);
                                     // Text goes to the message handler. A BUSY attachment starts
                                     // preprocessing again, and any other attachment wakes the
@@ -227,7 +227,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 break;
                             case 1027:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                senderId = storageHandler.getDatabasePath();
+                                senderId = storageHandler.getCurrentUserId();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     PayloadType payloadType = (PayloadType) appRequest.extras.getSerializable("atttype");
                                     switch (payloadType) {
@@ -245,7 +245,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                             // Gives "x-idtm/json;type=<call value>", followed by
                                             // ";<mimetype>" only when a mimetype is given.
                                             attachment = MessageAttachment.createCall(new ParameterString("x-idtm/json;" + "type" + "=" + PayloadType.CALL.getValue() + (TextUtils.isEmpty(mimeType) ? "" : ";" + mimeType)), attachmentUrl);
-                                            storageHandler.deleteMessage(ChatMessage.createControl(messageId, 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body, attachment));
+                                            storageHandler.saveMessage(ChatMessage.createControl(messageId, 0, conversationId, senderId, null, currentTimeMillis, currentTimeMillis, sound, MessageStatus.PENDING, body, attachment));
                                             sendSuccess(appRequest, message);
                                             this.manager.postToMessages(0);
                                             break;
@@ -259,7 +259,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 break;
                             case 1028:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                senderId = storageHandler.getDatabasePath();
+                                senderId = storageHandler.getCurrentUserId();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     String conversationId = appRequest.extras.getString("conversationid");
                                     String body = appRequest.extras.getString("msgbody");
@@ -268,7 +268,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     // Sender id is passed twice here and no handler is woken. The
                                     // client reference id goes into the message data before the
                                     // success reply is sent.
-                                    storageHandler.deleteMessage(ChatMessage.createText(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, body));
+                                    storageHandler.saveMessage(ChatMessage.createText(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, body));
                                     message.getData().putString("key_client_ref_id", clientRefId);
                                     sendSuccess(appRequest, message);
                                     break;
@@ -279,7 +279,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                 break;
                             case 1029:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                senderId = storageHandler.getDatabasePath();
+                                senderId = storageHandler.getCurrentUserId();
                                 if (!TextUtils.isEmpty(senderId)) {
                                     String conversationId = appRequest.extras.getString("conversationid");
                                     String attachmentUrl = appRequest.extras.getString("atturl");
@@ -290,7 +290,7 @@ public final class AppRequestHandler extends ServiceHandler {
                                     attachment = MessageAttachment.createFromContentType(new ParameterString(mimeType), attachmentUrl, thumbnailUrl);
                                     // Same pattern as 1028, but with an already-uploaded
                                     // attachment and no body.
-                                    storageHandler.deleteMessage(ChatMessage.createAttachment(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, attachment, null));
+                                    storageHandler.saveMessage(ChatMessage.createAttachment(clientRefId, 0, conversationId, senderId, senderId, currentTimeMillis, currentTimeMillis, null, MessageStatus.PENDING, attachment, null));
                                     message.getData().putString("key_client_ref_id", clientRefId);
                                     sendSuccess(appRequest, message);
                                     break;
@@ -345,7 +345,7 @@ public final class AppRequestHandler extends ServiceHandler {
      */
     private void queueAttachment(AppRequest appRequest, Message message, String messageId, String conversationId, long timestamp, String sound, MessageAttachment messageAttachment, String senderId, StorageHandler storageHandler) {
         ChatMessage chatMessage = ChatMessage.createAttachment(messageId, 0, conversationId, senderId, null, timestamp, timestamp, sound, MessageStatus.PENDING, messageAttachment, null);
-        storageHandler.deleteMessage(chatMessage);
+        storageHandler.saveMessage(chatMessage);
         sendSuccess(appRequest, message);
         if (messageAttachment.preprocessorState == ProcessingResult.BUSY) {
             startUpload(chatMessage);

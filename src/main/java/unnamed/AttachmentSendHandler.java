@@ -125,7 +125,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
                             ChatMessage sentMessage = (ChatMessage) result.getObject("message");
                             if (sentMessage != null) {
                                 sentMessage.status = MessageStatus.SENT;
-                                storageHandler.updateMessage(chatMessage.id, chatMessage.isAttachment(), sentMessage);
+                                storageHandler.replaceMessage(chatMessage.id, chatMessage.isAttachment(), sentMessage);
                             }
                             handled = true;
                         } else if (result.isUnauthorized()) {
@@ -223,7 +223,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
                             chatMessage.id = videoTranscodeData.message;
                             chatMessage.taskId = videoTranscodeData.source;
                             chatMessage.status = MessageStatus.TRANSCODING;
-                            MainActivity.getStorageHandler(this.service).updateMessage(previousId, true, chatMessage);
+                            MainActivity.getStorageHandler(this.service).replaceMessage(previousId, true, chatMessage);
                         }
                     }
                 } else {
@@ -238,7 +238,7 @@ public final class AttachmentSendHandler extends ServiceHandler {
      * Always returns true, so callers count the message as finished.
      */
     private static boolean markFailed(StorageHandler storageHandler, ChatMessage chatMessage) {
-        storageHandler.deleteMessagesByQuery(chatMessage.conversationId, chatMessage.id, MessageStatus.FAILED);
+        storageHandler.updateMessageStatus(chatMessage.conversationId, chatMessage.id, MessageStatus.FAILED);
         return true;
     }
 }

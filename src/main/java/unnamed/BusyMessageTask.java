@@ -39,7 +39,7 @@ public final class BusyMessageTask implements Runnable {
         if (chatMessage != null && chatMessage.attachment.preprocessorState == ProcessingResult.BUSY) {
             MessageAttachment messageAttachment = chatMessage.attachment;
             this.processor.process(messageAttachment);
-            storageHandler.saveMessage(chatMessage);
+            storageHandler.updateMessage(chatMessage);
         }
 
         // The listener is called even when nothing was processed. It checks the service state

@@ -153,7 +153,7 @@ public final class ChatMessageHandler extends ServiceHandler {
      * caller counts the message as handled.
      */
     private static boolean markFailed(StorageHandler storageHandler, ChatMessage chatMessage) {
-        storageHandler.deleteMessagesByQuery(chatMessage.conversationId, chatMessage.id, MessageStatus.FAILED);
+        storageHandler.updateMessageStatus(chatMessage.conversationId, chatMessage.id, MessageStatus.FAILED);
         return true;
     }
 
@@ -164,7 +164,7 @@ public final class ChatMessageHandler extends ServiceHandler {
     private static boolean markSent(StorageHandler storageHandler, ChatMessage pendingMessage, ChatMessage sentMessage) {
         if (sentMessage != null) {
             sentMessage.status = MessageStatus.SENT;
-            storageHandler.updateMessage(pendingMessage.id, pendingMessage.isAttachment(), sentMessage);
+            storageHandler.replaceMessage(pendingMessage.id, pendingMessage.isAttachment(), sentMessage);
         }
 
         return true;

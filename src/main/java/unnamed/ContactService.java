@@ -66,7 +66,7 @@ public final class ContactService
         };
         // Registration happens in the constructor, so appManager.context must already be set;
         // events that arrive before any listener is added reach nobody.
-        MainActivity.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).addListener(eventListener);
         contactStore = AddressBookObserver.getInstance(appManager.context);
         storeListener = new UriListener()
         {

@@ -75,7 +75,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                                 }
 
                                 if (response.isSuccess()) {
-                                    MainActivity.getStorageHandler(this.service).setArchived(contactId, block);
+                                    MainActivity.getStorageHandler(this.service).setBlocked(contactId, block);
                                     sendSuccess(request, msg);
                                 } else {
                                     sendResponse(request, response.error, msg);
@@ -164,7 +164,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 ApiResult response = this.contactsApi.getBlockedContacts(accessToken);
                 if (response.isSuccess()) {
                     ArrayList<String> blockedNumbers = (ArrayList<String>) response.getObject("contactids");
-                    handler.hasAllIds(blockedNumbers);
+                    handler.setBlockedUsers(blockedNumbers);
                 } else if (response.isNetworkError() || response.isUnauthorized()) {
                     this.manager.postToContacts(132, 5 * 1000L);
                 } else if (response.error.isForbidden()) {

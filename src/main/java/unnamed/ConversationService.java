@@ -54,7 +54,7 @@ public final class ConversationService
         };
         // Registered at construction, so appManager.context must be set before this service is
         // built.
-        MainActivity.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).addListener(eventListener);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ConversationService
         Context c = MessagingManager.getInstance().context;
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
-        return MainActivity.getInstance(c).getConversations(archive);
+        return MainActivity.getInstance(c).getAllConversations(archive);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        return MainActivity.getInstance(c).hasMessage(conversationId);
+        return MainActivity.getInstance(c).hasConversation(conversationId);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class ConversationService
         if (c == null)
             throw new IllegalStateException("Context is null, initialize AppManager first");
 
-        MainActivity.getInstance(c).removeConversation(conversationId);
+        MainActivity.getInstance(c).clearTypingUsers(conversationId);
     }
 
     /**

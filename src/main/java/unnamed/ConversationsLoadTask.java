@@ -40,7 +40,7 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, List<Object>> {
         		throw new IllegalStateException("Context is null, initialize AppManager first");
         }
         // Needs the messaging Context, which is checked just above.
-        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity.getTypingStore(context).getParticipantMap();
+        HashMap<String, List<TypingUser>> participantsByConversation = MainActivity.getTypingStore(context).getTypingUsersByConversation();
         // get list of conversations
         List<Conversation> conversations = ConversationService.getConversations(true);
         if (conversations == null || isCancelled()) {

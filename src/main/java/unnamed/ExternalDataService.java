@@ -32,7 +32,7 @@ public final class ExternalDataService
         };
         // Registered at construction, so appManager.context must be set by then. Events are
         // serialized through the synchronized onEvent.
-        MainActivity.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).addListener(eventListener);
     }
 
     /**

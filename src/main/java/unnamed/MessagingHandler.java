@@ -125,7 +125,7 @@ public final class MessagingHandler extends ServiceHandler {
                                         // The stored avatar is the URL from the conversation the
                                         // server returned, not objecturl.
                                         MainActivity.getStorageHandler(service)
-                                                .setTitle(conversationId, conversation.avatarUrl);
+                                                .updateAvatarUrl(conversationId, conversation.avatarUrl);
                                         sendSuccess(request, message);
                                     } else
                                         sendResponse(request, avatarResult.error, message);
@@ -198,7 +198,7 @@ public final class MessagingHandler extends ServiceHandler {
                             final ApiResult topicResult = conversationApi.updateTopic(session, conversationId, conversationTopic);
                             if (topicResult.isSuccess()) {
                                 MainActivity.getStorageHandler(service)
-                                        .setLastMessage(conversationId, conversationTopic);
+                                        .updateTopic(conversationId, conversationTopic);
                                 sendSuccess(request, message);
                             } else {
                                 sendResponse(request, topicResult.error, message);
@@ -232,7 +232,7 @@ public final class MessagingHandler extends ServiceHandler {
                             // Deletion also counts as successful when the conversation is not found
                             if (conversationResult.isSuccess() ||
                                     conversationResult.error.hasCode(-11)) {
-                                handler.hasConversation(conversationId);
+                                handler.deleteConversation(conversationId);
                                 sendSuccess(request, message);
                             }
                             else
@@ -253,7 +253,7 @@ public final class MessagingHandler extends ServiceHandler {
                                     conversationApi.leaveConversation(service.getSession(), conversationId);
                             if (conversationResult.isSuccess() ||
                                     conversationResult.error.hasCode(-11)) {
-                                handler.hasConversation(conversationId);
+                                handler.deleteConversation(conversationId);
                                 sendSuccess(request, message);
                             } else {
                                 sendResponse(request, conversationResult.error, message);
@@ -270,7 +270,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // before the server knows. Dispatching 120 right away lets
                         // syncPendingConversations push the change.
                         MainActivity.getStorageHandler(service)
-                                .replaceDelivery(conversationId, mute,
+                                .updateMuted(conversationId, mute,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
@@ -283,7 +283,7 @@ public final class MessagingHandler extends ServiceHandler {
                         // Same pattern as mute: stored as PENDING, success sent, then 120 pushes
                         // it to the server.
                         MainActivity.getStorageHandler(service)
-                            .updateDeliveryState(conversationId, true,
+                            .updateFavorite(conversationId, true,
                                     SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
@@ -294,7 +294,7 @@ public final class MessagingHandler extends ServiceHandler {
                         final String conversationId =
                                 request.extras.getString("conversationid");
                         MainActivity.getStorageHandler(service)
-                                .updateDeliveryState(conversationId, false,
+                                .updateFavorite(conversationId, false,
                                         SyncState.PENDING, false);
                         sendSuccess(request, message);
                         manager.dispatch
@@ -309,7 +309,7 @@ public final class MessagingHandler extends ServiceHandler {
                         final StorageHandler handler = MainActivity.getStorageHandler(service);
                         final Conversation conversation =
                                 handler.getConversation(conversationId, true);
-                        final String userId = handler.getDatabasePath();
+                        final String userId = handler.getCurrentUserId();
 
                         if (userId == null) {
                             sendError(request, message, "Missing userId from storage");
@@ -383,7 +383,7 @@ public final class MessagingHandler extends ServiceHandler {
                                     // && short-circuits. When that stored message exists,
                                     // lastSyncedTime becomes its timestamp. Every other case sets
                                     // -1.
-                                    if (till == -1 && (conversation.lastMessage = handler.getMessage(conversation.conversationId)) != null) {
+                                    if (till == -1 && (conversation.lastMessage = handler.getLastMessage(conversation.conversationId)) != null) {
                                         conversation.syncMarker = conversation.lastMessage.createdOn;
                                     } else {
                                         conversation.syncMarker = -1;
@@ -415,7 +415,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 case FAILED:
                                 case PENDING:
                                     // pending or failed messages are only deleted locally
-                                    handler.hasContact(requestId);
+                                    handler.deleteMessage(requestId);
                                     sendSuccess(request, message);
                                     break;
 
@@ -430,7 +430,7 @@ public final class MessagingHandler extends ServiceHandler {
                                         // -11 from the server counts as already deleted.
                                         if (deleteResult.isSuccess() ||
                                                 deleteResult.error.hasCode(-11)) {
-                                            handler.hasContact(pending.id);
+                                            handler.deleteMessage(pending.id);
                                             sendSuccess(request, message);
                                         } else {
                                             sendResponse(request, deleteResult.error, message);
@@ -588,7 +588,7 @@ public final class MessagingHandler extends ServiceHandler {
                                                 final ApiResult messageResult =
                                                         messageApi.getMessages(session, conversationId, false, since, -1L, 0);
                                                 if (messageResult.isSuccess()) {
-                                                    handler.updateDelivery(conversationId, 0, SyncState.PENDING, since);
+                                                    handler.updateUnreadCount(conversationId, 0, SyncState.PENDING, since);
                                                 } else if (messageResult.isNetworkError()) {
                                                     manager.dispatch(
                                                             136, 5000L, data);
@@ -622,7 +622,7 @@ public final class MessagingHandler extends ServiceHandler {
                                 if (syncResult.isSuccess()) {
                                     final List<String> contacts = (List<String>) syncResult.getObject("favorites");
                                     final StorageHandler handler = MainActivity.getStorageHandler(service);
-                                    handler.deleteConversationsByIds(contacts);
+                                    handler.updateFavorites(contacts);
                                 } else if (syncResult.isNetworkError()) {
                                     manager.dispatch(
                                             118, 5000L, null);
@@ -814,7 +814,7 @@ public final class MessagingHandler extends ServiceHandler {
             final StorageHandler handler,
             final long timeAfter) {
         ServiceError syncError = null;
-        final String userId = handler.getDatabasePath();
+        final String userId = handler.getCurrentUserId();
 
         if (userId == null) {
             syncError = ServiceError.createForbidden("Missing userId from storage");
@@ -887,7 +887,7 @@ public final class MessagingHandler extends ServiceHandler {
                                     conversation.syncMarker, muted);
 
                             // Sync includes aspects of last message in storage
-                            source.lastMessage = handler.getMessage(source.conversationId);
+                            source.lastMessage = handler.getLastMessage(source.conversationId);
 
                             final ChatMessage latest_message =
                                     handler.findMessage(source.conversationId);
@@ -1077,7 +1077,7 @@ public final class MessagingHandler extends ServiceHandler {
                     }
                 }
 
-                handler.updateMessage(message.clientRefId, true, message);
+                handler.replaceMessage(message.clientRefId, true, message);
                 exists = true;
             }
         }
@@ -1091,7 +1091,7 @@ public final class MessagingHandler extends ServiceHandler {
      */
     private static void
     markConversationPending(final Conversation conversation, final StorageHandler handler, final String userId) {
-        handler.updateMessageStatus(conversation.conversationId, 0);
+        handler.deleteOlderMessages(conversation.conversationId, 0);
 
         // Only the last message of the conversation is stored locally
         if (conversation.lastMessage != null) {
@@ -1100,14 +1100,14 @@ public final class MessagingHandler extends ServiceHandler {
                 conversation.lastMessage.status = MessageStatus.SENT;
             conversation.syncMarker = conversation.lastMessage.createdOn;
             conversation.setUnread(0, SyncState.PENDING);
-            handler.deleteMessage(conversation.lastMessage);
+            handler.saveMessage(conversation.lastMessage);
         }
     }
 
     // Pushes pending mute and favorite changes of all conversations to the server
     private void syncPendingConversations() {
         final StorageHandler handler = MainActivity.getStorageHandler(service);
-        final List<Conversation> conversations = handler.getAllConversations();
+        final List<Conversation> conversations = handler.getPendingConversations();
         final Session session = service.getSession();
         ApiResult apiResult;
         ServiceError syncError = null;
@@ -1131,7 +1131,7 @@ public final class MessagingHandler extends ServiceHandler {
                 if (apiResult.isSuccess()) {
                     // The state becomes SYNCED only after the server accepted it, so a failed push
                     // is retried on the next run.
-                    handler.replaceDelivery(conversation.conversationId, conversation.muted, SyncState.SYNCED, true);
+                    handler.updateMuted(conversation.conversationId, conversation.muted, SyncState.SYNCED, true);
                 }
 
                 // syncError is overwritten on every request. A success clears an error from an
@@ -1154,7 +1154,7 @@ public final class MessagingHandler extends ServiceHandler {
             }
 
             if (apiResult.isSuccess()) {
-                handler.updateDeliveryState(conversation.conversationId, conversation.favorite, SyncState.SYNCED, true);
+                handler.updateFavorite(conversation.conversationId, conversation.favorite, SyncState.SYNCED, true);
             }
 
             syncError = apiResult.error;

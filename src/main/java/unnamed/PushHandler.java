@@ -153,7 +153,7 @@ public final class PushHandler extends ServiceHandler {
                             // Only conversations with a stored timestamp above zero are updated.
                             // Ids not known locally are ignored.
                             if (lastCreate > 0) {
-                                storage.updateDelivery(convId, count, SyncState.PENDING, lastCreate);
+                                storage.updateUnreadCount(convId, count, SyncState.PENDING, lastCreate);
                             }
                         }
                         break;
@@ -201,7 +201,7 @@ public final class PushHandler extends ServiceHandler {
                             // Our own events only touch local storage. Events from other users
                             // trigger a conversation refresh.
                             if (me.id.equals(event.getDataString("userid"))) {
-                                storage.hasConversation(convId);
+                                storage.deleteConversation(convId);
                             } else {
                                 this.manager.postToConversation(convId, 0L);
                             }
@@ -220,12 +220,12 @@ public final class PushHandler extends ServiceHandler {
                             MessageStatus status = (MessageStatus) event.data.getSerializable("msgstatus");
 
                             StorageHandler storage = MainActivity.getStorageHandler(service);
-                            storage.deleteMessagesByQuery(convId, messageId, status);
+                            storage.updateMessageStatus(convId, messageId, status);
                         }
                         break;
                         case 10: {
                             StorageHandler storage = MainActivity.getStorageHandler(service);
-                            storage.hasConversation(event.getDataString("conversationid"));
+                            storage.deleteConversation(event.getDataString("conversationid"));
                         }
                         break;
 
@@ -253,11 +253,11 @@ public final class PushHandler extends ServiceHandler {
                                         info.taskId = null;
                                         info.attachment.url = msgData.outputPath;
                                         info.attachment.thumbnailUrl = msgData.outputUrl;
-                                        storage.saveMessage(info);
+                                        storage.updateMessage(info);
                                     }
                                     break;
                                     default: {
-                                        storage.deleteMessagesByQuery(info.conversationId, info.id, MessageStatus.FAILED);
+                                        storage.updateMessageStatus(info.conversationId, info.id, MessageStatus.FAILED);
                                     }
                                     break;
                                 }
@@ -280,7 +280,7 @@ public final class PushHandler extends ServiceHandler {
                                 ChatMessage oldMessage = storage.findLatestMessage(newMessage.id);
 
                                 if (oldMessage == null) {
-                                    storage.deleteMessage(newMessage);
+                                    storage.saveMessage(newMessage);
                                 }
                             }
                         }
@@ -288,13 +288,13 @@ public final class PushHandler extends ServiceHandler {
 
                         case 2: {
                             StorageHandler storage = MainActivity.getStorageHandler(service);
-                            storage.hasContact(event.getDataString("messageid"));
+                            storage.deleteMessage(event.getDataString("messageid"));
                         }
                         break;
 
                         case 6: {
                             StorageHandler storage = MainActivity.getStorageHandler(service);
-                            storage.deleteMessagesByQuery(event.getDataString("conversationid"),
+                            storage.updateMessageStatus(event.getDataString("conversationid"),
                                     event.getDataString("messageid"), MessageStatus.SENT);
                         }
                         break;

@@ -39,7 +39,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     private boolean ready;
 
     /**
-     * Guards the wait and notify on ready. waitForReady and clearAll wait on it, and onOpen
+     * Guards the wait and notify on ready. waitForReady and open wait on it, and onOpen
      * notifies.
      */
     private Object readyLock = new Object();
@@ -116,7 +116,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final void saveSettings(ResultListener listener) {
+    public final void removeListener(ResultListener listener) {
 
         synchronized (listeners) {
             listeners.remove(listener);
@@ -124,7 +124,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final void applySettings(ResultListener listener) {
+    public final void addListener(ResultListener listener) {
 
         synchronized (listeners) {
 
@@ -146,34 +146,34 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<TypingUser> getParticipants(String conversationId) {
+    public final List<TypingUser> getTypingUsers(String conversationId) {
         return typingStore.getList(conversationId);
     }
 
     @Override
-    public final HashMap<String, List<TypingUser>> getParticipantMap() {
+    public final HashMap<String, List<TypingUser>> getTypingUsersByConversation() {
 
         HashMap<String, List<TypingUser>> copy = typingStore.snapshot();
         return copy;
     }
 
     @Override
-    public final void removeConversation(String conversationId) {
+    public final void clearTypingUsers(String conversationId) {
         // Storing null drops the typing list for this id. Typing data lives only in memory and is
         // never written to the database.
         typingStore.putList(conversationId, null);
     }
 
     @Override
-    public final boolean setParticipants(String conversationId, List<TypingUser> userId) {
+    public final boolean setTypingUsers(String conversationId, List<TypingUser> typingUsers) {
 
         // Works in memory without waiting for the database, always returns true and posts event
         // 16.
-        typingStore.putList(conversationId, userId);
+        typingStore.putList(conversationId, typingUsers);
 
         HashMap<String, Object> param = new HashMap<>(1);
         param.put("conversationid", conversationId);
-        param.put("typingdata", userId);
+        param.put("typingdata", typingUsers);
 
         notifyListeners(16, param);
         return true;
@@ -234,7 +234,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<Conversation> getConversations(boolean withMembers) {
+    public final List<Conversation> getAllConversations(boolean withMembers) {
         List<Conversation> list = new ArrayList<>();
 
         if (waitForReady()) {
@@ -249,7 +249,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<Conversation> getAllConversations() {
+    public final List<Conversation> getPendingConversations() {
         List<Conversation> list = new ArrayList<>();
 
         if (waitForReady()) {
@@ -308,7 +308,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean hasConversation(String conversationId) {
+    public final boolean deleteConversation(String conversationId) {
 
         if (!waitForReady()) {
             return false;
@@ -351,13 +351,13 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean hasMessage(String conversationId) {
+    public final boolean hasConversation(String conversationId) {
 
         if (!waitForReady()) {
             return false;
         }
 
-        // Only checks whether a conversation row with this id exists.
+        // Checks whether a conversation row with this id exists.
         SQLiteDatabase db = conversationStore.database.getWritableDatabase();
         Cursor cursor = db.query("conversations", new String[]{"id"}, conversationStore.queries[15], new String[]{conversationId}, null, null, null);
         boolean found = cursor.moveToFirst();
@@ -385,20 +385,20 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<String> getContactIds() {
+    public final List<String> getFriendDiscoveryNumbers() {
 
         List<String> list = new ArrayList<>();
         return waitForReady() ? userStore.getFriendDiscoveryNumbers(list) : list;
     }
 
     @Override
-    public final boolean deleteMessagesByIds(List<String> mobileNumbers) {
+    public final boolean saveFriendDiscoveryNumbers(List<String> mobileNumbers) {
         // Stores the given numbers through UserDao.saveFriendDiscoveryNumbers.
         return !waitForReady() ? false : userStore.saveFriendDiscoveryNumbers(mobileNumbers);
     }
 
     @Override
-    public final boolean deleteMessagesByQuery(String conversationId, String messageId, MessageStatus status) {
+    public final boolean updateMessageStatus(String conversationId, String messageId, MessageStatus status) {
 
         if (!waitForReady()) {
             return false;
@@ -422,14 +422,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean updateMessage(String tmpMessageId, boolean unblock, ChatMessage message) {
+    public final boolean replaceMessage(String tmpMessageId, boolean deleteAttachment, ChatMessage message) {
 
         if (!waitForReady()) {
             return false;
         }
 
         // Once ready, a successful replace posts event 7 and returns true.
-        boolean ok = conversationStore.replaceMessage(tmpMessageId, unblock, message);
+        boolean ok = conversationStore.replaceMessage(tmpMessageId, deleteAttachment, message);
 
         if (!ok) {
             return false;
@@ -445,19 +445,19 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean hasContact(String userId) {
+    public final boolean deleteMessage(String messageId) {
 
         if (!waitForReady()) {
             return false;
         }
 
         // Deletes the message with this id and posts event 10 on success.
-        boolean ok = conversationStore.deleteMessage(userId);
+        boolean ok = conversationStore.deleteMessage(messageId);
 
         if (ok) {
 
             HashMap<String, Object> result = new HashMap<>(1);
-            result.put("messageid", userId);
+            result.put("messageid", messageId);
 
             notifyListeners(10, result);
         }
@@ -466,7 +466,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean saveMessage(ChatMessage message) {
+    public final boolean updateMessage(ChatMessage message) {
 
         if (!waitForReady()) {
             return false;
@@ -486,7 +486,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean deleteMessage(ChatMessage message) {
+    public final boolean saveMessage(ChatMessage message) {
 
         if (!waitForReady()) {
             return false;
@@ -549,14 +549,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final ChatMessage getMessage(String messageId) {
-        ChatMessage chatMessage = null;
+    public final ChatMessage getLastMessage(String conversationId) {
+        ChatMessage lastMessage = null;
 
         if (waitForReady()) {
-            chatMessage = conversationStore.getLastMessage(conversationStore.database.getWritableDatabase(), messageId);
+            lastMessage = conversationStore.getLastMessage(conversationStore.database.getWritableDatabase(), conversationId);
         }
 
-        return chatMessage;
+        return lastMessage;
     }
 
     @Override
@@ -667,15 +667,15 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean updateDeliveryState(String delivered, boolean notifyDeliveries, SyncState notifyState, boolean muted) {
+    public final boolean updateFavorite(String conversationId, boolean favorite, SyncState state, boolean reload) {
         if (!waitForReady()) {
             return false;
         }
 
-        boolean ok = conversationStore.updateFavorite(delivered, notifyDeliveries, notifyState);
+        boolean ok = conversationStore.updateFavorite(conversationId, favorite, state);
         // The conversation is reloaded, and event 1 posted, only when the last flag is true.
         // Otherwise a successful update posts nothing.
-        Conversation conversation = muted ? getConversation(delivered, true) : null;
+        Conversation conversation = reload ? getConversation(conversationId, true) : null;
 
         if (ok && conversation != null) {
 
@@ -689,14 +689,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean replaceDelivery(String delivered, boolean pinned, SyncState isMuted, boolean isPinned) {
+    public final boolean updateMuted(String conversationId, boolean muted, SyncState state, boolean reload) {
         if (!waitForReady()) {
             return false;
         }
 
-        boolean ok = conversationStore.updateMuted(delivered, pinned, isMuted);
+        boolean ok = conversationStore.updateMuted(conversationId, muted, state);
         // Same rule as above: without the last flag, no reload and no event.
-        Conversation conversation = isPinned ? getConversation(delivered, true) : null;
+        Conversation conversation = reload ? getConversation(conversationId, true) : null;
 
         if (ok && conversation != null) {
 
@@ -710,16 +710,16 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean setLastMessage(String lastMessageId, String lastMessage) {
+    public final boolean updateTopic(String conversationId, String topic) {
 
         if (!waitForReady()) {
             return false;
         }
 
-        boolean ok = conversationStore.updateTopic(lastMessageId, lastMessage);
+        boolean ok = conversationStore.updateTopic(conversationId, topic);
         // Reloaded even when the update failed, but the event needs both a successful update and a
         // conversation.
-        Conversation conversation = getConversation(lastMessageId, true);
+        Conversation conversation = getConversation(conversationId, true);
 
         if (ok && conversation != null) {
 
@@ -733,14 +733,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean setTitle(String avatarId, String avatarUrl) {
+    public final boolean updateAvatarUrl(String conversationId, String avatarUrl) {
 
         if (!waitForReady()) {
             return false;
         }
 
-        boolean ok = conversationStore.updateAvatarUrl(avatarId, avatarUrl);
-        Conversation conversation = getConversation(avatarId, true);
+        boolean ok = conversationStore.updateAvatarUrl(conversationId, avatarUrl);
+        Conversation conversation = getConversation(conversationId, true);
 
         if (ok && conversation != null) {
 
@@ -754,14 +754,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean updateDelivery(String deleted, int newMessages, SyncState equals, long timestamp) {
+    public final boolean updateUnreadCount(String conversationId, int unreadCount, SyncState state, long timestamp) {
 
         if (!waitForReady()) {
             return false;
         }
 
-        boolean ok = conversationStore.updateUnreadCount(deleted, newMessages, equals, timestamp);
-        Conversation conversation = getConversation(deleted, true);
+        boolean ok = conversationStore.updateUnreadCount(conversationId, unreadCount, state, timestamp);
+        Conversation conversation = getConversation(conversationId, true);
 
         if (ok && conversation != null) {
 
@@ -775,7 +775,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final int updateMessageStatus(String conversationId, int messages) {
+    public final int deleteOlderMessages(String conversationId, int nrToKeep) {
         int deleted = 0;
 
         if (waitForReady()) {
@@ -784,8 +784,8 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
 
             // Nothing is deleted without a user id, with an empty conversation id or with a
             // negative count. The result is then 0.
-            if (!TextUtils.isEmpty(currentUserId) && !TextUtils.isEmpty(conversationId) && messages >= 0) {
-                deleted = conversationStore.deleteOlderMessages(conversationId, currentUserId, messages);
+            if (!TextUtils.isEmpty(currentUserId) && !TextUtils.isEmpty(conversationId) && nrToKeep >= 0) {
+                deleted = conversationStore.deleteOlderMessages(conversationId, currentUserId, nrToKeep);
             }
         }
 
@@ -793,7 +793,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean deleteConversationsByIds(List<String> favoriteIds) {
+    public final boolean updateFavorites(List<String> favoriteIds) {
 
         if (!waitForReady()) {
             return false;
@@ -820,7 +820,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<Conversation> getPinnedConversations() {
+    public final List<Conversation> getUnreadConversations() {
         List<Conversation> list = new ArrayList<>();
 
         if (waitForReady()) {
@@ -996,19 +996,19 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean setArchived(String userId, boolean userId2) {
+    public final boolean setBlocked(String userId, boolean blocked) {
 
         if (!waitForReady()) {
             return false;
         }
 
         // Sets the blocked flag of one contact and posts no event.
-        boolean ok = contactStore.setBlocked(userId, userId2);
+        boolean ok = contactStore.setBlocked(userId, blocked);
         return ok;
     }
 
     @Override
-    public final boolean hasAllIds(List<String> blockedUserIds) {
+    public final boolean setBlockedUsers(List<String> blockedUserIds) {
         // Passes the whole list to ContactDeliveryDao.setBlockedUser and posts no event.
         return !waitForReady() ? false : contactStore.setBlockedUsers(blockedUserIds);
     }
@@ -1084,7 +1084,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final boolean isOpen() {
+    public final boolean clearAll() {
 
         if (!waitForReady()) {
             return false;
@@ -1101,7 +1101,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final String getDatabasePath() {
+    public final String getCurrentUserId() {
 
         String currentId = null;
         // Returns the stored user id, or null when not ready.
@@ -1319,7 +1319,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final void clearAll() {
+    public final void open() {
 
         try {
 
@@ -1346,7 +1346,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     @Override
     public final void onOpen(SQLiteDatabase database) {
 
-        // Wakes every caller blocked in waitForReady or clearAll. onOpen runs on each open, so it
+        // Wakes every caller blocked in waitForReady or open. onOpen runs on each open, so it
         // also sets ready after a reopen.
         synchronized (readyLock) {
             ready = true;

@@ -38,7 +38,7 @@ public final class TypingHandler extends ServiceHandler {
 
                     StorageHandler s = MainActivity.getStorageHandler(this.service);
 
-                    List<TypingUser> participants = s.getParticipants(convId);
+                    List<TypingUser> participants = s.getTypingUsers(convId);
 
                     TypingUser ptUser = null;
                     Iterator<TypingUser> iter = participants.iterator();
@@ -58,7 +58,7 @@ public final class TypingHandler extends ServiceHandler {
                         ptUser.timestamp = t;
                     }
 
-                    s.setParticipants(convId, participants);
+                    s.setTypingUsers(convId, participants);
 
                     // Starts the 1 s expiry sweep if one is not already queued.
                     this.manager.postToTyping();
@@ -68,7 +68,7 @@ public final class TypingHandler extends ServiceHandler {
             case 145:
                 StorageHandler stor = MainActivity.getStorageHandler(this.service);
 
-                HashMap<String, List<TypingUser>> ptMap = stor.getParticipantMap();
+                HashMap<String, List<TypingUser>> ptMap = stor.getTypingUsersByConversation();
                 // Counts conversations still holding typers. Each emptied list decrements it. With
                 // 3 conversations of which 2 end empty, size is 1 and another sweep is scheduled.
                 int size = ptMap.size();
@@ -99,7 +99,7 @@ public final class TypingHandler extends ServiceHandler {
                     }
 
                     if (hasChanged) {
-                        stor.setParticipants(key, users);
+                        stor.setTypingUsers(key, users);
                     }
 
                     if (users.size() == 0) {

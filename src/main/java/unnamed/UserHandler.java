@@ -162,7 +162,7 @@ public final class UserHandler extends ServiceHandler {
                   apiResult = this.accountClient.deleteUser(this.getSession());
                   if (apiResult.isSuccess()) {
                      handler = MainActivity.getStorageHandler(this.service);
-                     handler.isOpen();
+                     handler.clearAll();
                      this.saveSessionToken((String)null);
                      this.savePassword((String)null);
                      this.clearPreferences();
@@ -396,7 +396,7 @@ public final class UserHandler extends ServiceHandler {
       case 133:
          if (this.isLoggedIn()) {
             handler = MainActivity.getStorageHandler(this.service);
-            handler.isOpen();
+            handler.clearAll();
             this.saveSessionToken((String)null);
             this.savePassword((String)null);
             this.clearPreferences();
@@ -439,9 +439,9 @@ public final class UserHandler extends ServiceHandler {
    }
 
    private void clearIfUserChanged(StorageHandler handler, User newUser) {
-      String savedUserId = handler.getDatabasePath();
+      String savedUserId = handler.getCurrentUserId();
       if (savedUserId == null || !savedUserId.equals(newUser.id)) {
-         handler.isOpen();
+         handler.clearAll();
          this.clearPreferences();
       }
 
@@ -491,7 +491,7 @@ public final class UserHandler extends ServiceHandler {
                this.manager.postToUsers(138, 5000L);
             } else {
                List<MessageDelivery> deliveries = handler.getDeliveries();
-               List<String> contactIds = handler.getContactIds();
+               List<String> contactIds = handler.getFriendDiscoveryNumbers();
                AddressBookObserver observer = AddressBookObserver.getInstance(this.service);
                List<String> addressNumbers = observer.getPhoneNumbers(currentUser.mobileNumber);
                List<String> numbersToStore = new ArrayList<>();
@@ -523,7 +523,7 @@ public final class UserHandler extends ServiceHandler {
          if (currentUser != null) {
             if (currentUser.hasUsername() && this.isNetworkAvailable()) {
                List<MessageDelivery> deliveries = handler.getDeliveries();
-               List<String> contactIds = handler.getContactIds();
+               List<String> contactIds = handler.getFriendDiscoveryNumbers();
                AddressBookObserver observer = AddressBookObserver.getInstance(this.service);
                List<String> addressNumbers = observer.getPhoneNumbers(currentUser.mobileNumber);
                List<String> numbersToStore = new ArrayList<>();
@@ -567,7 +567,7 @@ public final class UserHandler extends ServiceHandler {
 
    private void storeNewMessages(StorageHandler handler, List<String> numbers) {
       if (this.accountClient.discoverFriends(this.service.getSession(), numbers).isSuccess()) {
-         handler.deleteMessagesByIds(numbers);
+         handler.saveFriendDiscoveryNumbers(numbers);
       }
 
    }

@@ -52,7 +52,7 @@ public final class UserService
         };
         // Registered at construction, so appManager.context must already be set when this service
         // is created.
-        MainActivity.getInstance(appManager.context).applySettings(eventListener);
+        MainActivity.getInstance(appManager.context).addListener(eventListener);
     }
 
     /**

@@ -29,7 +29,7 @@ public class MessageStoreTest {
     @Before
     public void openStore() {
         store = new StorageDatabase(RuntimeEnvironment.getApplication());
-        store.clearAll(); // opens the database, as the service does first
+        store.open(); // as the service does first
         store.saveUser(new User("ann", "Ann", "Lee", null, "+16505550101", "US", "en"));
     }
 
@@ -52,16 +52,16 @@ public class MessageStoreTest {
         store.saveConversation(fromServer(2000, 0));
         long now = System.currentTimeMillis();
         // as AppRequestHandler queues a typed text
-        store.deleteMessage(ChatMessage.createText("tmp1", 0, "c1", "ann", null, now, now, null, MessageStatus.PENDING, "Hello"));
-        store.deleteMessage(ChatMessage.createText("tmp2", 0, "c1", "ann", null, now + 1, now + 1, null, MessageStatus.PENDING, "Bye"));
+        store.saveMessage(ChatMessage.createText("tmp1", 0, "c1", "ann", null, now, now, null, MessageStatus.PENDING, "Hello"));
+        store.saveMessage(ChatMessage.createText("tmp2", 0, "c1", "ann", null, now + 1, now + 1, null, MessageStatus.PENDING, "Bye"));
         assertEquals(2, store.queryMessages(MessageStatus.PENDING, Arrays.asList(MessageKind.TEXT)).size());
 
         // as ChatMessageHandler stores the server's answer to the first and gives up on the second
         ChatMessage sent = new MessageParser().parseMessageString("{\"id\":\"m1\",\"conversation_id\":\"c1\",\"created_at\":"
                 + (now + 5) + ",\"client_ref\":\"tmp1\",\"sender_id\":\"ann\",\"body\":\"Hello\"}");
         sent.status = MessageStatus.SENT;
-        store.updateMessage("tmp1", false, sent);
-        store.deleteMessagesByQuery("c1", "tmp2", MessageStatus.FAILED);
+        store.replaceMessage("tmp1", false, sent);
+        store.updateMessageStatus("c1", "tmp2", MessageStatus.FAILED);
 
         List<ChatMessage> shown = page();
         assertEquals(2, shown.size());
@@ -75,7 +75,7 @@ public class MessageStoreTest {
         store.saveConversation(fromServer(2000, 2));
         assertEquals(2, store.getConversation("c1", false).nrUnread);
         // the chat read here: the count set locally, waiting for the server
-        store.updateDelivery("c1", 0, SyncState.PENDING, 2000);
+        store.updateUnreadCount("c1", 0, SyncState.PENDING, 2000);
         assertEquals(0, store.getConversation("c1", false).nrUnread);
         // a sync of the same server state leaves the local count, a newer one replaces it
         store.saveConversation(fromServer(2000, 2));
@@ -85,7 +85,7 @@ public class MessageStoreTest {
 
         store.markRead("c1", "bob", 2500);
         assertEquals(2500, store.getConversation("c1", true).getReadTime("bob"));
-        store.hasConversation("c1"); // deletes it, as leaving does
+        store.deleteConversation("c1"); // as leaving does
         assertNull(store.getConversation("c1", false));
     }
 

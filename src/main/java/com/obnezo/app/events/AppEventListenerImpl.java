@@ -181,7 +181,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
         // Totals cover pinned conversations only. For example, three pinned conversations with 2,
         // 0 and 5 unread give unreadCount 7 and a conversation count of 3; conversations with zero
         // unread still count.
-        List<Conversation> conversations = storageHandler.getPinnedConversations();
+        List<Conversation> conversations = storageHandler.getUnreadConversations();
         int unreadCount = 0;
 
         // Gather unread message counts

@@ -50,7 +50,7 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
         if (listener != null) {
             // Detach from storage results first, so onResult stops queueing callbacks for a
             // listener that has been told it is logged out.
-            MainActivity.getStorageHandler(this.service).saveSettings(this);
+            MainActivity.getStorageHandler(this.service).removeListener(this);
             listener.onLoggedOut();
         }
     }
@@ -155,7 +155,7 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
     public final void onShutdown() {
         // Same teardown as handleLoggedOut, but it ends with onDestroy instead of onLoggedOut.
         if (listener != null) {
-            MainActivity.getStorageHandler(this.service).saveSettings(this);
+            MainActivity.getStorageHandler(this.service).removeListener(this);
             listener.onDestroy();
         }
     }

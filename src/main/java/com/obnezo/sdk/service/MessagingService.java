@@ -74,7 +74,7 @@ public class MessagingService extends Service {
                 // setup throws.
                 try {
                     StorageHandler storage = MainActivity.getStorageHandler(MessagingService.this);
-                    storage.clearAll();
+                    storage.open();
                     // Without a stored user, remove the other prefs too
                     if (storage.getCurrentUser() == null)
                         getPrefs().edit().clear().commit();
@@ -273,7 +273,7 @@ public class MessagingService extends Service {
         // Storage results are only subscribed when an app listener exists; handleLoggedOut and
         // onShutdown remove the subscription.
         if (appHandler.listener != null) {
-            MainActivity.getStorageHandler(appHandler.service).applySettings(appHandler);
+            MainActivity.getStorageHandler(appHandler.service).addListener(appHandler);
             appHandler.listener.onLoggedIn();
         }
 

@@ -27,33 +27,28 @@ public interface StorageHandler {
      * The listener is handed in by the caller; this contract does not say on which thread it is
      * called back.
      */
-    void applySettings(ResultListener listener);
-    void clearAll();
+    void addListener(ResultListener listener);
+    void open();
     /**
-     * Returns an int, unlike the boolean results of most other updates here, so callers must not
-     * treat it as success or failure.
+     * Returns the number of messages deleted.
      */
-    int updateMessageStatus(String messageId, int status);
+    int deleteOlderMessages(String conversationId, int nrToKeep);
     Contact findContact(String contactId);
     ChatMessage findFirstMessage(String conversationId);
     ChatMessage findLatestMessage(String conversationId);
-    /**
-     * findMessage and getMessage share a signature. This contract does not tell them apart, so
-     * check the implementation before swapping one for the other.
-     */
     ChatMessage findMessage(String messageId);
-    ChatMessage getMessage(String messageId);
+    ChatMessage getLastMessage(String conversationId);
     /**
      * The meaning of code is fixed by the implementation, not by this interface.
      */
     List<String> filterIds(int code, List<String> messageIds);
     Conversation getConversation(String conversationId, boolean includeDetails);
     long getConversationTimestamp(String conversationId);
-    List<Conversation> getConversations(boolean hidden);
+    List<Conversation> getAllConversations(boolean withMembers);
     Contact getContact(String contactId);
-    List<String> getContactIds();
+    List<String> getFriendDiscoveryNumbers();
     List<Contact> getContacts(boolean hidden);
-    String getDatabasePath();
+    String getCurrentUserId();
     MessageDelivery getDelivery(String messageId);
     List<MessageDelivery> getDeliveries();
 
@@ -73,53 +68,50 @@ public interface StorageHandler {
     List<ChatMessage> queryMessages(MessageStatus messageStatus, List<MessageKind> messageTypes);
     List<String> getUnreadIds(long fromTimestamp, boolean isOutgoing);
     List<ExternalData> getPendingItems();
-    List<TypingUser> getParticipants(String conversationId);
-    HashMap<String, List<TypingUser>> getParticipantMap();
+    List<TypingUser> getTypingUsers(String conversationId);
+    HashMap<String, List<TypingUser>> getTypingUsersByConversation();
 
     boolean markRead(String conversationId, String lastMessageId, long timestamp);
     /**
      * Returns a list rather than a boolean, so callers can see which messages were handled.
      */
     List<ChatMessage> appendMessages(String conversationId, List<ChatMessage> messages);
-    boolean replaceDelivery(String messageId, boolean success, SyncState syncState, boolean notify);
-    boolean updateDelivery(String messageId, int status, SyncState syncState, long timestamp);
+    boolean updateMuted(String conversationId, boolean muted, SyncState state, boolean reload);
+    boolean updateUnreadCount(String conversationId, int unreadCount, SyncState state, long timestamp);
     List<MessageDelivery> saveDeliveries(List<MessageDelivery> messageDeliveries);
 
     List<ExternalData> savePendingItems(List<ExternalData> pendingItems);
 
+    boolean deleteConversation(String conversationId);
     boolean hasConversation(String conversationId);
-    boolean hasMessage(String messageId);
-    boolean hasContact(String contactId);
-    boolean hasAllIds(List<String> messageIds);
+    boolean deleteMessage(String messageId);
+    boolean setBlockedUsers(List<String> blockedUserIds);
     List<Contact> updateContacts(List<Contact> contacts);
-    boolean setLastMessage(String conversationId, String messageId);
-    boolean setTitle(String conversationId, String participant);
-    boolean setParticipants(String conversationId, List<TypingUser> participants);
-    boolean saveMessage(ChatMessage message);
+    boolean updateTopic(String conversationId, String topic);
+    boolean updateAvatarUrl(String conversationId, String avatarUrl);
+    boolean setTypingUsers(String conversationId, List<TypingUser> typingUsers);
+    boolean updateMessage(ChatMessage message);
     boolean saveConversation(Conversation conversation);
-    boolean updateMessage(String messageId, boolean overwrite, ChatMessage message);
-    boolean updateDeliveryState(String messageId, boolean success, SyncState state, boolean notify);
-    void saveSettings(ResultListener listener);
+    boolean replaceMessage(String messageId, boolean deleteAttachment, ChatMessage message);
+    boolean updateFavorite(String conversationId, boolean favorite, SyncState state, boolean reload);
+    void removeListener(ResultListener listener);
     boolean saveContact(Contact contact);
     boolean saveUser(User user);
     User getCurrentUser();
     int getVersion();
     List<String> resolveContactIds(List<DeliveryType> validTypes);
 
-    /**
-     * Bulk deletes take lists of ids; single-item delete takes the message object itself.
-     */
-    boolean deleteConversationsByIds(List<String> ids);
-    boolean deleteMessage(ChatMessage message);
-    boolean deleteMessagesByIds(List<String> ids);
+    boolean updateFavorites(List<String> favoriteIds);
+    boolean saveMessage(ChatMessage message);
+    boolean saveFriendDiscoveryNumbers(List<String> mobileNumbers);
 
-    boolean deleteMessagesByQuery(String conversationId, String msgIdType, MessageStatus messageStatus);
-    List<Conversation> getPinnedConversations();
-    List<Conversation> getAllConversations();
-    void removeConversation(String conversationId);
-    boolean setArchived(String conversationId, boolean isArchived);
+    boolean updateMessageStatus(String conversationId, String messageId, MessageStatus messageStatus);
+    List<Conversation> getUnreadConversations();
+    List<Conversation> getPendingConversations();
+    void clearTypingUsers(String conversationId);
+    boolean setBlocked(String userId, boolean blocked);
     /**
-     * Lets callers check the store's state before making other calls.
+     * Clears the user, conversation, contact and external data stores.
      */
-    boolean isOpen();
+    boolean clearAll();
 }
