@@ -8,8 +8,8 @@ import java.util.List;
  * AuthCredentials, so an implementation must handle each realm it is given. All methods separate
  * two kinds of failure. An AuthException means the service answered with an error. An IOException
  * means the exchange itself failed. confirm takes a plain user ID, not credentials, because the
- * account is not yet usable at that point. login2 with closeOtherSessions set to false asks for a
- * session without ending the others. For link, the first argument is the account that is kept and
+ * account is not yet usable at that point. login with approvedTos set to true says that the user
+ * has approved the terms of service. For link, the first argument is the account that is kept and
  * the second is the one bound to it; swapping them reverses the binding.
  */
 public interface AuthManager {
@@ -133,17 +133,17 @@ public interface AuthManager {
     
     
     /**
-     * Starts a session with Bobsled and ends any other existing session associated.
+     * Starts a session with Bobsled, saying whether the user has approved the terms of service.
      *
      * @param credentials The user's credentials.
-     * @param closeOtherSessions <code>true</code> to cause the Bobsled service to close any other existing session of the same primary id. 
+     * @param approvedTos <code>true</code> once the user has approved the terms of service; the request then says so.
      *
      * @return The user's account identities marked as primary
      *
      * @throws AuthException If the service responded with an error message.
      * @throws IOException If there was a problem communicating with the service.
      */
-    List<AuthIdentity> login2(AuthCredentials credentials, boolean closeOtherSessions)  throws IOException, AuthException;
+    List<AuthIdentity> login(AuthCredentials credentials, boolean approvedTos)  throws IOException, AuthException;
 
     /**
      * Synchronize the user's home country preferences with Bobsled.

@@ -170,10 +170,10 @@ public class HttpAuthManager implements AuthManager {
 	}
 	
 	public List<AuthIdentity> login(AuthCredentials credentials) throws IOException, AuthException {
-		return login2(credentials, false);
+		return login(credentials, false);
 	}
 	
-	public List<AuthIdentity> login2(AuthCredentials credentials, boolean approvedTOS) throws IOException, AuthException {
+	public List<AuthIdentity> login(AuthCredentials credentials, boolean approvedTOS) throws IOException, AuthException {
 		// Create the request content
 		List<NameValuePair> credentialsInfo = infoForCredentials(credentials);
 		List<NameValuePair> requestContent =

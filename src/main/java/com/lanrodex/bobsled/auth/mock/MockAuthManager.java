@@ -55,7 +55,7 @@ public class MockAuthManager implements AuthManager {
 	}
 
 	@Override
-	public List<AuthIdentity> login2(final AuthCredentials credentials, final boolean userApprovedTOS) throws IOException, AuthException {
+	public List<AuthIdentity> login(final AuthCredentials credentials, final boolean userApprovedTOS) throws IOException, AuthException {
 		EmailAuthIdentity identity = new EmailAuthIdentity();
 		identity.authenticated = true;
 		identity.voiceToken = "token";

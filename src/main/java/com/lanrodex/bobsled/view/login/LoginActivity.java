@@ -603,7 +603,7 @@ public class LoginActivity extends BaseLoginActivity implements View.OnClickList
         	AuthManager authManager = injector.getInstance(AuthManager.class);
         	boolean approved = mUserApprovedTOS;
         	mUserApprovedTOS = false;
-        	return authManager.login2(credentials, approved);
+        	return authManager.login(credentials, approved);
 		}
 	}
    	
