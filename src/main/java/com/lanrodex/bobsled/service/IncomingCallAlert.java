@@ -155,9 +155,9 @@ public class IncomingCallAlert extends Activity implements View.OnClickListener 
 	@Override
 	protected void onPause() {
 		// Leaving the foreground with the screen on and no answer refuses the call, provided
-		// ScreenLoackReceiver.x is -1 or 1.
+		// ScreenLoackReceiver.screenState is -1 or 1.
 		if (pmManager.isScreenOn() && !mActionCall) {
-			if ((ScreenLoackReceiver.x == -1) || (ScreenLoackReceiver.x == 1)) {
+			if ((ScreenLoackReceiver.screenState == -1) || (ScreenLoackReceiver.screenState == 1)) {
 				cancelCall();
 			}
 		}

@@ -15,7 +15,7 @@ public class ScreenLoackReceiver extends BroadcastReceiver {
 	/**
 	 * Stays -1 until the first screen broadcast, then 1 for screen on and 0 for screen off.
 	 */
-	public static int x = -1;
+	public static int screenState = -1;
 	public static boolean isLightOn = true;
 
 	@Override
@@ -25,12 +25,12 @@ public class ScreenLoackReceiver extends BroadcastReceiver {
 		// Any other action leaves both fields unchanged.
 		if (intent.getAction().equalsIgnoreCase("android.intent.action.SCREEN_ON")) 
 		{
-			x = 1;
+			screenState = 1;
 			isLightOn = true;
 		} 
 		else if (intent.getAction().equalsIgnoreCase("android.intent.action.SCREEN_OFF")) 
 		{
-			x = 0;
+			screenState = 0;
 			isLightOn = false;
 		}
 

@@ -272,6 +272,6 @@ public final class CallingApp
         Field dataMngr = DataMngr.class.getDeclaredField("mDataMngr");
         dataMngr.setAccessible(true);
         dataMngr.set(null, null);
-        ScreenLoackReceiver.x = -1;
+        ScreenLoackReceiver.screenState = -1;
     }
 }
