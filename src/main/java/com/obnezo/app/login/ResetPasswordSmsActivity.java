@@ -30,7 +30,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.Analytics;
 import unnamed.CodeInputGroup;
-import unnamed.IntFlags;
+import unnamed.SmsCodeType;
 import unnamed.MessagingManager;
 import unnamed.UserListener;
 import unnamed.UserService;
@@ -228,7 +228,7 @@ public class ResetPasswordSmsActivity extends AppCompatActivity {
             @Override
             public void onStatus(int status, @Nullable String info) {
                 // Code read automatically from the SMS
-                if (status == IntFlags.MODE_ONE && !TextUtils.isEmpty(info)) {
+                if (status == SmsCodeType.RESET_PASSWORD && !TextUtils.isEmpty(info)) {
                     smsCodeReader.setCode(info);
                     lastResult = "fill_auto";
                 }

@@ -30,7 +30,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.Analytics;
 import unnamed.CodeInputGroup;
-import unnamed.IntFlags;
+import unnamed.SmsCodeType;
 import unnamed.MessagingManager;
 import unnamed.UserListener;
 import unnamed.UserService;
@@ -176,7 +176,7 @@ public class SignupSmsActivity extends AppCompatActivity {
             @Override
             public void onStatus(int status, @Nullable String info) {
                 // Code read automatically from the sign-up SMS
-                if (status == IntFlags.MODE_TWO && !TextUtils.isEmpty(info)) {
+                if (status == SmsCodeType.SIGNUP && !TextUtils.isEmpty(info)) {
                     smsCodeReader.setCode(info);
                     lastResult = "fill_auto";
                 }

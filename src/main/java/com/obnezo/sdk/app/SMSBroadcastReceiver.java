@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.IncomingSmsTask;
-import unnamed.IntFlags;
+import unnamed.SmsCodeType;
 import unnamed.MessagingManager;
 import unnamed.UserService;
 
@@ -52,11 +52,11 @@ public final class SMSBroadcastReceiver extends BroadcastReceiver {
                         // The payload follows a "#s" or "#p" marker.
                         int index = trimmed.indexOf("#s");
                         // "#s" takes precedence: the continue means a body holding both markers is
-                        // dispatched once, as MODE_TWO. The payload is everything after the
+                        // dispatched once, as SIGNUP. The payload is everything after the
                         // marker, and text before it is dropped. For example, "code #s123" gives
                         // index 5, offset 7 and payload "123".
                         if (index != -1) {
-                            int type = IntFlags.MODE_TWO;
+                            int type = SmsCodeType.SIGNUP;
                             int offset = index + 2;
                             dispatchToListener(type, trimmed.substring(offset));
                             continue;
@@ -64,7 +64,7 @@ public final class SMSBroadcastReceiver extends BroadcastReceiver {
 
                         index = trimmed.indexOf("#p");
                         if (index != -1) {
-                            int type = IntFlags.MODE_ONE;
+                            int type = SmsCodeType.RESET_PASSWORD;
                             int offset = index + 2;
                             dispatchToListener(type, trimmed.substring(offset));
                         }
