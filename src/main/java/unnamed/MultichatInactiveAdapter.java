@@ -254,7 +254,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 		// one it last showed.
 		if (holder.layout != null) {
 			holder.layout.setOnClickListener(new ItemClickListener(this, item));
-			holder.layout.setOnLongClickListener(new TextLongClickListener(this, item));
+			holder.layout.setOnLongClickListener(new RowLongClickListener(this, item));
 		}
 		switch (viewType) {
 			case 0:

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Long press on a whole row. It passes the message to the host and consumes the event.
  */
-final class TextLongClickListener implements View.OnLongClickListener {
+final class RowLongClickListener implements View.OnLongClickListener {
     private MultichatInactiveAdapter adapter;
     private MessageItem item;
 
-    TextLongClickListener(MultichatInactiveAdapter adapter, MessageItem messageItem) {
+    RowLongClickListener(MultichatInactiveAdapter adapter, MessageItem messageItem) {
         this.adapter = adapter;
         this.item = messageItem;
     }
