@@ -194,7 +194,7 @@ public class ChatAdapter extends ArrayAdapter<MessageItem>
                 // Close any open drawers.
                 host.navigation.close();
                 // Parse the drawer params.
-                PoppersAppDescriptor descriptor = PoppersUtils.fromJson2(match.appDescriptor, PoppersAppDescriptor.class);
+                PoppersAppDescriptor descriptor = PoppersUtils.fromJson(match.appDescriptor, PoppersAppDescriptor.class);
                 // Set the current conversation and user.
                 descriptor.conversationId = conversationId;
                 descriptor.userId = UserService.getCurrentUser().id;

@@ -651,7 +651,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
                 case 14: {
                     String msg = response.jsonData;
                     if (msg != null) {
-                        PoppersAppDescriptor ad = PoppersUtils.fromJson2(msg, PoppersAppDescriptor.class);
+                        PoppersAppDescriptor ad = PoppersUtils.fromJson(msg, PoppersAppDescriptor.class);
                         // A descriptor needs both url and id. Its own id, not the id typed by the
                         // user, is passed on, together with the parameter saved when the request
                         // was sent.
@@ -687,7 +687,7 @@ public final class ChatInputController extends MessageComposer implements ChatEd
                         if (json != null) {
                             for (JsonElement je : json) {
                                 JsonObject jo = je.getAsJsonObject();
-                                PoppersAppDescriptor appDesc = PoppersUtils.fromJson2(jo.toString(), PoppersAppDescriptor.class);
+                                PoppersAppDescriptor appDesc = PoppersUtils.fromJson(jo.toString(), PoppersAppDescriptor.class);
                                 dn.add(appDesc);
                             }
                             showAppChooser(dn);

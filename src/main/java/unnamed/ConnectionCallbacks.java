@@ -39,7 +39,7 @@ final class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
             Location location = LocationServices.FusedLocationApi.getLastLocation(client);
             if (location != null) {
                 PoppersLocation poppersLocation = new PoppersLocation(location);
-                webBridge.jsBridge.handleResult(requestId, PoppersUtils.toJson2(poppersLocation), 200);
+                webBridge.jsBridge.handleResult(requestId, PoppersUtils.toJson(poppersLocation), 200);
             } else {
                 webBridge.sendError(requestId, "No location available");
             }

@@ -32,7 +32,7 @@ final class GetUserInfoTask implements Runnable {
             handler.sendErrorWithCode(this.requestId, "No user info available", 604);
             return;
         }
-        String json = PoppersUtils.toJson2(userInfo);
+        String json = PoppersUtils.toJson(userInfo);
         handler.jsBridge.handleResult(this.requestId, json, 200);
     }
 }

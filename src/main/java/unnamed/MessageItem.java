@@ -63,7 +63,7 @@ public final class MessageItem
 				{
 					String des = message.attachment.getData(3);
 					if (! TextUtils.isEmpty(des))
-						popperDescriptor = PoppersUtils.fromJson2(des, PoppersAppDescriptor.class);
+						popperDescriptor = PoppersUtils.fromJson(des, PoppersAppDescriptor.class);
 					break;
 				}
 				default:

@@ -360,7 +360,7 @@ final class PoppersJsBridge {
         }
         switch (type) {
             case POPPER: {
-                PoppersMessagePlaceholderContent data = PoppersUtils.fromJson2(content, PoppersMessagePlaceholderContent.class);
+                PoppersMessagePlaceholderContent data = PoppersUtils.fromJson(content, PoppersMessagePlaceholderContent.class);
                 if (data == null) {
                     handleClientError(requestId, ERROR_MSG_INVALID_DATA);
                     return;

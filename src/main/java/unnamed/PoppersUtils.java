@@ -155,7 +155,7 @@ public class PoppersUtils {
         synchronized(PoppersUtils.class) {
             if (gson == null) {
                 // LOWER_CASE_WITH_UNDERSCORES maps a field named myField to the JSON key my_field.
-                // Pretty printing adds newlines and indentation to toJson2 output.
+                // Pretty printing adds newlines and indentation to toJson output.
                 GsonBuilder gsonBuilder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                 gsonBuilder.setPrettyPrinting();
                 gson = gsonBuilder.create();
@@ -165,7 +165,7 @@ public class PoppersUtils {
     }
 
     @Nullable
-    public static <T> T fromJson2(@NonNull String jsonString, @NonNull Class<T> clazz) {
+    public static <T> T fromJson(@NonNull String jsonString, @NonNull Class<T> clazz) {
         T result = null;
         try {
             // Malformed JSON gives null instead of an exception.
@@ -176,7 +176,7 @@ public class PoppersUtils {
     }
 
     @NonNull
-    public static String toJson2(@NonNull Object src) {
+    public static String toJson(@NonNull Object src) {
         return getGson().toJson(src);
     }
 

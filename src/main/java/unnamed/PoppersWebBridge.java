@@ -64,7 +64,7 @@ public class PoppersWebBridge {
                 // update the descriptor with the instanceId.
                 pendingInstanceId = null;
                 PoppersInstanceInfo info =
-                        PoppersUtils.fromJson2(response.jsonData, PoppersInstanceInfo.class);
+                        PoppersUtils.fromJson(response.jsonData, PoppersInstanceInfo.class);
                 if (info != null) {
                   descriptor.id = info.id;
                 }
@@ -75,7 +75,7 @@ public class PoppersWebBridge {
               jsBridge.handleResult(request.requestId, response.jsonData, response.statusCode);
               break;
             case 13:
-              PoppersInstanceInfo info = PoppersUtils.fromJson2(response.jsonData, PoppersInstanceInfo.class);
+              PoppersInstanceInfo info = PoppersUtils.fromJson(response.jsonData, PoppersInstanceInfo.class);
               if (info == null) {
                 jsBridge.handleResult(request.requestId, "Client received invalid data", 604);
                 break;
@@ -270,7 +270,7 @@ public class PoppersWebBridge {
     final String buildInstanceJson(@Nullable PoppersInstanceInfo instanceInfo) {
         JsonObject jsonObject;
         if (instanceInfo != null) {
-            jsonObject = PoppersUtils.fromJson2(PoppersUtils.toJson2(instanceInfo), JsonObject.class);
+            jsonObject = PoppersUtils.fromJson(PoppersUtils.toJson(instanceInfo), JsonObject.class);
         } else {
             jsonObject = null;
         }
