@@ -79,10 +79,10 @@ public final class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // mimeType must be non-null here, because startsWith is called on it.
                 if (mediaItem.mimeType.startsWith("video")) {
                     stripViewHolder.overlay.setImageResource(R.drawable.play_overlay);
-                    stripViewHolder.overlay.setVisibility(0);
+                    stripViewHolder.overlay.setVisibility(View.VISIBLE);
                 } else {
-                    // 4 is INVISIBLE, so the overlay keeps its space in the layout.
-                    stripViewHolder.overlay.setVisibility(4);
+                    // INVISIBLE, so the overlay keeps its space in the layout.
+                    stripViewHolder.overlay.setVisibility(View.INVISIBLE);
                 }
                 stripViewHolder.checkbox.setChecked(mediaItem.selected);
                 stripViewHolder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -323,14 +323,14 @@ public final class MultichatMessageAdapter extends ChatAdapter {
             }
             if (statusIcon == -1) {
                 holder.status.setImageDrawable(null);
-                // 8 is View.GONE, so the hidden icon takes no space. The drawable is cleared so a
+                // GONE, so the hidden icon takes no space. The drawable is cleared so a
                 // recycled row drops its old icon.
-                holder.status.setVisibility(8);
+                holder.status.setVisibility(View.GONE);
 
 
             } else {
                 holder.status.setImageResource(statusIcon);
-                holder.status.setVisibility(0);
+                holder.status.setVisibility(View.VISIBLE);
             }
 
 
@@ -341,13 +341,13 @@ public final class MultichatMessageAdapter extends ChatAdapter {
 
         if (holder.date != null) {
             if (showTime) {
-                // 0 is View.VISIBLE. Only dateLayout is toggled, but the check is on holder.date,
+                // Only dateLayout is toggled, but the check is on holder.date,
                 // so both must exist together.
-                holder.dateLayout.setVisibility(0);
+                holder.dateLayout.setVisibility(View.VISIBLE);
                 final String dateString = AppUtils.formatFullTimestamp(item.message.createdOn, host.getResources(), getContext());
                 holder.date.setText(dateString);
             } else {
-                holder.dateLayout.setVisibility(8);
+                holder.dateLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -363,16 +363,16 @@ public final class MultichatMessageAdapter extends ChatAdapter {
             return;
         }
         if (!sameUser) {
-            // 4 is View.INVISIBLE, which hides the avatar but keeps its space. The bubble
+            // INVISIBLE hides the avatar but keeps its space. The bubble
             // therefore keeps the same offset as rows that show an avatar.
-            holder.senderLayout.setVisibility(4);
-            holder.senderAvatar.setVisibility(4);
-            holder.senderInitials.setVisibility(4);
+            holder.senderLayout.setVisibility(View.INVISIBLE);
+            holder.senderAvatar.setVisibility(View.INVISIBLE);
+            holder.senderInitials.setVisibility(View.INVISIBLE);
             return;
         }
-        holder.senderLayout.setVisibility(0);
-        holder.senderAvatar.setVisibility(0);
-        holder.senderInitials.setVisibility(0);
+        holder.senderLayout.setVisibility(View.VISIBLE);
+        holder.senderAvatar.setVisibility(View.VISIBLE);
+        holder.senderInitials.setVisibility(View.VISIBLE);
 
         final Contact contact = conversation.findContact(item.message.senderId);
         final String name = contact != null ? contact.getSortName() : null;
@@ -399,9 +399,9 @@ public final class MultichatMessageAdapter extends ChatAdapter {
             // The unread banner follows item.expanded. An expanded row also forces the header on
             // through sameUser.
             if (item.expanded) {
-                holder.unreadBanner.setVisibility(0);
+                holder.unreadBanner.setVisibility(View.VISIBLE);
             } else {
-                holder.unreadBanner.setVisibility(8);
+                holder.unreadBanner.setVisibility(View.GONE);
             }
         }
     }
@@ -412,7 +412,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
             // The button shows only while the message is FAILED. The listener is set again on each
             // bind, so it always refers to the current item.
             if (item.message.status == MessageStatus.FAILED) {
-                holder.resend.setVisibility(0);
+                holder.resend.setVisibility(View.VISIBLE);
                 holder.resend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -420,7 +420,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     }
                 });
             } else {
-                holder.resend.setVisibility(8);
+                holder.resend.setVisibility(View.GONE);
             }
         }
     }
@@ -428,7 +428,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
     private static void bindDividerVisibility(MessageViewHolder holder, boolean sameUser) {
         if (holder.topSpace != null) {
             // The top space shows only when the header block shows.
-            holder.topSpace.setVisibility(sameUser ? 0 : 8);
+            holder.topSpace.setVisibility(sameUser ? View.VISIBLE : View.GONE);
         }
     }
 

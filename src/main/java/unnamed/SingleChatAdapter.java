@@ -274,16 +274,16 @@ public final class SingleChatAdapter extends ChatAdapter  {
             if (messageItem.getSubItemCount() == 0) {
                 if (chatMessageHolder.adapter != null) {
                     chatMessageHolder.adapter.clearItems();
-                    chatMessageHolder.readUpToLayout.setVisibility(8);
-                    chatMessageHolder.readUpToView.setVisibility(8);
+                    chatMessageHolder.readUpToLayout.setVisibility(View.GONE);
+                    chatMessageHolder.readUpToView.setVisibility(View.GONE);
                 }
             } else {
                 if (chatMessageHolder.adapter == null) {
                     chatMessageHolder.initReadUpToList(this.host.getActivity());
                     chatMessageHolder.adapter.setItems(messageItem.getSubItems());
                 }
-                chatMessageHolder.readUpToLayout.setVisibility(0);
-                chatMessageHolder.readUpToView.setVisibility(0);
+                chatMessageHolder.readUpToLayout.setVisibility(View.VISIBLE);
+                chatMessageHolder.readUpToView.setVisibility(View.VISIBLE);
                 ReadUptoAdapter readUptoAdapter = chatMessageHolder.adapter;
                 int indexOfContact = readUptoAdapter.indexOfContact(contactWithTime.contact.userId);
                 if (indexOfContact != -1) {
@@ -307,8 +307,8 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 chatMessageHolder.initReadUpToList(this.host.getActivity());
                 chatMessageHolder.adapter.setItems(messageItem.getSubItems());
             }
-            chatMessageHolder.readUpToLayout.setVisibility(0);
-            chatMessageHolder.readUpToView.setVisibility(0);
+            chatMessageHolder.readUpToLayout.setVisibility(View.VISIBLE);
+            chatMessageHolder.readUpToView.setVisibility(View.VISIBLE);
             ReadUptoAdapter readUptoAdapter = chatMessageHolder.adapter;
             if (readUptoAdapter.indexOfContact(contactWithTime.contact.userId) == -1) {
                 readUptoAdapter.items.add(contactWithTime);
@@ -692,11 +692,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 chatMessageHolder.statusIcon.setImageDrawable(null);
                 // INVISIBLE rather than GONE keeps the icon's space, so the row's layout stays the
                 // same whether or not an icon shows.
-                chatMessageHolder.statusIcon.setVisibility(4);
+                chatMessageHolder.statusIcon.setVisibility(View.INVISIBLE);
                 return;
             }
             chatMessageHolder.statusIcon.setImageResource(i);
-            chatMessageHolder.statusIcon.setVisibility(0);
+            chatMessageHolder.statusIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -705,7 +705,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
         // visible here only when timestamps are enabled, and it is never hidden here.
         String formatDateTime = DateUtils.formatDateTime(getContext(), messageItem.message.createdOn, 1);
         if (this.showTimestamps) {
-            chatMessageHolder.timeText.setVisibility(0);
+            chatMessageHolder.timeText.setVisibility(View.VISIBLE);
         }
         chatMessageHolder.timeText.setText(formatDateTime);
     }
@@ -714,11 +714,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
         // Holders whose layout has no date text are left untouched.
         if (chatMessageHolder.dateText != null) {
             if (z) {
-                chatMessageHolder.dateLayout.setVisibility(0);
+                chatMessageHolder.dateLayout.setVisibility(View.VISIBLE);
                 chatMessageHolder.dateText.setText(AppUtils.formatFullTimestamp(messageItem.message.createdOn, this.host.getResources(), getContext()));
                 return;
             }
-            chatMessageHolder.dateLayout.setVisibility(8);
+            chatMessageHolder.dateLayout.setVisibility(View.GONE);
         }
     }
 
@@ -730,7 +730,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
             // or an empty full name gets a placeholder string. With no conversation, senderText is
             // left as it was.
             if (conversation.group && z) {
-                chatMessageHolder.senderText.setVisibility(0);
+                chatMessageHolder.senderText.setVisibility(View.VISIBLE);
                 Contact contact = conversation.findContact(messageItem.message.senderId);
                 if (contact == null) {
                     str = this.host.getResources().getString(R.string.app_unknown_contact);
@@ -743,7 +743,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 chatMessageHolder.senderText.setText(str);
                 return;
             }
-            chatMessageHolder.senderText.setVisibility(8);
+            chatMessageHolder.senderText.setVisibility(View.GONE);
         }
     }
 
@@ -755,15 +755,15 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 if (chatMessageHolder.adapter != null) {
                     chatMessageHolder.adapter.clearItems();
                 }
-                chatMessageHolder.readUpToView.setVisibility(8);
-                chatMessageHolder.readUpToLayout.setVisibility(8);
+                chatMessageHolder.readUpToView.setVisibility(View.GONE);
+                chatMessageHolder.readUpToLayout.setVisibility(View.GONE);
                 return;
             }
             if (chatMessageHolder.adapter == null) {
                 chatMessageHolder.initReadUpToList(this.host.getActivity());
             }
-            chatMessageHolder.readUpToView.setVisibility(0);
-            chatMessageHolder.readUpToLayout.setVisibility(0);
+            chatMessageHolder.readUpToView.setVisibility(View.VISIBLE);
+            chatMessageHolder.readUpToLayout.setVisibility(View.VISIBLE);
             chatMessageHolder.adapter.setItems(messageItem.getSubItems());
         }
     }
@@ -772,9 +772,9 @@ public final class SingleChatAdapter extends ChatAdapter  {
         // The unread banner follows the item's expanded flag.
         if (chatMessageHolder.unreadBanner != null) {
             if (messageItem.expanded) {
-                chatMessageHolder.unreadBanner.setVisibility(0);
+                chatMessageHolder.unreadBanner.setVisibility(View.VISIBLE);
             } else {
-                chatMessageHolder.unreadBanner.setVisibility(8);
+                chatMessageHolder.unreadBanner.setVisibility(View.GONE);
             }
         }
     }
@@ -783,7 +783,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
         // The button shows only for FAILED messages; every other status hides it.
         if (chatMessageHolder.resendButton != null) {
             if (messageItem.message.status == MessageStatus.FAILED) {
-                chatMessageHolder.resendButton.setVisibility(0);
+                chatMessageHolder.resendButton.setVisibility(View.VISIBLE);
                 chatMessageHolder.resendButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -792,14 +792,14 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 });
                 return;
             }
-            chatMessageHolder.resendButton.setVisibility(8);
+            chatMessageHolder.resendButton.setVisibility(View.GONE);
         }
     }
 
     private static void setTailVisible(ChatMessageHolder chatMessageHolder, boolean z) {
         // topSpace is visible only on rows where z is true, and gone otherwise.
         if (chatMessageHolder.topSpace != null) {
-            chatMessageHolder.topSpace.setVisibility(z ? 0 : 8);
+            chatMessageHolder.topSpace.setVisibility(z ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -87,9 +87,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
     @Override
     public final void onCaptureCancelled() {
         if(!this.paused) {
-            // Visibility values used here are the View constants: 0 is VISIBLE, 4 is INVISIBLE.
-            this.snapshotView.setVisibility(4);
-            this.previewContainer.setVisibility(0);
+            this.snapshotView.setVisibility(View.INVISIBLE);
+            this.previewContainer.setVisibility(View.VISIBLE);
             this.setState(CameraViewState.LIVE_VIEW);
             CameraToolbar toolbar = this.toolbar;
             // The flash button comes back only in live view with flash supported. Otherwise the
@@ -98,8 +97,8 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
                 toolbar.setFlashIcon(toolbar.cameraController.flashMode);
                 MainActivity.fadeIn(toolbar.flashModeButton, toolbar.getResources().getInteger(android.R.integer.config_shortAnimTime));
             } else {
-                toolbar.flashModeButton.setVisibility(4);
-                toolbar.flashOptionsContainer.setVisibility(4);
+                toolbar.flashModeButton.setVisibility(View.INVISIBLE);
+                toolbar.flashOptionsContainer.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -123,7 +122,7 @@ public class CameraView extends RelativeLayout implements OrientationListener, M
             int duration = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
             // A white rectangle is shown and faded out as the error cue.
             this.snapshotView.setImageDrawable(this.getResources().getDrawable(R.drawable.white_rectangle));
-            this.snapshotView.setVisibility(0);
+            this.snapshotView.setVisibility(View.VISIBLE);
             MainActivity.fadeOut(this.snapshotView, duration);
         }
 

@@ -23,7 +23,7 @@ final class CaptureClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         CameraView cv = this.cameraView;
         if(cv.state == CameraViewState.LIVE_VIEW) {
-            cv.snapshotView.setVisibility(4);
+            cv.snapshotView.setVisibility(View.INVISIBLE);
             // The next onBitmapReady reads this flag and flips the camera facing.
             cv.switchRequested = true;
             CameraController cc = cv.controller;

@@ -100,15 +100,15 @@ public class GalleryView extends RelativeLayout implements OrientationListener {
     }
 
     /**
-     * 8 is View.GONE, so exactly one of the list and the empty view is shown.
+     * Shows exactly one of the list and the empty view.
      */
     final void updateEmptyState() {
         if(this.adapter.getItemCount() == 0) {
-            this.recyclerView.setVisibility(8);
-            this.emptyView.setVisibility(0);
+            this.recyclerView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
-            this.recyclerView.setVisibility(0);
+            this.emptyView.setVisibility(View.GONE);
+            this.recyclerView.setVisibility(View.VISIBLE);
         }
 
     }
