@@ -710,12 +710,11 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 textViewHolder.body.setText(formatText);
                 textViewHolder.body.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // Sending poppers needs API 16. Older devices get a short toast (0 is
-                        // Toast.LENGTH_SHORT).
+                        // Sending poppers needs API 16. Older devices get a short toast.
                         if (Build.VERSION.SDK_INT >= 16) {
                             sendPoppersForItem(item);
                         } else {
-                            Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, 0).show();
+                            Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

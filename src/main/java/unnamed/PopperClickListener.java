@@ -24,7 +24,7 @@ final class PopperClickListener implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 16) {
             this.adapter.sendPoppersForItem(this.item);
         } else {
-            Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, 0).show();
+            Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -641,8 +641,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 textBodyRowHolder.body.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, 0).show();
+                        Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, Toast.LENGTH_SHORT).show();
                     }
                 });
                 setReactions(textBodyRowHolder, messageItem);

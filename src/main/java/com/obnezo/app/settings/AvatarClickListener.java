@@ -23,7 +23,7 @@ final class AvatarClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Blocks a second upload until the listener clears the id.
         if (activity.pendingAvatarRequest != 0) {
-            Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_avatar), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_avatar), Toast.LENGTH_SHORT).show();
         } else {
             final Resources r = activity.getResources();
             final ArrayList<ListDialogItem> items = new ArrayList<ListDialogItem>();

@@ -25,9 +25,9 @@ final class LastNameDoneListener implements TextView.OnEditorActionListener {
         // Only Done is handled; other actions return false and get default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             if (activity.user != null) {
-                // One name request at a time; duration 0 is Toast.LENGTH_SHORT.
+                // One name request at a time.
                 if (activity.pendingNameRequest > 0) {
-                    Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_name), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_name), Toast.LENGTH_SHORT).show();
                 } else {
                     final EditText firstNameEdit = (EditText) activity.findViewById(R.id.firstname_input);
                     final EditText lastNameEdit = (EditText) activity.findViewById(R.id.lastname_input);

@@ -29,7 +29,7 @@ final class ProfileUserListener extends UserListener {
             // Id is cleared before reporting, so a new save is allowed at once.
             activity.pendingNameRequest = 0;
             if (response.isOk()) {
-                Toast.makeText(activity, R.string.app_toast_profile_name_saved, 0).show();
+                Toast.makeText(activity, R.string.app_toast_profile_name_saved, Toast.LENGTH_SHORT).show();
             } else {
                 activity.showErrorDialog(R.string.app_dialog_profile_failed);
             }
@@ -40,7 +40,7 @@ final class ProfileUserListener extends UserListener {
                 final User user = (User) response.extras.getParcelable("key_user");
                 activity.user.avatarUrl = user.avatarUrl;
                 activity.showUser(activity.user, false);
-                Toast.makeText(activity, R.string.app_toast_profile_avatar_saved, 0).show();
+                Toast.makeText(activity, R.string.app_toast_profile_avatar_saved, Toast.LENGTH_SHORT).show();
             } else {
                 activity.showErrorDialog(R.string.app_dialog_profile_failed);
             }

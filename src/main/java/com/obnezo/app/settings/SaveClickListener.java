@@ -23,8 +23,8 @@ public final class SaveClickListener implements View.OnClickListener {
         // Does nothing until the profile has loaded.
         if (activity.user != null) {
             if (activity.pendingNameRequest > 0) {
-                // Only one name request at a time; a duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_name), 0).show();
+                // Only one name request at a time.
+                Toast.makeText(activity, activity.getString(R.string.app_dialog_profile_busy_name), Toast.LENGTH_SHORT).show();
             } else {
                 final EditText firstNameEdit = (EditText) activity.findViewById(R.id.firstname_input);
                 final EditText lastNameEdit = (EditText) activity.findViewById(R.id.lastname_input);
