@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.text.util.Linkify;
@@ -703,9 +704,8 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 SpannableString formatText = new SpannableString("\uD83C\uDF89 " + honorific);
                 MainActivity.addEmojiSpans(getContext(), formatText, scale);
                 if (Build.VERSION.SDK_INT >= 16) {
-                    // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. The underline covers the whole
-                    // label, including the replaced emoji.
-                    formatText.setSpan(new UnderlineSpan(), 0, formatText.length(), 18);
+                    // The underline covers the whole label, including the replaced emoji.
+                    formatText.setSpan(new UnderlineSpan(), 0, formatText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
                 textViewHolder.body.setText(formatText);
                 textViewHolder.body.setOnClickListener(new View.OnClickListener() {

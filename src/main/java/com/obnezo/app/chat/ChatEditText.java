@@ -93,7 +93,7 @@ public class ChatEditText extends EditText {
    public boolean dispatchKeyEventPreIme(KeyEvent event) {
       // A back key-down reaches the listener before the IME sees it, and the listener's result
       // decides whether it is consumed. Key-up goes to the default handling.
-      return KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == 0 && this.listener != null ? this.listener.onBackKeyPressed() : super.dispatchKeyEventPreIme(event);
+      return KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN && this.listener != null ? this.listener.onBackKeyPressed() : super.dispatchKeyEventPreIme(event);
    }
 
    public void setChatEditTextListener(ChatEditTextListener listener) {
