@@ -153,8 +153,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     @Override
     public final HashMap<String, List<TypingUser>> getTypingUsersByConversation() {
 
-        HashMap<String, List<TypingUser>> copy = typingStore.snapshot();
-        return copy;
+        return typingStore.snapshot();
     }
 
     @Override
@@ -903,9 +902,8 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     @Override
     public final List<String> getMessageIds(long timestamp, boolean lt) {
 
-        List<String> version = new ArrayList<>();
-        version = waitForReady() ? contactStore.getMobileNumbersByRefresh(timestamp, lt, version) : version;
-        return version;
+        List<String> numbers = new ArrayList<>();
+        return waitForReady() ? contactStore.getMobileNumbersByRefresh(timestamp, lt, numbers) : numbers;
     }
 
     @Override
@@ -1003,8 +1001,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
         }
 
         // Sets the blocked flag of one contact and posts no event.
-        boolean ok = contactStore.setBlocked(userId, blocked);
-        return ok;
+        return contactStore.setBlocked(userId, blocked);
     }
 
     @Override
@@ -1103,16 +1100,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     @Override
     public final String getCurrentUserId() {
 
-        String currentId = null;
         // Returns the stored user id, or null when not ready.
-        return !waitForReady() ? currentId : userStore.getUserId();
+        return !waitForReady() ? null : userStore.getUserId();
     }
 
     @Override
     public final User getCurrentUser() {
 
-        User current = null;
-        return !waitForReady() ? current : userStore.getUser();
+        return !waitForReady() ? null : userStore.getUser();
     }
 
     @Override
