@@ -13,11 +13,11 @@ public class AudioPlayer {
     public int state;
     public AssetFileDescriptor currentFile;
 
-    public MediaPlayer.OnPreparedListener preparedListener = new PreparedListener(AudioPlayer.this);
+    public MediaPlayer.OnPreparedListener preparedListener = new PreparedListener(this);
 
-    public MediaPlayer.OnCompletionListener completionListener = new CompletionListener(AudioPlayer.this);
+    public MediaPlayer.OnCompletionListener completionListener = new CompletionListener(this);
 
-    public MediaPlayer.OnErrorListener errorListener = new PlaybackErrorListener(AudioPlayer.this);
+    public MediaPlayer.OnErrorListener errorListener = new PlaybackErrorListener(this);
 
     private AudioPlayer() {
     }

@@ -143,7 +143,7 @@ public final class UserHandler extends ServiceHandler {
                } else if (!this.isNetworkAvailable()) {
                   this.sendFailure(request, msg, "isNetworkAvailable failed");
                } else {
-                  apiResult = this.accountClient.verifySignupCode(this.getSession(), phoneNumber, (String)null, password);
+                  apiResult = this.accountClient.verifySignupCode(this.getSession(), phoneNumber, null, password);
                   if (apiResult.isSuccess()) {
                      accessToken = apiResult.getString("accesstoken");
                      password = this.loadPassword();
@@ -163,8 +163,8 @@ public final class UserHandler extends ServiceHandler {
                   if (apiResult.isSuccess()) {
                      handler = MainActivity.getStorageHandler(this.service);
                      handler.clearAll();
-                     this.saveSessionToken((String)null);
-                     this.savePassword((String)null);
+                     this.saveSessionToken(null);
+                     this.savePassword(null);
                      this.clearPreferences();
                      this.service.shutdownHandlers();
                      this.sendSuccess(request, msg);
@@ -347,7 +347,7 @@ public final class UserHandler extends ServiceHandler {
             if (!this.isNetworkAvailable()) {
                this.sendEmptyMessageDelayed(128, 5000L);
             } else {
-               apiResult = this.accountClient.login(this.getSession(), currentUser.mobileNumber, accessToken, (String)null);
+               apiResult = this.accountClient.login(this.getSession(), currentUser.mobileNumber, accessToken, null);
                if (apiResult.isSuccess()) {
                   accessToken = apiResult.getString("accesstoken");
                   Session session = this.getSession();
@@ -397,8 +397,8 @@ public final class UserHandler extends ServiceHandler {
          if (this.isLoggedIn()) {
             handler = MainActivity.getStorageHandler(this.service);
             handler.clearAll();
-            this.saveSessionToken((String)null);
-            this.savePassword((String)null);
+            this.saveSessionToken(null);
+            this.savePassword(null);
             this.clearPreferences();
             this.service.shutdownHandlers();
          }
@@ -474,8 +474,8 @@ public final class UserHandler extends ServiceHandler {
 
    private void clearSession() {
       Session session = this.getSession();
-      this.saveSessionToken((String)null);
-      this.savePassword((String)null);
+      this.saveSessionToken(null);
+      this.savePassword(null);
       this.accountClient.logout(session);
       this.service.shutdownHandlers();
    }
@@ -616,7 +616,7 @@ public final class UserHandler extends ServiceHandler {
    }
 
    private String loadPassword() {
-      String value = this.service.getPrefs().getString("password", (String)null);
+      String value = this.service.getPrefs().getString("password", null);
       if (value != null && this.cipher != null) {
          value = this.cipher.decrypt(value);
       }
