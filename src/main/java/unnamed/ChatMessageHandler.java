@@ -102,12 +102,12 @@ public final class ChatMessageHandler extends ServiceHandler {
                     break;
 
                 case CONTROL:
-                    StorageHandler handler2 = MainActivity.getStorageHandler(this.service);
+                    StorageHandler storage = MainActivity.getStorageHandler(this.service);
 
                     // Unlike TEXT, a CONTROL message fails at once when offline instead of
                     // waiting.
                     if (!isNetworkAvailable()) {
-                        result = markFailed(handler2, pendingMessage);
+                        result = markFailed(storage, pendingMessage);
                         break;
                     }
 
@@ -120,17 +120,17 @@ public final class ChatMessageHandler extends ServiceHandler {
                                     attachment.contentType.source, pendingMessage.body, attachment.url, pendingMessage.sound, pendingMessage.id);
 
                             if (response.isSuccess()) {
-                                markSent(handler2, pendingMessage, (ChatMessage) response.getObject("message"));
+                                markSent(storage, pendingMessage, (ChatMessage) response.getObject("message"));
                             } else {
                                 if (response.error.isForbidden()) {
                                     this.service.requestShutdown();
                                 }
-                                markFailed(handler2, pendingMessage);
+                                markFailed(storage, pendingMessage);
                             }
                             break;
 
                         default:
-                            markFailed(handler2, pendingMessage);
+                            markFailed(storage, pendingMessage);
                             break;
                     }
                     // CONTROL always counts as handled, whatever the outcome above.

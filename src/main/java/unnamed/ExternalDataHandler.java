@@ -82,9 +82,9 @@ public final class ExternalDataHandler extends ServiceHandler {
                     }
 
                     ServiceError error = null;
-                    StorageHandler handler2 = MainActivity.getStorageHandler(this.service);
+                    StorageHandler storage = MainActivity.getStorageHandler(this.service);
 
-                    User user = handler2.getCurrentUser();
+                    User user = storage.getCurrentUser();
                     if (user == null) {
                         error = ServiceError.createForbidden("Missing User from database");
                     } else {
@@ -95,7 +95,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                         } else {
                             // Same filtering as the contacts scan, but against getUnreadIds for
                             // the last 6 h. There is no contacts-permission check on this path.
-                            List<String> existing = handler2.getUnreadIds(System.currentTimeMillis() - 21600000L, false);
+                            List<String> existing = storage.getUnreadIds(System.currentTimeMillis() - 21600000L, false);
                             ArrayList<String> unknownIds = new ArrayList<>();
                             List<String> userIdBatch = new ArrayList<>();
                             for (String contactId : localNumbers) {
@@ -104,7 +104,7 @@ public final class ExternalDataHandler extends ServiceHandler {
                                 }
                             }
 
-                            error = uploadExternalData(handler2, unknownIds);
+                            error = uploadExternalData(storage, unknownIds);
                         }
                     }
 
