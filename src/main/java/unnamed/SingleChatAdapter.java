@@ -114,21 +114,21 @@ public final class SingleChatAdapter extends ChatAdapter  {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        boolean z;
-        boolean z2;
-        // z3 marks the last row. z is true when the item has a non-zero viewState; z2 is also true
+        boolean showDateHeader;
+        boolean showSender;
+        // showDateHeader is true when the item has a non-zero viewState; showSender is also true
         // when the item is expanded or its sender differs from the previous row's. Row 0 always
         // gets both true, so the first message always shows its date header and, in groups, its
         // sender name.
-        boolean z3 = i + 1 == getCount();
+        boolean isLastRow = i + 1 == getCount();
         MessageItem messageItem2 = getItem(i);
         if (i > 0) {
             MessageItem messageItem = getItem(i - 1);
-            z = messageItem2.viewState != 0;
-            z2 = z || messageItem2.expanded || !messageItem2.message.isSameSender(messageItem.message);
+            showDateHeader = messageItem2.viewState != 0;
+            showSender = showDateHeader || messageItem2.expanded || !messageItem2.message.isSameSender(messageItem.message);
         } else {
-            z = true;
-            z2 = true;
+            showDateHeader = true;
+            showSender = true;
         }
         ChatMessageHolder chatMessageHolder = null;
         int itemViewType2 = getItemViewType(i);
@@ -236,7 +236,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
             }
         }
         if (messageItem2 != null && chatMessageHolder != null) {
-            bindHolder(itemViewType2, chatMessageHolder, messageItem2, z2, z, z3);
+            bindHolder(itemViewType2, chatMessageHolder, messageItem2, showSender, showDateHeader, isLastRow);
             // Recorded after binding, so a later recycle of this view files its popper snapshot
             // under this id.
             chatMessageHolder.conversationId = messageItem2.message.id;
@@ -246,23 +246,23 @@ public final class SingleChatAdapter extends ChatAdapter  {
 
     @Override
     public final void onBindItem(View view, MessageItem messageItem, int i) {
-        boolean z;
-        boolean z2;
-        boolean z3 = i + 1 == getCount();
+        boolean showDateHeader;
+        boolean showSender;
+        boolean isLastRow = i + 1 == getCount();
         if (i > 0) {
             MessageItem item = getItem(i - 1);
-            z = messageItem.viewState != 0;
-            z2 = z || messageItem.expanded || !messageItem.message.isSameSender(item.message);
+            showDateHeader = messageItem.viewState != 0;
+            showSender = showDateHeader || messageItem.expanded || !messageItem.message.isSameSender(item.message);
         } else {
-            z = true;
-            z2 = true;
+            showDateHeader = true;
+            showSender = true;
         }
         ChatMessageHolder chatMessageHolder = (ChatMessageHolder) view.getTag();
         if (chatMessageHolder != null) {
             int itemTypeFor = getItemTypeFor(messageItem);
             if (itemTypeFor == chatMessageHolder.position) {
                 chatMessageHolder.conversationId = messageItem.message.id;
-                bindHolder(itemTypeFor, chatMessageHolder, messageItem, z2, z, z3);
+                bindHolder(itemTypeFor, chatMessageHolder, messageItem, showSender, showDateHeader, isLastRow);
             }
         }
     }
@@ -324,17 +324,17 @@ public final class SingleChatAdapter extends ChatAdapter  {
     }
 
     /**
-     * Callers pass their z2 as z and their z as z2. Here z (sender change, expanded, or non-zero
-     * viewState) controls the sender name and top space. z2 (non-zero viewState) controls the date
-     * header. z3 marks the last row.
+     * showSender (sender change, expanded, or non-zero viewState) controls the sender name and top
+     * space. showDateHeader (non-zero viewState) controls the date header. isLastRow marks the last
+     * row.
      */
-    private void bindHolder(int i, final ChatMessageHolder chatMessageHolder, final MessageItem messageItem, boolean z, boolean z2, boolean z3) {
-        switch (i) {
+    private void bindHolder(int viewType, final ChatMessageHolder chatMessageHolder, final MessageItem messageItem, boolean showSender, boolean showDateHeader, boolean isLastRow) {
+        switch (viewType) {
             case 0:
             case 1:
                 TextLayoutRowHolder textLayoutRowHolder = (TextLayoutRowHolder) chatMessageHolder;
                 setHighlight(textLayoutRowHolder, messageItem);
-                setDateHeader(textLayoutRowHolder, messageItem, z2);
+                setDateHeader(textLayoutRowHolder, messageItem, showDateHeader);
                 setTimestamp(textLayoutRowHolder, messageItem);
                 TextView textView = textLayoutRowHolder.body;
                 // System messages and empty bodies are set as plain text and skip span processing.
@@ -373,13 +373,13 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 Linkify.addLinks(textLayoutRowHolder.body, Linkify.ALL);
                 textLayoutRowHolder.body.setMovementMethod(SafeLinkMovementMethod.getInstance());
                 applyLinkColor(textLayoutRowHolder.body, this.linkColor);
-                if (i == 0) {
-                    setSenderName(textLayoutRowHolder, messageItem, z);
+                if (viewType == 0) {
+                    setSenderName(textLayoutRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(textLayoutRowHolder, messageItem, z3);
+                    setStatusIndicator(textLayoutRowHolder, messageItem, isLastRow);
                     setRetryButton(textLayoutRowHolder, messageItem);
                 }
-                setTailVisible(textLayoutRowHolder, z);
+                setTailVisible(textLayoutRowHolder, showSender);
                 // Listeners are set on every bind so they act on this messageItem, not on the
                 // message a recycled view showed before. Returning true consumes the long press,
                 // so no click follows.
@@ -405,7 +405,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 ImageRowHolder imageRowHolder = (ImageRowHolder) chatMessageHolder;
                 MessageAttachment messageAttachment = messageItem.message.attachment;
                 setHighlight(imageRowHolder, messageItem);
-                setDateHeader(imageRowHolder, messageItem, z2);
+                setDateHeader(imageRowHolder, messageItem, showDateHeader);
                 setTimestamp(imageRowHolder, messageItem);
                 setReactions(imageRowHolder, messageItem);
                 Context context = getContext();
@@ -417,13 +417,13 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     str = messageAttachment.url;
                 }
                 with.load(str).placeholder(R.drawable.singlechat_attachment_empty).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().noFade().error(R.drawable.singlechat_attachment_camera).transform(new RoundedCornersTransform(ContextCompat.getColor(context, R.color.app_attachment_overlay), resources.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(imageRowHolder.image);
-                if (i == 2) {
-                    setSenderName(imageRowHolder, messageItem, z);
+                if (viewType == 2) {
+                    setSenderName(imageRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(imageRowHolder, messageItem, z3);
+                    setStatusIndicator(imageRowHolder, messageItem, isLastRow);
                     setRetryButton(imageRowHolder, messageItem);
                 }
-                setTailVisible(imageRowHolder, z);
+                setTailVisible(imageRowHolder, showSender);
                 imageRowHolder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -441,8 +441,8 @@ public final class SingleChatAdapter extends ChatAdapter  {
             case 4:
                 FixedTextRowHolder fixedTextRowHolder = (FixedTextRowHolder) chatMessageHolder;
                 fixedTextRowHolder.body.setText(messageItem.message.body);
-                setTailVisible(fixedTextRowHolder, z);
-                setDateHeader(fixedTextRowHolder, messageItem, z2);
+                setTailVisible(fixedTextRowHolder, showSender);
+                setDateHeader(fixedTextRowHolder, messageItem, showDateHeader);
                 setReactions(fixedTextRowHolder, messageItem);
                 return;
             case 5:
@@ -454,12 +454,12 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 // bound at all.
                 if (!(conversation == null || user == null)) {
                     setHighlight(audioRowHolder, messageItem);
-                    setDateHeader(audioRowHolder, messageItem, z2);
+                    setDateHeader(audioRowHolder, messageItem, showDateHeader);
                     setTimestamp(audioRowHolder, messageItem);
                     setReactions(audioRowHolder, messageItem);
-                    if (i == 5) {
+                    if (viewType == 5) {
                         String str2 = null;
-                        setSenderName(audioRowHolder, messageItem, z);
+                        setSenderName(audioRowHolder, messageItem, showSender);
                         // setAvatar receives the sender's nickname, or null when the sender isn't
                         // in the conversation.
                         Contact contact = conversation.findContact(messageItem.message.senderId);
@@ -468,11 +468,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
                         }
                         audioRowHolder.audioClip.setAvatar(str2);
                     } else {
-                        setStatusIndicator(audioRowHolder, messageItem, z3);
+                        setStatusIndicator(audioRowHolder, messageItem, isLastRow);
                         setRetryButton(audioRowHolder, messageItem);
                         audioRowHolder.audioClip.setAvatar(user.avatarUrl);
                     }
-                    setTailVisible(audioRowHolder, z);
+                    setTailVisible(audioRowHolder, showSender);
                     // The clip state lives on the item, not the holder, so it follows the message
                     // when views are recycled.
                     if (messageItem.audioClip == null) {
@@ -499,7 +499,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
             case 8:
                 VideoAttachmentRowHolder videoAttachmentRowHolder = (VideoAttachmentRowHolder) chatMessageHolder;
                 setHighlight(videoAttachmentRowHolder, messageItem);
-                setDateHeader(videoAttachmentRowHolder, messageItem, z2);
+                setDateHeader(videoAttachmentRowHolder, messageItem, showDateHeader);
                 setTimestamp(videoAttachmentRowHolder, messageItem);
                 setReactions(videoAttachmentRowHolder, messageItem);
                 MessageAttachment messageAttachment2 = messageItem.message.attachment;
@@ -513,13 +513,13 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     str3 = VideoRequestHandler.createVideoUri(resolveLink(messageAttachment2.url));
                 }
                 with2.load(str3).placeholder(R.drawable.singlechat_attachment_video).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().error(R.drawable.singlechat_attachment_video).transform(new RoundedCornersTransform(ContextCompat.getColor(context2, R.color.app_attachment_overlay), resources2.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), true)).into(videoAttachmentRowHolder.video);
-                if (i == 7) {
-                    setSenderName(videoAttachmentRowHolder, messageItem, z);
+                if (viewType == 7) {
+                    setSenderName(videoAttachmentRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(videoAttachmentRowHolder, messageItem, z3);
+                    setStatusIndicator(videoAttachmentRowHolder, messageItem, isLastRow);
                     setRetryButton(videoAttachmentRowHolder, messageItem);
                 }
-                setTailVisible(videoAttachmentRowHolder, z);
+                setTailVisible(videoAttachmentRowHolder, showSender);
                 videoAttachmentRowHolder.video.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -538,20 +538,20 @@ public final class SingleChatAdapter extends ChatAdapter  {
             case 10:
                 PlaceRowHolder placeRowHolder = (PlaceRowHolder) chatMessageHolder;
                 setHighlight(placeRowHolder, messageItem);
-                setDateHeader(placeRowHolder, messageItem, z2);
+                setDateHeader(placeRowHolder, messageItem, showDateHeader);
                 setTimestamp(placeRowHolder, messageItem);
                 setReactions(placeRowHolder, messageItem);
                 Context context3 = getContext();
                 Picasso with3 = Picasso.with(context3);
                 Resources resources3 = context3.getResources();
                 with3.load(messageItem.message.attachment.thumbnailUrl).placeholder(R.drawable.singlechat_attachment_place).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerInside().error(R.drawable.singlechat_attachment_place).transform(new RoundedCornersTransform(resources3.getColor(R.color.app_attachment_overlay), resources3.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(placeRowHolder.placeImage);
-                if (i == 9) {
-                    setSenderName(placeRowHolder, messageItem, z);
+                if (viewType == 9) {
+                    setSenderName(placeRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(placeRowHolder, messageItem, z3);
+                    setStatusIndicator(placeRowHolder, messageItem, isLastRow);
                     setRetryButton(placeRowHolder, messageItem);
                 }
-                setTailVisible(placeRowHolder, z);
+                setTailVisible(placeRowHolder, showSender);
                 placeRowHolder.placeImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
@@ -571,16 +571,16 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 StickerRowHolder stickerRowHolder = (StickerRowHolder) chatMessageHolder;
                 Picasso.with(getContext()).load(messageItem.message.attachment.url).placeholder(R.drawable.singlechat_attachment_empty).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerInside().error(R.drawable.singlechat_attachment_camera).into(stickerRowHolder.sticker);
                 setHighlight(stickerRowHolder, messageItem);
-                setDateHeader(stickerRowHolder, messageItem, z2);
+                setDateHeader(stickerRowHolder, messageItem, showDateHeader);
                 setTimestamp(stickerRowHolder, messageItem);
                 setReactions(stickerRowHolder, messageItem);
-                if (i == 11) {
-                    setSenderName(stickerRowHolder, messageItem, z);
+                if (viewType == 11) {
+                    setSenderName(stickerRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(stickerRowHolder, messageItem, z3);
+                    setStatusIndicator(stickerRowHolder, messageItem, isLastRow);
                     setRetryButton(stickerRowHolder, messageItem);
                 }
-                setTailVisible(stickerRowHolder, z);
+                setTailVisible(stickerRowHolder, showSender);
                 stickerRowHolder.sticker.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
@@ -594,7 +594,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 PopperRowHolder popperRowHolder = (PopperRowHolder) chatMessageHolder;
                 Conversation conversation2 = this.chatState.conversation;
                 setHighlight(popperRowHolder, messageItem);
-                setDateHeader(popperRowHolder, messageItem, z2);
+                setDateHeader(popperRowHolder, messageItem, showDateHeader);
                 setTimestamp(popperRowHolder, messageItem);
                 MessageAttachment messageAttachment3 = messageItem.message.attachment;
                 BaseWebViewController baseWebViewController = popperRowHolder.popperView;
@@ -616,13 +616,13 @@ public final class SingleChatAdapter extends ChatAdapter  {
                         popperRowHolder.popperView.updateDescriptor(descriptor);
                     }
                     setReactions(popperRowHolder, messageItem);
-                    if (i == 13) {
-                        setSenderName(popperRowHolder, messageItem, z);
+                    if (viewType == 13) {
+                        setSenderName(popperRowHolder, messageItem, showSender);
                     } else {
                         // Popper rows get no retry button.
-                        setStatusIndicator(popperRowHolder, messageItem, z3);
+                        setStatusIndicator(popperRowHolder, messageItem, isLastRow);
                     }
-                    setTailVisible(popperRowHolder, z);
+                    setTailVisible(popperRowHolder, showSender);
                     return;
                 }
                 return;
@@ -630,7 +630,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
             case 16:
                 TextBodyRowHolder textBodyRowHolder = (TextBodyRowHolder) chatMessageHolder;
                 setHighlight(textBodyRowHolder, messageItem);
-                setDateHeader(textBodyRowHolder, messageItem, z2);
+                setDateHeader(textBodyRowHolder, messageItem, showDateHeader);
                 setTimestamp(textBodyRowHolder, messageItem);
                 String string = getContext().getResources().getString(R.string.app_attachment_popper);
                 // Fallback row for poppers below API 16: a fixed label with an emoji prefix
@@ -645,13 +645,13 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     }
                 });
                 setReactions(textBodyRowHolder, messageItem);
-                if (i == 15) {
-                    setSenderName(textBodyRowHolder, messageItem, z);
+                if (viewType == 15) {
+                    setSenderName(textBodyRowHolder, messageItem, showSender);
                 } else {
-                    setStatusIndicator(textBodyRowHolder, messageItem, z3);
+                    setStatusIndicator(textBodyRowHolder, messageItem, isLastRow);
                     setRetryButton(textBodyRowHolder, messageItem);
                 }
-                setTailVisible(textBodyRowHolder, z);
+                setTailVisible(textBodyRowHolder, showSender);
                 return;
             default:
                 return;
@@ -660,10 +660,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
 
     /**
      * Chooses the delivery icon. TRANSCODING and PENDING get the pending icon and FAILED gets the
-     * failed icon. SENT and RECEIVED get the sent icon only when z is true and the item has no
+     * failed icon. SENT and RECEIVED get the sent icon only on the last row, when the item has no
      * read-up-to sub-items. -1 means no icon.
      */
-    private static void setStatusIndicator(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean z) {
+    private static void setStatusIndicator(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean isLastRow) {
         int i;
         if (chatMessageHolder.statusIcon != null) {
             switch (messageItem.message.status) {
@@ -673,7 +673,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     break;
                 case RECEIVED:
                 case SENT:
-                    if (!z || !(messageItem.getSubItemCount() == 0)) {
+                    if (!isLastRow || !(messageItem.getSubItemCount() == 0)) {
                         i = -1;
                         break;
                     } else {
@@ -709,10 +709,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
         chatMessageHolder.timeText.setText(formatDateTime);
     }
 
-    private void setDateHeader(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean z) {
+    private void setDateHeader(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean showDateHeader) {
         // Holders whose layout has no date text are left untouched.
         if (chatMessageHolder.dateText != null) {
-            if (z) {
+            if (showDateHeader) {
                 chatMessageHolder.dateLayout.setVisibility(View.VISIBLE);
                 chatMessageHolder.dateText.setText(AppUtils.formatFullTimestamp(messageItem.message.createdOn, this.host.getResources(), getContext()));
                 return;
@@ -721,14 +721,14 @@ public final class SingleChatAdapter extends ChatAdapter  {
         }
     }
 
-    private void setSenderName(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean z) {
+    private void setSenderName(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean showSender) {
         String str;
         Conversation conversation = this.chatState.conversation;
         if (conversation != null) {
-            // Names show only in group conversations, and only when z is true. A missing contact
-            // or an empty full name gets a placeholder string. With no conversation, senderText is
-            // left as it was.
-            if (conversation.group && z) {
+            // Names show only in group conversations, and only when showSender is true. A missing
+            // contact or an empty full name gets a placeholder string. With no conversation,
+            // senderText is left as it was.
+            if (conversation.group && showSender) {
                 chatMessageHolder.senderText.setVisibility(View.VISIBLE);
                 Contact contact = conversation.findContact(messageItem.message.senderId);
                 if (contact == null) {
@@ -795,10 +795,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
         }
     }
 
-    private static void setTailVisible(ChatMessageHolder chatMessageHolder, boolean z) {
-        // topSpace is visible only on rows where z is true, and gone otherwise.
+    private static void setTailVisible(ChatMessageHolder chatMessageHolder, boolean visible) {
+        // topSpace is visible only on rows where visible is true, and gone otherwise.
         if (chatMessageHolder.topSpace != null) {
-            chatMessageHolder.topSpace.setVisibility(z ? View.VISIBLE : View.GONE);
+            chatMessageHolder.topSpace.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 }
