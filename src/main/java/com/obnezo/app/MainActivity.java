@@ -54,10 +54,10 @@ import java.util.regex.Pattern;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import unnamed.BasePermissionActivity;
-import unnamed.MainQuickSwitchLoadTask;
 import unnamed.Emoji;
 import unnamed.EmojiSpan;
 import unnamed.MainActivityClickListener;
+import unnamed.MainQuickSwitchLoadTask;
 import unnamed.MessagingManager;
 import unnamed.QuickSwitchCallbacks;
 import unnamed.QuickSwitchView;
