@@ -195,26 +195,26 @@ public final class AppRequestHandler extends ServiceHandler {
                                 break;
                             case 1026:
                                 storageHandler = MainActivity.getStorageHandler(this.service);
-                                // Only the latest message with this id is retried, and only when
+                                // Only the message with this id is retried, and only when
                                 // it is FAILED. Resetting both times restarts the sender's
                                 // two-minute window, and taskId is cleared.
-                                ChatMessage findLatestMessage = storageHandler.findLatestMessage(appRequest.extras.getString("msgid"));
-                                if (findLatestMessage != null && findLatestMessage.status == MessageStatus.FAILED) {
-                                    findLatestMessage.modifiedOn = System.currentTimeMillis();
-                                    findLatestMessage.createdOn = findLatestMessage.modifiedOn;
-                                    findLatestMessage.status = MessageStatus.PENDING;
-                                    findLatestMessage.taskId = null;
-                                    storageHandler.updateMessage(findLatestMessage);
+                                ChatMessage retried = storageHandler.findMessageById(appRequest.extras.getString("msgid"));
+                                if (retried != null && retried.status == MessageStatus.FAILED) {
+                                    retried.modifiedOn = System.currentTimeMillis();
+                                    retried.createdOn = retried.modifiedOn;
+                                    retried.status = MessageStatus.PENDING;
+                                    retried.taskId = null;
+                                    storageHandler.updateMessage(retried);
                                     sendSuccess(appRequest, message);
                                     // Text goes to the message handler. A BUSY attachment starts
                                     // preprocessing again, and any other attachment wakes the
                                     // attachment handler.
-                                    if (!findLatestMessage.isAttachment()) {
+                                    if (!retried.isAttachment()) {
                                         this.manager.postToMessages(0);
                                         break;
                                     }
-                                    if (findLatestMessage.attachment.preprocessorState == ProcessingResult.BUSY) {
-                                        startUpload(findLatestMessage);
+                                    if (retried.attachment.preprocessorState == ProcessingResult.BUSY) {
+                                        startUpload(retried);
                                         break;
                                     } else {
                                         this.manager.postToAttachments(0);

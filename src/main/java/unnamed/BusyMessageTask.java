@@ -33,8 +33,8 @@ public final class BusyMessageTask implements Runnable {
         }
 
         StorageHandler storageHandler = MainActivity.getStorageHandler(this.service);
-        ChatMessage chatMessage = storageHandler.findLatestMessage(this.messageId);
-        // Works only on the latest stored copy and only while its attachment is BUSY. The message
+        ChatMessage chatMessage = storageHandler.findMessageById(this.messageId);
+        // Works only on the stored copy and only while its attachment is BUSY. The message
         // is assumed to have an attachment.
         if (chatMessage != null && chatMessage.attachment.preprocessorState == ProcessingResult.BUSY) {
             MessageAttachment messageAttachment = chatMessage.attachment;

@@ -404,7 +404,7 @@ public final class MessagingHandler extends ServiceHandler {
                         final String requestId = request.extras.getString("msgid");
 
                         final StorageHandler handler = MainActivity.getStorageHandler(service);
-                        ChatMessage pending = handler.findLatestMessage(requestId);
+                        ChatMessage pending = handler.findMessageById(requestId);
 
                         if (pending == null) {
                             sendSilentError(request, message, "Missing chat message from storage: " + requestId);
@@ -890,7 +890,7 @@ public final class MessagingHandler extends ServiceHandler {
                             source.lastMessage = handler.getLastMessage(source.conversationId);
 
                             final ChatMessage latest_message =
-                                    handler.findMessage(source.conversationId);
+                                    handler.findLastSentOrReceivedMessage(source.conversationId);
                             // If storage holds no message to take the time from, the previous
                             // lastSyncedTime is kept so the next delta starts at the same point.
                             if (latest_message != null) {
@@ -1056,7 +1056,7 @@ public final class MessagingHandler extends ServiceHandler {
         boolean exists = false;
         if (!TextUtils.isEmpty(message.clientRefId)) {
             // Merge the message into its local copy, if there is one
-            final ChatMessage original = handler.findLatestMessage(message.clientRefId);
+            final ChatMessage original = handler.findMessageById(message.clientRefId);
             if (original != null) {
                 // Keep the local attachment details of popper messages
                 if (message.isAttachment()) {

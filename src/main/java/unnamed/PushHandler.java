@@ -277,7 +277,7 @@ public final class PushHandler extends ServiceHandler {
                                 // the message could not be parsed, refresh the conversation instead
                                 this.manager.postToConversation(convId, 0L);
                             } else {
-                                ChatMessage oldMessage = storage.findLatestMessage(newMessage.id);
+                                ChatMessage oldMessage = storage.findMessageById(newMessage.id);
 
                                 if (oldMessage == null) {
                                     storage.saveMessage(newMessage);

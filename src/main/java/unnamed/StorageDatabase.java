@@ -559,7 +559,7 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final ChatMessage findMessage(String conversationId) {
+    public final ChatMessage findLastSentOrReceivedMessage(String conversationId) {
         ChatMessage message = null;
 
         if (waitForReady()) {
@@ -581,21 +581,21 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final ChatMessage findLatestMessage(String messageId) {
-        ChatMessage latest = null;
+    public final ChatMessage findMessageById(String messageId) {
+        ChatMessage message = null;
 
         if (waitForReady()) {
             SQLiteDatabase db = conversationStore.database.getWritableDatabase();
             Cursor cursor = db.query("chatmessages", null, conversationStore.queries[13], new String[]{messageId}, null, null, null);
 
             if (cursor.moveToFirst()) {
-                latest = ChatStore.readMessage(db, cursor);
+                message = ChatStore.readMessage(db, cursor);
             }
 
             cursor.close();
         }
 
-        return latest;
+        return message;
     }
 
     @Override

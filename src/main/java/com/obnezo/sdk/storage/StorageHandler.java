@@ -35,8 +35,8 @@ public interface StorageHandler {
     int deleteOlderMessages(String conversationId, int nrToKeep);
     Contact findContact(String contactId);
     ChatMessage findFirstMessage(String conversationId);
-    ChatMessage findLatestMessage(String conversationId);
-    ChatMessage findMessage(String messageId);
+    ChatMessage findMessageById(String messageId);
+    ChatMessage findLastSentOrReceivedMessage(String conversationId);
     ChatMessage getLastMessage(String conversationId);
     /**
      * The meaning of code is fixed by the implementation, not by this interface.
