@@ -711,7 +711,7 @@ public final class MessagingHandler extends ServiceHandler {
             final StorageHandler handler,
             final Conversation conversation) {
         ServiceError syncError = null;
-        final List<String> ids = handler.getMessageIdsFor(conversation.conversationId);
+        final List<String> ids = handler.getSenderIds(conversation.conversationId);
         final List<String> seek = new ArrayList<>();
 
         for (final String id : ids) {

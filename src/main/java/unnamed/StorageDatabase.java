@@ -877,11 +877,11 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<String> getMessageIdsFor(String mobileNumber) {
+    public final List<String> getSenderIds(String conversationId) {
         List<String> ids = new ArrayList<>();
 
         if (waitForReady()) {
-            ids = conversationStore.collectSenderIds(mobileNumber, ids);
+            ids = conversationStore.collectSenderIds(conversationId, ids);
         }
 
         return ids;

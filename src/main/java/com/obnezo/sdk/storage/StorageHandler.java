@@ -64,7 +64,7 @@ public interface StorageHandler {
 
     List<String> getMessageIds(long fromTimestamp, boolean outgoing);
     long getLastReadTime(String conversationId);
-    List<String> getMessageIdsFor(String conversationId);
+    List<String> getSenderIds(String conversationId);
     List<ChatMessage> queryMessages(MessageStatus messageStatus, List<MessageKind> messageTypes);
     List<String> getUnreadIds(long fromTimestamp, boolean isOutgoing);
     List<ExternalData> getPendingItems();
