@@ -204,9 +204,9 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 }
 
                 StorageHandler storageHandler2 = MainActivity.getStorageHandler(this.service);
-                // Only ids that getMessageIds returns for the last 6 h with the true flag are sent
-                // again. On success this repeats every 2 h.
-                ServiceError contactsErrorResponse2 = uploadContacts(storageHandler2, storageHandler2.getMessageIds(System.currentTimeMillis() - 21600000L, true));
+                // Only numbers that getDeliveryNumbersByRefreshTime returns for the last 6 h with the
+                // true flag are sent again. On success this repeats every 2 h.
+                ServiceError contactsErrorResponse2 = uploadContacts(storageHandler2, storageHandler2.getDeliveryNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, true));
                 if (contactsErrorResponse2 == null) {
                     this.manager.postToContacts(140, 7200000L);
                 } else if (contactsErrorResponse2.isUnauthorized()) {
@@ -264,7 +264,7 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                 // An empty address book retries the 116 scan in 10 s.
                 this.manager.postToContacts(116, 10 * 1000L);
             } else {
-                List<String> existing = handler.getMessageIds(System.currentTimeMillis() - 21600000L, false);
+                List<String> existing = handler.getDeliveryNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, false);
                 ArrayList<String> unknowns = new ArrayList<>();
                 // Skips repeats and ids already in existing. Both checks are linear list scans, so
                 // the cost grows with the product of the two sizes.

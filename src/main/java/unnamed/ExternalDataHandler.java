@@ -93,9 +93,10 @@ public final class ExternalDataHandler extends ServiceHandler {
                         if (localNumbers.size() == 0) {
                             this.manager.postToExternalData(117, 10 * 1000L);
                         } else {
-                            // Same filtering as the contacts scan, but against getUnreadIds for
-                            // the last 6 h. There is no contacts-permission check on this path.
-                            List<String> existing = storage.getUnreadIds(System.currentTimeMillis() - 21600000L, false);
+                            // Same filtering as the contacts scan, but against
+                            // getExternalDataNumbersByRefreshTime for the last 6 h. There is no
+                            // contacts-permission check on this path.
+                            List<String> existing = storage.getExternalDataNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, false);
                             ArrayList<String> unknownIds = new ArrayList<>();
                             List<String> userIdBatch = new ArrayList<>();
                             for (String contactId : localNumbers) {
@@ -130,7 +131,7 @@ public final class ExternalDataHandler extends ServiceHandler {
 
                     // Sends the ids again from the last 6 h with the true flag. On success this
                     // repeats every 2 h.
-                    ServiceError response = uploadExternalData(storageHandler, storageHandler.getUnreadIds(System.currentTimeMillis() - 21600000L, true));
+                    ServiceError response = uploadExternalData(storageHandler, storageHandler.getExternalDataNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, true));
                     if (response == null) {
                         this.manager.postToExternalData(142, 7200000L);
                     } else if (response.isUnauthorized()) {

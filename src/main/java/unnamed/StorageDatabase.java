@@ -900,14 +900,14 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<String> getMessageIds(long timestamp, boolean lt) {
+    public final List<String> getDeliveryNumbersByRefreshTime(long timestamp, boolean lt) {
 
         List<String> numbers = new ArrayList<>();
         return waitForReady() ? contactStore.getMobileNumbersByRefresh(timestamp, lt, numbers) : numbers;
     }
 
     @Override
-    public final List<String> getUnreadIds(long timestamp, boolean lt) {
+    public final List<String> getExternalDataNumbersByRefreshTime(long timestamp, boolean lt) {
         List<String> list = new ArrayList<>();
         return waitForReady() ? externalDataStore.getMobileNumbers(timestamp, lt, list) : list;
     }

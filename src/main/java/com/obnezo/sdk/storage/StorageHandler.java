@@ -62,11 +62,11 @@ public interface StorageHandler {
      */
     List<ChatMessage> getMessagesPage(String pagingId, String conversationId, long pageSize, int totalCount, List<MessageKind> messageTypes);
 
-    List<String> getMessageIds(long fromTimestamp, boolean outgoing);
+    List<String> getDeliveryNumbersByRefreshTime(long timestamp, boolean refreshedBefore);
     long getLastReadTime(String conversationId);
     List<String> getSenderIds(String conversationId);
     List<ChatMessage> queryMessages(MessageStatus messageStatus, List<MessageKind> messageTypes);
-    List<String> getUnreadIds(long fromTimestamp, boolean isOutgoing);
+    List<String> getExternalDataNumbersByRefreshTime(long timestamp, boolean refreshedBefore);
     List<ExternalData> getPendingItems();
     List<TypingUser> getTypingUsers(String conversationId);
     HashMap<String, List<TypingUser>> getTypingUsersByConversation();
