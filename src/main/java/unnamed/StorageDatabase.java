@@ -617,17 +617,17 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final int getVersion() {
-        int version = 0;
+    public final int getUnreadConversationCount() {
+        int count = 0;
 
         if (waitForReady()) {
             Cursor cursor = conversationStore.database.getWritableDatabase().rawQuery(conversationStore.queries[10], null);
             // The result is the row count of queries[10], or 0 when not ready.
-            version = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
         }
 
-        return version;
+        return count;
     }
 
     @Override

@@ -129,7 +129,7 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
 
     private void setBadgeCounter()
     {
-        int count = MainActivity.getStorageHandler(getContext()).getVersion();
+        int count = MainActivity.getStorageHandler(getContext()).getUnreadConversationCount();
         Context context = getContext();
         ShortcutBadger.applyCount(context.getApplicationContext(), count);
     }

@@ -98,7 +98,7 @@ public interface StorageHandler {
     boolean saveContact(Contact contact);
     boolean saveUser(User user);
     User getCurrentUser();
-    int getVersion();
+    int getUnreadConversationCount();
     List<String> resolveContactIds(List<DeliveryType> validTypes);
 
     boolean updateFavorites(List<String> favoriteIds);
