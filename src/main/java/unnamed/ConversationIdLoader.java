@@ -51,7 +51,7 @@ final class ConversationIdLoader extends AsyncTask
 			Context context = MessagingManager.getInstance().context;
 			if(context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			MainActivity.getConversationStore(context).filterIds(idsLeft, activeIds);
+			MainActivity.getConversationStore(context).addTopConversationIds(idsLeft, activeIds);
 		}
 		
 		/* active list needs to select a conversation. */

@@ -365,22 +365,22 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<String> filterIds(int max, List<String> take) {
+    public final List<String> addTopConversationIds(int limit, List<String> ids) {
 
         if (!waitForReady()) {
-            return take;
+            return ids;
         }
 
         // Appends to the caller's list and returns it, with the limit bound as a string argument.
         // When not ready, the list comes back unchanged.
-        Cursor cursor = conversationStore.database.getWritableDatabase().rawQuery(conversationStore.queries[11], new String[]{Integer.toString(max)});
+        Cursor cursor = conversationStore.database.getWritableDatabase().rawQuery(conversationStore.queries[11], new String[]{Integer.toString(limit)});
 
         while (cursor.moveToNext()) {
-            take.add(cursor.getString(cursor.getColumnIndex("id")));
+            ids.add(cursor.getString(cursor.getColumnIndex("id")));
         }
 
         cursor.close();
-        return take;
+        return ids;
     }
 
     @Override

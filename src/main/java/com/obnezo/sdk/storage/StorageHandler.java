@@ -39,9 +39,10 @@ public interface StorageHandler {
     ChatMessage findLastSentOrReceivedMessage(String conversationId);
     ChatMessage getLastMessage(String conversationId);
     /**
-     * The meaning of code is fixed by the implementation, not by this interface.
+     * Appends the ids of the first limit conversations, favourites first, then by unread count and
+     * last change, to ids and returns ids.
      */
-    List<String> filterIds(int code, List<String> messageIds);
+    List<String> addTopConversationIds(int limit, List<String> ids);
     Conversation getConversation(String conversationId, boolean includeDetails);
     long getConversationTimestamp(String conversationId);
     List<Conversation> getAllConversations(boolean withMembers);
