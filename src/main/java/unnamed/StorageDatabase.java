@@ -631,23 +631,23 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<ChatMessage> getMessagesPage(String messageId, String senderId, long createdOn, int pageSize, List<MessageKind> dates) {
+    public final List<ChatMessage> getMessagesPage(String conversationId, String lastMessageId, long firstMessageCreatedOn, int nrToRead, List<MessageKind> types) {
         List<ChatMessage> retrieveMessages = new ArrayList<>();
 
         if (waitForReady()) {
-            retrieveMessages = conversationStore.getConversationMessages(messageId, senderId, createdOn, pageSize, dates, retrieveMessages);
+            retrieveMessages = conversationStore.getConversationMessages(conversationId, lastMessageId, firstMessageCreatedOn, nrToRead, types, retrieveMessages);
         }
 
         return retrieveMessages;
     }
 
     @Override
-    public final List<ChatMessage> getMessages(String messageId, long latestContactId, int total, List<MessageKind> types) {
+    public final List<ChatMessage> getMessages(String conversationId, long firstMessageCreatedOn, int count, List<MessageKind> types) {
 
         List<ChatMessage> list = new ArrayList<>();
 
         if (waitForReady()) {
-            list = conversationStore.getOlderMessages(messageId, latestContactId, total, types, list);
+            list = conversationStore.getOlderMessages(conversationId, firstMessageCreatedOn, count, types, list);
         }
 
         return list;
@@ -1011,25 +1011,25 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<Contact> getContacts(boolean blocked) {
+    public final List<Contact> getContacts(boolean memberContacts) {
         List<Contact> result = new ArrayList<>();
 
         if (waitForReady()) {
             String currentId = userStore.getUserId();
-            result = contactStore.getContacts(currentId, result, blocked);
+            result = contactStore.getContacts(currentId, result, memberContacts);
         }
 
         return result;
     }
 
     @Override
-    public final Contact getContact(String mobileNumber) {
+    public final Contact getContact(String userId) {
 
         Contact chatContact = null;
 
         if (waitForReady()) {
             SQLiteDatabase db = contactStore.dbHelper.getWritableDatabase();
-            Cursor cursor = db.rawQuery(contactStore.queries[3], new String[]{mobileNumber});
+            Cursor cursor = db.rawQuery(contactStore.queries[3], new String[]{userId});
 
             if (cursor.moveToFirst()) {
                 chatContact = ContactDeliveryDao.toContact(cursor);

@@ -33,7 +33,7 @@ public interface StorageHandler {
      * Returns the number of messages deleted.
      */
     int deleteOlderMessages(String conversationId, int nrToKeep);
-    Contact findContact(String contactId);
+    Contact findContact(String mobileNumber);
     ChatMessage findFirstMessage(String conversationId);
     ChatMessage findMessageById(String messageId);
     ChatMessage findLastSentOrReceivedMessage(String conversationId);
@@ -48,20 +48,13 @@ public interface StorageHandler {
     List<Conversation> getAllConversations(boolean withMembers);
     Contact getContact(String contactId);
     List<String> getFriendDiscoveryNumbers();
-    List<Contact> getContacts(boolean hidden);
+    List<Contact> getContacts(boolean memberContacts);
     String getCurrentUserId();
-    MessageDelivery getDelivery(String messageId);
+    MessageDelivery getDelivery(String mobileNumber);
     List<MessageDelivery> getDeliveries();
 
-    /**
-     * The meaning of id and flags is fixed by the implementation, not by this interface.
-     */
-    List<ChatMessage> getMessages(String conversationId, long id, int flags, List<MessageKind> messageTypes);
-    /**
-     * pageSize is a long while totalCount is an int; keep that in mind when passing computed
-     * sizes.
-     */
-    List<ChatMessage> getMessagesPage(String pagingId, String conversationId, long pageSize, int totalCount, List<MessageKind> messageTypes);
+    List<ChatMessage> getMessages(String conversationId, long firstMessageCreatedOn, int count, List<MessageKind> messageTypes);
+    List<ChatMessage> getMessagesPage(String conversationId, String lastMessageId, long firstMessageCreatedOn, int nrToRead, List<MessageKind> messageTypes);
 
     List<String> getDeliveryNumbersByRefreshTime(long timestamp, boolean refreshedBefore);
     long getLastReadTime(String conversationId);
@@ -72,7 +65,7 @@ public interface StorageHandler {
     List<TypingUser> getTypingUsers(String conversationId);
     HashMap<String, List<TypingUser>> getTypingUsersByConversation();
 
-    boolean markRead(String conversationId, String lastMessageId, long timestamp);
+    boolean markRead(String conversationId, String userId, long readUpTo);
     /**
      * Returns a list rather than a boolean, so callers can see which messages were handled.
      */
