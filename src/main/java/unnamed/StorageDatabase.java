@@ -888,12 +888,12 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final List<String> resolveContactIds(List<DeliveryType> deliveryMapping) {
+    public final List<String> getDeliveryNumbersVia(List<DeliveryType> deliveryVias) {
 
         List<String> list = new ArrayList<>();
 
         if (waitForReady()) {
-            list = contactStore.getNumbersByDeliveryVia(deliveryMapping, list);
+            list = contactStore.getNumbersByDeliveryVia(deliveryVias, list);
         }
 
         return list;

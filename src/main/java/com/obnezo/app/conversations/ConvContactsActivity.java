@@ -689,7 +689,7 @@ public class ConvContactsActivity extends AppCompatActivity
 		Context context = MessagingManager.getInstance().context;
 		if (context == null)
 			throw new IllegalStateException("Context is null, initialize AppManager first");
-		List<String> allowedNumbers = MainActivity.getDatabase(context).resolveContactIds(validMethods);
+		List<String> allowedNumbers = MainActivity.getDatabase(context).getDeliveryNumbersVia(validMethods);
 
 		Context handlerContext = contactHandler.appManager.context;
 		if (handlerContext == null)

@@ -93,7 +93,7 @@ public interface StorageHandler {
     boolean saveUser(User user);
     User getCurrentUser();
     int getUnreadConversationCount();
-    List<String> resolveContactIds(List<DeliveryType> validTypes);
+    List<String> getDeliveryNumbersVia(List<DeliveryType> validTypes);
 
     boolean updateFavorites(List<String> favoriteIds);
     boolean saveMessage(ChatMessage message);
