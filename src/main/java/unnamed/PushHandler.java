@@ -242,7 +242,7 @@ public final class PushHandler extends ServiceHandler {
                             VideoTranscodeData msgData = event.data.getParcelable("videotranscodedata");
 
                             StorageHandler storage = MainActivity.getStorageHandler(service);
-                            ChatMessage info = storage.findFirstMessage(msgData.source);
+                            ChatMessage info = storage.findMessageByTaskId(msgData.source);
 
                             if (info != null) {
                                 // Only COMPLETED makes the message SENT with the transcoded

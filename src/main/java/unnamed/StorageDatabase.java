@@ -599,21 +599,21 @@ public final class StorageDatabase extends SQLiteOpenHelper implements StorageHa
     }
 
     @Override
-    public final ChatMessage findFirstMessage(String conversationId) {
-        ChatMessage latest = null;
+    public final ChatMessage findMessageByTaskId(String taskId) {
+        ChatMessage message = null;
 
         if (waitForReady()) {
             SQLiteDatabase db = conversationStore.database.getWritableDatabase();
-            Cursor cursor = db.query("chatmessages", null, conversationStore.queries[27], new String[]{conversationId}, null, null, null);
+            Cursor cursor = db.query("chatmessages", null, conversationStore.queries[27], new String[]{taskId}, null, null, null);
 
             if (cursor.moveToFirst()) {
-                latest = ChatStore.readMessage(db, cursor);
+                message = ChatStore.readMessage(db, cursor);
             }
 
             cursor.close();
         }
 
-        return latest;
+        return message;
     }
 
     @Override

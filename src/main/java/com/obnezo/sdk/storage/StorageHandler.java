@@ -34,7 +34,7 @@ public interface StorageHandler {
      */
     int deleteOlderMessages(String conversationId, int nrToKeep);
     Contact findContact(String mobileNumber);
-    ChatMessage findFirstMessage(String conversationId);
+    ChatMessage findMessageByTaskId(String taskId);
     ChatMessage findMessageById(String messageId);
     ChatMessage findLastSentOrReceivedMessage(String conversationId);
     ChatMessage getLastMessage(String conversationId);
