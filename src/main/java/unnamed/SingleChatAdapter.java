@@ -121,35 +121,35 @@ public final class SingleChatAdapter extends ChatAdapter  {
         // gets both true, so the first message always shows its date header and, in groups, its
         // sender name.
         boolean isLastRow = i + 1 == getCount();
-        MessageItem messageItem2 = getItem(i);
+        MessageItem messageItem = getItem(i);
         if (i > 0) {
-            MessageItem messageItem = getItem(i - 1);
-            showDateHeader = messageItem2.viewState != 0;
-            showSender = showDateHeader || messageItem2.expanded || !messageItem2.message.isSameSender(messageItem.message);
+            MessageItem previousItem = getItem(i - 1);
+            showDateHeader = messageItem.viewState != 0;
+            showSender = showDateHeader || messageItem.expanded || !messageItem.message.isSameSender(previousItem.message);
         } else {
             showDateHeader = true;
             showSender = true;
         }
         ChatMessageHolder chatMessageHolder = null;
-        int itemViewType2 = getItemViewType(i);
+        int viewType = getItemViewType(i);
         if (view == null) {
             LayoutInflater layoutInflater = this.host.getActivity().getLayoutInflater();
-            switch (itemViewType2) {
+            switch (viewType) {
                 case 0:
                     view = layoutInflater.inflate(R.layout.singlechat_text_other, viewGroup, false);
-                    chatMessageHolder = new TextLayoutRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new TextLayoutRowHolder(viewType, view, false);
                     break;
                 case 1:
                     view = layoutInflater.inflate(R.layout.singlechat_text_user, viewGroup, false);
-                    chatMessageHolder = new TextLayoutRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new TextLayoutRowHolder(viewType, view, true);
                     break;
                 case 2:
                     view = layoutInflater.inflate(R.layout.singlechat_image_other, viewGroup, false);
-                    chatMessageHolder = new ImageRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new ImageRowHolder(viewType, view, false);
                     break;
                 case 3:
                     view = layoutInflater.inflate(R.layout.singlechat_image_user, viewGroup, false);
-                    chatMessageHolder = new ImageRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new ImageRowHolder(viewType, view, true);
                     break;
                 case 4:
                     view = layoutInflater.inflate(R.layout.singlechat_system_message, viewGroup, false);
@@ -157,51 +157,51 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     break;
                 case 5:
                     view = layoutInflater.inflate(R.layout.singlechat_audio_other, viewGroup, false);
-                    chatMessageHolder = new AudioRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new AudioRowHolder(viewType, view, false);
                     break;
                 case 6:
                     view = layoutInflater.inflate(R.layout.singlechat_audio_user, viewGroup, false);
-                    chatMessageHolder = new AudioRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new AudioRowHolder(viewType, view, true);
                     break;
                 case 7:
                     view = layoutInflater.inflate(R.layout.singlechat_video_other, viewGroup, false);
-                    chatMessageHolder = new VideoAttachmentRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new VideoAttachmentRowHolder(viewType, view, false);
                     break;
                 case 8:
                     view = layoutInflater.inflate(R.layout.singlechat_video_user, viewGroup, false);
-                    chatMessageHolder = new VideoAttachmentRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new VideoAttachmentRowHolder(viewType, view, true);
                     break;
                 case 9:
                     view = layoutInflater.inflate(R.layout.singlechat_place_other, viewGroup, false);
-                    chatMessageHolder = new PlaceRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new PlaceRowHolder(viewType, view, false);
                     break;
                 case 10:
                     view = layoutInflater.inflate(R.layout.singlechat_place_user, viewGroup, false);
-                    chatMessageHolder = new PlaceRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new PlaceRowHolder(viewType, view, true);
                     break;
                 case 11:
                     view = layoutInflater.inflate(R.layout.singlechat_sticker_other, viewGroup, false);
-                    chatMessageHolder = new StickerRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new StickerRowHolder(viewType, view, false);
                     break;
                 case 12:
                     view = layoutInflater.inflate(R.layout.singlechat_sticker_user, viewGroup, false);
-                    chatMessageHolder = new StickerRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new StickerRowHolder(viewType, view, true);
                     break;
                 case 13:
                     view = layoutInflater.inflate(R.layout.singlechat_popper_other, viewGroup, false);
-                    chatMessageHolder = new PopperRowHolder(this, itemViewType2, view, false);
+                    chatMessageHolder = new PopperRowHolder(this, viewType, view, false);
                     break;
                 case 14:
                     view = layoutInflater.inflate(R.layout.singlechat_popper_user, viewGroup, false);
-                    chatMessageHolder = new PopperRowHolder(this, itemViewType2, view, true);
+                    chatMessageHolder = new PopperRowHolder(this, viewType, view, true);
                     break;
                 case 15:
                     view = layoutInflater.inflate(R.layout.singlechat_text_other, viewGroup, false);
-                    chatMessageHolder = new TextBodyRowHolder(itemViewType2, view, false);
+                    chatMessageHolder = new TextBodyRowHolder(viewType, view, false);
                     break;
                 case 16:
                     view = layoutInflater.inflate(R.layout.singlechat_text_user, viewGroup, false);
-                    chatMessageHolder = new TextBodyRowHolder(itemViewType2, view, true);
+                    chatMessageHolder = new TextBodyRowHolder(viewType, view, true);
                     break;
                 default:
                     break;
@@ -235,11 +235,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 }
             }
         }
-        if (messageItem2 != null && chatMessageHolder != null) {
-            bindHolder(itemViewType2, chatMessageHolder, messageItem2, showSender, showDateHeader, isLastRow);
+        if (messageItem != null && chatMessageHolder != null) {
+            bindHolder(viewType, chatMessageHolder, messageItem, showSender, showDateHeader, isLastRow);
             // Recorded after binding, so a later recycle of this view files its popper snapshot
             // under this id.
-            chatMessageHolder.conversationId = messageItem2.message.id;
+            chatMessageHolder.conversationId = messageItem.message.id;
         }
         return view;
     }
@@ -409,14 +409,14 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 setTimestamp(imageRowHolder, messageItem);
                 setReactions(imageRowHolder, messageItem);
                 Context context = getContext();
-                Picasso with = Picasso.with(context);
+                Picasso picasso = Picasso.with(context);
                 Resources resources = context.getResources();
-                String str = messageAttachment.thumbnailUrl;
+                String imageUrl = messageAttachment.thumbnailUrl;
                 // While preprocessing is BUSY, the full url is not used as a fallback.
-                if (TextUtils.isEmpty(str) && messageAttachment.preprocessorState != ProcessingResult.BUSY) {
-                    str = messageAttachment.url;
+                if (TextUtils.isEmpty(imageUrl) && messageAttachment.preprocessorState != ProcessingResult.BUSY) {
+                    imageUrl = messageAttachment.url;
                 }
-                with.load(str).placeholder(R.drawable.singlechat_attachment_empty).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().noFade().error(R.drawable.singlechat_attachment_camera).transform(new RoundedCornersTransform(ContextCompat.getColor(context, R.color.app_attachment_overlay), resources.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(imageRowHolder.image);
+                picasso.load(imageUrl).placeholder(R.drawable.singlechat_attachment_empty).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().noFade().error(R.drawable.singlechat_attachment_camera).transform(new RoundedCornersTransform(ContextCompat.getColor(context, R.color.app_attachment_overlay), resources.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(imageRowHolder.image);
                 if (viewType == 2) {
                     setSenderName(imageRowHolder, messageItem, showSender);
                 } else {
@@ -458,15 +458,15 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     setTimestamp(audioRowHolder, messageItem);
                     setReactions(audioRowHolder, messageItem);
                     if (viewType == 5) {
-                        String str2 = null;
+                        String avatarUrl = null;
                         setSenderName(audioRowHolder, messageItem, showSender);
                         // setAvatar receives the sender's nickname, or null when the sender isn't
                         // in the conversation.
                         Contact contact = conversation.findContact(messageItem.message.senderId);
                         if (contact != null) {
-                            str2 = contact.nickname;
+                            avatarUrl = contact.nickname;
                         }
-                        audioRowHolder.audioClip.setAvatar(str2);
+                        audioRowHolder.audioClip.setAvatar(avatarUrl);
                     } else {
                         setStatusIndicator(audioRowHolder, messageItem, isLastRow);
                         setRetryButton(audioRowHolder, messageItem);
@@ -502,17 +502,17 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 setDateHeader(videoAttachmentRowHolder, messageItem, showDateHeader);
                 setTimestamp(videoAttachmentRowHolder, messageItem);
                 setReactions(videoAttachmentRowHolder, messageItem);
-                MessageAttachment messageAttachment2 = messageItem.message.attachment;
-                Context context2 = getContext();
-                Resources resources2 = context2.getResources();
-                Picasso with2 = Picasso.with(context2);
-                String str3 = messageAttachment2.thumbnailUrl;
+                MessageAttachment videoAttachment = messageItem.message.attachment;
+                Context videoContext = getContext();
+                Resources videoResources = videoContext.getResources();
+                Picasso videoPicasso = Picasso.with(videoContext);
+                String thumbnailUrl = videoAttachment.thumbnailUrl;
                 // Without a thumbnail, a video uri built from the resolved attachment url is
                 // loaded instead.
-                if (TextUtils.isEmpty(str3) && !TextUtils.isEmpty(messageAttachment2.url)) {
-                    str3 = VideoRequestHandler.createVideoUri(resolveLink(messageAttachment2.url));
+                if (TextUtils.isEmpty(thumbnailUrl) && !TextUtils.isEmpty(videoAttachment.url)) {
+                    thumbnailUrl = VideoRequestHandler.createVideoUri(resolveLink(videoAttachment.url));
                 }
-                with2.load(str3).placeholder(R.drawable.singlechat_attachment_video).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().error(R.drawable.singlechat_attachment_video).transform(new RoundedCornersTransform(ContextCompat.getColor(context2, R.color.app_attachment_overlay), resources2.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), true)).into(videoAttachmentRowHolder.video);
+                videoPicasso.load(thumbnailUrl).placeholder(R.drawable.singlechat_attachment_video).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerCrop().error(R.drawable.singlechat_attachment_video).transform(new RoundedCornersTransform(ContextCompat.getColor(videoContext, R.color.app_attachment_overlay), videoResources.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), true)).into(videoAttachmentRowHolder.video);
                 if (viewType == 7) {
                     setSenderName(videoAttachmentRowHolder, messageItem, showSender);
                 } else {
@@ -541,10 +541,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 setDateHeader(placeRowHolder, messageItem, showDateHeader);
                 setTimestamp(placeRowHolder, messageItem);
                 setReactions(placeRowHolder, messageItem);
-                Context context3 = getContext();
-                Picasso with3 = Picasso.with(context3);
-                Resources resources3 = context3.getResources();
-                with3.load(messageItem.message.attachment.thumbnailUrl).placeholder(R.drawable.singlechat_attachment_place).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerInside().error(R.drawable.singlechat_attachment_place).transform(new RoundedCornersTransform(resources3.getColor(R.color.app_attachment_overlay), resources3.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(placeRowHolder.placeImage);
+                Context placeContext = getContext();
+                Picasso placePicasso = Picasso.with(placeContext);
+                Resources placeResources = placeContext.getResources();
+                placePicasso.load(messageItem.message.attachment.thumbnailUrl).placeholder(R.drawable.singlechat_attachment_place).resizeDimen(R.dimen.singlechat_attachment_width, R.dimen.singlechat_attachment_height).centerInside().error(R.drawable.singlechat_attachment_place).transform(new RoundedCornersTransform(placeResources.getColor(R.color.app_attachment_overlay), placeResources.getDimensionPixelSize(R.dimen.singlechat_attachment_round_corner_radius), false)).into(placeRowHolder.placeImage);
                 if (viewType == 9) {
                     setSenderName(placeRowHolder, messageItem, showSender);
                 } else {
@@ -592,11 +592,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
             case 13:
             case 14:
                 PopperRowHolder popperRowHolder = (PopperRowHolder) chatMessageHolder;
-                Conversation conversation2 = this.chatState.conversation;
+                Conversation popperConversation = this.chatState.conversation;
                 setHighlight(popperRowHolder, messageItem);
                 setDateHeader(popperRowHolder, messageItem, showDateHeader);
                 setTimestamp(popperRowHolder, messageItem);
-                MessageAttachment messageAttachment3 = messageItem.message.attachment;
+                MessageAttachment popperAttachment = messageItem.message.attachment;
                 BaseWebViewController baseWebViewController = popperRowHolder.popperView;
                 PoppersAppDescriptor poppersAppDescriptor = messageItem.popperDescriptor;
                 PoppersWebBridge poppersWebBridge = baseWebViewController.webController;
@@ -608,10 +608,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     if (descriptor != null) {
                         // May be null when no snapshot was cached or it has been evicted.
                         popperRowHolder.popperView.bitmap = this.bitmapCache.get(messageItem.message.id);
-                        popperRowHolder.popperView.url = messageAttachment3.url;
+                        popperRowHolder.popperView.url = popperAttachment.url;
                         // The descriptor is stamped with the current conversation and user before
                         // the view loads it.
-                        descriptor.conversationId = conversation2.conversationId;
+                        descriptor.conversationId = popperConversation.conversationId;
                         descriptor.userId = UserService.getCurrentUser().id;
                         popperRowHolder.popperView.updateDescriptor(descriptor);
                     }
@@ -722,7 +722,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
     }
 
     private void setSenderName(ChatMessageHolder chatMessageHolder, MessageItem messageItem, boolean showSender) {
-        String str;
+        String senderName;
         Conversation conversation = this.chatState.conversation;
         if (conversation != null) {
             // Names show only in group conversations, and only when showSender is true. A missing
@@ -732,14 +732,14 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 chatMessageHolder.senderText.setVisibility(View.VISIBLE);
                 Contact contact = conversation.findContact(messageItem.message.senderId);
                 if (contact == null) {
-                    str = this.host.getResources().getString(R.string.app_unknown_contact);
+                    senderName = this.host.getResources().getString(R.string.app_unknown_contact);
                 } else {
-                    str = contact.getFullName();
-                    if (str.length() == 0) {
-                        str = this.host.getResources().getString(R.string.app_name_empty);
+                    senderName = contact.getFullName();
+                    if (senderName.length() == 0) {
+                        senderName = this.host.getResources().getString(R.string.app_name_empty);
                     }
                 }
-                chatMessageHolder.senderText.setText(str);
+                chatMessageHolder.senderText.setText(senderName);
                 return;
             }
             chatMessageHolder.senderText.setVisibility(View.GONE);
