@@ -38,13 +38,13 @@ public abstract class HttpApiClient extends JsonHelper {
     protected OutputStream outputStream;
     private String userAgent;
 
-    public HttpApiClient(String baseUrl2, String userAgent2) {
-        baseUrl = baseUrl2;
+    public HttpApiClient(String baseUrl, String userAgent) {
+        this.baseUrl = baseUrl;
         // A null or empty user agent falls back to ClientUtils.userAgent called with no Context.
-        if (TextUtils.isEmpty(userAgent2)) {
-            userAgent = ClientUtils.userAgent((Context) null);
+        if (TextUtils.isEmpty(userAgent)) {
+            this.userAgent = ClientUtils.userAgent((Context) null);
         } else {
-            userAgent = userAgent2;
+            this.userAgent = userAgent;
         }
         // The property is process-wide, so on these old releases keep-alive is off for every
         // HttpURLConnection, not just this client.
@@ -73,7 +73,7 @@ public abstract class HttpApiClient extends JsonHelper {
         if (inputStream != null) {
             try {
                 inputStream.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
             inputStream = null;
         }
@@ -86,10 +86,10 @@ public abstract class HttpApiClient extends JsonHelper {
      * Connect timeout is always 5 s. The read timeout is chosen per request type: 30 s, or 180 s
      * for openPut.
      */
-    private void configure(HttpURLConnection connection2, int readTimeout) {
-        connection2.setConnectTimeout(5000);
-        connection2.setReadTimeout(readTimeout);
-        connection2.setRequestProperty("User-Agent", userAgent);
+    private void configure(HttpURLConnection urlConnection, int readTimeout) {
+        urlConnection.setConnectTimeout(5000);
+        urlConnection.setReadTimeout(readTimeout);
+        urlConnection.setRequestProperty("User-Agent", userAgent);
     }
 
     /**
@@ -112,42 +112,42 @@ public abstract class HttpApiClient extends JsonHelper {
      * into -17 through toResult. No Accept header is set.
      */
     public final HttpsURLConnection openPut(String urlString, String contentType) throws MalformedURLException, IOException {
-        HttpsURLConnection connection2 = (HttpsURLConnection) new URL(urlString).openConnection();
-        configure(connection2, 180000);
-        connection2.setRequestMethod("PUT");
-        connection2.setRequestProperty("Content-Type", contentType);
-        connection2.setDoInput(true);
-        connection2.setDoOutput(true);
-        return connection2;
+        HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(urlString).openConnection();
+        configure(urlConnection, 180000);
+        urlConnection.setRequestMethod("PUT");
+        urlConnection.setRequestProperty("Content-Type", contentType);
+        urlConnection.setDoInput(true);
+        urlConnection.setDoOutput(true);
+        return urlConnection;
     }
 
     public final HttpURLConnection openJsonPut(String urlString) throws MalformedURLException, IOException {
-        HttpURLConnection connection2 = (HttpURLConnection) new URL(urlString).openConnection();
-        configure(connection2, 30000);
-        connection2.setRequestProperty("Content-Type", "application/json; charset=utf8");
-        connection2.setRequestProperty("Accept", "application/json");
-        connection2.setRequestMethod("PUT");
-        connection2.setDoInput(true);
-        connection2.setDoOutput(true);
-        return connection2;
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
+        configure(urlConnection, 30000);
+        urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf8");
+        urlConnection.setRequestProperty("Accept", "application/json");
+        urlConnection.setRequestMethod("PUT");
+        urlConnection.setDoInput(true);
+        urlConnection.setDoOutput(true);
+        return urlConnection;
     }
 
     public final HttpURLConnection openDelete(String urlString) throws MalformedURLException, IOException {
-        HttpURLConnection connection2 = (HttpURLConnection) new URL(urlString).openConnection();
-        configure(connection2, 30000);
-        connection2.setRequestMethod("DELETE");
-        connection2.setDoInput(true);
-        connection2.setDoOutput(false);
-        return connection2;
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
+        configure(urlConnection, 30000);
+        urlConnection.setRequestMethod("DELETE");
+        urlConnection.setDoInput(true);
+        urlConnection.setDoOutput(false);
+        return urlConnection;
     }
 
     public final HttpURLConnection openGet(String urlString) throws MalformedURLException, IOException {
-        HttpURLConnection connection2 = (HttpURLConnection) new URL(urlString).openConnection();
-        configure(connection2, 30000);
-        connection2.setRequestMethod("GET");
-        connection2.setDoInput(true);
-        connection2.setDoOutput(false);
-        return connection2;
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
+        configure(urlConnection, 30000);
+        urlConnection.setRequestMethod("GET");
+        urlConnection.setDoInput(true);
+        urlConnection.setDoOutput(false);
+        return urlConnection;
     }
 
     public static ApiResult errorResult(String text) {
@@ -166,9 +166,9 @@ public abstract class HttpApiClient extends JsonHelper {
      * Lines are joined with their line breaks dropped, so "a\nb" comes back as "ab". Reads until
      * end of stream.
      */
-    public static String readStream(InputStream inputStream2) throws IOException {
+    public static String readStream(InputStream input) throws IOException {
         StringBuilder sb = new StringBuilder();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream2));
+        BufferedReader rd = new BufferedReader(new InputStreamReader(input));
         while (true) {
             String line = rd.readLine();
             if (line == null) {
@@ -178,16 +178,16 @@ public abstract class HttpApiClient extends JsonHelper {
         }
     }
 
-    public static void addAuthHeader(HttpURLConnection connection2, Session data) {
-        connection2.setRequestProperty("Authorization", "Bearer " + data.bearerToken);
+    public static void addAuthHeader(HttpURLConnection urlConnection, Session data) {
+        urlConnection.setRequestProperty("Authorization", "Bearer " + data.bearerToken);
     }
 
     /**
      * The error stream is stored in inputStream so the caller's close() releases it.
      */
-    public final ApiResult handleErrorResponse(String methodName, int responseCode, HttpURLConnection connection2) throws IOException {
+    public final ApiResult handleErrorResponse(String methodName, int responseCode, HttpURLConnection urlConnection) throws IOException {
         ServiceError error;
-        InputStream errorStream = connection2.getErrorStream();
+        InputStream errorStream = urlConnection.getErrorStream();
         inputStream = errorStream;
         String errorData = errorStream != null ? readStream(errorStream) : "";
         switch (responseCode) {
