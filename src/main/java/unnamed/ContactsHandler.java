@@ -203,15 +203,15 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                     return;
                 }
 
-                StorageHandler storageHandler2 = MainActivity.getStorageHandler(this.service);
+                StorageHandler uploadStorageHandler = MainActivity.getStorageHandler(this.service);
                 // Only numbers that getDeliveryNumbersByRefreshTime returns for the last 6 h with the
                 // true flag are sent again. On success this repeats every 2 h.
-                ServiceError contactsErrorResponse2 = uploadContacts(storageHandler2, storageHandler2.getDeliveryNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, true));
-                if (contactsErrorResponse2 == null) {
+                ServiceError uploadError = uploadContacts(uploadStorageHandler, uploadStorageHandler.getDeliveryNumbersByRefreshTime(System.currentTimeMillis() - 21600000L, true));
+                if (uploadError == null) {
                     this.manager.postToContacts(140, 7200000L);
-                } else if (contactsErrorResponse2.isUnauthorized()) {
+                } else if (uploadError.isUnauthorized()) {
                     this.manager.postToContacts(140, 5 * 1000L);
-                } else if (contactsErrorResponse2.isForbidden()) {
+                } else if (uploadError.isForbidden()) {
                     this.service.requestShutdown();
                 }
                 break;
@@ -222,16 +222,16 @@ public final class ContactsHandler extends ServiceHandler implements UriListener
                     break;
                 }
 
-                ServiceError errorResponse2 = collectNewContacts();
+                ServiceError collectError = collectNewContacts();
                 // Null here does not prove anything was uploaded. collectNewContacts also returns
                 // null when the contacts permission is missing or the address book is empty, and
                 // the flag is still set.
-                if (errorResponse2 == null) {
+                if (collectError == null) {
                     this.service.markPrefSet("msgdeliveriesinit");
                     this.service.postStartupTasks();
-                } else if (errorResponse2.isUnauthorized()) {
+                } else if (collectError.isUnauthorized()) {
                     this.manager.postToContacts(129, 5 * 1000L);
-                } else if (errorResponse2.isForbidden()) {
+                } else if (collectError.isForbidden()) {
                     this.service.requestShutdown();
                 }
                 break;
