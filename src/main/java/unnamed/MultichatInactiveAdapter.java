@@ -374,21 +374,21 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				bindTimestamp(videoRowHolder, item, showTimestamp);
 				setBadgeVisibility(videoRowHolder, item);
 				MessageAttachment videoAttachment = item.message.attachment;
-				Context context2 = getContext();
-				Picasso picasso2 = Picasso.with(context2);
-				Resources resources2 = context2.getResources();
+				Context videoContext = getContext();
+				Picasso videoPicasso = Picasso.with(videoContext);
+				Resources videoResources = videoContext.getResources();
 
 				// Uses the thumbnail when there is one, or when the url is empty too. Otherwise it
 				// loads a video uri built from the resolved url. Only this type passes true to
 				// RoundedCornersTransform.
-				picasso2.
+				videoPicasso.
 				load(!TextUtils.isEmpty(videoAttachment.thumbnailUrl) || TextUtils.isEmpty(videoAttachment.url) ? videoAttachment.thumbnailUrl : VideoRequestHandler.createVideoUri(resolveLink(videoAttachment.url))).placeholder(R.drawable.multichat_inactive_attachment_place).
 				resizeDimen(R.dimen.multichat_inactive_attachment_width, R.dimen.multichat_inactive_attachment_width).
 				centerCrop().
 				noFade().
 				error(R.drawable.multichat_inactive_attachment_place).
-				transform(new RoundedCornersTransform(resources2.getColor(R.color.app_attachment_overlay), resources2.getDimensionPixelSize(R.dimen.multichat_inactive_round_corner_radius), true)).
-				transform(new PicassoSourceTransform(picasso2)).
+				transform(new RoundedCornersTransform(videoResources.getColor(R.color.app_attachment_overlay), videoResources.getDimensionPixelSize(R.dimen.multichat_inactive_round_corner_radius), true)).
+				transform(new PicassoSourceTransform(videoPicasso)).
 				into(videoRowHolder.video);
 				bindAvatar(videoRowHolder, item, showAvatar);
 				setTailVisibility(videoRowHolder, showAvatar);
@@ -401,20 +401,20 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 			case 10:
 				PlaceHolder placeHolder = (PlaceHolder) holder;
 
-				Context context3 = getContext();
-				Picasso picasso3 = Picasso.with(context3);
-				Resources resources3 = context3.getResources();
+				Context placeContext = getContext();
+				Picasso placePicasso = Picasso.with(placeContext);
+				Resources placeResources = placeContext.getResources();
 
 				// Places are fitted with centerInside rather than cropped, unlike images and
 				// video.
-				picasso3.
+				placePicasso.
 				load(item.message.attachment.thumbnailUrl).
 				placeholder(R.drawable.multichat_inactive_attachment_place).
 				resizeDimen(R.dimen.multichat_inactive_attachment_width, R.dimen.multichat_inactive_attachment_width).
 				centerInside().
 				error(R.drawable.multichat_inactive_attachment_place).
-				transform(new RoundedCornersTransform(resources3.getColor(R.color.app_attachment_overlay), resources3.getDimensionPixelSize(R.dimen.multichat_inactive_round_corner_radius), false)).
-				transform(new PicassoSourceTransform(picasso3)).
+				transform(new RoundedCornersTransform(placeResources.getColor(R.color.app_attachment_overlay), placeResources.getDimensionPixelSize(R.dimen.multichat_inactive_round_corner_radius), false)).
+				transform(new PicassoSourceTransform(placePicasso)).
 				into(placeHolder.place);
 				bindAvatar(placeHolder, item, showAvatar);
 				bindTimestamp(placeHolder, item, showTimestamp);
@@ -430,16 +430,16 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				StickerHolder stickerHolder = (StickerHolder) holder;
 				MessageAttachment messageAttachment = item.message.attachment;
 
-				Picasso picasso4 = Picasso.with(getContext());
+				Picasso stickerPicasso = Picasso.with(getContext());
 
 				// Stickers get no rounded-corner transform.
-				picasso4.
+				stickerPicasso.
 				load(messageAttachment.url).
 				placeholder(R.drawable.multichat_inactive_attachment_empty).
 				resizeDimen(R.dimen.multichat_inactive_attachment_width, R.dimen.multichat_inactive_attachment_width).
 				centerInside().
 				error(R.drawable.multichat_inactive_attachment_camera).
-				transform(new PicassoSourceTransform(picasso4)).
+				transform(new PicassoSourceTransform(stickerPicasso)).
 				into(stickerHolder.sticker);
 				bindAvatar(stickerHolder, item, showAvatar);
 				bindTimestamp(stickerHolder, item, showTimestamp);
