@@ -508,16 +508,16 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 }
                 bindDividerVisibility(textLayoutViewHolder, sameUser);
                 textLayoutViewHolder.body.setOnLongClickListener(new View.OnLongClickListener() {
-                    public boolean onLongClick(View p1) {
+                    public boolean onLongClick(View view) {
                         // The tag is set on the body view before the message action opens.
-                        p1.setTag("idt_long_click_tag");
+                        view.setTag("idt_long_click_tag");
                         host.onMessageAction(layoutRes, item.message);
                         return true;
                     }
                 });
                 textLayoutViewHolder.body.setOnTouchListener(new View.OnTouchListener() {
-                    public boolean onTouch(View p1, MotionEvent p2) {
-                        return gestureDetector.onTouchEvent(p2);
+                    public boolean onTouch(View view, MotionEvent event) {
+                        return gestureDetector.onTouchEvent(event);
                     }
                 });
 
@@ -614,16 +614,16 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 final VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
                 bindTimestamp(videoViewHolder, item, showTime);
                 bindUnreadMarker(videoViewHolder, item);
-                final MessageAttachment attach2 = item.message.attachment;
-                Context context2 = getContext();
-                Picasso picasso2 = Picasso.with(context2);
-                Resources resources2 = context2.getResources();
-                honorific = attach2.thumbnailUrl;
+                final MessageAttachment videoAttach = item.message.attachment;
+                Context videoContext = getContext();
+                Picasso videoPicasso = Picasso.with(videoContext);
+                Resources videoResources = videoContext.getResources();
+                honorific = videoAttach.thumbnailUrl;
                 // With no thumbnail and a non-empty url, the frame comes from a video URI built
                 // from the resolved url. If both are empty, the thumbnail value is loaded as it
                 // is.
-                String imageUrl2 = TextUtils.isEmpty(honorific) && !TextUtils.isEmpty(attach2.url) ? VideoRequestHandler.createVideoUri(resolveLink(attach2.url)) : honorific;
-                picasso2.load(imageUrl2).placeholder(R.drawable.multichat_active_attachment_video).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerCrop().error(R.drawable.multichat_active_attachment_video).noFade().transform(new RoundedCornersTransform(ContextCompat.getColor(context2, R.color.app_attachment_overlay), resources2.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
+                String thumbnailUrl = TextUtils.isEmpty(honorific) && !TextUtils.isEmpty(videoAttach.url) ? VideoRequestHandler.createVideoUri(resolveLink(videoAttach.url)) : honorific;
+                videoPicasso.load(thumbnailUrl).placeholder(R.drawable.multichat_active_attachment_video).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerCrop().error(R.drawable.multichat_active_attachment_video).noFade().transform(new RoundedCornersTransform(ContextCompat.getColor(videoContext, R.color.app_attachment_overlay), videoResources.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
                         true)).into(videoViewHolder.video);
                 bindSenderAvatar(videoViewHolder, item, sameUser);
                 if (type == 8) {
@@ -648,10 +648,10 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 final PlaceViewHolder placeViewHolder = (PlaceViewHolder) holder;
                 bindTimestamp(placeViewHolder, item, showTime);
                 bindUnreadMarker(placeViewHolder, item);
-                Context context3 = getContext();
-                Picasso picasso3 = Picasso.with(context3);
-                Resources resources3 = context3.getResources();
-                picasso3.load(item.message.attachment.thumbnailUrl).placeholder(R.drawable.multichat_active_attachment_place).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerInside().error(R.drawable.multichat_active_attachment_place).transform(new RoundedCornersTransform(resources3.getColor(R.color.app_attachment_overlay), resources3.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
+                Context placeContext = getContext();
+                Picasso placePicasso = Picasso.with(placeContext);
+                Resources placeResources = placeContext.getResources();
+                placePicasso.load(item.message.attachment.thumbnailUrl).placeholder(R.drawable.multichat_active_attachment_place).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerInside().error(R.drawable.multichat_active_attachment_place).transform(new RoundedCornersTransform(placeResources.getColor(R.color.app_attachment_overlay), placeResources.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
                         false)).into(placeViewHolder.placeImage);
                 bindSenderAvatar(placeViewHolder, item, sameUser);
                 if (type == 10) {
@@ -674,10 +674,10 @@ public final class MultichatMessageAdapter extends ChatAdapter {
             case 11:
             case 12:
                 final StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
-                final MessageAttachment attach3 = item.message.attachment;
+                final MessageAttachment stickerAttach = item.message.attachment;
                 // Stickers load the full attachment url with centerInside and no rounded-corner
                 // transform, unlike the other media rows.
-                Picasso.with(getContext()).load(attach3.url).placeholder(R.drawable.multichat_active_attachment_empty).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerInside().error(R.drawable.multichat_active_attachment_camera).into(stickerViewHolder.sticker);
+                Picasso.with(getContext()).load(stickerAttach.url).placeholder(R.drawable.multichat_active_attachment_empty).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerInside().error(R.drawable.multichat_active_attachment_camera).into(stickerViewHolder.sticker);
                 bindTimestamp(stickerViewHolder, item, showTime);
                 bindUnreadMarker(stickerViewHolder, item);
                 bindSenderAvatar(stickerViewHolder, item, sameUser);
