@@ -460,7 +460,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 bindUnreadMarker(textLayoutViewHolder, item);
                 spannedTextView = textLayoutViewHolder.body;
                 boolean emptyBody = TextUtils.isEmpty(item.message.body);
-                String honorific;
+                String text;
 
                 // System messages and empty bodies skip the span work and show the raw body.
                 if (!systemAlert && !emptyBody) {
@@ -482,7 +482,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                             }
                         } else if (!item.playing) {
                             if (item.matches.size() > 0) {
-                                honorific = this.chatState.getUserId();
+                                text = this.chatState.getUserId();
                                 this.linkifyMatches(formatText, this.colorFor(item.message.senderId), item.matches, this);
                             }
                             item.playing = true;
@@ -531,11 +531,11 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 Context context = getContext();
                 Picasso picasso = Picasso.with(context);
                 Resources resources = context.getResources();
-                honorific = attach.thumbnailUrl;
+                text = attach.thumbnailUrl;
                 // The thumbnail is used when present. With no thumbnail the full url is used,
                 // except while the preprocessor is BUSY, when the thumbnail value is passed as it
                 // is. A null value makes Picasso show the placeholder.
-                String imageUrl = TextUtils.isEmpty(honorific) && attach.preprocessorState != ProcessingResult.BUSY ? attach.url : honorific;
+                String imageUrl = TextUtils.isEmpty(text) && attach.preprocessorState != ProcessingResult.BUSY ? attach.url : text;
                 picasso.load(imageUrl).placeholder(R.drawable.multichat_active_attachment_empty).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerCrop().noFade().error(R.drawable.multichat_active_attachment_camera).transform(new RoundedCornersTransform(ContextCompat.getColor(context, R.color.app_attachment_overlay), resources.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
                         false)).into(imageViewHolder.image);
                 bindSenderAvatar(imageViewHolder, item, sameUser);
@@ -576,15 +576,15 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 bindUnreadMarker(audioClipViewHolder, item);
                 bindSenderAvatar(audioClipViewHolder, item, sameUser);
                 if (type == 5) {
-                    honorific = null;
+                    text = null;
                     final Contact contact = conversation.findContact(item.message.senderId);
                     if (contact != null) {
-                        honorific = contact.nickname;
+                        text = contact.nickname;
                     }
                     // The row from another sender shows that contact's nickname as its avatar, or
                     // null if the contact is unknown. The local user's row shows the user's own
                     // avatar.
-                    audioClipViewHolder.audioClip.setAvatar(honorific);
+                    audioClipViewHolder.audioClip.setAvatar(text);
                 } else {
                     updateStatusIcon(audioClipViewHolder, item, isLastItem);
                     bindRetryButton(audioClipViewHolder, item);
@@ -618,11 +618,11 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 Context videoContext = getContext();
                 Picasso videoPicasso = Picasso.with(videoContext);
                 Resources videoResources = videoContext.getResources();
-                honorific = videoAttach.thumbnailUrl;
+                text = videoAttach.thumbnailUrl;
                 // With no thumbnail and a non-empty url, the frame comes from a video URI built
                 // from the resolved url. If both are empty, the thumbnail value is loaded as it
                 // is.
-                String thumbnailUrl = TextUtils.isEmpty(honorific) && !TextUtils.isEmpty(videoAttach.url) ? VideoRequestHandler.createVideoUri(resolveLink(videoAttach.url)) : honorific;
+                String thumbnailUrl = TextUtils.isEmpty(text) && !TextUtils.isEmpty(videoAttach.url) ? VideoRequestHandler.createVideoUri(resolveLink(videoAttach.url)) : text;
                 videoPicasso.load(thumbnailUrl).placeholder(R.drawable.multichat_active_attachment_video).resizeDimen(R.dimen.multichat_active_attachment_width, R.dimen.multichat_active_attachment_width).centerCrop().error(R.drawable.multichat_active_attachment_video).noFade().transform(new RoundedCornersTransform(ContextCompat.getColor(videoContext, R.color.app_attachment_overlay), videoResources.getDimensionPixelSize(R.dimen.multichat_active_round_corner_radius),
                         true)).into(videoViewHolder.video);
                 bindSenderAvatar(videoViewHolder, item, sameUser);
@@ -700,8 +700,8 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 bindUnreadMarker(textViewHolder, item);
                 // Popper rows ignore the message body and always show the app_attachment_popper
                 // label behind a fixed emoji prefix.
-                honorific = getContext().getResources().getString(R.string.app_attachment_popper);
-                SpannableString formatText = new SpannableString("\uD83C\uDF89 " + honorific);
+                text = getContext().getResources().getString(R.string.app_attachment_popper);
+                SpannableString formatText = new SpannableString("\uD83C\uDF89 " + text);
                 MainActivity.addEmojiSpans(getContext(), formatText, scale);
                 if (Build.VERSION.SDK_INT >= 16) {
                     // The underline covers the whole label, including the replaced emoji.
