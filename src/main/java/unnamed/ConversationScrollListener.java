@@ -18,29 +18,28 @@ final class ConversationScrollListener
         {
             if(conversation.isActive())
             {
-                ConversationController conversation1 = conversation;
-                conversation1.callbacks.onClear();
+                conversation.callbacks.onClear();
                 boolean flag;
-                if(conversation1.loader.earlierTask != null)
+                if(conversation.loader.earlierTask != null)
                     flag = true;
                 else
                     flag = false;
                 if(!flag && conversation.pendingRequestId == 0 && !conversation.atTop)
                 {
-                    String s = null;
-                    long l = -1L;
+                    String messageId = null;
+                    long createdOn = -1L;
                     // An empty adapter sends a null id and -1 as the starting point.
                     if(conversation.adapter.getCount() > 0)
                     {
                         MessageItem item = conversation.adapter.getItem(0);
-                        s = item.message.id;
-                        l = item.message.createdOn;
+                        messageId = item.message.id;
+                        createdOn = item.message.createdOn;
                     }
-                    MessageLoader loader1 = conversation.loader;
-                    String s1 = conversation.conversation.conversationId;
-                    loader1.earlierTask = new OlderMessagesTask(loader1);
-                    loader1.earlierTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] {
-                        s1, s, Long.valueOf(l)
+                    MessageLoader loader = conversation.loader;
+                    String conversationId = conversation.conversation.conversationId;
+                    loader.earlierTask = new OlderMessagesTask(loader);
+                    loader.earlierTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] {
+                        conversationId, messageId, Long.valueOf(createdOn)
                     });
                 }
             }
