@@ -20,30 +20,30 @@ final class ConversationEventListener
     }
 
     /**
-     * s is the earlier id of the message. If the new id is already listed, the old row is a
+     * oldId is the earlier id of the message. If the new id is already listed, the old row is a
      * duplicate and is removed. Otherwise the old row takes the new message and is re-sorted.
      */
     @Override
-    public final void onMessageUpdated(String s, ChatMessage chatmessage1)
+    public final void onMessageUpdated(String oldId, ChatMessage message)
     {
         if(!conversation.isActive() || !conversation.conversationId.equals(conversation.conversation.conversationId))
             return;
-        MessageItem messageitem = conversation.findItem(chatmessage1.id);
-        MessageItem messageitem1 = conversation.findItem(s);
-        if(messageitem != null)
+        MessageItem newItem = conversation.findItem(message.id);
+        MessageItem oldItem = conversation.findItem(oldId);
+        if(newItem != null)
         {
-            if(messageitem1 != null)
+            if(oldItem != null)
             {
-                conversation.adapter.remove(messageitem1);
+                conversation.adapter.remove(oldItem);
                 conversation.adapter.notifyDataSetChanged();
             }
         } else
-        if(messageitem1 != null)
+        if(oldItem != null)
         {
-            messageitem1.setMessage(chatmessage1);
+            oldItem.setMessage(message);
             conversation.adapter.sort(conversation.messageComparator);
-            conversation.insertSorted(messageitem1);
-            conversation.refreshItem(messageitem1);
+            conversation.insertSorted(oldItem);
+            conversation.refreshItem(oldItem);
             conversation.adapter.notifyDataSetChanged();
         }
     }
@@ -86,11 +86,11 @@ final class ConversationEventListener
     }
 
     @Override
-    public final void onConversationUpdated(Conversation conversation1)
+    public final void onConversationUpdated(Conversation updatedConversation)
     {
-        if(conversation.isActive() && conversation1.conversationId.equals(conversation.conversation.conversationId))
+        if(conversation.isActive() && updatedConversation.conversationId.equals(conversation.conversation.conversationId))
         {
-            conversation.conversation = conversation1;
+            conversation.conversation = updatedConversation;
             conversation.header.bind(conversation.getTitle(), conversation.conversation.getDisplayTopic(), conversation.conversation);
             conversation.updateContacts(conversation.conversation, false);
         }
