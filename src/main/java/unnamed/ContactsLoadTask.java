@@ -43,26 +43,26 @@ final class ContactsLoadTask extends AsyncTask
 		// An optional first argument is a contact URI to look up for opening afterwards.
 		if (args.length > 0 && args[0] != null)
 			addressbookcontact = contactservice.getContact(null, args[0]);
-		List<AddressBookContact> list = contactservice.getContacts();
+		List<AddressBookContact> contacts = contactservice.getContacts();
 		ContactsResult contactsresult = null;
 		// Returns null if contacts or deliveries are missing or the task was cancelled, and
 		// onPostExecute then changes nothing.
-		if (list != null && !isCancelled())
+		if (contacts != null && !isCancelled())
 		{
 			Context context = MessagingManager.getInstance().context;
 			if (context == null)
 				throw new IllegalStateException("Context is null, initialize AppManager first");
-			List<MessageDelivery> list1 = MainActivity.getDataStore(context).getDeliveries();
-			if (list1 != null && !isCancelled())
+			List<MessageDelivery> deliveries = MainActivity.getDataStore(context).getDeliveries();
+			if (deliveries != null && !isCancelled())
 			{
-				Context context1 = MessagingManager.getInstance().context;
-				if (context1 == null)
+				Context markSeenContext = MessagingManager.getInstance().context;
+				if (markSeenContext == null)
 					throw new IllegalStateException("Context is null, initialize AppManager first");
 				// Deliveries would be marked seen here, once both lists have loaded; the store keeps
 				// no seen mark for deliveries, so there is nothing to mark.
 				ArrayList arraylist = new ArrayList();
-				for (Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add(new ContactItem((AddressBookContact)iterator.next())));
-				contactsresult = new ContactsResult(list1, arraylist, addressbookcontact);
+				for (Iterator iterator = contacts.iterator(); iterator.hasNext(); arraylist.add(new ContactItem((AddressBookContact)iterator.next())));
+				contactsresult = new ContactsResult(deliveries, arraylist, addressbookcontact);
 			}
 		}
 		return contactsresult;
