@@ -208,13 +208,13 @@ public final class AddressBookObserver extends ContentObserver {
                     // The first row fixes the contact's id, raw contact id and photo. Later rows
                     // only add names and fields.
                     if (addressBookContact == null) {
-                        String lookup2 = getString(cursor, "lookup");
+                        String rowLookup = getString(cursor, "lookup");
 
-                        addressBookContact = new AddressBookContact(lookup2, getLong(cursor, "contact_id"), getLong(cursor, "name_raw_contact_id"));
+                        addressBookContact = new AddressBookContact(rowLookup, getLong(cursor, "contact_id"), getLong(cursor, "name_raw_contact_id"));
 
-                        String uri2 = getOptionalString(cursor, "photo_uri");
-                        if (!TextUtils.isEmpty(uri2)) {
-                            addressBookContact.photoUri = Uri.parse(uri2);
+                        String photoUri = getOptionalString(cursor, "photo_uri");
+                        if (!TextUtils.isEmpty(photoUri)) {
+                            addressBookContact.photoUri = Uri.parse(photoUri);
                         }
                     }
                     String mimetype = getString(cursor, "mimetype");
