@@ -547,7 +547,7 @@ public final class ContactFragment extends Fragment implements ListDialogListene
     }
 
     @Override
-    public final void onListItemSelected(final ListDialogItem item, final String tag, final int extra, final String extra2) {
+    public final void onListItemSelected(final ListDialogItem item, final String title, final int extraInt, final String extraString) {
         if (deliveryOptions != null) {
             // The index is bounds-checked because deliveryOptions can be replaced by a later tap
             // on the chat button while the chooser is open.
