@@ -772,12 +772,12 @@ public class VoiceMessage extends BaseActivity implements OnClickListener, OnSee
 			if (!isCancelled && account != null) {
 				String myFacebookId = account.getUserId();
 				String token = account.getToken();
-				String link2 =  String.format("http://calling.example/start/?mt=pst&tu=Viral&s=%s&u=%s&st1=AppAnnouncement&st2=PostToCallerWall&st3=AndroidHDN",
+				String getStartedLink =  String.format("http://calling.example/start/?mt=pst&tu=Viral&s=%s&u=%s&st1=AppAnnouncement&st2=PostToCallerWall&st3=AndroidHDN",
 						myFacebookId, fbid);
 
 				String action = null;
 				try {
-					action = new JSONStringer().object().key("name").value("Get Started").key("link").value(link2).endObject().toString();
+					action = new JSONStringer().object().key("name").value("Get Started").key("link").value(getStartedLink).endObject().toString();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
