@@ -131,16 +131,15 @@ public class MessageAttachment {
      * Create instance of a generic data attachment model
      *
      * @param contentType data MIME type
-     * @param data0 attachment URL
+     * @param url attachment URL
      * @return Reference to data attachment
      */
-    public static final MessageAttachment createData(String caption, ParameterString contentType, String data0, String thumbnail, int size, ProcessingResult state) {
+    public static final MessageAttachment createData(String caption, ParameterString contentType, String url, String thumbnail, int size, ProcessingResult state) {
         MessageAttachment entity = new MessageAttachment(PayloadType.DATA);
         entity.caption = caption;
         entity.contentType = contentType;
-        // The data0 argument is stored in url, not in the data0 field, which stays null for DATA
-        // attachments.
-        entity.url = data0;
+        // The data0 field stays null for DATA attachments.
+        entity.url = url;
         entity.thumbnailUrl = thumbnail;
         entity.size = size;
         entity.preprocessorState = state; 
@@ -150,15 +149,15 @@ public class MessageAttachment {
     /**
      * Create instance of a sticker
      *
-     * @param data0 URL of a sticker
+     * @param url URL of a sticker
      * @return Reference to sticker object
      */
-    public static final MessageAttachment createSticker(String caption, ParameterString contentType, String data0, String thumbnail, String json) {
+    public static final MessageAttachment createSticker(String caption, ParameterString contentType, String url, String thumbnail, String json) {
         MessageAttachment entity = new MessageAttachment(PayloadType.STICKER);
         entity.caption = caption;
         entity.contentType = contentType;
         // The sticker URL goes into url and its JSON into data0.
-        entity.url = data0;
+        entity.url = url;
         entity.thumbnailUrl = thumbnail;
         entity.data0 = json;
         return entity;
@@ -168,13 +167,13 @@ public class MessageAttachment {
      * Create instance of a contact attachment model
      *
      * @param contentType data MIME type
-     * @param data0 attachment URL
+     * @param url attachment URL
      * @return Reference to contact attachment
      */
-    public static final MessageAttachment createContact(ParameterString contentType, String data0) {
+    public static final MessageAttachment createContact(ParameterString contentType, String url) {
         MessageAttachment entity = new MessageAttachment(PayloadType.CONTACT);
         entity.contentType = contentType;
-        entity.url = data0;
+        entity.url = url;
         return entity;
     }
 
@@ -182,13 +181,13 @@ public class MessageAttachment {
      * Create instance of a call history attachment model
      *
      * @param contentType data MIME type
-     * @param data0 attachment URL
+     * @param url attachment URL
      * @return Reference to call history entry
      */
-    public static final MessageAttachment createCall(ParameterString contentType, String data0) {
+    public static final MessageAttachment createCall(ParameterString contentType, String url) {
         MessageAttachment entity = new MessageAttachment(PayloadType.CALL);
         entity.contentType = contentType;
-        entity.url = data0;
+        entity.url = url;
         return entity;
     }
 
@@ -196,19 +195,19 @@ public class MessageAttachment {
      * Create instance of a raw attachment model
      *
      * @param contentType data MIME type, kept as empty when null
-     * @param data0 attachment URL
-     * @param data1 stored as thumbnail URL
+     * @param url attachment URL
+     * @param thumbnailUrl stored as thumbnail URL
      * @return Reference to raw attachment
      */
-    public static final MessageAttachment createRaw(ParameterString contentType, String data0, String data1) {
+    public static final MessageAttachment createRaw(ParameterString contentType, String url, String thumbnailUrl) {
         MessageAttachment entity = new MessageAttachment(PayloadType.RAW);
         // A null contentType keeps the constructor's empty ParameterString. The other factories
         // store whatever they are given.
         if (contentType != null) {
             entity.contentType = contentType;
         }
-        entity.url = data0;
-        entity.thumbnailUrl = data1;
+        entity.url = url;
+        entity.thumbnailUrl = thumbnailUrl;
         return entity;
     }
 
