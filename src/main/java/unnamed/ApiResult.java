@@ -14,8 +14,8 @@ public final class ApiResult {
     public ApiResult() {
     }
 
-    public ApiResult(ServiceError data2) {
-        error = data2;
+    public ApiResult(ServiceError error) {
+        this.error = error;
     }
 
     public final boolean isSuccess() {
