@@ -79,18 +79,18 @@ public class SignupActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (!isBusy()) {
                     // The raw trimmed text is stored as the preference, so the field later shows
-                    // what the user typed. For input " 555 0100 ", number1 is "5550100" and
-                    // number2 is dialCode + "5550100".
-                    final String number0 = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
-                    final String number1 = number0.replaceAll("\\s+", "");
-                    final String number2 = selectedCountry.dialCode + number1;
-                    final String formattedNumber = MainActivity.formatNumber(number2);
-                    // An empty formatted result rejects the number. The dialog shows number2, the
-                    // dial code plus the digits.
+                    // what the user typed. For input " 555 0100 ", digits is "5550100" and
+                    // numberWithDialCode is dialCode + "5550100".
+                    final String typedNumber = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
+                    final String digits = typedNumber.replaceAll("\\s+", "");
+                    final String numberWithDialCode = selectedCountry.dialCode + digits;
+                    final String formattedNumber = MainActivity.formatNumber(numberWithDialCode);
+                    // An empty formatted result rejects the number. The dialog shows
+                    // numberWithDialCode, the dial code plus the digits.
                     if (TextUtils.isEmpty(formattedNumber)) {
-                        showErrorDialog(R.string.app_dialog_signup_mobilenumber, number2);
+                        showErrorDialog(R.string.app_dialog_signup_mobilenumber, numberWithDialCode);
                     } else {
-                        MainActivity.putPreference(SignupActivity.this, "mobilenumber", number0);
+                        MainActivity.putPreference(SignupActivity.this, "mobilenumber", typedNumber);
                         mobileNumber = formattedNumber;
                         setProgressVisible(true);
                         UserService conversationHandler = MessagingManager.getConversationHandler();
@@ -124,14 +124,14 @@ public class SignupActivity extends AppCompatActivity {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (!isBusy()) {
-                        final String number0 = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
-                        final String number1 = number0.replaceAll("\\s+", "");
-                        final String number2 = selectedCountry.dialCode + number1;
-                        final String formattedNumber = MainActivity.formatNumber(number2);
+                        final String typedNumber = ((EditText) findViewById(R.id.phonenumber_input)).getText().toString().trim();
+                        final String digits = typedNumber.replaceAll("\\s+", "");
+                        final String numberWithDialCode = selectedCountry.dialCode + digits;
+                        final String formattedNumber = MainActivity.formatNumber(numberWithDialCode);
                         if (TextUtils.isEmpty(formattedNumber)) {
-                            showErrorDialog(R.string.app_dialog_signup_mobilenumber, number2);
+                            showErrorDialog(R.string.app_dialog_signup_mobilenumber, numberWithDialCode);
                         } else {
-                            MainActivity.putPreference(SignupActivity.this, "mobilenumber", number0);
+                            MainActivity.putPreference(SignupActivity.this, "mobilenumber", typedNumber);
                             mobileNumber = formattedNumber;
                             setProgressVisible(true);
                             UserService conversationHandler = MessagingManager.getConversationHandler();
@@ -308,10 +308,10 @@ public class SignupActivity extends AppCompatActivity {
     public final void selectCountry(CountryItem selected) {
         selectedCountry = selected;
 
-        TextView label0 = (TextView) findViewById(R.id.country_name_text);
-        label0.setText(selected.name);
-        TextView label1 = (TextView) findViewById(R.id.country_code_text);
-        label1.setText("(" + selected.dialCode + ")");
+        TextView countryNameText = (TextView) findViewById(R.id.country_name_text);
+        countryNameText.setText(selected.name);
+        TextView countryCodeText = (TextView) findViewById(R.id.country_code_text);
+        countryCodeText.setText("(" + selected.dialCode + ")");
     }
 
     @Nullable
