@@ -574,13 +574,13 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 			BobsledApp.getAnalyticsReporter().reportVmailRecordStop(
 					AnalyticsReportHelper.getAnalyticsUID());
 			// Only post messages recorded past the introduction message
-			long t1 = System.currentTimeMillis();
-			long t2 = SDKDelegate.getInstance().state.getVoidStateTimestamp();
+			long now = System.currentTimeMillis();
+			long voidStateTime = SDKDelegate.getInstance().state.getVoidStateTimestamp();
 			// Only audio recorded past the 8900 ms introduction is posted. A voicemail ended 12000
 			// ms after the voicemail state began keeps 3100 ms of message and is posted. One ended
 			// at 5000 ms is dropped and the call simply ends. When posting, the activity stays
 			// open until the publish dialog reports back.
-			if ((t1 - t2) > VMAIL_INTRODUCTION_MESSAGE_DURATION) {
+			if ((now - voidStateTime) > VMAIL_INTRODUCTION_MESSAGE_DURATION) {
 				PosttoWall();
 			} else {
 				if (SDKDelegate.getInstance().state.hasActiveVoIPCall()) {
@@ -732,7 +732,7 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 	private DialogInterface.OnCancelListener mPogressCancel = new DialogInterface.OnCancelListener() {
 
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			// isCancelled keeps onUrlGenerated from publishing once the user has backed out.
 			isCancelled = true;
 			getActivity().finish();
@@ -842,9 +842,9 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 			mProgress.showProgress("Sending Message...", getLastActivity());
 			mProgress.setOnCancelListener(mPogressCancel);
 
-			final boolean askMe1 = askMe;
-			final String defaultMessage1 = defaultMessage;
-			final boolean alwaysSend1 = alwaysSend;
+			final boolean finalAskMe = askMe;
+			final String finalDefaultMessage = defaultMessage;
+			final boolean finalAlwaysSend = alwaysSend;
 			new Thread(new Runnable() {
 
 				@Override
@@ -853,15 +853,15 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 					// before starting activities.
 					if (activity != null && !isDetached()) {
 						String url = SDKDelegate.getInstance().api.createMsg();
-						if (askMe1) {
+						if (finalAskMe) {
 							Intent intent = new Intent(activity, MissedCalMsg.class);
 							intent.putExtra("fb_invite_callback_link", url);
-							intent.putExtra("fb_invite_msg", defaultMessage1);
+							intent.putExtra("fb_invite_msg", finalDefaultMessage);
 							intent.putExtra("fb_invite_friend_name", mFriendsData.name);
 							startActivity(intent);
-						} else if (alwaysSend1) {
+						} else if (finalAlwaysSend) {
 
-							String missMessage = defaultMessage1 + " " + url;
+							String missMessage = finalDefaultMessage + " " + url;
 							SDKDelegate.getInstance().api.invite(missMessage);
 							BobsledApp.getAnalyticsReporter().reportPlaceCallClick(
 									AnalyticsReportHelper.getAnalyticsUID(),
