@@ -213,15 +213,15 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 		}
 
 		@Override
-		public void entriesUpdated(Collection<String> arg0) {
+		public void entriesUpdated(Collection<String> addresses) {
 		}
 
 		@Override
-		public void entriesDeleted(Collection<String> arg0) {
+		public void entriesDeleted(Collection<String> addresses) {
 		}
 
 		@Override
-		public void entriesAdded(Collection<String> arg0) {
+		public void entriesAdded(Collection<String> addresses) {
 		}
 	};
 
@@ -258,8 +258,8 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 					if (mXmppConnection != null) {
 						mXmppConnection.disconnect();
 					}
-				} catch (Exception e1) {
-					Log.e(TAG, "doInBackground(): Failed to disconnect from XMPP after error.", e1);
+				} catch (Exception disconnectError) {
+					Log.e(TAG, "doInBackground(): Failed to disconnect from XMPP after error.", disconnectError);
 				}
 				// A failed login is retried once, because the retry is submitted with
 				// retryOnFailure false.
@@ -449,12 +449,12 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 	}
 
 	@Override
-	public void reconnectingIn(int arg0) {
+	public void reconnectingIn(int seconds) {
 		Log.d(TAG, "reconnectingIn(): TID = " + android.os.Process.myTid());
 	}
 
 	@Override
-	public void reconnectionFailed(Exception arg0) {
+	public void reconnectionFailed(Exception e) {
 		Log.d(TAG, "reconnectionFailed(): TID = " + android.os.Process.myTid());
 	}
 
@@ -494,7 +494,7 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 	}
 
 	@Override
-	public void chatCreated(Chat chat, boolean arg1) {
+	public void chatCreated(Chat chat, boolean createdLocally) {
 		Log.i(TAG, "chatCreated(): TID = " + android.os.Process.myTid());
 		if (chat != null) {
 			String participentNum = chat.getParticipant();
