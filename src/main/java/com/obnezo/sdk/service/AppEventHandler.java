@@ -89,12 +89,12 @@ public final class AppEventHandler extends ServiceHandler implements ResultListe
                     case 5:
                         @SuppressWarnings("unchecked")
                         List<ChatMessage> messages = (List<ChatMessage>)data.get("messages");
-                        for (ChatMessage msg1 : messages)
-                            handleChatMessage(msg1);
+                        for (ChatMessage chatMessage : messages)
+                            handleChatMessage(chatMessage);
                         break;
                     case 6:
-                        ChatMessage msg1 = (ChatMessage)data.get("message");
-                        handleChatMessage(msg1);
+                        ChatMessage chatMessage = (ChatMessage)data.get("message");
+                        handleChatMessage(chatMessage);
                         break;
                 }
 
