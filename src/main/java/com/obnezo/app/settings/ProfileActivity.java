@@ -275,9 +275,9 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
         // opened. Otherwise the flag stays set and onResume retries.
         if (pending != 2) {
             cameraPicRequested = false;
-            final Intent takePictureIntent0 = new Intent(this, MediaHandlerActivity.class);
-            takePictureIntent0.putExtra("type", 1);
-            startActivityForResult(takePictureIntent0, 0);
+            final Intent cameraIntent = new Intent(this, MediaHandlerActivity.class);
+            cameraIntent.putExtra("type", 1);
+            startActivityForResult(cameraIntent, 0);
         }
     }
 
@@ -287,9 +287,9 @@ public class ProfileActivity extends BasePermissionActivity implements ListDialo
         int pending = restartPermissionChecks();
         if (pending != 2) {
             galleryPicRequested = false;
-            final Intent takePictureIntent1 = new Intent(this, MediaHandlerActivity.class);
-            takePictureIntent1.putExtra("type", 3);
-            startActivityForResult(takePictureIntent1, 1);
+            final Intent galleryIntent = new Intent(this, MediaHandlerActivity.class);
+            galleryIntent.putExtra("type", 3);
+            startActivityForResult(galleryIntent, 1);
         }
     }
 }
