@@ -619,7 +619,7 @@ public class DefaultCountryInfoManager implements CountryInfoManager {
 	public class DetectCountryTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			detectCountry();
 			return null;
 		}

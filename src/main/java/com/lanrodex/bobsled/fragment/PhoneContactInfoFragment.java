@@ -233,7 +233,7 @@ public class PhoneContactInfoFragment extends SherlockFragment implements Loader
   }
 
   @Override
-  public void onLoaderReset(Loader<Cursor> arg0) {}
+  public void onLoaderReset(Loader<Cursor> loader) {}
 
   private void toggleFavoriteState() {
     if (mFriendData.isFavorite == 1) {
