@@ -67,14 +67,14 @@ public final class ReadUptoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ReadUptoViewHolder holder1 = (ReadUptoViewHolder) holder;
+        ReadUptoViewHolder readUptoHolder = (ReadUptoViewHolder) holder;
         ContactWithTime item = this.items.get(position);
 
-        holder1.initials.setText(item.contact.getSortName());
+        readUptoHolder.initials.setText(item.contact.getSortName());
 
         // prepare avatar image
-        holder1.avatar.setImageBitmap(null);
-        Picasso.with(context).cancelRequest(holder1.avatar);
+        readUptoHolder.avatar.setImageBitmap(null);
+        Picasso.with(context).cancelRequest(readUptoHolder.avatar);
 
         String contactImageKey = item.contact.nickname;
         // Without a nickname no request is made and the avatar stays empty.
@@ -85,7 +85,7 @@ public final class ReadUptoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     .resizeDimen(R.dimen.singlechat_readupto_dimen, R.dimen.singlechat_readupto_dimen)
                     .centerCrop()
                     .transform(new CircleTransformation())
-                    .into(holder1.avatar);
+                    .into(readUptoHolder.avatar);
         }
 
     }
