@@ -985,11 +985,11 @@ public final class ConversationApiClient extends HttpApiClient {
         // Maps member id to a read-up-to timestamp. If the key is present but not an object,
         // getJSONObject throws and the parse fails.
         if (obj.has("members_read_up_to")) {
-            JSONObject obj1 = obj.getJSONObject("members_read_up_to");
-            Iterator<String> it = obj1.keys();
+            JSONObject membersReadUpTo = obj.getJSONObject("members_read_up_to");
+            Iterator<String> it = membersReadUpTo.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                long timestamp = Long.valueOf(obj1.getLong(key));
+                long timestamp = Long.valueOf(membersReadUpTo.getLong(key));
                 conv.setReadTime(key, timestamp);
             }
         }
