@@ -100,14 +100,14 @@ public final class ContactsFragment extends ListFragment implements ContactsView
 				// applies them to items later.
 				if (loaded)
 				{
-					List<MessageDelivery> list1 = new ArrayList();
+					List<MessageDelivery> itemDeliveries = new ArrayList();
 					ContactItem contactitem;
-					// The for-update runs after the body, so list1 is cleared before each item's
-					// resolve. Each item therefore sees only its own deliveries.
-					for (Iterator<ContactItem> iterator1 = items.iterator(); iterator1.hasNext(); contactitem.resolveDeliveryType(deliveriesById, list1))
+					// The for-update runs after the body, so itemDeliveries is cleared before each
+					// item's resolve. Each item therefore sees only its own deliveries.
+					for (Iterator<ContactItem> itemIterator = items.iterator(); itemIterator.hasNext(); contactitem.resolveDeliveryType(deliveriesById, itemDeliveries))
 					{
-						contactitem = iterator1.next();
-						list1.clear();
+						contactitem = itemIterator.next();
+						itemDeliveries.clear();
 					}
 
 					adapter.notifyDataSetChanged();
