@@ -75,19 +75,19 @@ final class ContactsAdapter extends ArrayAdapter<ContactItem>
 				view.setTag(contactviewholder);
 			}
 			Resources resources = fragment.getResources();
-			String s = contactitem.contact.getDisplayName();
-			TextView textview = contactviewholder.titleView;
+			String displayName = contactitem.contact.getDisplayName();
+			TextView titleView = contactviewholder.titleView;
 			// Empty names and sort keys fall back to placeholder strings. The sort key is shown
 			// upper-cased as initials.
-			if (s.length() == 0)
-				s = resources.getString(R.string.app_name_empty);
-			textview.setText(s);
+			if (displayName.length() == 0)
+				displayName = resources.getString(R.string.app_name_empty);
+			titleView.setText(displayName);
 			MainActivity.highlightText(fragment.highlightPattern, contactviewholder.titleView.getText().toString(), contactviewholder.titleView);
-			String s1 = contactitem.contact.getSortKey();
-			TextView textview1 = contactviewholder.initialsView;
-			if (s1.length() == 0)
-				s1 = resources.getString(R.string.app_initials_name_empty);
-			textview1.setText(s1.toUpperCase());
+			String sortKey = contactitem.contact.getSortKey();
+			TextView initialsView = contactviewholder.initialsView;
+			if (sortKey.length() == 0)
+				sortKey = resources.getString(R.string.app_initials_name_empty);
+			initialsView.setText(sortKey.toUpperCase());
 			AddressBookContact addressbookcontact = contactitem.contact;
 			ImageView imageview = contactviewholder.avatarView;
 			Picasso picasso = Picasso.with(fragment.getActivity());
