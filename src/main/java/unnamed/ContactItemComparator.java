@@ -14,27 +14,27 @@ implements Comparator
 
 	// Names starting with a letter come first, then names starting with a dial character, then by name
 	@Override
-	public final int compare(Object o, Object obj)
+	public final int compare(Object lhs, Object rhs)
 	{
 		int i = 1;
-		ContactItem contactitem = (ContactItem)o;
-		ContactItem contactitem1 = (ContactItem)obj;
-		String s = contactitem.contact.getDisplayName();
-		String s1 = contactitem1.contact.getDisplayName();
+		ContactItem firstItem = (ContactItem)lhs;
+		ContactItem secondItem = (ContactItem)rhs;
+		String firstName = firstItem.contact.getDisplayName();
+		String secondName = secondItem.contact.getDisplayName();
 		char firstChar = '\0';
 		boolean firstIsLetter = false;
 		// Null or empty names keep '\0' as their first character and are never letters.
-		if (!TextUtils.isEmpty(s))
+		if (!TextUtils.isEmpty(firstName))
 		{
-			firstChar = s.charAt(0);
+			firstChar = firstName.charAt(0);
 			if (firstChar >= 'a' && firstChar <= 'z' || firstChar >= 'A' && firstChar <= 'Z')
 				firstIsLetter = true;
 		}
 		char secondChar = '\0';
 		boolean secondIsLetter = false;
-		if (!TextUtils.isEmpty(s1))
+		if (!TextUtils.isEmpty(secondName))
 		{
-			secondChar = s1.charAt(0);
+			secondChar = secondName.charAt(0);
 			if (secondChar >= 'a' && secondChar <= 'z' || secondChar >= 'A' && secondChar <= 'Z')
 				secondIsLetter = true;
 		}
@@ -53,7 +53,7 @@ implements Comparator
 					if (secondIsDial && !firstIsDial)
 						i = 1;
 					else
-						i = s.compareToIgnoreCase(s1);
+						i = firstName.compareToIgnoreCase(secondName);
 			}
 		return i;
 	}
