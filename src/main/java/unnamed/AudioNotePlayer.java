@@ -21,19 +21,19 @@ public class AudioNotePlayer {
     Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (mediaPlayer != null) {
-                int state2 = mediaPlayer.isPlaying() ? PlayerState.PLAYING : state;
-                if (state2 == PlayerState.STOPPED) {
+                int effectiveState = mediaPlayer.isPlaying() ? PlayerState.PLAYING : state;
+                if (effectiveState == PlayerState.STOPPED) {
                     if (currentFile != null) {
-                        notifyListener(state2, 1.0f);
+                        notifyListener(effectiveState, 1.0f);
                     }
                     progressing = false;
                 } else {
                     // For example, position 1500 of duration 3000 reports 0.5.
                     float progress = ((float) mediaPlayer.getCurrentPosition()) / ((float) mediaPlayer.getDuration());
                     if (currentFile != null) {
-                        notifyListener(state2, progress);
+                        notifyListener(effectiveState, progress);
                     }
-                    progressing = state2 == PlayerState.PAUSED ? false : true;
+                    progressing = effectiveState == PlayerState.PAUSED ? false : true;
                 }
                 if (progressing) {
                     handler.postDelayed(progressUpdater, 50);
