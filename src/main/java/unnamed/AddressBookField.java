@@ -29,11 +29,11 @@ public final class AddressBookField {
 	/**
 	 * mimetype must not be null, since matchesMimeType calls equals on it.
 	 */
-	public AddressBookField(String mimetype, int newType, String newValue1, String newValue2, String newLabel, boolean newIsPrimary) {
+	public AddressBookField(String mimetype, int newType, String newFirstValue, String newSecondValue, String newLabel, boolean newIsPrimary) {
 		mimeType = mimetype;
 		type = newType;
-		firstValue = newValue1;
-		secondValue = newValue2;
+		firstValue = newFirstValue;
+		secondValue = newSecondValue;
 		primary = newIsPrimary;
 		label = newLabel;
 	}
