@@ -237,8 +237,8 @@ public final class AttachmentApi extends HttpApiClient {
                     logResponse(responseCode, timeStart, null);
                     return handleErrorResponse("TranscodeVideo", responseCode, connection);
             }
-        } catch (Exception e2) {
-            return toResult(e2);
+        } catch (Exception e) {
+            return toResult(e);
         } finally {
             close();
         }
