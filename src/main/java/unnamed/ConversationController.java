@@ -471,10 +471,10 @@ public final class ConversationController implements MatchListener {
         if (addMessages(messages) || bottom <= listView.getHeight()) {
             // either a pending message was added or the content
             // fit the listview before adding.
-            int position2 = adapter.getCount() - 1 + listView.getHeaderViewsCount();
+            int lastPosition = adapter.getCount() - 1 + listView.getHeaderViewsCount();
             // The large negative top moves the row far upward, and ListView limits that so the
             // list shows its end.
-            listView.setSelectionFromTop(position2, BUG_OFFSET);
+            listView.setSelectionFromTop(lastPosition, BUG_OFFSET);
         }
     }
 
