@@ -132,9 +132,9 @@ public final class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // items. With 40 items, any index above 25 triggers it.
                 if (this.mediaItems.size() >= 5 && this.mediaItems.indexOf(mediaItem) > this.mediaItems.size() - 15) {
                     MediaItem lastItem = this.mediaItems.get(this.mediaItems.size() - 1);
-                    StringBuilder sb3 = new StringBuilder("fillMediaViewHolder(), fetch more, lastItem.dateModified=");
-                    sb3.append(lastItem.dateModified);
-                    sb3.append(1);
+                    StringBuilder fetchMoreLog = new StringBuilder("fillMediaViewHolder(), fetch more, lastItem.dateModified=");
+                    fetchMoreLog.append(lastItem.dateModified);
+                    fetchMoreLog.append(1);
                     // The +1 keeps rows sharing the last item's date inside the next query.
                     this.galleryView.loadMedia(lastItem.dateModified + 1);
                 }
