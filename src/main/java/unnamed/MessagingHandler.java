@@ -781,16 +781,16 @@ public final class MessagingHandler extends ServiceHandler {
         // nextTime starts at since, so it never moves backwards, and it only grows from
         // conversations that synced without error.
         long nextTime = since;
-        for (final Conversation iter2 : conversations) {
+        for (final Conversation conversation : conversations) {
             syncError = syncConversation
-                    (session, iter2, handler, since);
+                    (session, conversation, handler, since);
             if (syncError != null) {
-                new StringBuilder("Error in syncing conversation with id: ").append(iter2.conversationId).append(", topic: ").append(iter2.topic).append(", error=").append(syncError.toString());
+                new StringBuilder("Error in syncing conversation with id: ").append(conversation.conversationId).append(", topic: ").append(conversation.topic).append(", error=").append(syncError.toString());
                 // The first failing conversation stops the loop. Later conversations in the batch
                 // are not synced in this pass.
                 break;
             } else
-                nextTime = Math.max(iter2.modifiedOn, nextTime);
+                nextTime = Math.max(conversation.modifiedOn, nextTime);
         }
 
         // The stored time is advanced only when every conversation synced. After any failure the
