@@ -458,15 +458,15 @@ public class BobsledProvider extends ContentProvider {
 				db.execSQL(query.toString());
 			}
 			
-			StringBuffer query = new StringBuffer("ALTER TABLE accounts ADD ");
-			query.append("active INTEGER default 0");
+			StringBuffer addActiveQuery = new StringBuffer("ALTER TABLE accounts ADD ");
+			addActiveQuery.append("active INTEGER default 0");
 			if(!hasColumn(db, TABLE_ACCOUNTS, "active"))
-				db.execSQL(query.toString());
+				db.execSQL(addActiveQuery.toString());
 			
-			StringBuffer query1 = new StringBuffer("ALTER TABLE accounts ADD ");
-			query1.append("logged_in INTEGER default 0");
+			StringBuffer addLoggedInQuery = new StringBuffer("ALTER TABLE accounts ADD ");
+			addLoggedInQuery.append("logged_in INTEGER default 0");
 			if(!hasColumn(db, TABLE_ACCOUNTS, "logged_in"))
-				db.execSQL(query1.toString());
+				db.execSQL(addLoggedInQuery.toString());
 		}
 		
 		private boolean hasColumn(SQLiteDatabase db, String table, String column) {
