@@ -87,7 +87,7 @@ public class FacebookContactInfoActivity extends BaseActivity{
 					// The connection is already gone at this point, so a failure to unregister is
 					// ignored and the reference is dropped either way.
 					mService.unregisterCallback();
-				} catch (RemoteException e1) {
+				} catch (RemoteException e) {
 
 				}
 				mService = null;

@@ -653,8 +653,8 @@ public class ContactActionFragment extends Fragment {
                     .value("Get Started").key("link").value(link).endObject();
 
             mActionJson = ACTION_JSON.toString();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Post on FaceBook Wall

@@ -558,8 +558,8 @@ public class CallReceiverService extends Service {
 		if(mCallBack != null) {
 			try {
 				mCallBack.setLoginFailed();
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 		showNotification("Login Failed");
@@ -601,7 +601,7 @@ public class CallReceiverService extends Service {
 		SDKDelegate.getInstance().api.vmailCompleted();
 	}
 	
-	protected void sessionUpdated(vx_message_base_t basemsg2) {
+	protected void sessionUpdated(vx_message_base_t basemsg) {
 	}
 
 	private void sessiongroupaddsession(vx_message_base_t basemsg) {
