@@ -729,10 +729,10 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 				HttpResponse res = null;
 				try {
 					res = client.execute(get);
-				} catch (ClientProtocolException e1) {
-					e1.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				if (res != null) {
 					HttpEntity response = res.getEntity();
@@ -740,10 +740,10 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 					InputStream inputStream = null;
 					try {
 						inputStream = response.getContent();
-					} catch (IllegalStateException e1) {
-						e1.printStackTrace();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					String jsonString = null;
 					if (inputStream != null) {
