@@ -75,8 +75,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
 
-        EditText editText2 = (EditText) findViewById(R.id.password2_input);
-        editText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        EditText confirmPasswordInput = (EditText) findViewById(R.id.password2_input);
+        confirmPasswordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean done = false;
