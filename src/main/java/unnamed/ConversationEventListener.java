@@ -115,16 +115,16 @@ final class ConversationEventListener
     }
 
     @Override
-    public final void onReadReceipt(String s, String s1, long l)
+    public final void onReadReceipt(String conversationId, String contactId, long readUpTo)
     {
-        if(conversation.isActive() && conversation.conversation.conversationId.equals(s)) {
-            conversation.conversation.setReadTime(s1, l);
-            ContactWithTime contactwithtime = conversation.contactStates.get(s1);
+        if(conversation.isActive() && conversation.conversation.conversationId.equals(conversationId)) {
+            conversation.conversation.setReadTime(contactId, readUpTo);
+            ContactWithTime contactwithtime = conversation.contactStates.get(contactId);
             // Read times only move forward. Unknown contacts are ignored until updateContacts adds
             // them.
-            if(contactwithtime != null && contactwithtime.timestamp < l)
+            if(contactwithtime != null && contactwithtime.timestamp < readUpTo)
             {
-                contactwithtime.timestamp = l;
+                contactwithtime.timestamp = readUpTo;
                 conversation.updateContactView(contactwithtime);
             }
         }
