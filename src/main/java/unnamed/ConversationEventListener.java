@@ -49,11 +49,11 @@ final class ConversationEventListener
     }
 
     @Override
-    public final void onMessageStatusChanged(String conversationId, String s, MessageStatus messagestatus)
+    public final void onMessageStatusChanged(String conversationId, String messageId, MessageStatus messagestatus)
     {
         if(!conversation.isActive() || !conversation.conversation.conversationId.equals(conversationId))
             return;
-        MessageItem item = conversation.findItem(s);
+        MessageItem item = conversation.findItem(messageId);
         if(item != null)
         {
             item.message.status = messagestatus;
