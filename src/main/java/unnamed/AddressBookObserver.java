@@ -463,64 +463,64 @@ public final class AddressBookObserver extends ContentObserver {
      * A missing column and any cursor read error both surface as AddressBookException, so callers
      * handle one exception type.
      */
-    private static long getLong(@NonNull Cursor cursor, @NonNull String str) throws AddressBookException {
-        int index = cursor.getColumnIndex(str);
+    private static long getLong(@NonNull Cursor cursor, @NonNull String column) throws AddressBookException {
+        int index = cursor.getColumnIndex(column);
         if (index == -1)
-            throw new AddressBookException("Could not obtain long: ".concat(String.valueOf(str)));
+            throw new AddressBookException("Could not obtain long: ".concat(String.valueOf(column)));
 
-        long j;
+        long value;
         try {
-            j = cursor.getLong(index);
+            value = cursor.getLong(index);
         } catch (Exception e) {
             throw new AddressBookException(e);
         }
-        return j;
+        return value;
     }
 
-    private static int getInt(@NonNull Cursor cursor, @NonNull String str) throws AddressBookException {
-        int index = cursor.getColumnIndex(str);
+    private static int getInt(@NonNull Cursor cursor, @NonNull String column) throws AddressBookException {
+        int index = cursor.getColumnIndex(column);
         if (index == -1)
-            throw new AddressBookException("Could not obtain int: ".concat(String.valueOf(str)));
+            throw new AddressBookException("Could not obtain int: ".concat(String.valueOf(column)));
 
-        int i;
+        int value;
         try {
-            i = cursor.getInt(index);
+            value = cursor.getInt(index);
         } catch (Exception e) {
             throw new AddressBookException(e);
         }
-        return i;
+        return value;
     }
 
     /**
      * An empty value is returned as null, so callers treat "" and null alike.
      */
-    private static String getString(@NonNull Cursor cursor, @NonNull String str) throws AddressBookException {
-        int index = cursor.getColumnIndex(str);
+    private static String getString(@NonNull Cursor cursor, @NonNull String column) throws AddressBookException {
+        int index = cursor.getColumnIndex(column);
         if (index == -1)
-            throw new AddressBookException("Could not obtain string: ".concat(String.valueOf(str)));
+            throw new AddressBookException("Could not obtain string: ".concat(String.valueOf(column)));
 
-        String string;
+        String value;
         try {
-            string = cursor.getString(index);
+            value = cursor.getString(index);
         } catch (Exception e) {
             throw new AddressBookException(e);
         }
-        return TextUtils.isEmpty(string) ? null : string;
+        return TextUtils.isEmpty(value) ? null : value;
     }
 
     /**
      * Never throws. A missing column or read error gives null, but unlike getString an empty
      * string is returned as is.
      */
-    private static String getOptionalString(@NonNull Cursor cursor, @NonNull String str) {
-        int index = cursor.getColumnIndex(str);
-        String string = null;
+    private static String getOptionalString(@NonNull Cursor cursor, @NonNull String column) {
+        int index = cursor.getColumnIndex(column);
+        String value = null;
         if (index != -1)
             try {
-                string = cursor.getString(index);
+                value = cursor.getString(index);
             } catch (Exception e) {
             }
-        return string;
+        return value;
     }
 
     @Nullable
