@@ -274,7 +274,7 @@ public abstract class HttpApiClient extends JsonHelper {
      * fixed error text. Empty header keys and values are skipped.
      */
     public final String buildCurlCommand(String payload) {
-        String str = "ERROR: BUILDING FAILED";
+        String curlCommand = "ERROR: BUILDING FAILED";
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("curl");
@@ -300,8 +300,8 @@ public abstract class HttpApiClient extends JsonHelper {
                     }
                 }
             }
-            str = sb.toString();
-            return str;
+            curlCommand = sb.toString();
+            return curlCommand;
         } catch (Exception e) {
             return "ERROR: BUILDING FAILED";
         }
