@@ -141,10 +141,10 @@ public class CustomAlert implements  View.OnClickListener{
 			mTitle.setText(title);
 	}
 	
-	public void setTitle(String str)
+	public void setTitle(String title)
 	{
 		if(mTitle!=null)
-			mTitle.setText(str);
+			mTitle.setText(title);
 	}
 	
 	public void setMessage(int msg)
