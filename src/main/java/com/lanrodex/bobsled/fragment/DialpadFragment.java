@@ -260,11 +260,11 @@ public class DialpadFragment extends SherlockFragment implements OnClickListener
 
 		Drawable drawable = null;
 		try {
-			String str = prefix.toUpperCase();
-			InputStream is = getActivity().getAssets().open("flags/" + str + ".png");
+			String flagName = prefix.toUpperCase();
+			InputStream is = getActivity().getAssets().open("flags/" + flagName + ".png");
 
 			// Create a drawable from the stream
-			drawable = Drawable.createFromStream(is, str);
+			drawable = Drawable.createFromStream(is, flagName);
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
