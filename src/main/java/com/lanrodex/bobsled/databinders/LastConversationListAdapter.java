@@ -229,21 +229,21 @@ public class LastConversationListAdapter extends CursorAdapter {
     @SuppressLint("SimpleDateFormat")
     private String getTime(String time) {
     	Date d = new Date(Long.parseLong(time));
-    	String str = null;
+    	String formattedTime = null;
 
         if(isYesterday(d)) {
         	DateFormat iso8061Format = new SimpleDateFormat("h:mm a");
-        	str = "Yesterday " + iso8061Format.format(d);
+        	formattedTime = "Yesterday " + iso8061Format.format(d);
         }
         else if(isToday(d)) {
         	DateFormat iso8061Format = new SimpleDateFormat("h:mm a");
-        	str = iso8061Format.format(d);
+        	formattedTime = iso8061Format.format(d);
         }
         else {
         	DateFormat iso8061Format = new SimpleDateFormat("MMM d, yyyy h:mm a");
-        	str = iso8061Format.format(d);
+        	formattedTime = iso8061Format.format(d);
         }
-    	return str;
+    	return formattedTime;
     }
 
     /**
