@@ -215,22 +215,22 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 PopperRowHolder popperRowHolder = (PopperRowHolder) chatMessageHolder;
                 // Keep a snapshot of the recycled popper so it can be shown while the web view reloads
                 if (popperRowHolder.webView != null && popperRowHolder.popperView != null && popperRowHolder.popperView.webController.isReady) {
-                    Bitmap createBitmap;
+                    Bitmap snapshot;
                     // The drawing cache is disabled in finally, so its pixels are copied with
                     // createBitmap first. On OutOfMemoryError no snapshot is stored.
                     try {
                         popperRowHolder.webView.setDrawingCacheEnabled(true);
-                        createBitmap = Bitmap.createBitmap(popperRowHolder.webView.getDrawingCache());
+                        snapshot = Bitmap.createBitmap(popperRowHolder.webView.getDrawingCache());
                     } catch (OutOfMemoryError e) {
-                        createBitmap = null;
+                        snapshot = null;
                     } finally {
                         popperRowHolder.webView.setDrawingCacheEnabled(false);
                     }
-                    if (createBitmap != null) {
+                    if (snapshot != null) {
                         // The key is conversationId, which holds the id of the message last bound
                         // to this holder (it is set after bindHolder). bindHolder later finds the
                         // snapshot by message id when that message is bound again.
-                        this.bitmapCache.put(chatMessageHolder.conversationId, createBitmap);
+                        this.bitmapCache.put(chatMessageHolder.conversationId, snapshot);
                     }
                 }
             }
@@ -632,10 +632,10 @@ public final class SingleChatAdapter extends ChatAdapter  {
                 setHighlight(textBodyRowHolder, messageItem);
                 setDateHeader(textBodyRowHolder, messageItem, showDateHeader);
                 setTimestamp(textBodyRowHolder, messageItem);
-                String string = getContext().getResources().getString(R.string.app_attachment_popper);
+                String popperLabel = getContext().getResources().getString(R.string.app_attachment_popper);
                 // Fallback row for poppers below API 16: a fixed label with an emoji prefix
                 // instead of the popper content.
-                SpannableString spannableString = new SpannableString("🎉 " + string);
+                SpannableString spannableString = new SpannableString("🎉 " + popperLabel);
                 MainActivity.process(getContext(), spannableString, this.scale);
                 textBodyRowHolder.body.setText(spannableString);
                 textBodyRowHolder.body.setOnClickListener(new View.OnClickListener() {
