@@ -274,7 +274,7 @@ final class ContactDeliveryDao {
         values.put("firstname", contact.firstName);
         values.put("lastname", contact.lastName);
         values.put("mobilenumber", contact.mobileNumber);
-        values.put("avatarurl", contact.nickname);
+        values.put("avatarurl", contact.avatarUrl);
         values.put("modifiedon", Long.valueOf(contact.modifiedOn));
         values.put("country", contact.country);
         values.put("language", contact.language);

@@ -676,16 +676,16 @@ public final class ContactFragment extends Fragment implements ListDialogListene
         // Initialize the contact view
         host.setName(contactData.getDisplayName());
         getActivity().findViewById(R.id.avatar);
-        String customName = null;
-        // The address-book photo wins. Without it, the messaging contact's nickname is used, or
+        String avatarUrl = null;
+        // The address-book photo wins. Without it, the messaging contact's avatar url is used, or
         // null when there is no messaging contact.
         if (contactData.photoUri != null) {
             contactView.showAvatar(getActivity(), contactData.photoUri.toString());
         } else {
             if (contact != null) {
-                customName = contact.nickname;
+                avatarUrl = contact.avatarUrl;
             }
-            contactView.showAvatar(getActivity(), customName);
+            contactView.showAvatar(getActivity(), avatarUrl);
         }
 
         // Add rows for phone numbers, e-mail addresses and websites

@@ -45,10 +45,10 @@ public final class ConvContactsAdapter extends ArrayAdapter<ConvContactItem> {
                 holder = new ContactRowHolder(view);
                 view.setTag(holder);
             }
-            // Contacts take their avatar from the nickname field, and conversations take it from
+            // Contacts take their avatar from the avatarUrl field, and conversations take it from
             // photoUri.
             if (item.isContact()) {
-                loadAvatar(item.contact.nickname, null, holder.avatar);
+                loadAvatar(item.contact.avatarUrl, null, holder.avatar);
             } else {
                 loadAvatar(null, item.conversation.photoUri, holder.avatar);
             }
@@ -90,7 +90,7 @@ public final class ConvContactsAdapter extends ArrayAdapter<ConvContactItem> {
     }
 
     /**
-     * The image is cleared first, so a row with neither a photo URI nor a nickname ends up with no
+     * The image is cleared first, so a row with neither a photo URI nor an avatar url ends up with no
      * avatar. A loaded image is resized to the toolbar avatar dimensions, center-cropped and made
      * circular.
      */

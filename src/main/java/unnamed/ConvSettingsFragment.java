@@ -299,7 +299,7 @@ public final class ConvSettingsFragment extends Fragment implements ListDialogLi
 
             // load the avatar
             final ImageView avatarview = (ImageView) contactview.findViewById(R.id.avatar);
-            String avatar = contact.nickname;
+            String avatar = contact.avatarUrl;
             // Clears the previous image so a row without an avatar never shows a stale one.
             avatarview.setImageDrawable(null);
             if (!TextUtils.isEmpty(avatar)) {

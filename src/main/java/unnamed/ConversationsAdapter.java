@@ -106,7 +106,7 @@ public class ConversationsAdapter extends ArrayAdapter<ConversationItem>
 				holder.initials.setText(initials.toUpperCase());
 				holder.muteIcon.setVisibility(View.GONE);
 				holder.countLayout.setVisibility(View.GONE);
-				loadAvatar(contact.nickname, holder.avatar);
+				loadAvatar(contact.avatarUrl, holder.avatar);
 				holder.description.setText(null);
 				break;
 			}

@@ -352,7 +352,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 				if (conversation != null) {
 					Contact contact = conversation.findContact(item.message.senderId);
 					if (contact != null) {
-						audioClipHolder.audioClip.setAvatar(contact.nickname);
+						audioClipHolder.audioClip.setAvatar(contact.avatarUrl);
 					}
 					bindAvatar(audioClipHolder, item, showAvatar);
 					bindTimestamp(audioClipHolder, item, showTimestamp);
@@ -533,9 +533,9 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
                         avatarView.setImageDrawable(null);
                         picasso.cancelRequest(avatarView);
                         // Without an avatar url, the image view stays cleared.
-                        if ((contact != null) && (!TextUtils.isEmpty(contact.nickname))) {
+                        if ((contact != null) && (!TextUtils.isEmpty(contact.avatarUrl))) {
                                 picasso.
-                                        load(ClientUtils.withImageKind(contact.nickname, 2)).
+                                        load(ClientUtils.withImageKind(contact.avatarUrl, 2)).
                                         noPlaceholder().
                                         resizeDimen(R.dimen.multichat_inactive_avatar_dimen, R.dimen.multichat_inactive_avatar_dimen).
                                         centerCrop().

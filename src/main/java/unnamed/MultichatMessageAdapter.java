@@ -384,11 +384,11 @@ public final class MultichatMessageAdapter extends ChatAdapter {
         Picasso picasso = Picasso.with(this.host.getActivity());
         // Clearing the image and canceling the pending Picasso request comes before any new load.
         // This stops a recycled row from showing, or later receiving, the previous sender's
-        // avatar. With no nickname the avatar stays empty and the initials show.
+        // avatar. With no avatar url the avatar stays empty and the initials show.
         imageView.setImageDrawable(null);
         picasso.cancelRequest(imageView);
-        if (contact != null && !TextUtils.isEmpty(contact.nickname)) {
-            picasso.load(ClientUtils.withImageKind(contact.nickname, 2)).noPlaceholder().resizeDimen(R.dimen.multichat_active_avatar_dimen, R.dimen.multichat_active_avatar_dimen).centerCrop().transform(new CircleTransformation()).into(imageView);
+        if (contact != null && !TextUtils.isEmpty(contact.avatarUrl)) {
+            picasso.load(ClientUtils.withImageKind(contact.avatarUrl, 2)).noPlaceholder().resizeDimen(R.dimen.multichat_active_avatar_dimen, R.dimen.multichat_active_avatar_dimen).centerCrop().transform(new CircleTransformation()).into(imageView);
         }
 
 
@@ -579,9 +579,9 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     text = null;
                     final Contact contact = conversation.findContact(item.message.senderId);
                     if (contact != null) {
-                        text = contact.nickname;
+                        text = contact.avatarUrl;
                     }
-                    // The row from another sender shows that contact's nickname as its avatar, or
+                    // The row from another sender shows that contact's avatar, or
                     // null if the contact is unknown. The local user's row shows the user's own
                     // avatar.
                     audioClipViewHolder.audioClip.setAvatar(text);

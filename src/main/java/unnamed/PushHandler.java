@@ -137,7 +137,7 @@ public final class PushHandler extends ServiceHandler {
                                         contact.firstName = firstName;
                                     }
                                     contact.lastName = lastName;
-                                    contact.nickname = avaterUrl;
+                                    contact.avatarUrl = avaterUrl;
                                     storage.saveContact(contact);
                                 }
                             }

@@ -76,8 +76,8 @@ public final class ReadUptoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         readUptoHolder.avatar.setImageBitmap(null);
         Picasso.with(context).cancelRequest(readUptoHolder.avatar);
 
-        String contactImageKey = item.contact.nickname;
-        // Without a nickname no request is made and the avatar stays empty.
+        String contactImageKey = item.contact.avatarUrl;
+        // Without an avatar url no request is made and the avatar stays empty.
         if (!TextUtils.isEmpty(contactImageKey)) {
             Picasso.with(context)
                     .load(ClientUtils.withImageKind(contactImageKey, 2))

@@ -66,7 +66,7 @@ public final class SelectedContactsAdapter extends RecyclerView.Adapter<Recycler
             String initialString = item.getTitle().toUpperCase();
             holder.initials.setText(initialString);
             if (item.isContact()) {
-                loadAvatar(item.contact.nickname, null, holder.avatar);
+                loadAvatar(item.contact.avatarUrl, null, holder.avatar);
             } else {
                 loadAvatar(null, item.conversation.photoUri, holder.avatar);
             }
@@ -89,7 +89,7 @@ public final class SelectedContactsAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * The image is cleared first, so a chip with neither a photo URI nor a nickname shows no
+     * The image is cleared first, so a chip with neither a photo URI nor an avatar url shows no
      * avatar. A loaded image is resized to the toolbar avatar dimensions, center-cropped and made
      * circular.
      */

@@ -460,11 +460,11 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     if (viewType == 5) {
                         String avatarUrl = null;
                         setSenderName(audioRowHolder, messageItem, showSender);
-                        // setAvatar receives the sender's nickname, or null when the sender isn't
+                        // setAvatar receives the sender's avatar url, or null when the sender isn't
                         // in the conversation.
                         Contact contact = conversation.findContact(messageItem.message.senderId);
                         if (contact != null) {
-                            avatarUrl = contact.nickname;
+                            avatarUrl = contact.avatarUrl;
                         }
                         audioRowHolder.audioClip.setAvatar(avatarUrl);
                     } else {

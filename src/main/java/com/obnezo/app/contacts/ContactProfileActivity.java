@@ -444,7 +444,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(title);
 
         findViewById(R.id.avatar);
-        avatarHelper.showAvatar(ContactProfileActivity.this, contact.nickname);
+        avatarHelper.showAvatar(ContactProfileActivity.this, contact.avatarUrl);
 
 
         View userInfoContainer = findViewById(R.id.field_layout);

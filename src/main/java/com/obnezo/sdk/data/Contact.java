@@ -21,7 +21,7 @@ public final class Contact implements Parcelable {
     public String firstName;
     public String lastName;
     public String mobileNumber;
-    public String nickname;
+    public String avatarUrl;
     public long modifiedOn;
     public boolean blocked;
     public String country;
@@ -37,7 +37,7 @@ public final class Contact implements Parcelable {
         firstName = input.readString();
         lastName = input.readString();
         mobileNumber = input.readString();
-        nickname = input.readString();
+        avatarUrl = input.readString();
         modifiedOn = input.readLong();
         blocked = (Boolean) input.readValue(null);
         country = input.readString();
@@ -55,12 +55,12 @@ public final class Contact implements Parcelable {
         this.mobileNumber = mobileNumber;
     }
 
-    public Contact(String userId, String firstName, String lastName, String mobileNumber, String nickname, long modifiedOn, boolean blocked, String country, String language, String email) {
+    public Contact(String userId, String firstName, String lastName, String mobileNumber, String avatarUrl, long modifiedOn, boolean blocked, String country, String language, String email) {
         this.userId = userId;
         this.firstName = firstName;
         this.lastName = lastName;
         this.mobileNumber = mobileNumber;
-        this.nickname = nickname;
+        this.avatarUrl = avatarUrl;
         this.modifiedOn = modifiedOn;
         this.blocked = blocked;
         this.country = country;
@@ -166,7 +166,7 @@ public final class Contact implements Parcelable {
         dest.writeString(firstName);
         dest.writeString(lastName);
         dest.writeString(mobileNumber);
-        dest.writeString(nickname);
+        dest.writeString(avatarUrl);
         dest.writeLong(modifiedOn);
         dest.writeValue(blocked);
         dest.writeString(country);
