@@ -384,7 +384,7 @@ public final class AddressBookObserver extends ContentObserver {
             // data4 is read as the stored normalized number only from API 16 on. Below that, the
             // display number is formatted to E.164 with the region. With no region, formatE164
             // returns null and no raw number is kept.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 String normalizePhone = getOptionalString(cursor, "data4");
                 // On API 16 and above there is no formatting fallback. A data4 that fails this
                 // check leaves raw null, and the number still appears as a field.

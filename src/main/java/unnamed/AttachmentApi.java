@@ -143,7 +143,7 @@ public final class AttachmentApi extends HttpApiClient {
             if (transferSize > 0) {
                 // The long overload exists only from API 19. Below that, the int cast truncates
                 // sizes over Integer.MAX_VALUE.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     connection.setFixedLengthStreamingMode(transferSize);
                 } else {
                     connection.setFixedLengthStreamingMode((int) transferSize);

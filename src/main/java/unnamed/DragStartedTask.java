@@ -52,7 +52,7 @@ final class DragStartedTask implements Runnable {
                 DragShadowBuilder shadowBuilder = new DragShadowBuilder(handler.webView, bitmap);
                 // startDragAndDrop exists from API 24. Older versions use startDrag with the same
                 // arguments.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     handler.webView.startDragAndDrop(data, shadowBuilder, null, 0);
                     break;
                 }

@@ -48,7 +48,7 @@ public abstract class HttpApiClient extends JsonHelper {
         }
         // The property is process-wide, so on these old releases keep-alive is off for every
         // HttpURLConnection, not just this client.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         // Installs a process-wide CookieManager only when none exists, so a handler set elsewhere

@@ -278,7 +278,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 					// messages. With no matches yet, sendLocationMessage runs unless the item is
 					// selected. Once matches exist they are linkified a single time, and the
 					// playing flag marks that as done.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						boolean isPendingOrFailed = ((item.message.status == MessageStatus.PENDING) || (item.message.status == MessageStatus.FAILED));
 						if (!isPendingOrFailed) {
 							if (item.matches == null) {
@@ -464,7 +464,7 @@ public final class MultichatInactiveAdapter extends ChatAdapter {
 
 				// The underline appears only on API 16 and up. This matches PopperClickListener,
 				// which only sends on 16 and up.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					label.setSpan(new UnderlineSpan(), 0, label.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 				popperHolder.body.setText(label);

@@ -475,7 +475,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                     // neither PENDING nor FAILED. While matches is null, sendLocationMessage runs
                     // unless item.selected is set. After that, item.playing ensures the matches
                     // are linkified only once.
-                    if (Build.VERSION.SDK_INT >= 16 && item.message.status != MessageStatus.PENDING && item.message.status != MessageStatus.FAILED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && item.message.status != MessageStatus.PENDING && item.message.status != MessageStatus.FAILED) {
                         if (item.matches == null) {
                             if (!item.selected) {
                                 sendLocationMessage(item);
@@ -703,7 +703,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 text = getContext().getResources().getString(R.string.app_attachment_popper);
                 SpannableString formatText = new SpannableString("\uD83C\uDF89 " + text);
                 MainActivity.addEmojiSpans(getContext(), formatText, scale);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The underline covers the whole label, including the replaced emoji.
                     formatText.setSpan(new UnderlineSpan(), 0, formatText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
@@ -711,7 +711,7 @@ public final class MultichatMessageAdapter extends ChatAdapter {
                 textViewHolder.body.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         // Sending poppers needs API 16. Older devices get a short toast.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             sendPoppersForItem(item);
                         } else {
                             Toast.makeText(view.getContext(), R.string.app_toast_feature_not_supported, Toast.LENGTH_SHORT).show();

@@ -455,7 +455,7 @@ final class PoppersJsBridge {
             String expression = "javascript: poppersHandleResult(" + toJsString(requestId) + ", " + content + ", " + code + ");";
             // evaluateJavascript exists from API 19. Older versions run the same script by loading
             // it as a javascript: URL.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.webView.evaluateJavascript(expression, null);
             } else {
                 this.webView.loadUrl(expression);

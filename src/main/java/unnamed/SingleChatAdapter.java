@@ -74,7 +74,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                         break;
                     case POPPER:
                         // Poppers need API 16 or later; older devices get a plain text row instead
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             i = isCurrentUser ? 14 : 13;
                             break;
                         }
@@ -350,7 +350,7 @@ public final class SingleChatAdapter extends ChatAdapter  {
                     }
                     // Pending and failed messages, and devices below API 16, keep their text
                     // without match links.
-                    if (Build.VERSION.SDK_INT >= 16 && messageItem.message.status != MessageStatus.PENDING && messageItem.message.status != MessageStatus.FAILED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && messageItem.message.status != MessageStatus.PENDING && messageItem.message.status != MessageStatus.FAILED) {
                         // With no matches yet, sendLocationMessage is called unless the item is
                         // selected. Once matches exist, they are linkified a single time.
                         if (messageItem.matches == null) {

@@ -67,7 +67,7 @@ public class CustomAlert implements  View.OnClickListener{
 	private void init()
 	{
 		// Below API level 11, give the dialog content explicit 10dp side margins
-		if(Build.VERSION.SDK_INT<11)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
 		{
 			View v=mDialog.findViewById(R.id.CustomMain);
 			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, 

@@ -122,7 +122,7 @@ public class ChatActivity extends BasePermissionActivity implements ChatHost, Qu
       this.lifecycle = new LocationTracker(this);
       List chatListStateList = null;
       // The RequestManager, which the chat lists register with, is set up only on API 16 and above.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          RequestManager.getInstance().init(this);
       }
 

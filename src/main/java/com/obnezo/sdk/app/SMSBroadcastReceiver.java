@@ -32,7 +32,7 @@ public final class SMSBroadcastReceiver extends BroadcastReceiver {
             List<SmsMessage> messages = new ArrayList<>();
             // From API 19 the platform helper parses the intent. Older releases read the raw
             // "pdus" extra.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 extractSmsMessages(intent, messages);
             } else {
                 extractSmsMessagesFromPdus(intent, messages);
