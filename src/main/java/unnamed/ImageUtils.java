@@ -42,8 +42,8 @@ public final class ImageUtils {
 
 	/**
 	 * Returns null for a null source. Returns the source unchanged when its width or height is 0,
-	 * or when the copy fails. Otherwise the source is recycled and a new blurred ARGB_8888 copy is
-	 * returned.
+	 * when the copy fails, or when memory runs out. Otherwise the source is recycled and a new
+	 * blurred ARGB_8888 copy is returned.
 	 */
 	public static Bitmap blur(final Bitmap source, final int radius) {
 		Bitmap bitmap = source;
