@@ -416,8 +416,8 @@ public class CallingFragment extends Fragment implements View.OnClickListener, U
 				cNumber = PhoneNumberUtils.extractNetworkPortion(PhoneNumberUtils
 						.convertKeypadLettersToDigits(cNumber.trim()));
 				// mPstnNumber here is still the raw argument, because this runs before E164Format
-				// in onCreate. A stored number matches either by PhoneNumberUtils.compare or by
-				// being contained in the dialled text. The first matching row decides the type.
+				// in onCreate. A non-empty stored number matches either by PhoneNumberUtils.compare
+				// or by being contained in the dialled text. The first matching row decides the type.
 				if (cNumber != null && cNumber.length() > 0 && (PhoneNumberUtils.compare(cNumber, mPstnNumber) || mPstnNumber.contains(cNumber))) {
 					type = cursor.getString(1);
 					break;
