@@ -140,7 +140,7 @@ final class PoppersJsBridge {
 
     /**
      * Only DRAWER and WINDOW can be closed. Any other known target is answered with 600 and its
-     * name.
+     * name, and an unknown target with 600 and the name given.
      */
     @JavascriptInterface
     public final void closeDisplay(String requestId, String targetName) {
