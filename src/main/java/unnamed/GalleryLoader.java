@@ -36,8 +36,9 @@ public class GalleryLoader {
     }
 
     /**
-     * Runs on MediaLoadTask's background thread. Returns at most maxItems images and videos,
-     * newest first, each with a thumbnail.
+     * Runs on MediaLoadTask's background thread. Returns up to maxItems images and videos, newest
+     * first, each with a thumbnail. Rows sharing the previous row's modification date are still
+     * added past maxItems, up to maxItems + 21 in all.
      */
     final List<MediaItem> loadMedia(long maxItems, long cursorEnd) {
         String selection;
