@@ -9,7 +9,8 @@ final class ConfirmShareListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Sends first, then opens the chat and finishes this activity.
+        // Sends first. Unless a sharing error has already finished this activity, it then opens the
+        // chat and finishes this activity.
         SharingActivity.shareIntentContent(activity);
         if (!activity.isFinishing()) {
             SharingActivity.openTargetConversation(activity);
