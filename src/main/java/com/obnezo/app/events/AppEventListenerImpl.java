@@ -296,7 +296,8 @@ public final class AppEventListenerImpl extends AppEventHandlerBase
     {
         String author = "";
         StringBuilder builder = new StringBuilder();
-        // In group chats the body is prefixed with the sender's display name.
+        // In group chats the body is prefixed with the sender's display name, when the sender is a
+        // contact of the conversation with a name; otherwise it has no prefix.
         if(conversation.group) {
             Contact authorContact = conversation.findContact(chatMessage.senderId);
             author = authorContact != null ? authorContact.getDisplayName() : null;
