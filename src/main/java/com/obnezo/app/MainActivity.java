@@ -758,7 +758,7 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
 
     /**
      * Puts an emoji span of the given size over each emoji of text[start, start + count) that the
-     * app has a drawable for.
+     * app has a drawable for. The range first grows to cover any emoji span that touches it.
      */
     public static void replaceEmojis(Context context, Spannable text, int start, int count, float size) {
         if (text == null) {
@@ -766,7 +766,8 @@ public class MainActivity extends BasePermissionActivity implements QuickSwitchC
         }
         int end = Math.min(text.length(), start + count);
         int i = Math.max(0, start);
-        // Spans already in the range are dropped first so repeated edits do not stack them.
+        // Spans touching the range are dropped first so repeated edits do not stack them, and the
+        // range grows to their ends so their emojis are scanned again.
         for (EmojiSpan old : text.getSpans(start, end, EmojiSpan.class)) {
             i = Math.min(i, text.getSpanStart(old));
             end = Math.max(end, text.getSpanEnd(old));
