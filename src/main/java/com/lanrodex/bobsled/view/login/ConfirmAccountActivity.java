@@ -214,7 +214,7 @@ public class ConfirmAccountActivity extends BaseLoginActivity implements View.On
             String code = mCodeEditText.getText().toString();
             mConfirmTaskFragment.setParameters(mRequestId, code);
             // The background status check is stopped before confirming, so two paths cannot both
-            // call onAccountConfirmed; it restarts on the next resume.
+            // call onAccountConfirmed; it restarts on a resume once the confirm has ended.
             mGetConfirmedStateTaskFragment.cancel();
             mConfirmTaskFragment.start();
         }
