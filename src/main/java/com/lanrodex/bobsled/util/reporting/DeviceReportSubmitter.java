@@ -20,8 +20,8 @@ public class DeviceReportSubmitter {
 
 	/**
 	 * Blocks on the calling thread. Returns the HTTP status code, or -1 on a protocol or I/O
-	 * failure. The response body is never read. Runtime exceptions, such as a malformed url,
-	 * propagate to the caller.
+	 * failure. The response body is read into memory by postData but not used. Runtime
+	 * exceptions, such as a malformed url, propagate to the caller.
 	 */
 	protected int submitToWithParams(final String url, List<NameValuePair> params) {
 		try {
@@ -39,8 +39,9 @@ public class DeviceReportSubmitter {
 	}
 
 	/**
-	 * Each call builds a new client. The pairs are form-encoded with UrlEncodedFormEntity's
-	 * default charset.
+	 * Each call builds a new client and shuts it down before returning, so the response body is
+	 * first read into memory. The pairs are form-encoded with UrlEncodedFormEntity's default
+	 * charset.
 	 */
 	protected HttpResponse postData(final String url,  final List<NameValuePair> nameValuePairs) 
 			throws ClientProtocolException, IOException {
