@@ -526,8 +526,9 @@ public class CallReceiverService extends Service {
 
 	/**
 	 * A login failure is always reported first. A retry is attempted only while the network is up,
-	 * and each failed retry schedules another one 5 seconds later (FAILED_LOGIN_RETRY_TIMEOUT =
-	 * 5*1000 ms), with no upper limit on attempts.
+	 * and each failed retry has the recovery manager ask for a new connector 5 seconds later
+	 * (FAILED_LOGIN_RETRY_TIMEOUT = 5*1000 ms), whose response comes back through dispatchQueue,
+	 * with no upper limit on attempts.
 	 */
 	private void relogin(final vx_message_base_t result) {
 		loginFailed();
@@ -907,8 +908,8 @@ public class CallReceiverService extends Service {
 				if(incoming && SDKDelegate.getInstance().state.isVoipReadyState()) {
 					SDKSession session = SDKDelegate.getInstance().state.getSessionForIncomingCall();
 					boolean noSession = SDKObjectModel.ifNullLogState(session, "Unable to locate session for call refusal");
-					// With voicemail switched on, incoming calls are refused at once and the state
-					// is returned to ready.
+					// Without a session the ring is only refused. With voicemail switched on,
+					// incoming calls are refused at once and the state is returned to ready.
 					if (noSession) {
 						refuseCall(obj);
 					} else if(DataMngr.getMngr().isVoiceMailOn()) {
