@@ -723,7 +723,7 @@ public class VoipSDKManager implements VoipSDKMessageDelegate {
 				String urlstring = "https://recordings.example/app" + madeRequestString;
 
 				// The HTTP request blocks whichever thread calls this method. Each failure is
-				// printed and the later steps are skipped or fail in turn.
+				// printed and the later steps are skipped.
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(urlstring);
 				HttpResponse res = null;
