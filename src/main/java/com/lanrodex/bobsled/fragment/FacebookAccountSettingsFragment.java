@@ -83,8 +83,9 @@ public class FacebookAccountSettingsFragment extends SherlockFragment
     private ProgressBar mAccountInfoProgressBar;
 
     /**
-     * The id and auto-start flag go into the arguments so they survive fragment recreation. A null
-     * id leaves mAccount null, and the screen then offers only Connect.
+     * The id and auto-start flag go into the arguments so they survive fragment recreation, though
+     * auto-start acts only on first creation. A null id leaves mAccount null, and the screen then
+     * offers only Connect.
      */
     public static FacebookAccountSettingsFragment newInstance(AccountId accountId, boolean autoStart) {
         final Bundle args = new Bundle();
