@@ -392,8 +392,8 @@ public class BobsledProvider extends ContentProvider {
 									.getColumnIndex("currenttime"));
 
 					// Converts the stored time text to epoch milliseconds written as a decimal
-					// string. Text Date cannot parse throws, which ends the whole upgrade in
-					// onUpgrade's catch.
+					// string. Text Date cannot parse throws, which onUpgrade's catch rethrows, so
+					// the whole upgrade fails.
 					Date date = new Date(time);
 					time = date.getTime()+"";
 					
