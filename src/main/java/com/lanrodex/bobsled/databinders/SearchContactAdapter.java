@@ -80,7 +80,7 @@ public class SearchContactAdapter extends CursorAdapter {
             holder.avatar.setTag(R.string.ImageUrl, imageurl);
             holder.identifier.setImageResource(R.drawable.facebook_icon);
 
-            // A null url skips loading, and the url tag is set either way.
+            // A null url skips loading and shows the default avatar. The url tag is set either way.
             if( imageurl != null ) {
                 ImageLoader.getInstance().DisplayImage(imageurl, holder.avatar.getContext(), holder.avatar, holder.progress);
             } else {
