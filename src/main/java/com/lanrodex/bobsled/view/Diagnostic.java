@@ -14,6 +14,8 @@ import com.lanrodex.bobsled.R;
 import com.lanrodex.bobsled.util.reporting.WatsonReport;
 import com.lanrodex.bobsled.util.reporting.WatsonReportSubmitter;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Builds a diagnostic report when created and lets the user submit it once, showing progress until
  * the background submit finishes.
@@ -78,7 +80,7 @@ public class Diagnostic extends Activity implements View.OnClickListener {
     }
   }
   
-  private class SubmitTask extends AsyncTask<Void, Void, Void> {
+  private class SubmitTask extends AsyncTask<Void, Void, Integer> {
     private final Context mContext;
     private final WatsonReport mReport;
 
@@ -96,18 +98,23 @@ public class Diagnostic extends Activity implements View.OnClickListener {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Integer doInBackground(Void... params) {
       WatsonReportSubmitter reportSubmitter = new WatsonReportSubmitter();
-      reportSubmitter.submit(mReport);
-      return null;
+      return reportSubmitter.submit(mReport);
     }
 
     @Override
-    protected void onPostExecute(Void result) {
-      Toast.makeText(mContext, "Report Submitted", Toast.LENGTH_LONG).show();
+    protected void onPostExecute(Integer result) {
+      // Only an HTTP 200 counts as submitted; any other status, or -1 when the post failed, is
+      // shown as a failure.
+      boolean submitted = result == HttpStatus.SC_OK;
+      Toast.makeText(mContext, submitted ? "Report Submitted" : "Report Submission Failed (" + result + ")",
+          Toast.LENGTH_LONG).show();
       mProgressBar.setVisibility(View.INVISIBLE);
       // Appends to the current title, which happens once because only one task can start.
-      mTitle.setText(mTitle.getText() + " Submitted.");
+      if (submitted) {
+        mTitle.setText(mTitle.getText() + " Submitted.");
+      }
     }
   }
 }

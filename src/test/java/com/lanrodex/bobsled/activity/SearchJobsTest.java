@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ReportServer;
+import standin.StandInHttp;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest
@@ -84,5 +85,27 @@ public class SearchJobsTest
         assertEquals(((TextView) diagnostic.findViewById(R.id.fromUri)).getText().toString(),
                 "fromUri: " + report.get("from_uri"));
         assertEquals("User", report.get("mode"));
+    }
+
+    @Test
+    public void aReportTheServerRefusesIsNotShownAsSubmitted() throws Exception
+    {
+        SearchActivity search = search(SignedIn.home());
+        ((EditText) search.findViewById(R.id.search_ET_input)).setText("W@tson");
+        Diagnostic diagnostic = (Diagnostic) SignedIn.await(Diagnostic.class);
+        TextView title = (TextView) diagnostic.findViewById(R.id.title);
+        String before = title.getText().toString();
+        // the report server is down
+        StandInHttp.register("reports.example", exchange -> StandInHttp.reply(exchange, 500, "text/plain", "down"));
+        try
+        {
+            diagnostic.findViewById(R.id.submit).performClick();
+            SignedIn.until(() -> "Report Submission Failed (500)".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        finally
+        {
+            StandInHttp.register("reports.example", new ReportServer());
+        }
+        assertEquals(before, title.getText().toString());
     }
 }
