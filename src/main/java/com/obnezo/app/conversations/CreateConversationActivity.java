@@ -79,9 +79,10 @@ public class CreateConversationActivity extends AppCompatActivity
                 if ((cr.isRetryableError() && App.restartIfNeeded()) || !cr.hasCode(requestId)) {
                     return;
                 }
-                // Cleared once the matching response is being handled.
-                requestId = 0;
                 if (cr.isOk()) {
+                    // Cleared once the conversation is made. After a failure it stays, so a
+                    // recreation while the error dialog shows finishes instead of asking again.
+                    requestId = 0;
                     String conversationId = cr.extras.getString("key_conversationid");
                     Intent data = new Intent();
                     data.putExtra("conversationid", conversationId);
@@ -139,8 +140,8 @@ public class CreateConversationActivity extends AppCompatActivity
             MessagingManager.getMessageDeliveryHandler().addListener(responseListener);
 
             // A nonzero id means a request was already sent. If the manager no longer has it
-            // pending, its response was missed, so the activity finishes with the cancelled
-            // result.
+            // pending, its response was missed or was a failure, so the activity finishes with the
+            // cancelled result.
             if (requestId != 0)
             {
                 if (MessagingManager.getInstance().hasPendingRequest(requestId))

@@ -104,6 +104,22 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void aChatThatCouldNotBeMadeIsNotAskedForAgainWhenTheScreenTurns() throws Exception {
+        MainUsers.serve();
+        AddressBook.install();
+        AddressBook.add("Bob Ray", MainUsers.BOB);
+        ContactActivity contact = openContact(MainUsers.signIn(), "Bob Ray badge");
+        MessagingServer.setFailing("POST", "conversations");
+        contact.findViewById(R.id.button_chat).performClick();
+        ActivityController<CreateConversationActivity> creating = Robolectric.buildActivity(CreateConversationActivity.class,
+                MainUsers.awaitStarted(CreateConversationActivity.class.getName())).setup();
+        MainUsers.await("the failure told", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the device is turned while the failure is shown
+        creating.recreate();
+        assertTrue(creating.get().isFinishing());
+    }
+
+    @Test
     public void annBlocksAndUnblocksAContact() throws Exception {
         MainUsers.serve();
         AddressBook.install();
