@@ -211,7 +211,7 @@ public class PoppersUtils {
 
     @Nullable
     public static List<String> parseStringList(@NonNull String json) {
-        // Null input or invalid JSON gives null.
+        // Null, empty or invalid JSON gives null.
         if (json == null) {
             return null;
         }
@@ -220,6 +220,10 @@ public class PoppersUtils {
             array = getGson().fromJson(json, JsonArray.class);
         } catch (JsonParseException ex) {
             // invalid data
+            return null;
+        }
+        // Gson gives null, not an error, for "", blank text and the literal null.
+        if (array == null) {
             return null;
         }
         final List<String> resultList = new ArrayList<>();

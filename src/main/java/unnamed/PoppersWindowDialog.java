@@ -47,9 +47,11 @@ public class PoppersWindowDialog extends DialogFragment implements PoppersDrawer
         contentFragment.setListener(this);
         contentFragment.setDescriptor(descriptor);
 
+        // replace, not add: after a rotation the child fragment manager has restored the earlier
+        // content fragment into the container, and it is swapped for this one.
         FragmentManager fragmentManager = getChildFragmentManager();
         fragmentManager.beginTransaction()
-                .add(R.id.poppers_fragment_container, contentFragment)
+                .replace(R.id.poppers_fragment_container, contentFragment)
                 .commit();
 
         return v;
@@ -59,7 +61,11 @@ public class PoppersWindowDialog extends DialogFragment implements PoppersDrawer
     public void onResume() {
         super.onResume();
         final Window window = getDialog().getWindow();
-        if (window != null) {
+        if (descriptor == null) {
+            // Restored by the fragment manager after the process was ended: show() never ran, so
+            // there is nothing to show.
+            dismiss();
+        } else if (window != null) {
             WindowManager.LayoutParams windowParams = window.getAttributes();
             int width = windowParams.width;
             int height = windowParams.height;
@@ -74,6 +80,17 @@ public class PoppersWindowDialog extends DialogFragment implements PoppersDrawer
             window.setLayout(width, height);
             window.setGravity(Gravity.CENTER);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // On a rotation the retained dialog is dismissed with its old view, and that dismissal
+        // would be reported after the new view is made and remove this fragment. Without its
+        // dismiss message the window stays.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

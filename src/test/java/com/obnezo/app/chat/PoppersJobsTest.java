@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.DragEvent;
@@ -32,7 +33,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.MessagingServer;
 import standin.PoppersServer;
@@ -60,6 +64,7 @@ public class PoppersJobsTest {
 
         assertEquals("{\"status\":\"ok\"}", call(page, "setUserData", "data-4", "{\"vote\":\"pizza\"}"));
         assertEquals("{\"vote\":\"pizza\"}", call(page, "getUserData", "data-5", "[\"vote\"]"));
+        assertEquals("600:{\"error\":\"invalid keys:  \"}", error(page, "getUserData", "data-5a", " "));
         call(page, "sendData", "event-6", "{\"voted\":\"pizza\"}");
         assertEquals("pizza", PoppersServer.events(instance.get("id").getAsString()).get(0)
                 .getAsJsonObject("event").get("voted").getAsString());
@@ -106,6 +111,23 @@ public class PoppersJobsTest {
         chat.onBackPressed();
         MainUsers.await("the window closed", () -> window(chat) == null);
         assertTrue(!chat.isFinishing());
+
+        // the window again, and the device is turned: the screen is made anew, and the window is kept
+        call(page, "createDisplay", "display-4", "window", "small");
+        MainUsers.await("the window", () -> window(chat) != null && window(chat).getView() != null);
+        chat.recreate();
+        ActivityController<?> screen = (ActivityController<?>) field(shadowOf(chat), ShadowActivity.class, "controller");
+        ChatActivity turned = (ChatActivity) screen.get();
+        MainUsers.await("the window again", () -> window(turned) != null && window(turned).getView() != null);
+        assertEquals(1, window(turned).getChildFragmentManager().getFragments().size());
+        WebView turnedPage = (WebView) window(turned).getView().findViewById(R.id.poppers_webview);
+        MainUsers.await("the app in the window again", () -> POLL_PAGE.equals(shadowOf(turnedPage).getLastLoadedUrl()));
+
+        // the system ends the app in the background, and the user comes back to the chat
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        ChatActivity back = Robolectric.buildActivity(ChatActivity.class, turned.getIntent()).setup(saved).get();
+        MainUsers.await("the window without its app dropped", () -> window(back) == null);
     }
 
     @Test
@@ -141,7 +163,11 @@ public class PoppersJobsTest {
     }
 
     private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
+        return field(object, object.getClass(), name);
+    }
+
+    private static Object field(Object object, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
     }
