@@ -403,12 +403,12 @@ public class XMPPManager extends Observable implements ConnectionListener, ChatM
 	}
 
 	/**
-	 * A set disconnect future means the disconnect task has not finished. shutdownNow interrupts
-	 * that task and discards queued connects and sends, and the counter reset lets init connect
-	 * again.
+	 * A set disconnect future that is not done means the disconnect task has not finished (a done
+	 * one was left set when the task ended before submit returned). shutdownNow interrupts that
+	 * task and discards queued connects and sends, and the counter reset lets init connect again.
 	 */
 	private void unblockQueueIfHung() {
-		if (mDisconnectFuture != null) {
+		if (mDisconnectFuture != null && !mDisconnectFuture.isDone()) {
 			mExecutor.shutdownNow();
 			mDisconnectFuture = null;
 			mQueuedConnectAttemptCount = 0;
