@@ -12,9 +12,14 @@ import okio.Sink;
 public final class BufferedOutput implements Closeable, Flushable
 {
   /**
-   * Every call is forwarded here. A null sink makes flush and close throw NullPointerException.
+   * Every call is forwarded here.
    */
   private Sink sink;
+
+  public BufferedOutput(Sink sink)
+  {
+    this.sink = sink;
+  }
 
   @Override public void flush() throws IOException
   {
